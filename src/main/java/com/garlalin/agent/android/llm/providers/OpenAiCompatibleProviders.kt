@@ -1,0 +1,101 @@
+package com.garlalin.agent.android.llm.providers
+
+import com.garlalin.agent.android.core.llm.LlmError
+import com.garlalin.agent.android.core.llm.LlmErrorCode
+import com.garlalin.agent.android.core.llm.LlmStreamChunk
+import com.garlalin.agent.android.llm.openai.OpenAiSseParser
+import java.util.Base64
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okio.Buffer
+
+internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+private val providerJson = Json { ignoreUnknownKeys = true }
+
+// Avoids a doubled "/v1" when the base URL already ends with it.
+internal fun openAiCompatibleUrl(
+    baseUrl: String,
+    path: String,
+): String {
+    val trimmed = baseUrl.trimEnd('/')
+    return if (trimmed.endsWith("/v1") && path.startsWith("/v1/")) {
+        "$trimmed${path.removePrefix("/v1")}"
+    } else {
+        "$trimmed$path"
+    }
+}
+
+internal fun streamRequest(
+    callFactory: Call.Factory,
+    request: Request,
+): Flow<LlmStreamChunk> =
+    flow {
+        // The call runs only when the flow is collected, and each collection opens a new blocking
+        // call; use() closes the response when the loop ends or collection is cancelled.
+        callFactory.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
+                val body = response.body?.string().orEmpty()
+                throw LlmError.classify(response.code, body)
+            }
+            val responseBody =
+                response.body ?: throw LlmError("No response body", LlmErrorCode.STREAMING_ERROR)
+            val parser = OpenAiSseParser()
+            val source = responseBody.source()
+            val buffer = Buffer()
+            while (true) {
+                // The blocking read cannot see cancellation, so the check between reads stops the
+                // loop once the collector is cancelled.
+                currentCoroutineContext().ensureActive()
+                val read = source.read(buffer, 8_192)
+                if (read == -1L) break
+                // Exactly the bytes just read are taken, so the buffer is empty again before the
+                // next read.
+                val text = buffer.readUtf8(read)
+                // Chunks are forwarded as soon as the parser completes them; finish() then returns
+                // whatever remained when the stream ended.
+                parser.ingest(text).forEach { emit(it) }
+            }
+            parser.finish().forEach { emit(it) }
+        }
+    }
+
+internal fun Request.Builder.applyOptionalBearer(apiKey: String): Request.Builder {
+    val normalizedApiKey = apiKey.trim()
+    // A blank key sends no Authorization header at all.
+    if (normalizedApiKey.isEmpty()) return this
+    val authHeader =
+        if (normalizedApiKey.startsWith("Bearer ")) normalizedApiKey else "Bearer $normalizedApiKey"
+    return header("Authorization", authHeader)
+}
+
+private fun isJwtValid(
+    token: String,
+    bufferSeconds: Long = 60,
+): Boolean {
+    val parts = token.split(".")
+    // Tokens that cannot be read as a JWT, or that carry no numeric exp, count as valid.
+    if (parts.size < 2) return true
+    return runCatching {
+        val payloadBytes = Base64.getUrlDecoder().decode(parts[1])
+        val payloadJson = providerJson.parseToJsonElement(payloadBytes.decodeToString())
+        val exp =
+            payloadJson.jsonObject["exp"]?.jsonPrimitive?.content?.toLongOrNull() ?: return true
+        (exp * 1_000L - System.currentTimeMillis()) > (bufferSeconds * 1_000L)
+    }.getOrDefault(true)
+}
+
+private fun JsonObjectBuilder.copyJsonObject(source: JsonObject) {
+    source.forEach { (key, value) -> put(key, value) }
+}
+
+private const val DEFAULT_MAX_CONTEXT_TOKENS = 128_000

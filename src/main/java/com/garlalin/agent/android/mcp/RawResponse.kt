@@ -1,0 +1,11 @@
+package com.garlalin.agent.android.mcp
+
+/**
+ * sessionId is null when the response carried none.
+ */
+internal data class RawResponse(
+    val statusCode: Int,
+    val contentType: String,
+    val body: String,
+    val sessionId: String?,
+)

@@ -1,0 +1,12 @@
+package com.garlalin.agent.android.plugin
+
+import java.io.File
+
+/**
+ * 发现的插件源
+ */
+private data class PluginSource(
+    val manifest: PluginManifest,
+    val directory: File,
+    val source: String
+)

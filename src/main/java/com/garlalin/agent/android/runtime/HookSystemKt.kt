@@ -1,0 +1,1 @@
+package com.garlalin.agent.android.runtime

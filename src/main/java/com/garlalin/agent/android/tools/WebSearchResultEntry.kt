@@ -1,0 +1,3 @@
+package com.garlalin.agent.android.tools
+
+data class WebSearchResultEntry(val title: String, val url: String, val snippet: String)

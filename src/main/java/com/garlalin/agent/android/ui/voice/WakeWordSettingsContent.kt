@@ -1,0 +1,74 @@
+package com.garlalin.agent.android.ui.voice
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.garlalin.agent.android.state.WakeWordConfig
+import com.garlalin.agent.android.ui.CategoryIcon
+import com.garlalin.agent.android.ui.Spacing
+
+/**
+ * Stateless settings row. The switch state comes entirely from config, and every change is handed
+ * back through onUpdateConfig.
+ */
+@Composable
+private fun WakeWordSettingsContent(
+    config: WakeWordConfig,
+    onUpdateConfig: (WakeWordConfig) -> Unit,
+    speechRecognitionAvailable: Boolean,
+) {
+    val enabled = config.enabled
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = Spacing.lg, vertical = Spacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(Spacing.md),
+        ) {
+            CategoryIcon(Icons.Rounded.Mic, Color(0xFFA855F7), 28.dp)
+            Column {
+                Text("Enable Wake Word")
+                // This line reports availability only. The switch stays active either way, so wake
+                // word can be turned on while speech recognition is unavailable.
+                Text(
+                    if (speechRecognitionAvailable) {
+                        "Speech recognition is available on this device."
+                    } else {
+                        "Speech recognition is unavailable right now."
+                    },
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.testTag("wake-word-availability"),
+                )
+            }
+        }
+        // Each toggle sends a full copy of the current config with only enabled changed, passed
+        // through normalized() before it reaches onUpdateConfig. The composable keeps no state of
+        // its own, so the switch shows the new position only after the caller supplies an updated
+        // config.
+        Switch(
+            checked = enabled,
+            onCheckedChange = { newEnabled ->
+                onUpdateConfig(config.copy(enabled = newEnabled).normalized())
+            },
+            modifier = Modifier.testTag("wake-word-toggle"),
+        )
+    }
+}
