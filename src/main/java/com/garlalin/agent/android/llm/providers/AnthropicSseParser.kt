@@ -106,7 +106,7 @@ internal class AnthropicSseParser : StreamingChunkParser {
                     usage = TokenUsage(
                         inputTokens = inputTokens,
                         outputTokens = outputTokens,
-                        cacheCreationTokens = cacheWriteTokens,
+                        cacheWriteTokens = cacheWriteTokens,
                         cacheReadTokens = cacheReadTokens,
                     ),
                 ),

@@ -1,0 +1,24 @@
+package com.garlalin.agent.android.core.llm
+
+import com.garlalin.agent.android.core.tool.ToolDefinition
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * One LLM backend. sendMessage streams the reply as chunks; tools is null when the turn offers none.
+ */
+interface LlmService {
+    val id: String
+    val displayName: String
+    val supportsStreaming: Boolean
+    val supportsToolCalls: Boolean
+    val maxContextTokens: Int
+
+    fun sendMessage(
+        messages: List<LlmMessage>,
+        tools: List<ToolDefinition>?,
+        systemPrompt: String,
+        model: String?,
+    ): Flow<LlmStreamChunk>
+
+    suspend fun validateConnection(): Boolean
+}
