@@ -1,7 +1,6 @@
 package com.garlalin.agent.android.core.runtime
 
 import com.garlalin.agent.android.core.config.AgentConfig
-import com.garlalin.agent.android.core.llm.LlmChunkType
 import com.garlalin.agent.android.core.llm.LlmContentBlock
 import com.garlalin.agent.android.core.llm.LlmMessage
 import com.garlalin.agent.android.core.llm.LlmRole
@@ -15,6 +14,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 
 /**
@@ -29,7 +29,7 @@ class AgentService(
     private val config: AgentConfig = AgentConfig(),
     private val systemPrompt: String = "",
     private val model: String? = null,
-    private val onEvent: (AgentEvent) -> Unit = {},
+    internal val onEvent: (AgentEvent) -> Unit = {},
     private val textSanitizer: ((String) -> String)? = null,
     private val toolResultTruncator: ((List<LlmMessage>) -> List<LlmMessage>)? = null,
     /** Returns the number of pending todos for the given conversationId. */
@@ -39,7 +39,7 @@ class AgentService(
     val todoFormatter: ((String) -> String)? = null,
 ) {
     @Volatile
-    private var aborted = false
+    internal var aborted = false
 
     /**
      * Process a user message through the full agentic loop.
@@ -66,7 +66,7 @@ class AgentService(
         while (!aborted && todoChecker != null && conversationId != null) {
             // A failing checker counts as zero pending and ends auto-continue. The same failure at
             // line 92 reads as no pending work.
-            val remaining = runCatching { todoChecker.invoke(conversationId) }.getOrDefault(0)
+            val remaining = runCatching { todoChecker!!.invoke(conversationId) }.getOrDefault(0)
             if (remaining <= 0) {
                 runCatching { todoClearer?.invoke(conversationId) }
                 break
@@ -94,15 +94,15 @@ class AgentService(
         val responseText = lastAssistant?.let { getTextFromLlmMessage(it) } ?: ""
 
         val hasPendingWork = if (todoChecker != null && conversationId != null) {
-            runCatching { todoChecker.invoke(conversationId) > 0 }.getOrDefault(false)
+            runCatching { todoChecker!!.invoke(conversationId) > 0 }.getOrDefault(false)
         } else false
 
         return AgentTurnResult(
             response = responseText,
             messages = messages,
             usage = totalUsage,
-            toolResults = rawToolResults.toMap(),
-            hasPendingWork = hasPendingWork,
+            toolResultsByCallId = rawToolResults.toMap(),
+            hasPendingTodos = hasPendingWork,
         )
     }
 
@@ -192,8 +192,8 @@ class AgentService(
         return text
     }
 
-    private data object AgentAbortedException : RuntimeException()
-    private data object WatchdogTimeoutException : RuntimeException()
+    internal data object AgentAbortedException : RuntimeException()
+    internal data object WatchdogTimeoutException : RuntimeException()
 
     private suspend fun runAgentLoop(
         messages: MutableList<LlmMessage>,
@@ -338,7 +338,7 @@ class AgentService(
                     val resultContent = buildToolResultText(execution.result)
                     messages.add(LlmMessage(
                         role = LlmRole.TOOL,
-                        content = listOf(LlmContentBlock.ToolResult(toolCallId = execution.call.id, content = resultContent, isError = execution.result.isError)),
+                        content = listOf(LlmContentBlock.ToolResult(id = execution.call.id, content = resultContent, isError = execution.result.isError)),
                         toolCallId = execution.call.id,
                     ))
 
@@ -406,7 +406,7 @@ class AgentService(
             response = response,
             messages = messages,
             usage = totalUsage,
-            toolResults = rawToolResults.toMap(),
+            toolResultsByCallId = rawToolResults.toMap(),
         )
     }
 
@@ -449,9 +449,9 @@ class AgentService(
             try {
                 val messagesForLlm = toolResultTruncator?.invoke(messages) ?: messages
                 System.err.println("AgentService [iter=$iteration] → LLM: ${messagesForLlm.size} messages, tools=${toolExecutor.definitions.size}")
-                var responseText = ""
+                val responseText = Ref.ObjectRef<String>().apply { element = "" }
                 val toolCalls = linkedMapOf<String, ToolCallRequest>()
-                var turnUsage: TokenUsage? = null
+                val turnUsage = Ref.ObjectRef<TokenUsage?>()
 
                 // Stream watchdog: when it fires, the stream is aborted and the attempt retried
                 watchdogJob = launch {
@@ -472,30 +472,7 @@ class AgentService(
                     tools = if (llmService.supportsToolCalls && toolExecutor.definitions.isNotEmpty()) toolExecutor.definitions else null,
                     systemPrompt = systemPrompt,
                     model = model,
-                ).collect { chunk ->
-                    if (aborted) {
-                        // Checked before the generic abort so that a watchdog stop becomes a retry
-                        // and is not reported to the caller as a user abort.
-                        if (watchdogFired.get()) throw WatchdogTimeoutException
-                        throw AgentAbortedException
-                    }
-
-                    when (chunk.type) {
-                        LlmChunkType.TEXT -> {
-                            val text = chunk.text.orEmpty()
-                            responseText += text
-                            if (text.isNotBlank()) System.err.println("AgentService [iter=$iteration] ← LLM text: ${text.take(60)}")
-                            onEvent(AgentEvent(AgentEventType.TEXT, text = chunk.text))
-                        }
-                        LlmChunkType.TOOL_CALL -> {
-                            chunk.toolCall?.let { toolCalls[it.id] = it }
-                        }
-                        LlmChunkType.DONE -> {
-                            chunk.usage?.let { turnUsage = it }
-                        }
-                        else -> {}
-                    }
-                }
+                ).collect(IterationChunkCollector(this@AgentService, watchdogFired, responseText, toolCalls, turnUsage, iteration))
 
                 watchdogJob.cancel()
 
@@ -509,7 +486,7 @@ class AgentService(
                     continue
                 }
 
-                return@coroutineScope IterationOutcome.Success(responseText = responseText, toolCalls = toolCalls, turnUsage = turnUsage)
+                return@coroutineScope IterationOutcome.Success(responseText = responseText.element, toolCalls = toolCalls, turnUsage = turnUsage.element)
             } catch (e: AgentAbortedException) {
                 watchdogJob?.cancel()
                 return@coroutineScope IterationOutcome.Aborted

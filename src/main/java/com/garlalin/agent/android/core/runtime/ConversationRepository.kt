@@ -50,3 +50,22 @@ interface ConversationRepository {
     suspend fun appendMessage(conversationId: String, message: Message)
     suspend fun deleteConversation(id: String)
 }
+
+/**
+ * The message text on one line; a text longer than 160 characters is cut to 40 characters before
+ * the first match and 80 after it, or to its start when the query is not found, with "..." marking
+ * each cut.
+ */
+internal fun buildSearchSnippet(text: String, query: String): String {
+    val normalized = text.replace(Regex("\\s+"), " ").trim()
+    if (normalized.length <= 160) return normalized
+    val index = normalized.indexOf(query, ignoreCase = true)
+    if (index < 0) return normalized.take(157) + "..."
+    val start = (index - 40).coerceAtLeast(0)
+    val end = (index + query.length + 80).coerceAtMost(normalized.length)
+    return buildString {
+        if (start > 0) append("...")
+        append(normalized.substring(start, end).trim())
+        if (end < normalized.length) append("...")
+    }
+}

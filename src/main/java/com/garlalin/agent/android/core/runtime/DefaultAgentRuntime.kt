@@ -59,7 +59,7 @@ class DefaultAgentRuntime(
         contentBlocks: List<MessageContentBlock>,
         replyToId: String?
     ): Message {
-        val normalizedBlocks = contentBlocks.normalizeTurnBlocks()
+        val normalizedBlocks = normalizeTurnBlocks(contentBlocks)
         // Blocks that normalize to nothing queue no turn, create no conversation and change no run
         // state; the returned empty user message is never stored.
         if (normalizedBlocks.isEmpty()) {
@@ -71,7 +71,7 @@ class DefaultAgentRuntime(
 
         val queuedTurn = QueuedTurn(
             contentBlocks = normalizedBlocks,
-            previewText = normalizedBlocks.buildTurnPreviewText(),
+            previewText = buildTurnPreviewText(normalizedBlocks),
             replyToId = replyToId
         )
 
@@ -210,7 +210,7 @@ class DefaultAgentRuntime(
             val conversation = repository.getConversation(conversationId)
             // History is read before the new user message is appended, so it holds only earlier
             // messages.
-            val history = conversation?.sortedMessages?.map(::toLlmMessage).orEmpty()
+            val history = conversation?.sortedMessages?.map(Message::toLlmMessage).orEmpty()
             val userMessage = Message(
                 role = MessageRole.USER,
                 contentBlocks = turn.contentBlocks,
@@ -228,16 +228,16 @@ class DefaultAgentRuntime(
             }
 
             val service = agentServiceFactory.create(
-                sessionId = conversationId,
-                promptText = turn.previewText
+                conversationId = conversationId,
+                userMessage = turn.previewText
             ) { event ->
                 handleAgentEvent(conversationId, event)
             }
             val result = service.sendMessage(
-                userText = turn.previewText,
-                userContent = toLlmMessage(userMessage).content,
-                history = history,
-                sessionId = conversationId
+                userMessage = turn.previewText,
+                userContent = userMessage.toLlmMessage().content,
+                conversationHistory = history,
+                conversationId = conversationId
             )
 
             // The service returns the whole transcript; dropping history plus the one user message
@@ -248,7 +248,7 @@ class DefaultAgentRuntime(
                 .map { llmMessage ->
                     val toolResult = llmMessage.toolCallId?.let(result.toolResultsByCallId::get)
                     llmMessage.toConversationMessage(
-                        toolResult = toolResult
+                        rawToolResult = toolResult
                     )
                 }
             generatedMessages.forEach { message ->
@@ -259,7 +259,7 @@ class DefaultAgentRuntime(
             repository.getConversation(conversationId)?.let { persisted ->
                 turnCompletionHandler.onTurnCompleted(
                     conversation = persisted,
-                    newMessages = generatedMessages
+                    generatedMessages = generatedMessages
                 )
             }
 

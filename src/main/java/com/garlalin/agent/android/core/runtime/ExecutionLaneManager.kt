@@ -13,66 +13,13 @@ import kotlin.coroutines.suspendCoroutine
  * Work is grouped into lanes by [LaneType]. Each lane has its own capacity;
  * callers beyond that capacity wait in a per-lane queue until a slot is released.
  *
- * Lane types:
- * - MAIN: The primary user conversation lane
- * - TOOL: Long-running tool execution lane
- * - BACKGROUND: Background tasks
- * - CHANNEL: Messages from external channels
+ * Lane types: see [LaneType] (MAIN, CRON, SUBAGENT, NESTED).
  *
  * Features:
  * - Per-lane waiter queues
  * - Configurable capacity per lane
  * - Lane statistics (active, waiting, capacity)
  */
-
-/**
- * Lane types.
- */
-enum class LaneType {
-    MAIN,        // Primary user conversation
-    TOOL,        // Long-running tool execution
-    BACKGROUND,  // Background tasks, subagents
-    CHANNEL,     // External channel messages
-}
-
-/**
- * Represents an acquired lane slot. Must be released when done.
- */
-data class LaneToken internal constructor(
-    val lane: LaneType,
-    internal val generation: Int,
-)
-
-/**
- * Lane statistics.
- */
-data class LaneStats(
-    val lane: LaneType,
-    val activeCount: Int,
-    val waitingCount: Int,
-    val maxConcurrent: Int,
-)
-
-/**
- * Capacity limits per lane type.
- */
-data class LaneCapacityConfig(
-    val main: Int = 16,
-    val tool: Int = 8,
-    val background: Int = 4,
-    val channel: Int = 16,
-) {
-    /**
-     * A capacity of zero or less makes every acquire on that lane wait for a release or clear.
-     */
-    fun capacity(lane: LaneType): Int = when (lane) {
-        LaneType.MAIN -> main
-        LaneType.TOOL -> tool
-        LaneType.BACKGROUND -> background
-        LaneType.CHANNEL -> channel
-    }
-}
-
 class ExecutionLaneManager {
     private var capacityConfig = LaneCapacityConfig()
     private val mutex = Mutex()
@@ -242,9 +189,9 @@ class ExecutionLaneManager {
      * Get stats for a lane.
      */
     fun stats(lane: LaneType): LaneStats = LaneStats(
-        lane = lane,
-        activeCount = activeCounts[lane] ?: 0,
-        waitingCount = waiters[lane]?.size ?: 0,
+        laneType = lane,
+        active = activeCounts[lane] ?: 0,
+        waiting = waiters[lane]?.size ?: 0,
         maxConcurrent = maxConcurrent(lane),
     )
 
