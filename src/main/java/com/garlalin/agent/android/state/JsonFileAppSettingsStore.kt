@@ -7,10 +7,12 @@ import com.garlalin.agent.android.core.config.PersonalityLevel
 import com.garlalin.agent.android.core.config.ProviderConfig
 import com.garlalin.agent.android.core.config.defaultProviderConfigs
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -412,4 +414,31 @@ class JsonFileAppSettingsStore(
         }
         return merged
     }
+}
+
+private fun JsonElement?.jsonObjectOrNull(): JsonObject? = runCatching { this?.jsonObject }.getOrNull()
+
+private fun encodeUsagePeriod(period: UsagePeriodSnapshot): JsonObject = buildJsonObject {
+    put("used", JsonPrimitive(period.used))
+    put("max", JsonPrimitive(period.max))
+    // A missing reset time is written as an explicit JSON null rather than omitted.
+    put("resetsAt", period.resetsAt?.let(::JsonPrimitive) ?: JsonNull)
+}
+
+/**
+ * Missing or unparsable counts fall back to 0, so a damaged entry decodes as an empty period
+ * instead of failing.
+ */
+private fun decodeUsagePeriod(root: JsonObject): UsagePeriodSnapshot = UsagePeriodSnapshot(
+    used = root["used"].intOrNull() ?: 0,
+    max = root["max"].intOrNull() ?: 0,
+    resetsAt = root["resetsAt"].stringOrNull(),
+)
+
+/**
+ * Locale languages in this set map to "ru", every other language to "us".
+ */
+internal fun defaultRegion(): String {
+    val language = Locale.getDefault().language.lowercase(Locale.ROOT)
+    return if (language in setOf("ru", "be", "kk", "uz", "ky", "tg", "hy", "az", "ka", "uk")) "ru" else "us"
 }

@@ -137,17 +137,17 @@ class JsonFileGeofenceStore(
     }
 
   private fun decodeEntry(root: JsonObject): GeofenceEntry? {
-    val id = stringOrNull(root["id"]) ?: return null
-    val name = stringOrNull(root["name"]) ?: return null
-    val latitude = doubleOrNull(root["latitude"]) ?: return null
-    val longitude = doubleOrNull(root["longitude"]) ?: return null
-    val radius = doubleOrNull(root["radius"]) ?: return null
-    val triggerOn = stringOrNull(root["triggerOn"]) ?: "both"
-    val taskDescription = stringOrNull(root["taskDescription"]).orEmpty()
+    val id = root["id"].stringOrNull() ?: return null
+    val name = root["name"].stringOrNull() ?: return null
+    val latitude = root["latitude"].doubleOrNull() ?: return null
+    val longitude = root["longitude"].doubleOrNull() ?: return null
+    val radius = root["radius"].doubleOrNull() ?: return null
+    val triggerOn = root["triggerOn"].stringOrNull() ?: "both"
+    val taskDescription = root["taskDescription"].stringOrNull().orEmpty()
     // A missing createdAt becomes the load time, so such entries get a fresh timestamp on every
     // load until they are saved again.
-    val createdAt = stringOrNull(root["createdAt"]) ?: Instant.now().toString()
-    val isArmed = booleanOrNull(root["isArmed"]) ?: false
+    val createdAt = root["createdAt"].stringOrNull() ?: Instant.now().toString()
+    val isArmed = root["isArmed"].booleanOrNull() ?: false
     return GeofenceEntry(
       id = id,
       name = name,
@@ -158,8 +158,8 @@ class JsonFileGeofenceStore(
       taskDescription = taskDescription,
       createdAt = createdAt,
       isArmed = isArmed,
-      lastTriggeredAt = stringOrNull(root["lastTriggeredAt"]),
-      lastTransition = stringOrNull(root["lastTransition"]),
+      lastTriggeredAt = root["lastTriggeredAt"].stringOrNull(),
+      lastTransition = root["lastTransition"].stringOrNull(),
     )
   }
 }

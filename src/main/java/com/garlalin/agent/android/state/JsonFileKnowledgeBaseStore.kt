@@ -82,9 +82,9 @@ internal class JsonFileKnowledgeBaseStore(private val file: File) : KnowledgeBas
 
     override fun stats(): KnowledgeBaseStats = synchronized(this) {
         KnowledgeBaseStats(
-            documentCount = documents.size,
-            chunkCount = documents.sumOf { document -> document.chunkCount },
-            characterCount = documents.sumOf { document -> document.size },
+            totalDocuments = documents.size,
+            totalChunks = documents.sumOf { document -> document.chunkCount },
+            totalCharacters = documents.sumOf { document -> document.size },
         )
     }
 

@@ -145,9 +145,9 @@ class JsonFileMemoryStore(
                 return MemoryStats()
             }
             MemoryStats(
-                totalEntries = entries.size,
-                avgImportance = entries.map { it.importance }.average(),
-                uniqueTags = entries.flatMap { it.tags }.map { it.lowercase() }.toSet().size,
+                totalCount = entries.size,
+                averageImportance = entries.map { it.importance }.average(),
+                uniqueTagCount = entries.flatMap { it.tags }.map { it.lowercase() }.toSet().size,
             )
         }
 

@@ -48,7 +48,7 @@ class JsonFileScriptedToolStore(
             name = trimmedName,
             createdAt = definition.createdAt.ifBlank { now },
             updatedAt = definition.updatedAt,
-            currentVersion = definition.currentVersion,
+            version = definition.currentVersion,
             changelog = definition.changelog.ifEmpty {
                 // A default version-1 entry is added only when the caller supplies no changelog.
                 // It uses the same timestamp as createdAt.
@@ -84,7 +84,7 @@ class JsonFileScriptedToolStore(
         val updated = updatedDraft.copy(
             name = existing.name,
             createdAt = existing.createdAt,
-            currentVersion = nextVersion,
+            version = nextVersion,
             changelog = existing.changelog + ScriptedToolChange(
                 version = nextVersion,
                 timestamp = now,
@@ -132,7 +132,7 @@ class JsonFileScriptedToolStore(
         val nextVersion = current.currentVersion + 1
         val restored = historical.copy(
             createdAt = current.createdAt,
-            currentVersion = nextVersion,
+            version = nextVersion,
             updatedAt = now,
             changelog = current.changelog + ScriptedToolChange(
                 version = nextVersion,
@@ -209,7 +209,7 @@ class JsonFileScriptedToolStore(
             script = root["script"].stringOrNull() ?: return null,
             createdAt = root["createdAt"].stringOrNull() ?: Instant.now().toString(),
             updatedAt = root["updatedAt"].stringOrNull(),
-            currentVersion = root["version"].intOrNull() ?: 1,
+            version = root["version"].intOrNull() ?: 1,
             changelog = root["changelog"]?.jsonArray?.mapNotNull { element ->
                 val obj = element.jsonObject
                 ScriptedToolChange(

@@ -62,17 +62,17 @@ class JsonFileTaskStore(
         resolve(idOrPrefix)
     }
 
-    override fun update(idOrPrefix: String, transform: (ProjectTaskEntry) -> ProjectTaskEntry): ProjectTaskEntry? = synchronized(this) {
+    override fun update(idOrPrefix: String, transform: (ProjectTaskEntry) -> ProjectTaskEntry?): ProjectTaskEntry? = synchronized(this) {
         val current = resolve(idOrPrefix) ?: return null
         val index = tasks.indexOfFirst { it.id == current.id }
         if (index < 0) return null
         // Whatever the transform returns, id and createdAt are forced back to the stored values
         // and updatedAt is restamped, so callers cannot rename or backdate a task.
-        val next = transform(current).copy(
+        val next = transform(current)?.copy(
             id = current.id,
             createdAt = current.createdAt,
             updatedAt = Instant.now().toString(),
-        )
+        ) ?: return null
         tasks[index] = next
         persist()
         next

@@ -1,5 +1,6 @@
 package com.garlalin.agent.android.state
 
+import com.garlalin.agent.android.tools.string
 import java.io.File
 import java.time.Instant
 import java.util.UUID

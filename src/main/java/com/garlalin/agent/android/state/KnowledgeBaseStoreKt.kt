@@ -1,10 +1,5 @@
 package com.garlalin.agent.android.state
 
-import java.time.Instant
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
-
 /**
  * Splits on blank lines and packs paragraphs into chunks of at most 800 characters, joined by a
  * blank line. Paragraphs of 500 and 300 give 502 + 300 = 802, so they become two chunks.
@@ -68,17 +63,4 @@ internal fun tokenizeKnowledge(text: String): Set<String> {
         .map(String::trim)
         .filter { it.length >= 2 }
         .toSet()
-}
-
-/**
- * Returns null instead of throwing for arrays, objects or an unparsable instant.
- */
-internal fun JsonElement?.stringOrNull(): String? {
-    return runCatching { this?.jsonPrimitive?.contentOrNull }.getOrNull()
-}
-
-internal fun JsonElement?.instantOrNull(): Instant? {
-    return runCatching {
-        this?.jsonPrimitive?.contentOrNull?.let(Instant::parse)
-    }.getOrNull()
 }

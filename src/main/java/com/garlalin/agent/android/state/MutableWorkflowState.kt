@@ -3,7 +3,7 @@ package com.garlalin.agent.android.state
 /**
  * Both lists start empty and are mutated in place.
  */
-private data class MutableWorkflowState(
+internal data class MutableWorkflowState(
     val workflows: MutableList<WorkflowDefinition> = mutableListOf(),
     val runs: MutableList<WorkflowRunRecord> = mutableListOf(),
 )

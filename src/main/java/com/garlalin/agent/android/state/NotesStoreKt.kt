@@ -5,9 +5,6 @@ package com.garlalin.agent.android.state
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Shows updatedAt as a medium date and short time in the device zone. Falls back to the raw
@@ -18,10 +15,3 @@ fun NoteEntry.formatTimestamp(): String = runCatching {
         .withZone(ZoneId.systemDefault())
         .format(updatedInstant())
 }.getOrDefault(updatedAt)
-
-/**
- * Yields null for a missing, JSON-null or non-primitive element.
- */
-private fun JsonElement?.stringOrNull(): String? = runCatching {
-    this?.jsonPrimitive?.contentOrNull
-}.getOrNull()

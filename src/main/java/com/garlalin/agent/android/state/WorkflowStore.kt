@@ -6,11 +6,11 @@ interface WorkflowStore {
     /**
      * Accepts a full id or a prefix, so callers may pass shortened ids.
      */
-    fun get(idOrPrefix: String): WorkflowDefinition
+    fun get(idOrPrefix: String): WorkflowDefinition?
 
     fun upsert(workflow: WorkflowDefinition)
 
-    fun delete(idOrPrefix: String): WorkflowDefinition
+    fun delete(idOrPrefix: String): WorkflowDefinition?
 
     fun recordRun(record: WorkflowRunRecord)
 

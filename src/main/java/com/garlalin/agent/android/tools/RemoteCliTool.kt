@@ -10,7 +10,7 @@ import com.garlalin.agent.android.mesh.MeshGateway
 import com.garlalin.agent.android.mesh.NoOpMeshGateway
 import com.garlalin.agent.android.runtime.resolveAuthBaseUrl
 import com.garlalin.agent.android.state.AppSettingsStore
-import com.garlalin.agent.android.state.getEffectivePlanTier
+import com.garlalin.agent.android.state.effectivePlanTier
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
@@ -57,7 +57,7 @@ class RemoteCliTool(
 
     override suspend fun execute(arguments: JsonObject, context: ToolExecutionContext): ToolResult {
         val settings = settingsStore.snapshot()
-        if (settings.getEffectivePlanTier() != "ultra") {
+        if (settings.effectivePlanTier != "ultra") {
             return toolError("Remote CLI deployment requires Ultra subscription.")
         }
         val authToken = settings.authToken?.takeIf { it.isNotBlank() }

@@ -2,7 +2,7 @@ package com.garlalin.agent.android.widget
 
 import com.garlalin.agent.android.core.model.Conversation
 import com.garlalin.agent.android.state.AppSettingsSnapshot
-import com.garlalin.agent.android.state.getEffectivePlanTier
+import com.garlalin.agent.android.state.effectivePlanTier
 import com.garlalin.agent.android.state.isLoggedIn
 import com.garlalin.agent.android.state.isSubscribed
 
@@ -20,7 +20,7 @@ fun buildAgentWidgetSnapshot(
             settings.isLoggedIn() -> "Signed in"
             else -> "Ready"
         },
-        planLabel = settings.getEffectivePlanTier()?.replaceFirstChar { char -> char.uppercaseChar() } ?: "Free",
+        planLabel = settings.effectivePlanTier?.replaceFirstChar { char -> char.uppercaseChar() } ?: "Free",
         usageLabel = settings.usage?.daily?.let { usage -> "Daily ${usage.used}/${usage.max}" }
             ?: if (settings.isLoggedIn()) "Usage sync available" else "Sign in to sync usage",
         conversationTitle = featuredConversation?.displayTitle ?: "Start a new chat",

@@ -30,7 +30,7 @@ private fun WakeWordSettingsContent(
     onUpdateConfig: (WakeWordConfig) -> Unit,
     speechRecognitionAvailable: Boolean,
 ) {
-    val enabled = config.enabled
+    val enabled = config.isEnabled
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -66,7 +66,7 @@ private fun WakeWordSettingsContent(
         Switch(
             checked = enabled,
             onCheckedChange = { newEnabled ->
-                onUpdateConfig(config.copy(enabled = newEnabled).normalized())
+                onUpdateConfig(config.copy(isEnabled = newEnabled).normalized())
             },
             modifier = Modifier.testTag("wake-word-toggle"),
         )
