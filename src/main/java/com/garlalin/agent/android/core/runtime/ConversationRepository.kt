@@ -50,3 +50,27 @@ interface ConversationRepository {
     suspend fun appendMessage(conversationId: String, message: Message)
     suspend fun deleteConversation(id: String)
 }
+
+internal fun buildSearchSnippet(
+    text: String,
+    query: String,
+): String {
+    val normalized = text.replace(Regex("\\s+"), " ").trim()
+    // Short texts are returned whole. 157 characters plus "..." keeps the truncated form at
+    // 160.
+    if (normalized.length <= 160) return normalized
+    // The raw query is matched against whitespace-collapsed text. A multi-word query
+    // containing runs of spaces or newlines may therefore miss and fall back to the leading
+    // 157 characters.
+    val index = normalized.indexOf(query, ignoreCase = true)
+    if (index < 0) return normalized.take(157) + "..."
+    // This keeps 40 characters before the match and 80 after it. For a match at 100 with query
+    // length 5 in 300 characters, the snippet is 60..185 with ellipses on both sides.
+    val start = (index - 40).coerceAtLeast(0)
+    val end = (index + query.length + 80).coerceAtMost(normalized.length)
+    return buildString {
+        if (start > 0) append("...")
+        append(normalized.substring(start, end).trim())
+        if (end < normalized.length) append("...")
+    }
+}
