@@ -59,12 +59,13 @@ object ToolResultTruncator {
         contextWindowTokens: Int
     ): Boolean {
         val limit = maxChars(contextWindowTokens)
-        // Only Text blocks in TOOL messages are measured. Other block types are never counted
-        // toward the limit.
+        // Only Text and ToolResult blocks in TOOL messages are measured. Other block types are
+        // never counted toward the limit.
         return messages.any { msg ->
             msg.role == LlmRole.TOOL &&
                 msg.content.any { block ->
-                    block is LlmContentBlock.Text && block.text.length > limit
+                    block is LlmContentBlock.Text && block.text.length > limit ||
+                        block is LlmContentBlock.ToolResult && block.content.length > limit
                 }
         }
     }
@@ -84,6 +85,8 @@ object ToolResultTruncator {
             val newContent = msg.content.map { block ->
                 if (block is LlmContentBlock.Text && block.text.length > limit) {
                     LlmContentBlock.Text(truncate(block.text, limit))
+                } else if (block is LlmContentBlock.ToolResult && block.content.length > limit) {
+                    block.copy(content = truncate(block.content, limit))
                 } else {
                     block
                 }
@@ -114,6 +117,8 @@ object ToolResultTruncator {
             val newContent = msg.content.map { block ->
                 if (block is LlmContentBlock.Text && block.text.length > reducedLimit) {
                     LlmContentBlock.Text(truncate(block.text, reducedLimit))
+                } else if (block is LlmContentBlock.ToolResult && block.content.length > reducedLimit) {
+                    block.copy(content = truncate(block.content, reducedLimit))
                 } else {
                     block
                 }

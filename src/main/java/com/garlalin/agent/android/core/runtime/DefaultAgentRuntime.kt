@@ -233,18 +233,20 @@ class DefaultAgentRuntime(
             ) { event ->
                 handleAgentEvent(conversationId, event)
             }
+            val userLlmMessage = userMessage.toLlmMessage()
             val result = service.sendMessage(
                 userMessage = turn.previewText,
-                userContent = userMessage.toLlmMessage().content,
+                userContent = userLlmMessage.content,
                 conversationHistory = history,
                 conversationId = conversationId
             )
 
-            // The service returns the whole transcript; dropping history plus the one user message
-            // keeps only newly generated messages. With 4 history messages and 7 returned, the
-            // last 2 are kept.
+            // The service returns the whole transcript, compacted when it passed the context budget;
+            // the messages after this turn's user message are the newly generated ones. Should
+            // compaction have dropped the user message too, history plus one is skipped.
+            val userIndex = result.messages.lastIndexOf(userLlmMessage)
             val generatedMessages = result.messages
-                .drop(history.size + 1)
+                .drop(if (userIndex >= 0) userIndex + 1 else history.size + 1)
                 .map { llmMessage ->
                     val toolResult = llmMessage.toolCallId?.let(result.toolResultsByCallId::get)
                     llmMessage.toConversationMessage(
