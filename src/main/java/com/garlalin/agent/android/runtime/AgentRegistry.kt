@@ -70,10 +70,10 @@ class AgentRegistry(private val prefs: SharedPreferences) {
         // Unknown ids resolve to the built-in default agent rather than failing.
         val agent = agents[agentId] ?: DEFAULT_AGENT
         return ResolvedAgentConfig(
-            agent = agent,
-            model = agent.model ?: AgentModelConfig.DEFAULT,
-            availableSkills = agent.skills?.takeIf { it.isNotEmpty() }?.toSet(),
-            toolPolicy = agent.tools ?: AgentToolPolicy.DEFAULT,
+            definition = agent,
+            effectiveModel = agent.model ?: AgentModelConfig.DEFAULT,
+            effectiveSkills = agent.skills?.takeIf { it.isNotEmpty() }?.toSet(),
+            effectiveToolPolicy = agent.tools ?: AgentToolPolicy.DEFAULT,
         )
     }
 
@@ -115,28 +115,28 @@ class AgentRegistry(private val prefs: SharedPreferences) {
             model = AgentModelConfig(thinkingLevel = ThinkingLevel.HIGH),
             skills = listOf("coding"),
             tools = AgentToolPolicy(profile = ToolProfile.FULL),
-            identity = AgentIdentity(name = "Coder", emoji = "💻"),
+            identity = AgentIdentity(displayName = "Coder", emoji = "💻"),
         ))
         register(AgentDefinition(
             id = "researcher", name = "Researcher", emoji = "🔍",
             systemPrompt = "You are a thorough researcher. Search the web, analyze sources, provide cited answers.",
             skills = listOf("web_researcher"),
             tools = AgentToolPolicy(profile = ToolProfile.FULL),
-            identity = AgentIdentity(name = "Researcher", emoji = "🔍"),
+            identity = AgentIdentity(displayName = "Researcher", emoji = "🔍"),
         ))
         register(AgentDefinition(
             id = "writer", name = "Writer", emoji = "✍️",
             systemPrompt = "You are a skilled creative writer. Craft engaging, well-structured text.",
             model = AgentModelConfig(thinkingLevel = ThinkingLevel.MEDIUM),
             tools = AgentToolPolicy(profile = ToolProfile.FULL),
-            identity = AgentIdentity(name = "Writer", emoji = "✍️"),
+            identity = AgentIdentity(displayName = "Writer", emoji = "✍️"),
         ))
         register(AgentDefinition(
             id = "tool_builder", name = "Tool Builder", emoji = "🔧",
             systemPrompt = TOOL_BUILDER_PROMPT,
             model = AgentModelConfig(thinkingLevel = ThinkingLevel.HIGH),
             tools = AgentToolPolicy(profile = ToolProfile.FULL),
-            identity = AgentIdentity(name = "Tool Builder", emoji = "🔧"),
+            identity = AgentIdentity(displayName = "Tool Builder", emoji = "🔧"),
         ))
     }
 
@@ -146,7 +146,7 @@ class AgentRegistry(private val prefs: SharedPreferences) {
             name = "Assistant",
             emoji = "🤖",
             tools = AgentToolPolicy(profile = ToolProfile.FULL),
-            identity = AgentIdentity(name = "Assistant", emoji = "🤖"),
+            identity = AgentIdentity(displayName = "Assistant", emoji = "🤖"),
             isDefault = true,
         )
 

@@ -201,7 +201,7 @@ class ApprovalManager(private val prefs: SharedPreferences) {
     private fun cleanupExpiredRules() {
         val now = System.currentTimeMillis()
         // Filtering into a separate map first avoids changing the map while iterating over it.
-        val expired = _autoApproveRules.filter { it.value.expiresAtMs != null && now > it.value.expiresAtMs }
+        val expired = _autoApproveRules.filter { (_, rule) -> rule.expiresAtMs != null && now > rule.expiresAtMs }
         expired.forEach { _autoApproveRules.remove(it.key) }
         if (expired.isNotEmpty()) saveRules()
     }

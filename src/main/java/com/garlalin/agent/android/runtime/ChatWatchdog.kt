@@ -136,9 +136,9 @@ class ChatWatchdog(
         val userText = watchedUserMessageText ?: return
 
         val context = WatchdogContext(
-            userMessageText = userText.take(500),
-            response = "",
-            toolCallCount = 0,
+            userMessage = userText.take(500),
+            transcript = "",
+            messageCount = 0,
         )
 
         // A null result (network error, non-200, bad JSON) leaves state untouched and schedules

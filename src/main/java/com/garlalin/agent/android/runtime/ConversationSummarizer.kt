@@ -21,7 +21,7 @@ class ConversationSummarizer(
 ) {
     private val minMessagesForSummary = 4
 
-    private val transcriptSummarizer = TranscriptSummarizer(maxChunkTokens = 300, maxTranscriptLength = 30_000)
+    private val transcriptSummarizer = TranscriptSummarizer(maxSummaryTokens = 300, maxTranscriptLength = 30_000)
     private val summarizedIdsKey = "summarized_conversation_ids"
     private val maxTrackedIds = 500
 
@@ -87,7 +87,7 @@ class ConversationSummarizer(
                     content = "Conversation '${conversation.title}' (${messages.size} messages): $summary",
                     tags = listOf("conversation_summary", convId),
                     importance = 0.6,
-                    conversationId = convId,
+                    sourceConversationId = convId,
                 )
             }
         } catch (e: Exception) {

@@ -95,7 +95,7 @@ class IntentRouter(
             return RouteResult(
                 agentId = currentAgentId,
                 confidence = 1.0,
-                matchType = MatchType.DEFAULT,
+                matchedBy = MatchType.DEFAULT,
                 reason = "Auto-routing disabled",
             )
         }
@@ -109,7 +109,7 @@ class IntentRouter(
             return RouteResult(
                 agentId = currentAgentId,
                 confidence = 0.5,
-                matchType = MatchType.DEFAULT,
+                matchedBy = MatchType.DEFAULT,
                 reason = "Message too short for classification",
             )
         }
@@ -140,7 +140,7 @@ class IntentRouter(
             return RouteResult(
                 agentId = bestAgent,
                 confidence = bestScore.coerceAtMost(1.0),
-                matchType = MatchType.KEYWORD,
+                matchedBy = MatchType.KEYWORD,
                 reason = bestReason,
             )
         }
@@ -148,7 +148,7 @@ class IntentRouter(
         return RouteResult(
             agentId = currentAgentId,
             confidence = (1.0 - bestScore).coerceAtLeast(0.5),
-            matchType = MatchType.DEFAULT,
+            matchedBy = MatchType.DEFAULT,
             reason = "Current agent is best match",
         )
     }

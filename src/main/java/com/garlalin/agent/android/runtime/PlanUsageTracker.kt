@@ -105,7 +105,7 @@ class PlanUsageTracker(
         val level = activeWarning ?: return
         // Persistent levels cannot be dismissed; non-persistent ones are remembered so the same
         // level is not shown again until reset.
-        if (level.isPersistent()) return
+        if (level.isPersistent) return
         shownWarnings.add(level)
         activeWarning = null
     }
@@ -131,7 +131,7 @@ class PlanUsageTracker(
 
         // A non-persistent level already dismissed leaves activeWarning as it was rather than
         // clearing it.
-        if (newLevel.isPersistent()) {
+        if (newLevel.isPersistent) {
             activeWarning = newLevel
         } else if (newLevel !in shownWarnings) {
             activeWarning = newLevel
