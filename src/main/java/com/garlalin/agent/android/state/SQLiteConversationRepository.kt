@@ -238,10 +238,11 @@ class SQLiteConversationRepository(
         query: String,
         limit: Int,
     ): List<ConversationMessageSearchResult> {
-        // Each token becomes a quoted prefix term, e.g. "word"*
+        // Each token becomes a quoted prefix term, e.g. "word*" (fts4 takes the star inside the
+        // quotes; "word"* matches only the whole word).
         val ftsQuery = query.split(Regex("\\s+"))
             .mapNotNull { token ->
-                token.trim().lowercase().takeIf { it.isNotBlank() }?.let { "\"${it.replace("\"", "")}\"*" }
+                token.trim().lowercase().takeIf { it.isNotBlank() }?.let { "\"${it.replace("\"", "")}*\"" }
             }
             .joinToString(" ")
         // A query made only of quote characters leaves no tokens, and an empty MATCH expression
