@@ -59,7 +59,7 @@ class DefaultAgentRuntime(
         contentBlocks: List<MessageContentBlock>,
         replyToId: String?
     ): Message {
-        val normalizedBlocks = contentBlocks.normalizeTurnBlocks()
+        val normalizedBlocks = normalizeTurnBlocks(contentBlocks)
         // Blocks that normalize to nothing queue no turn, create no conversation and change no run
         // state; the returned empty user message is never stored.
         if (normalizedBlocks.isEmpty()) {
@@ -71,7 +71,7 @@ class DefaultAgentRuntime(
 
         val queuedTurn = QueuedTurn(
             contentBlocks = normalizedBlocks,
-            previewText = normalizedBlocks.buildTurnPreviewText(),
+            previewText = buildTurnPreviewText(normalizedBlocks),
             replyToId = replyToId
         )
 
@@ -210,7 +210,7 @@ class DefaultAgentRuntime(
             val conversation = repository.getConversation(conversationId)
             // History is read before the new user message is appended, so it holds only earlier
             // messages.
-            val history = conversation?.sortedMessages?.map(::toLlmMessage).orEmpty()
+            val history = conversation?.sortedMessages?.map(Message::toLlmMessage).orEmpty()
             val userMessage = Message(
                 role = MessageRole.USER,
                 contentBlocks = turn.contentBlocks,
@@ -228,27 +228,29 @@ class DefaultAgentRuntime(
             }
 
             val service = agentServiceFactory.create(
-                sessionId = conversationId,
-                promptText = turn.previewText
+                conversationId = conversationId,
+                userMessage = turn.previewText
             ) { event ->
                 handleAgentEvent(conversationId, event)
             }
+            val userLlmMessage = userMessage.toLlmMessage()
             val result = service.sendMessage(
-                userText = turn.previewText,
-                userContent = toLlmMessage(userMessage).content,
-                history = history,
-                sessionId = conversationId
+                userMessage = turn.previewText,
+                userContent = userLlmMessage.content,
+                conversationHistory = history,
+                conversationId = conversationId
             )
 
-            // The service returns the whole transcript; dropping history plus the one user message
-            // keeps only newly generated messages. With 4 history messages and 7 returned, the
-            // last 2 are kept.
+            // The service returns the whole transcript, compacted when it passed the context budget;
+            // the messages after this turn's user message are the newly generated ones. Should
+            // compaction have dropped the user message too, history plus one is skipped.
+            val userIndex = result.messages.lastIndexOf(userLlmMessage)
             val generatedMessages = result.messages
-                .drop(history.size + 1)
+                .drop(if (userIndex >= 0) userIndex + 1 else history.size + 1)
                 .map { llmMessage ->
                     val toolResult = llmMessage.toolCallId?.let(result.toolResultsByCallId::get)
                     llmMessage.toConversationMessage(
-                        toolResult = toolResult
+                        rawToolResult = toolResult
                     )
                 }
             generatedMessages.forEach { message ->
@@ -259,7 +261,7 @@ class DefaultAgentRuntime(
             repository.getConversation(conversationId)?.let { persisted ->
                 turnCompletionHandler.onTurnCompleted(
                     conversation = persisted,
-                    newMessages = generatedMessages
+                    generatedMessages = generatedMessages
                 )
             }
 
