@@ -87,8 +87,8 @@ internal class AppRootViewModel(
                 enabledMcpServers = sourceConversation.enabledMcpServers,
                 modelOverride = sourceConversation.modelOverride,
                 memoryMode = sourceConversation.memoryMode,
-                branchParentConversationId = sourceConversation.id,
-                branchSourceMessageId = messageId,
+                parentConversationId = sourceConversation.id,
+                branchFromMessageId = messageId,
                 messages = copiedMessages
             )
         )

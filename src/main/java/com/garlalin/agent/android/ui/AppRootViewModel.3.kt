@@ -135,7 +135,7 @@ class AppRootViewModel : ViewModel() {
                     systemPrompt = draft.systemPrompt,
                     modelOverride = draft.modelOverride,
                     memoryMode = draft.memoryMode,
-                    enabledSkills = draft.enabledSkillNames,
+                    enabledSkillNames = draft.enabledSkillNames,
                     enabledMcpServers = draft.enabledMcpServers
                 )
             )

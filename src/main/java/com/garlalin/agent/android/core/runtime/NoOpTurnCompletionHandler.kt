@@ -9,6 +9,6 @@ import com.garlalin.agent.android.core.model.Message
 internal object NoOpTurnCompletionHandler : TurnCompletionHandler {
     override suspend fun onTurnCompleted(
         conversation: Conversation,
-        newMessages: List<Message>
+        generatedMessages: List<Message>
     ) = Unit
 }
