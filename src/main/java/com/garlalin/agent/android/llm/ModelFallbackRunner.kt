@@ -54,7 +54,7 @@ class ModelFallbackRunner(
                 return FallbackResult(
                     stream = stream,
                     usedCandidate = candidate,
-                    attemptedErrors = attemptErrors,
+                    attemptErrors = attemptErrors,
                 )
             } catch (e: Throwable) {
                 val reason = ErrorClassifier.classify(e)

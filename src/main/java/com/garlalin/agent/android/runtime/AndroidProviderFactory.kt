@@ -42,7 +42,7 @@ class AndroidProviderFactory(
             OpenAiHttpProvider(
                 apiKey = apiKey,
                 baseUrl = config.baseUrl ?: "https://api.openai.com",
-                model = config.model,
+                defaultModel = config.model,
                 maxContextTokens = config.maxContextTokens,
                 callFactory = callFactory,
             )
@@ -52,7 +52,7 @@ class AndroidProviderFactory(
             AnthropicHttpProvider(
                 apiKey = apiKey,
                 baseUrl = config.baseUrl ?: "https://api.anthropic.com",
-                model = config.model,
+                defaultModel = config.model,
                 maxContextTokens = config.maxContextTokens,
                 callFactory = callFactory,
             )
@@ -60,7 +60,7 @@ class AndroidProviderFactory(
 
         LlmProviderType.OLLAMA -> OllamaHttpProvider(
             baseUrl = config.baseUrl ?: "http://localhost:11434",
-            model = config.model,
+            defaultModel = config.model,
             maxContextTokens = config.maxContextTokens,
             callFactory = callFactory,
         )
@@ -72,19 +72,19 @@ class AndroidProviderFactory(
                 ApiFormat.OPEN_AI_CHAT -> OpenAiHttpProvider(
                     apiKey = apiKey,
                     baseUrl = baseUrl,
-                    model = config.model,
+                    defaultModel = config.model,
                     maxContextTokens = config.maxContextTokens,
                     callFactory = callFactory,
-                    providerId = config.id,
+                    id = config.id,
                     displayName = config.displayName,
                 )
                 ApiFormat.ANTHROPIC -> AnthropicHttpProvider(
                     apiKey = apiKey.ifBlank { "no-key" },
                     baseUrl = baseUrl,
-                    model = config.model,
+                    defaultModel = config.model,
                     maxContextTokens = config.maxContextTokens,
                     callFactory = callFactory,
-                    providerId = config.id,
+                    id = config.id,
                     displayName = config.displayName,
                 )
             }
@@ -95,13 +95,13 @@ class AndroidProviderFactory(
 }
 
 private fun normalizeBaseUrl(url: String): String {
-    if (url.startsWith("http://") || url.startsWith("https://")) return url.trimEnd(*charArrayOf())
-    return "https://${url.trimEnd(*charArrayOf())}"
+    if (url.startsWith("http://") || url.startsWith("https://")) return url.trimEnd('/')
+    return "https://${url.trimEnd('/')}"
 }
 
 fun resolveBaseUrl(selectedRegion: String, customServerUrl: String?): String {
     if (!customServerUrl.isNullOrBlank()) return normalizeBaseUrl(customServerUrl)
-    val suffix = if (selectedRegion == "") "ru.llm-proxy.example" else "us.llm-proxy.example"
+    val suffix = if (selectedRegion == "ru") "ru.llm-proxy.example" else "us.llm-proxy.example"
     return "https://$suffix"
 }
 

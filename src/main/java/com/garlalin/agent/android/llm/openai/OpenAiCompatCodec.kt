@@ -10,6 +10,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
@@ -166,7 +167,8 @@ internal fun convertMessages(messages: List<LlmMessage>, systemPrompt: String): 
 }
 
 internal fun JsonElement?.stringOrNull(): String? {
-    // stringOrNull returns null for a missing element, and runCatching turns a non-primitive
+    // stringOrNull returns null for a missing element or JSON null (OpenAI sends
+    // "finish_reason": null in every delta), and runCatching turns a non-primitive
     // element (object or array) into null instead of throwing.
-    return runCatching { this?.jsonPrimitive?.content }.getOrNull()
+    return runCatching { this?.jsonPrimitive?.contentOrNull }.getOrNull()
 }

@@ -28,17 +28,17 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okio.Buffer
 
-private val providerJson = Json {
+internal val providerJson = Json {
     ignoreUnknownKeys = true
 }
 
-private val providerMediaType = "application/json; charset=utf-8".toMediaType()
+internal val providerMediaType = "application/json; charset=utf-8".toMediaType()
 
 private const val ANTHROPIC_VERSION = "2023-06-01"
 
 private const val ANTHROPIC_BETA = "prompt-caching-2024-07-31"
 
-private fun Request.Builder.applyAnthropicAuth(baseUrl: String, apiKey: String): Request.Builder {
+internal fun Request.Builder.applyAnthropicAuth(baseUrl: String, apiKey: String): Request.Builder {
     val trimmed = apiKey.trim()
     // A blank key sends no auth header at all, while the version and beta headers below are always
     // sent.
@@ -72,7 +72,7 @@ private fun shouldUseNativeAnthropicAuth(baseUrl: String): Boolean {
  * tool_result) inside a single content array. SYSTEM messages are
  * excluded.
  */
-private fun buildAnthropicMessages(messages: List<LlmMessage>): JsonArray =
+internal fun buildAnthropicMessages(messages: List<LlmMessage>): JsonArray =
     buildJsonArray {
         for (m in messages) {
             when (m.role) {
@@ -177,7 +177,7 @@ private fun buildAnthropicMessages(messages: List<LlmMessage>): JsonArray =
  * [systemPrompt] becomes the leading system message; tool results are
  * joined into a single `tool` message.
  */
-private fun buildOllamaMessages(messages: List<LlmMessage>, systemPrompt: String): JsonArray =
+internal fun buildOllamaMessages(messages: List<LlmMessage>, systemPrompt: String): JsonArray =
     buildJsonArray {
         // A blank system prompt adds no system message; SYSTEM role messages in the list are
         // always skipped, so this is the only system message sent.
@@ -248,7 +248,7 @@ private fun buildOllamaMessages(messages: List<LlmMessage>, systemPrompt: String
         }
     }
 
-private fun Map<String, Any?>.toJsonElement(): JsonElement =
+internal fun Map<String, Any?>.toJsonElement(): JsonElement =
     buildJsonObject {
         forEach { (key, value) -> put(key, value.toJsonElement()) }
     }
@@ -276,14 +276,24 @@ private fun Any?.toJsonElement(): JsonElement =
  * Each accessor returns null rather than throwing when the element is absent, not a primitive, or
  * JSON null.
  */
-private fun JsonElement?.stringOrNull(): String? =
+internal fun JsonElement?.stringOrNull(): String? =
     runCatching { this?.jsonPrimitive?.contentOrNull }.getOrNull()
 
-private fun JsonElement?.intOrNull(): Int? =
+internal fun JsonElement?.intOrNull(): Int? =
     runCatching { this?.jsonPrimitive?.contentOrNull?.toIntOrNull() }.getOrNull()
 
-private fun JsonElement?.booleanOrNull(): Boolean? =
+internal fun JsonElement?.booleanOrNull(): Boolean? =
     runCatching { this?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull() }.getOrNull()
+
+/**
+ * Turns the text of a streamed response body, read in arbitrary pieces, into stream chunks;
+ * [finish] flushes what is still buffered when the body ends.
+ */
+internal interface StreamingChunkParser {
+    fun ingest(chunk: String): List<LlmStreamChunk>
+
+    fun finish(): List<LlmStreamChunk>
+}
 
 private const val DEFAULT_ANTHROPIC_OUTPUT_TOKENS = 8_192
 
@@ -293,7 +303,7 @@ private const val DEFAULT_ANTHROPIC_OUTPUT_TOKENS = 8_192
  * classified), and stream the body through [parser]. A missing body
  * throws a STREAMING_ERROR. Cancellation is honoured between reads.
  */
-private fun bufferedStreamRequest(
+internal fun bufferedStreamRequest(
     callFactory: Call.Factory,
     request: Request,
     parser: StreamingChunkParser,

@@ -61,7 +61,7 @@ internal class AnthropicSseParser : StreamingChunkParser {
                 val block = payload["content_block"]?.jsonObject
                 if (block?.get("type").stringOrNull() == "tool_use") {
                     if (block == null) return emptyList()
-                    currentToolId = block[""].stringOrNull() ?: ""
+                    currentToolId = block["id"].stringOrNull() ?: ""
                     currentToolName = block["name"].stringOrNull() ?: ""
                     currentToolArgs = ""
                 }

@@ -46,7 +46,7 @@ internal class OllamaNdjsonParser : StreamingChunkParser {
                 events += LlmStreamChunk.ToolCall(
                     id = "ollama_tool_${toolIndex++}",
                     name = function["name"].stringOrNull().orEmpty(),
-                    argumentsJson = arguments
+                    arguments = arguments
                 )
             }
         }

@@ -1,15 +1,21 @@
 package com.garlalin.agent.android.llm.providers
 
+import com.garlalin.agent.android.core.config.LlmProviderType
+import com.garlalin.agent.android.core.config.providerDefaults
 import com.garlalin.agent.android.core.llm.LlmError
 import com.garlalin.agent.android.core.llm.LlmErrorCode
+import com.garlalin.agent.android.core.llm.LlmMessage
+import com.garlalin.agent.android.core.llm.LlmService
 import com.garlalin.agent.android.core.llm.LlmStreamChunk
+import com.garlalin.agent.android.core.tool.ToolDefinition
 import com.garlalin.agent.android.llm.openai.OpenAiSseParser
+import com.garlalin.agent.android.llm.openai.buildOpenAiChatCompletionRequest
 import java.util.Base64
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.jsonObject
@@ -17,10 +23,74 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okio.Buffer
 
+/**
+ * The hosted proxy (the default provider): the OpenAI chat format sent to
+ * {server base}/v1/chat/completions with the signed-in user's token as Bearer. The token and the
+ * base URL are read on every request, so a new sign-in or region applies to the next turn.
+ */
+class SpectrionProxyProvider(
+    private val tokenProvider: () -> String?,
+    private val baseUrlProvider: () -> String,
+    override val maxContextTokens: Int = DEFAULT_MAX_CONTEXT_TOKENS,
+    private val callFactory: Call.Factory,
+    private val defaultModel: String = providerDefaults.getValue(LlmProviderType.PROXY).defaultModel,
+    override val id: String = "proxy",
+    override val displayName: String = providerDefaults.getValue(LlmProviderType.PROXY).displayName,
+) : LlmService {
+    override val supportsStreaming = true
+    override val supportsToolCalls = true
+
+    override fun sendMessage(
+        messages: List<LlmMessage>,
+        tools: List<ToolDefinition>?,
+        systemPrompt: String,
+        model: String?,
+    ): Flow<LlmStreamChunk> =
+        flow {
+            val body =
+                buildOpenAiChatCompletionRequest(
+                    messages = messages,
+                    tools = tools,
+                    systemPrompt = systemPrompt,
+                    model = model ?: defaultModel,
+                )
+            val request =
+                Request
+                    .Builder()
+                    .url(openAiCompatibleUrl(baseUrlProvider(), "/v1/chat/completions"))
+                    .post(body.toString().toRequestBody(jsonMediaType))
+                    .header("Content-Type", "application/json")
+                    .applyOptionalBearer(requireToken())
+                    .build()
+            emitAll(streamRequest(callFactory, request))
+        }
+
+    /** The token must be valid and the proxy must list its models for it. */
+    override suspend fun validateConnection(): Boolean {
+        val request =
+            Request
+                .Builder()
+                .url(openAiCompatibleUrl(baseUrlProvider(), "/v1/models"))
+                .get()
+                .applyOptionalBearer(requireToken())
+                .build()
+        return callFactory.newCall(request).execute().use { response ->
+            response.isSuccessful
+        }
+    }
+
+    private fun requireToken(): String {
+        val token = tokenProvider()?.trim().orEmpty()
+        if (token.isEmpty()) throw LlmError("Not signed in", LlmErrorCode.AUTH)
+        if (!isJwtValid(token)) throw LlmError("Session expired, sign in again", LlmErrorCode.AUTH)
+        return token
+    }
+}
+
 internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
-private val providerJson = Json { ignoreUnknownKeys = true }
 
 // Avoids a doubled "/v1" when the base URL already ends with it.
 internal fun openAiCompatibleUrl(
