@@ -89,7 +89,7 @@ private fun JsonObject.toUsagePeriod(): UsagePeriodSnapshot {
     )
 }
 
-private fun SubscriptionPayload.toSnapshot(): SubscriptionSnapshot {
+internal fun SubscriptionPayload.toSnapshot(): SubscriptionSnapshot {
     return SubscriptionSnapshot(
         status = SubscriptionStatus.fromWireName(status),
         plan = plan,
@@ -99,7 +99,7 @@ private fun SubscriptionPayload.toSnapshot(): SubscriptionSnapshot {
     )
 }
 
-private fun SubscriptionUsagePayload.toSnapshot(): SubscriptionUsageSnapshot {
+internal fun SubscriptionUsagePayload.toSnapshot(): SubscriptionUsageSnapshot {
     return SubscriptionUsageSnapshot(
         plan = plan,
         daily = daily,

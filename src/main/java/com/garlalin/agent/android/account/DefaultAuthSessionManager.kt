@@ -63,7 +63,7 @@ class DefaultAuthSessionManager(
         return PendingBrowserAuth(
             provider = "google",
             state = state,
-            authUrl = api.buildGoogleWebOAuthUrl(state = state),
+            url = api.buildGoogleWebOAuthUrl(state = state),
         )
     }
 
@@ -151,7 +151,7 @@ class DefaultAuthSessionManager(
         val usage = api.fetchUsage(token).toSnapshot()
         settingsStore.update { material ->
             material.copy(
-                subscriptionUsage = usage,
+                usage = usage,
                 serverPlanTier = usage.plan ?: material.serverPlanTier,
             )
         }
@@ -239,7 +239,7 @@ class DefaultAuthSessionManager(
                 accountProfile = null,
                 subscription = SubscriptionSnapshot(),
                 serverPlanTier = null,
-                subscriptionUsage = null,
+                usage = null,
             )
         }
     }

@@ -190,12 +190,12 @@ class OkHttpAuthSessionApi(
             val payload = response.body?.string().orEmpty()
             // Parsed before the status check so an error body can supply the exception message; a
             // non-JSON or empty body yields null here.
-            val json = parseJsonObjectOrNull(payload)
+            val json = payload.parseJsonObjectOrNull()
             if (!response.isSuccessful) {
                 // The exception carries the HTTP status code; the message falls back from the
                 // body's error text to the status message to a fixed string.
                 throw AuthApiException(
-                    json?.extractErrorMessage() ?: response.message.ifBlank { "Request failed." },
+                    json?.let(::extractErrorMessage) ?: response.message.ifBlank { "Request failed." },
                     response.code,
                 )
             }

@@ -90,7 +90,7 @@ class BillingClientGateway(
                 }
 
                 continuation.resume(
-                    queryResult.productDetailsList.mapNotNull { it.toStoreProduct() },
+                    queryResult.productDetailsList.mapNotNull(::toStoreProduct),
                 )
             }
         }

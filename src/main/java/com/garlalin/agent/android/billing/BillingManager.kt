@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface BillingManager {
     val state: StateFlow<BillingUiState>
 
-    suspend fun purchase(activity: Activity, plan: String)
+    suspend fun purchase(activity: Activity?, plan: String)
 
     suspend fun restorePurchases()
 

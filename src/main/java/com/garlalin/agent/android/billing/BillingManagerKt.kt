@@ -54,7 +54,7 @@ internal fun toStoreProduct(details: ProductDetails): StoreProduct? {
         description = details.description,
         priceLabel = priceLabel.ifBlank { "Google Play" },
         offerToken = offer?.first?.offerToken,
-        details = details,
+        productDetails = details,
     )
 }
 
@@ -86,9 +86,9 @@ internal fun flattenPurchases(purchase: Purchase): List<StorePurchase> =
             productId = productId,
             purchaseToken = purchase.purchaseToken,
             orderId = purchase.orderId,
-            purchaseTime = purchase.purchaseTime,
-            acknowledged = purchase.isAcknowledged,
-            stateLabel = when (purchase.purchaseState) {
+            purchaseTimeMillis = purchase.purchaseTime,
+            isAcknowledged = purchase.isAcknowledged,
+            state = when (purchase.purchaseState) {
                 Purchase.PurchaseState.PURCHASED -> StorePurchaseState.PURCHASED
                 Purchase.PurchaseState.PENDING -> StorePurchaseState.PENDING
                 else -> StorePurchaseState.UNKNOWN

@@ -5,6 +5,7 @@ package com.garlalin.agent.android.billing
  */
 data class BillingUiState(
     val isSupported: Boolean = true,
+    val isReady: Boolean = false,
     val isLoading: Boolean = false,
     val isPurchasing: Boolean = false,
     val products: List<BillingProduct> = emptyList(),

@@ -26,5 +26,5 @@ class NoOpBillingManager : BillingManager {
 
     override suspend fun restorePurchases() = Unit
 
-    override suspend fun purchase(activity: Activity, plan: String) = Unit
+    override suspend fun purchase(activity: Activity?, plan: String) = Unit
 }

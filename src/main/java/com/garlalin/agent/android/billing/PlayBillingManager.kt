@@ -36,7 +36,7 @@ class PlayBillingManager(
                     it.copy(
                         isReady = true,
                         isLoading = false,
-                        products = products.sortedBy { product -> planOrderIndex(product.plan) }.map { product -> product.toBillingProduct() },
+                        products = products.sortedBy { product -> planOrderIndex(product.plan) }.map { product -> toBillingProduct(product) },
                         ownedProductIds = purchases.mapTo(linkedSetOf()) { purchase -> purchase.productId },
                         statusMessage = if (products.isEmpty()) {
                             "Google Play products are not available yet for this account."
@@ -110,9 +110,9 @@ class PlayBillingManager(
                 // is harmless only because the lookup below matches by plan, not by position.
                 val products = state.value.products.ifEmpty {
                     val storeProducts = gateway.querySubscriptionProducts(productIds)
-                    val mapped = storeProducts.sortedBy { product -> planOrderIndex(product.plan) }.map { product -> product.toBillingProduct() }
+                    val mapped = storeProducts.sortedBy { product -> planOrderIndex(product.plan) }.map { product -> toBillingProduct(product) }
                     mutableState.update { it.copy(products = mapped) }
-                    storeProducts.map { product -> product.toBillingProduct() }
+                    storeProducts.map { product -> toBillingProduct(product) }
                 }
                 val billingProduct = products.firstOrNull { it.plan == plan }
                     ?: error("Google Play product for $plan is not available.")
@@ -203,9 +203,9 @@ class PlayBillingManager(
                 GooglePurchaseReceipt(
                     productId = purchase.productId,
                     plan = plan,
-                    token = purchase.purchaseToken,
+                    purchaseToken = purchase.purchaseToken,
                     orderId = purchase.orderId,
-                    purchasedAtMillis = purchase.purchaseTimeMillis.takeIf { it > 0L },
+                    purchaseTimeMillis = purchase.purchaseTimeMillis.takeIf { it > 0L },
                     acknowledged = purchase.isAcknowledged,
                 )
             )

@@ -305,7 +305,7 @@ object AppEnvironment {
                 authSessionManagerBacking = DefaultAuthSessionManager(
                     settingsStore = settingsStoreBacking,
                     api = OkHttpAuthSessionApi(
-                        resolveBaseUrl = {
+                        baseUrlProvider = {
                             resolveAuthBaseUrl(settingsStoreBacking.snapshot().customServerUrl)
                         },
                     ),
@@ -324,15 +324,15 @@ object AppEnvironment {
                     api = OkHttpAppUpdateApi(
                         resolveBaseUrl = {
                             resolveBaseUrl(
-                                regionOverride = settingsStoreBacking.snapshot().selectedRegion,
-                                customBaseUrl = settingsStoreBacking.snapshot().customServerUrl,
+                                selectedRegion = settingsStoreBacking.snapshot().selectedRegion,
+                                customServerUrl = settingsStoreBacking.snapshot().customServerUrl,
                             )
                         },
                     ),
                     preferencesStore = JsonFileAppUpdatePreferencesStore(File(baseDir, "data/app-update.json")),
-                    currentVersionName = { "1.2.5" },
-                    currentVersionCode = { "10205" },
-                    storeUrl = { "https://play.google.com/store/apps/details?id=com.example.agent.android" },
+                    currentVersionProvider = { "1.2.5" },
+                    currentBuildProvider = { "10205" },
+                    storeUrlFallbackProvider = { "https://play.google.com/store/apps/details?id=com.example.agent.android" },
                 )
                 liveStatusNotifierBacking = if (appContext != null) {
                     AndroidLiveStatusNotifier(appContext)
