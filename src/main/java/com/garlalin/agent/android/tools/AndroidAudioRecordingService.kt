@@ -111,10 +111,10 @@ class AndroidAudioRecordingService(
             .sortedBy { it.name }
             .map { file ->
                 AudioRecordingEntry(
-                    filename = file.name,
+                    id = file.name,
                     path = file.absolutePath,
                     sizeBytes = file.length(),
-                    modifiedTimeMillis = file.lastModified()
+                    createdAtMillis = file.lastModified()
                 )
             }
     }
@@ -126,10 +126,10 @@ class AndroidAudioRecordingService(
     override suspend fun readRecording(recordingId: String): AudioRecordingBlob? = withContext(Dispatchers.IO) {
         val file = resolveRecordingFile(recordingId) ?: return@withContext null
         val entry = AudioRecordingEntry(
-            filename = file.name,
+            id = file.name,
             path = file.absolutePath,
             sizeBytes = file.length(),
-            modifiedTimeMillis = file.lastModified()
+            createdAtMillis = file.lastModified()
         )
         // The whole file is loaded into memory.
         return@withContext AudioRecordingBlob(entry = entry, bytes = file.readBytes())

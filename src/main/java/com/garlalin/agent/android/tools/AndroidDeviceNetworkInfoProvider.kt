@@ -32,8 +32,8 @@ class AndroidDeviceNetworkInfoProvider(
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) -> "bluetooth"
                     else -> "other"
                 },
-            isExpensive = connectivityManager.isActiveNetworkMetered,
-            isConstrained = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
+            isMetered = connectivityManager.isActiveNetworkMetered,
+            isValidated = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
         )
     }
 }

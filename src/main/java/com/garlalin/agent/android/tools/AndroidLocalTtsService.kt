@@ -73,7 +73,7 @@ class AndroidLocalTtsService(context: Context) : LocalTtsService {
                         name = voice.name,
                         language = language,
                         quality = voice.quality,
-                        networkLookupRequired = voice.isNetworkConnectionRequired,
+                        requiresNetwork = voice.isNetworkConnectionRequired,
                     )
                 }
                 .sortedWith(compareBy<DeviceTtsVoice> { it.language }.thenBy { it.name })

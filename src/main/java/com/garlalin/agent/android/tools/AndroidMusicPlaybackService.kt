@@ -83,7 +83,7 @@ class AndroidMusicPlaybackService(
                 }
                 // floorMod wraps past the end: with 3 tracks and index 2, the next index is 0.
                 // From -1 it yields 0.
-                currentIndex = floorMod(currentIndex + 1, playlist.size)
+                currentIndex = (currentIndex + 1) floorMod playlist.size
                 playlist[currentIndex].source
             }
         return play(nextSource)
@@ -158,8 +158,8 @@ class AndroidMusicPlaybackService(
                         .takeIf { it > 0 }
                         ?.let { it / 1000.0 },
                 volume = currentVolume,
-                queuePosition = if (currentIndex >= 0) currentIndex + 1 else 0,
-                queueSize = playlist.size,
+                playlistIndex = if (currentIndex >= 0) currentIndex + 1 else 0,
+                playlistSize = playlist.size,
             )
         }
 
@@ -210,8 +210,8 @@ class AndroidMusicPlaybackService(
                         .takeIf { it > 0 }
                         ?.let { it / 1000.0 },
                 volume = currentVolume,
-                queuePosition = if (currentIndex >= 0) currentIndex + 1 else 0,
-                queueSize = playlist.size,
+                playlistIndex = if (currentIndex >= 0) currentIndex + 1 else 0,
+                playlistSize = playlist.size,
             )
         }
 

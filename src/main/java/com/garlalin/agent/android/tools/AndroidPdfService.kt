@@ -131,12 +131,12 @@ class AndroidPdfService(context: Context) : PdfService {
             val firstPage = runCatching { doc.getPage(0) }.getOrNull()
             val dictionary = doc.documentInformation
             PdfMetadata(
-                pages = doc.numberOfPages,
-                sizeBytes = file.length(),
+                pageCount = doc.numberOfPages,
+                fileSizeBytes = file.length(),
                 title = dictionary.title?.takeIf { it.isNotBlank() },
                 author = dictionary.author?.takeIf { it.isNotBlank() },
                 subject = dictionary.subject?.takeIf { it.isNotBlank() },
-                producer = dictionary.creator?.takeIf { it.isNotBlank() },
+                creator = dictionary.creator?.takeIf { it.isNotBlank() },
                 createdAt = dictionary.creationDate?.timeInMillis,
                 modifiedAt = dictionary.modificationDate?.timeInMillis,
                 pageWidthPoints = firstPage?.mediaBox?.width?.toInt(),

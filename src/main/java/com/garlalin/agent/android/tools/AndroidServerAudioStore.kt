@@ -28,7 +28,7 @@ class AndroidServerAudioStore(
 
     override suspend fun lastAudioPath(): String? = lastAudioPathBacking?.takeIf { File(it).exists() }
 
-    override suspend fun play(audioData: ByteArray, contentType: String): String? {
+    override suspend fun play(audioData: ByteArray, contentType: String?): String? {
         val extension = extensionForContentType(contentType)
         val file = File(audioDir, "tts_${System.currentTimeMillis()}.$extension")
         return withContext(Dispatchers.Main.immediate) {
@@ -72,7 +72,7 @@ class AndroidServerAudioStore(
         }
     }
 
-    override suspend fun saveLastAudio(name: String): String? = withContext(Dispatchers.IO) {
+    override suspend fun saveLastAudio(name: String?): String? = withContext(Dispatchers.IO) {
         val sourcePath = lastAudioPathBacking?.takeIf { File(it).exists() }
         val extension = sourcePath?.let { File(it).extension }?.takeIf { it.isNotBlank() } ?: lastExtension
         val filename = sanitizeFileStem(name).ifBlank { "tts_${System.currentTimeMillis()}" }

@@ -11,12 +11,12 @@ class AndroidShortcutService(
     private val shortcuts = listOf(
         ShortcutEntry(
             id = "new_chat",
-            title = "New chat",
+            displayName = "New chat",
             description = "Create a fresh Spectrion conversation.",
         ),
         ShortcutEntry(
             id = "settings",
-            title = "Settings",
+            displayName = "Settings",
             description = "Open the Android settings surface.",
         ),
     )

@@ -7,7 +7,7 @@ interface AudioRecordingService {
     suspend fun start(filenameHint: String?): StartRecordingResult
     suspend fun stop(): StopRecordingResult
     suspend fun listRecordings(): List<AudioRecordingEntry>
-    suspend fun readRecording(recordingId: String): AudioRecordingBlob
+    suspend fun readRecording(recordingId: String): AudioRecordingBlob?
     /**
      * Returns false when nothing was deleted.
      */

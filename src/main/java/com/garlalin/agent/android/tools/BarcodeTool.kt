@@ -47,9 +47,10 @@ class BarcodeTool(
             val generated = service.generate(normalizedData, format)
             val saved = outputStore.saveGenerated(generated, "barcode_${format.wireName}")
             ToolResult(
-                text = "Generated ${format.displayName.uppercase()} barcode (${generated.width}x${generated.height} pixels) with data: $normalizedData\nSaved file: ${saved.path}",
-                attachedFiles = listOf(saved),
-                imageData = listOf(generated.bytes)
+                content = "Generated ${format.displayName.uppercase()} barcode (${generated.width}x${generated.height} pixels) with data: $normalizedData\nSaved file: ${saved.path}",
+                isError = false,
+                files = listOf(saved),
+                images = listOf(generated.bytes)
             )
         } catch (error: BarcodeServiceException) {
             toolError(error.message ?: "Failed to generate barcode")
@@ -65,7 +66,7 @@ class BarcodeTool(
         return try {
             val items = service.scanImage(file)
             if (items.isEmpty()) {
-                ToolResult("No barcodes detected in the image.")
+                ToolResult("No barcodes detected in the image.", false)
             } else {
                 ToolResult(
                     buildString {
@@ -78,7 +79,8 @@ class BarcodeTool(
                             append("] ")
                             appendLine(item.payload)
                         }
-                    }.trimEnd()
+                    }.trimEnd(),
+                    false
                 )
             }
         } catch (error: BarcodeServiceException) {

@@ -2,5 +2,5 @@
 
 package com.garlalin.agent.android.tools
 
-private fun sanitizeBarcodeName(value: String): String =
+internal fun sanitizeBarcodeName(value: String): String =
     value.replace(Regex("[^A-Za-z0-9._-]+"), "_").trim('_')

@@ -1,6 +1,6 @@
 package com.garlalin.agent.android.tools
 
-private data class CalculationHistoryEntry(
+internal data class CalculationHistoryEntry(
     val expression: String,
     val result: String
 )

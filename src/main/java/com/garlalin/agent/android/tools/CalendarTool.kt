@@ -55,7 +55,7 @@ class CalendarTool(
             appendLine()
             for (event in events) {
                 appendLine("- ${event.title}")
-                appendLine("  ${formatInstant(event.startDate)} -> ${formatInstant(event.endDate)}")
+                appendLine("  ${event.startDate.formatInstant()} -> ${event.endDate.formatInstant()}")
                 // Blank locations are skipped like null ones, so no empty Location line appears.
                 event.location?.takeIf { it.isNotBlank() }?.let { appendLine("  Location: $it") }
                 appendLine()
@@ -70,14 +70,14 @@ class CalendarTool(
             return toolError("Calendar write access denied. Grant calendar permissions in Android settings.")
         }
         val title = args.string("title") ?: return toolError("Missing title for event")
-        val startDate = parseIsoInstant(args.string("start_date")) ?: return toolError("Missing or invalid start_date (ISO8601)")
+        val startDate = args.string("start_date")?.parseIsoInstant() ?: return toolError("Missing or invalid start_date (ISO8601)")
         // A missing or unparsable end_date defaults to one hour after the start, e.g. 10:00 gives
         // 11:00.
-        val endDate = parseIsoInstant(args.string("end_date"))
+        val endDate = args.string("end_date")?.parseIsoInstant()
             ?: startDate.plusSeconds(3_600)
         val created = calendarService.createEvent(title, startDate, endDate)
             ?: return toolError("Failed to create event in the Android calendar provider.")
         // The reported start comes from the created event, not the requested one.
-        return toolSuccess("Event created: \"$title\" on ${formatInstant(created.startDate)}")
+        return toolSuccess("Event created: \"$title\" on ${created.startDate.formatInstant()}")
     }
 }

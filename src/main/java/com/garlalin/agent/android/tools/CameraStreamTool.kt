@@ -29,12 +29,12 @@ class CameraStreamTool(
                 "action" to ToolProperty(
                     type = "string",
                     description = "Action to perform",
-                    enumValues = listOf("start", "stop", "analyze_frame"),
+                    enum = listOf("start", "stop", "analyze_frame"),
                 ),
                 "camera" to ToolProperty(
                     type = "string",
                     description = "Camera to use (back or front)",
-                    enumValues = listOf("back", "front"),
+                    enum = listOf("back", "front"),
                 ),
                 "fps" to ToolProperty(
                     type = "number",
@@ -66,13 +66,13 @@ class CameraStreamTool(
         // active camera or rate.
         val state = sessionService.start(camera = camera, fps = fps)
             ?: return toolError("Camera stream already active. Stop it first.")
-        return ToolResult(output = "Camera stream started (${state.camera} camera, ${"%.1f".format(state.fps)} fps). Use analyze_frame to capture and analyze frames.")
+        return ToolResult(content = "Camera stream started (${state.camera} camera, ${"%.1f".format(state.fps)} fps). Use analyze_frame to capture and analyze frames.", isError = false)
     }
 
     private suspend fun stop(): ToolResult {
         // Stopping reports success whether or not a session was active.
         sessionService.stop()
-        return ToolResult(output = "Camera stream stopped.")
+        return ToolResult(content = "Camera stream stopped.", isError = false)
     }
 
     private suspend fun analyzeFrame(): ToolResult {
@@ -90,7 +90,7 @@ class CameraStreamTool(
         val attachment = FileAttachment(
             name = File(capture.path).name,
             path = File(capture.path).absolutePath,
-            sizeBytes = File(capture.path).length(),
+            size = File(capture.path).length(),
         )
         // Integer division truncates, so anything under 1024 bytes would print 0 KB; the floor
         // keeps the reported size at least 1.
@@ -102,9 +102,10 @@ class CameraStreamTool(
         }
 
         return ToolResult(
-            output = message,
-            imageBytes = listOf(capture.bytes),
-            attachments = listOf(attachment),
+            content = message,
+            isError = false,
+            images = listOf(capture.bytes),
+            files = listOf(attachment),
         )
     }
 }

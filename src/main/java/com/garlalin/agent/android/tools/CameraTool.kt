@@ -26,7 +26,7 @@ class CameraTool(
                 "action" to ToolProperty(
                     type = "string",
                     description = "Action to perform",
-                    enumValues = listOf("capture", "photo_library"),
+                    enum = listOf("capture", "photo_library"),
                 ),
             ),
             required = listOf("action"),
@@ -53,7 +53,7 @@ class CameraTool(
         val attachment = FileAttachment(
             name = File(capture.path).name,
             path = File(capture.path).absolutePath,
-            sizeBytes = File(capture.path).length(),
+            size = File(capture.path).length(),
         )
         // Sizes below 1 KB would truncate to 0, so the reported size is floored at 1 KB.
         val sizeKb = (capture.bytes.size / 1024).coerceAtLeast(1)
@@ -66,9 +66,10 @@ class CameraTool(
         }
 
         return ToolResult(
-            output = output,
-            imageBytes = listOf(capture.bytes),
-            attachments = listOf(attachment),
+            content = output,
+            isError = false,
+            images = listOf(capture.bytes),
+            files = listOf(attachment),
         )
     }
 }

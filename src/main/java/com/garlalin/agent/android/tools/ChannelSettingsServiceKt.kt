@@ -9,5 +9,5 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Serialises the object as a JSON request body with the application/json media type.
  */
-private fun JsonObject.toRequestBody(): RequestBody =
+internal fun JsonObject.toRequestBody(): RequestBody =
     Json.encodeToString(JsonObject.serializer(), this).toRequestBody("application/json".toMediaType())

@@ -6,11 +6,11 @@ import java.util.Locale
 /**
  * A shared SimpleDateFormat is not thread-safe, so concurrent callers must not share it unguarded.
  */
-private val TEXT_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+internal val TEXT_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
-private val AUDIO_EXTENSIONS = setOf("mp3", "wav", "ogg", "m4a", "aac", "flac", "opus")
+internal val AUDIO_EXTENSIONS = setOf("mp3", "wav", "ogg", "m4a", "aac", "flac", "opus")
 
-private infix fun Int.floorMod(mod: Int): Int {
+internal infix fun Int.floorMod(mod: Int): Int {
     // A zero modulus returns the value unchanged instead of throwing.
     if (mod == 0) return this
     val r = this % mod
@@ -18,14 +18,15 @@ private infix fun Int.floorMod(mod: Int): Int {
     return if (r < 0) r + mod else r
 }
 
-private fun formatDuration(seconds: Double): String {
+internal fun formatDuration(seconds: Double): String {
     // Fractions are truncated and negatives clamp to zero: 125.9 gives "2:05".
     val s = seconds.toInt().coerceAtLeast(0)
     return String.format(Locale.US, "%d:%02d", s / 60, s % 60)
 }
 
 // Binary when at least a quarter of the bytes are neither printable ASCII nor tab/LF/CR.
-private fun looksBinary(bytes: ByteArray): Boolean {
+internal fun ByteArray.looksBinary(): Boolean {
+    val bytes = this
     // Empty input counts as text.
     if (bytes.isEmpty()) {
         return false
@@ -43,7 +44,8 @@ private fun looksBinary(bytes: ByteArray): Boolean {
     return controlCount * 4 >= bytes.size
 }
 
-private fun formatBytes(bytes: Long): String {
+internal fun Long.formatBytes(): String {
+    val bytes = this
     return when {
         bytes < 1024 -> "$bytes B"
         // Kilobytes are whole and truncated: 1536 gives "1 KB"; 1572864 gives "1.5 MB".

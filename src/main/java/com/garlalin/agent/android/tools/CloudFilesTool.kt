@@ -101,7 +101,7 @@ class CloudFilesTool(
         return ToolResult(
             "Written to ${file.relativePath(root)}",
             false,
-            attachments = listOf(FileAttachment(file.name, file.path, file.length())),
+            files = listOf(FileAttachment(file.name, file.path, file.length())),
         )
     }
 

@@ -146,7 +146,7 @@ class CreateToolTool(
         }
         // Duplicates are checked against the whole catalog, not just the store. This stops a
         // scripted tool from taking a name already used by any registered tool.
-        if (catalog.entries.any { it.name == name }) {
+        if (catalog.getEntries().any { it.name == name }) {
             return toolError("Tool '$name' already exists. Use edit to modify it.")
         }
 
@@ -245,7 +245,7 @@ class CreateToolTool(
             val updated = store.updateTool(
                 name = name,
                 summary = summary,
-                changedFields = changed,
+                fieldsChanged = changed,
             ) { current ->
                 current.copy(
                     description = arguments.string("tool_description")
@@ -287,7 +287,7 @@ class CreateToolTool(
                         ?.also { changed += "proactiveInstructions" }
                         ?: current.proactiveInstructions,
                 )
-            }
+            } ?: return toolError("Tool '$name' not found.")
             // The catalog is re-registered so that a changed description or parameter list is
             // visible without a restart.
             syncCatalog(updated)
@@ -492,6 +492,7 @@ class CreateToolTool(
 
         return try {
             val rolledBack = store.rollback(name, targetVersion)
+                ?: return toolError("Tool '$name' or snapshot v$targetVersion not found.")
             syncCatalog(rolledBack)
             // A rollback restores the old snapshot as a new version. For example, rolling back to
             // v2 from v5 reports the tool as v6 if the store adds one version.
@@ -552,8 +553,8 @@ class CreateToolTool(
                 name = definition.name,
                 description = definition.description,
                 category = ToolCategory.CUSTOM,
-                requiredCapabilities = definition.parameterNames.toSet(),
-                dangerous = false,
+                keywords = definition.parameterNames.toSet(),
+                isCore = false,
             ),
         )
         // Every tool is registered, but only enabled ones are activated. A disabled tool stays

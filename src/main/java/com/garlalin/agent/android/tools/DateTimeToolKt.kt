@@ -8,7 +8,7 @@ import java.util.Locale
  * abbreviations share one zone: est and edt both give America/New_York. gmt maps to Europe/London
  * rather than UTC.
  */
-private val TIMEZONE_ABBREVIATIONS: Map<String, String> = mapOf(
+internal val TIMEZONE_ABBREVIATIONS: Map<String, String> = mapOf(
     "utc" to "UTC", "gmt" to "Europe/London",
     "est" to "America/New_York", "edt" to "America/New_York",
     "cst" to "America/Chicago", "cdt" to "America/Chicago",
@@ -25,7 +25,7 @@ private val TIMEZONE_ABBREVIATIONS: Map<String, String> = mapOf(
 /**
  * Zones are grouped by region for display, and mapOf keeps the insertion order of the groups.
  */
-private val COMMON_TIMEZONES: Map<String, List<String>> = mapOf(
+internal val COMMON_TIMEZONES: Map<String, List<String>> = mapOf(
     "Americas" to listOf(
         "America/New_York", "America/Chicago", "America/Denver",
         "America/Los_Angeles", "America/Toronto", "America/Vancouver",
@@ -50,7 +50,7 @@ private val COMMON_TIMEZONES: Map<String, List<String>> = mapOf(
  * Matching ignores case by lowercasing with Locale.ROOT, so the device locale cannot change it.
  * Any unknown style yields null.
  */
-private fun String.toFormatStyle(): FormatStyle? {
+internal fun String.toFormatStyle(): FormatStyle? {
     return when (lowercase(Locale.ROOT)) {
         "short" -> FormatStyle.SHORT
         "medium" -> FormatStyle.MEDIUM

@@ -29,7 +29,7 @@ class DeepResearchTool(
                 "depth" to ToolProperty(
                     type = "string",
                     description = "quick, standard, or thorough",
-                    enums = listOf("quick", "standard", "thorough"),
+                    enum = listOf("quick", "standard", "thorough"),
                 ),
                 "focus" to ToolProperty("string", "Optional focus area such as technical, business, or historical"),
                 "max_sources" to ToolProperty("integer", "Maximum number of fetched sources"),
@@ -177,7 +177,7 @@ class DeepResearchTool(
     private suspend fun searchInParallel(queries: List<String>, countPerQuery: Int): List<List<ParsedResult>> = coroutineScope {
         queries.map { query ->
             async {
-                val result = searchProvider.search(query, maxResults = 5)
+                val result = searchProvider.search(query, count = 5)
                 if (result.isError) emptyList()
                 else parseSearchResultUrls(result.content).take(countPerQuery)
             }
@@ -191,7 +191,7 @@ class DeepResearchTool(
     private suspend fun fetchInParallel(urls: List<String>): List<String?> = coroutineScope {
         urls.map { url ->
             async {
-                val result = fetchProvider.fetch(url, maxChars = 3000)
+                val result = fetchProvider.fetch(url, maxLength = 3000)
                 if (result.isError) null else result.content
             }
         }.awaitAll()

@@ -4,5 +4,5 @@ interface DeviceDisplayInfoProvider {
     /**
      * The return type is non-null, so every implementation must produce a snapshot.
      */
-    fun snapshot(): DeviceDisplaySnapshot
+    fun snapshot(): DeviceDisplaySnapshot?
 }

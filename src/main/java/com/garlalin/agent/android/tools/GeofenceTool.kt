@@ -29,7 +29,7 @@ class GeofenceTool(
                 "action" to ToolProperty(
                     "string",
                     "Action to perform",
-                    enumValues = listOf("add", "remove", "list", "clear"),
+                    enum = listOf("add", "remove", "list", "clear"),
                 ),
                 "name" to ToolProperty(
                     "string",
@@ -54,7 +54,7 @@ class GeofenceTool(
                 "trigger_on" to ToolProperty(
                     "string",
                     "Trigger mode.",
-                    enumValues = listOf("enter", "exit", "both"),
+                    enum = listOf("enter", "exit", "both"),
                 ),
                 "task_description" to ToolProperty(
                     "string",
@@ -162,7 +162,7 @@ class GeofenceTool(
                 geofences.forEach { geofence ->
                     append("- ${geofence.name} [${geofence.id}]")
                     append(" — ${geofence.radius.toInt()} m, trigger=${geofence.triggerOn}, status=${if (geofence.isArmed) "armed" else "saved"}")
-                    geofence.lastTriggeredAt?.let { append(", last=${formatInstant(it)}") }
+                    geofence.lastTriggeredAt?.let { append(", last=${it.parseIsoInstant()?.formatInstant() ?: it}") }
                     geofence.lastTransition?.let { append(" ($it)") }
                     appendLine()
                     append("  Center: ${geofence.latitude}, ${geofence.longitude}\n")

@@ -38,7 +38,7 @@ class LocationTool(
                 ),
                 "query" to ToolProperty("string", "Search query or nearby category"),
                 "from" to ToolProperty("string", "Origin address or place for directions/distance"),
-                "" to ToolProperty("string", "Destination address or place for directions/distance"),
+                "to" to ToolProperty("string", "Destination address or place for directions/distance"),
                 "address" to ToolProperty("string", "Address for geocode"),
                 "latitude" to ToolProperty("number", "Latitude for reverse_geocode/nearby"),
                 "longitude" to ToolProperty("number", "Longitude for reverse_geocode/nearby"),
@@ -57,7 +57,7 @@ class LocationTool(
             }
 
             "directions" -> {
-                val to = arguments.string("") ?: return toolError("Missing 'to' for directions.")
+                val to = arguments.string("to") ?: return toolError("Missing 'to' for directions.")
                 val from = arguments.string("from").orEmpty()
                 val url = buildString {
                     append("https://www.google.com/maps/dir/?api=1")
@@ -104,7 +104,7 @@ class LocationTool(
 
             "distance" -> {
                 val from = arguments.string("from") ?: return toolError("Missing 'from' for distance.")
-                val to = arguments.string("") ?: return toolError("Missing 'to' for distance.")
+                val to = arguments.string("to") ?: return toolError("Missing 'to' for distance.")
                 val fromResult = geocode(from) ?: return toolError("Could not geocode origin \"$from\".")
                 val toResult = geocode(to) ?: return toolError("Could not geocode destination \"$to\".")
                 val kilometers = haversineDistanceKm(
@@ -113,7 +113,7 @@ class LocationTool(
                     endLat = toResult.latitude,
                     endLon = toResult.longitude
                 )
-                toolSuccess("Distance from ${fromResult.name}${toResult.name}: ${"".format(kilometers)}")
+                toolSuccess("Distance from ${fromResult.name}${toResult.name}: ${"%.1f km".format(kilometers)}")
             }
 
             else -> toolError("Unknown action. Valid actions: current_location, search_places, directions, nearby, geocode, reverse_geocode, distance")
@@ -143,7 +143,7 @@ class LocationTool(
                 appendLine("Current location:")
                 appendLine("Latitude: ${location.latitude}")
                 appendLine("Longitude: ${location.longitude}")
-                location.accuracyMeters?.let { appendLine("Accuracy: ${"".format(it)}") }
+                location.accuracyMeters?.let { appendLine("Accuracy: ${"%.0f m".format(it)}") }
                 if (!address.isNullOrBlank()) {
                     append("Address: ")
                     append(address)
@@ -154,7 +154,7 @@ class LocationTool(
 
     private fun geocode(query: String): GeocodingResult? {
         val request = Request.Builder()
-            .url("${geocodingBaseUrl.trimEnd(*charArrayOf())}/v1/search?name=${query.urlEncode()}&count=1")
+            .url("${geocodingBaseUrl.trimEnd('/')}/v1/search?name=${query.urlEncode()}&count=1")
             .get()
             .build()
 
@@ -173,7 +173,7 @@ class LocationTool(
 
     private fun reverseGeocode(latitude: Double, longitude: Double): String? {
         val request = Request.Builder()
-            .url("${reverseGeocodingBaseUrl.trimEnd(*charArrayOf())}/reverse?format=jsonv2&lat=$latitude&lon=$longitude")
+            .url("${reverseGeocodingBaseUrl.trimEnd('/')}/reverse?format=jsonv2&lat=$latitude&lon=$longitude")
             .get()
             .header("User-Agent", "SpectrionAndroid/0.1")
             .build()
@@ -184,4 +184,13 @@ class LocationTool(
                 .jsonObject["display_name"]?.jsonPrimitive?.content
         }
     }
+}
+
+/** Great-circle distance on a sphere of the Earth's mean radius (6371 km). */
+internal fun haversineDistanceKm(startLat: Double, startLon: Double, endLat: Double, endLon: Double): Double {
+    val dLat = Math.toRadians(endLat - startLat)
+    val dLon = Math.toRadians(endLon - startLon)
+    val a = Math.sin(dLat / 2).let { it * it } +
+        Math.cos(Math.toRadians(startLat)) * Math.cos(Math.toRadians(endLat)) * Math.sin(dLon / 2).let { it * it }
+    return 2 * 6371.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
 }

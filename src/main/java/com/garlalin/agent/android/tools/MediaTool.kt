@@ -12,6 +12,9 @@ import java.net.URLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
+import java.util.Base64
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
 
 class MediaTool(
     private val gateway: MediaGateway,
@@ -75,7 +78,7 @@ class MediaTool(
             return toolError("No image or video available. Provide a file path.")
         }
         return try {
-            ToolResult(content = gateway.analyze(MediaAnalyzeRequest(question, inputs)))
+            ToolResult(content = gateway.analyze(MediaAnalyzeRequest(question, inputs)), isError = false)
         } catch (_: MediaAuthRequiredException) {
             toolError("Media analysis requires authentication. Please log in.")
         } catch (error: MediaGatewayException) {
@@ -127,16 +130,17 @@ class MediaTool(
         val model = resolveModel(modelHint)
         return try {
             val (text, images) = if (action == "edit") {
-                gateway.edit(MediaEditRequest(prompt = instruction, images = inputs, model = model))
+                gateway.edit(MediaEditRequest(instruction = instruction, items = inputs, model = model))
             } else {
-                gateway.generate(prompt = instruction, model = model)
+                gateway.generate(instruction = instruction, model = model)
             }
             val files = outputStore.saveGenerated(images, if (action == "edit") "edited_image" else "generated_image")
             val summary = buildGeneratedSummary(action, model, text, files)
             ToolResult(
                 content = summary,
+                isError = false,
                 images = images.map { it.bytes },
-                attachments = files,
+                files = files,
             )
         } catch (_: MediaAuthRequiredException) {
             toolError("Image $action requires authentication. Please log in.")
@@ -234,4 +238,28 @@ class MediaTool(
             }
         }.trim()
     }
+}
+
+internal val mediaJson = Json { ignoreUnknownKeys = true }
+
+internal val mediaJsonMediaType = "application/json; charset=utf-8".toMediaType()
+
+internal fun MediaInput.toDataUri(): String =
+    "data:$mimeType;base64,${Base64.getEncoder().encodeToString(bytes)}"
+
+internal fun extensionForMimeType(mimeType: String): String {
+    return when (mimeType.lowercase()) {
+        "image/jpeg" -> "jpg"
+        "image/gif" -> "gif"
+        "image/webp" -> "webp"
+        "image/png" -> "png"
+        else -> "png"
+    }
+}
+
+internal fun sanitizeMediaName(value: String): String {
+    // Runs of characters outside letters, digits, dot, underscore and hyphen collapse to one
+    // underscore, then edge underscores are dropped; "my photo!.png" becomes "my_photo_.png".
+    // Input with no allowed characters yields an empty string.
+    return value.replace(Regex("[^A-Za-z0-9._-]+"), "_").trim('_')
 }

@@ -103,7 +103,7 @@ class MemoryTool(
             content = content,
             tags = tags,
             importance = importance,
-            sessionId = context.conversationId,
+            sourceConversationId = context.conversationId,
         )
 
         val tagSuffix = if (entry.tags.isEmpty()) "" else " with tags [${entry.tags.joinToString(", ")}]"

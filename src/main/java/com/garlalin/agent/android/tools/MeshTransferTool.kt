@@ -79,9 +79,9 @@ class MeshTransferTool(
         val isImage = source == "user_image" || source == "last_image" || looksLikeImagePath(source)
         // Images go back as image data so they can be shown; other files go back as an attachment
         // under the peer-side name.
-        if (isImage) return ToolResult(message, images = listOf(fileData))
+        if (isImage) return ToolResult(message, false, images = listOf(fileData))
         val peerFilename = File(destination).name
-        return ToolResult(message, attachments = listOf(FileAttachment(peerFilename, source.takeIf { it.startsWith("/") } ?: File(source).path, fileData.size.toLong())))
+        return ToolResult(message, false, files = listOf(FileAttachment(peerFilename, source.takeIf { it.startsWith("/") } ?: File(source).path, fileData.size.toLong())))
     }
 
     // Stages the base64 payload in a temp file on the peer, then decodes it into place with a shell command.

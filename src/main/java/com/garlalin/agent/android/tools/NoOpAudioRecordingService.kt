@@ -16,11 +16,11 @@ class NoOpAudioRecordingService : AudioRecordingService {
     /**
      * Returning false tells callers nothing was deleted; reads yield null.
      */
-    override suspend fun deleteRecording(recordingId: String?): Boolean {
+    override suspend fun deleteRecording(recordingId: String): Boolean {
         return false
     }
 
-    override suspend fun readRecording(recordingId: String?): AudioRecordingBlob? {
+    override suspend fun readRecording(recordingId: String): AudioRecordingBlob? {
         return null
     }
 }

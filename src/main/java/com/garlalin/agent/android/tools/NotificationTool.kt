@@ -19,7 +19,7 @@ class NotificationTool(
                 "action" to ToolProperty(
                     type = "string",
                     description = "Action to perform",
-                    enumValues = listOf("schedule", "list", "cancel"),
+                    enum = listOf("schedule", "list", "cancel"),
                 ),
                 "title" to ToolProperty("string", "Notification title"),
                 "body" to ToolProperty("string", "Notification body text"),
@@ -46,7 +46,7 @@ class NotificationTool(
             title = title,
             body = body,
             delaySeconds = delay,
-            requestedId = arguments.string("notification_id"),
+            notificationId = arguments.string("notification_id"),
         ) ?: return toolError("Failed to schedule notification. Check notification permissions in Android settings.")
         return toolSuccess(
             "Notification scheduled: \"$title\" — in ${delay.coerceAtLeast(0)} seconds " +

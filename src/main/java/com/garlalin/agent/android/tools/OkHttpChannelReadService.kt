@@ -9,9 +9,12 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+
+private val JSON_MEDIA_TYPE = "application/json".toMediaType()
 
 class OkHttpChannelReadService(
     private val callFactory: Call.Factory = OkHttpClient()

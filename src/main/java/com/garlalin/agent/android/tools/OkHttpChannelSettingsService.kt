@@ -195,7 +195,7 @@ class OkHttpChannelSettingsService(
             connected = this["connected"]?.jsonPrimitive?.booleanOrNull
                 ?: this["success"]?.jsonPrimitive?.booleanOrNull
                 ?: false,
-            requiresPassword = this[""]?.jsonPrimitive?.booleanOrNull
+            requires2FA = this[""]?.jsonPrimitive?.booleanOrNull
                 ?: this[""]?.jsonPrimitive?.booleanOrNull
                 ?: false,
             qrUrl = this["qrUrl"]?.jsonPrimitive?.contentOrNull,

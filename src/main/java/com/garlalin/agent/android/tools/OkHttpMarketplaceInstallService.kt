@@ -6,7 +6,6 @@ import java.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -35,7 +34,6 @@ class OkHttpMarketplaceInstallService(
                 description = payload["description"]?.jsonPrimitive?.content ?: "",
                 instructions = payload["instructions"]?.jsonPrimitive?.content ?: error("Missing skill instructions"),
                 triggers = payload["triggers"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList(),
-                fromMarketplace = true,
             )
         }
 
@@ -53,10 +51,9 @@ class OkHttpMarketplaceInstallService(
                 requiredParameters = payload["required_parameters"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList(),
                 requiredSecrets = payload["required_secrets"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList(),
                 script = payload["script"]?.jsonPrimitive?.content ?: error("Missing tool script"),
-                createdAtIso = Instant.now().toString(),
-                fromMarketplace = true,
+                createdAt = Instant.now().toString(),
                 mode = payload["mode"]?.jsonPrimitive?.contentOrNull ?: "standard",
-                proactiveIntervalMinutes = payload["proactive_interval"]?.jsonPrimitive?.intOrNull,
+                proactiveIntervalSeconds = payload["proactive_interval"]?.jsonPrimitive?.intOrNull,
             )
         }
 
@@ -67,8 +64,8 @@ class OkHttpMarketplaceInstallService(
     ): Result<MarketplaceMcpInstall> = executeInstallRequest(baseUrl, authToken, "mcp", itemId)
         .map { payload ->
             MarketplaceMcpInstall(
-                defaultId = payload["id"]?.jsonPrimitive?.content ?: itemId,
-                defaultName = payload["name"]?.jsonPrimitive?.content ?: error("Missing MCP name"),
+                id = payload["id"]?.jsonPrimitive?.content ?: itemId,
+                name = payload["name"]?.jsonPrimitive?.content ?: error("Missing MCP name"),
                 description = payload["description"]?.jsonPrimitive?.content ?: "",
                 defaultUrl = payload["default_url"]?.jsonPrimitive?.contentOrNull ?: "",
                 requiredCredentials = payload["required_credentials"]?.jsonArray

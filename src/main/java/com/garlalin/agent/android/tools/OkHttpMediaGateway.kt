@@ -93,7 +93,7 @@ class OkHttpMediaGateway(
         }
     }
 
-    private fun parseImages(payload: JsonObject): List<GeneratedImage> = (payload["images"] as? JsonArray ?: return emptyList()).mapNotNull { element ->
+    private fun parseImages(payload: JsonObject): List<GeneratedImage> = (payload["images"] as? JsonArray).orEmpty().mapNotNull { element ->
         val raw = runCatching { element as? JsonPrimitive }.getOrNull()?.content ?: return@mapNotNull null
         // Entries are data URIs; fall back to PNG when no MIME type is given.
         val mime = raw.substringAfter("data:", "").substringBefore(';').ifBlank { "image/png" }

@@ -16,14 +16,14 @@ class OkHttpServerSttGateway(
     private val callFactory: Call.Factory = OkHttpClient()
 ) : ServerSttGateway {
 
-    override suspend fun transcribe(audioBase64: String, language: String): String {
+    override suspend fun transcribe(audioBase64: String, language: String?): String {
         val token = tokenProvider()?.takeIf { it.isNotBlank() } ?: throw SttAuthRequiredException()
         val payload = buildJsonObject {
             put("audio", audioBase64)
             put("language", language)
         }
         val request = Request.Builder()
-            .url(baseUrlProvider().trimEnd(*charArrayOf()) + "")
+            .url(baseUrlProvider().trimEnd('/') + "/v1/chat/stt")
             .header("Authorization", "Bearer $token")
             .header("Content-Type", "application/json")
             .post(sttJson.encodeToString(JsonObject.serializer(), payload).toRequestBody(sttJsonMediaType))

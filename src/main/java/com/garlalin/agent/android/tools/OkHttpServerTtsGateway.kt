@@ -79,11 +79,11 @@ class OkHttpServerTtsGateway(
         }
     }
 
-    override suspend fun cloneVoice(name: String, audioBase64: String, audioFormat: String): ServerVoice {
+    override suspend fun cloneVoice(name: String, audioBase64: String, audioFormat: String?): ServerVoice {
         val payload = buildMap<String, String> {
             put("name", name)
             put("audioBase64", audioBase64)
-            put("audioFormat", audioFormat)
+            audioFormat?.let { put("audioFormat", it) }
         }
         val body = ttsJson.encodeToString(MapSerializer(String.serializer(), String.serializer()), payload)
         val response = execute("/v1/chat/tts/voices/clone", "POST", body)

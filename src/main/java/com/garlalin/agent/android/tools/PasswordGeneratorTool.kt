@@ -31,9 +31,9 @@ class PasswordGeneratorTool : AndroidAgentTool {
         val excludeAmbiguous = arguments.string("exclude_ambiguous") == "true"
 
         var charset = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
-        if (excludeAmbiguous) charset = charset.replace("".toRegex(), "")
+        if (excludeAmbiguous) charset = charset.replace("[IlO]".toRegex(), "")
         if (includeNumbers) charset += if (excludeAmbiguous) "23456789" else "0123456789"
-        if (includeSymbols) charset += ""
+        if (includeSymbols) charset += "!@#$%^&*-_=+?"
 
         val passwords = (0 until count).map {
             (0 until length).map { charset[secureRandom.nextInt(charset.length)] }.joinToString("")

@@ -66,7 +66,8 @@ class PdfTool(
         // The size is rounded up to whole KB. For example, 1 byte reports "1 KB" and 2048 bytes
         // reports "2 KB".
         return ToolResult(
-            output = "PDF created: ${attachment.name} (${((attachment.size + 1023) / 1024)} KB)\nSaved file: ${attachment.path}",
+            content = "PDF created: ${attachment.name} (${((attachment.size + 1023) / 1024)} KB)\nSaved file: ${attachment.path}",
+            isError = false,
             files = listOf(attachment),
         )
     }
@@ -118,7 +119,8 @@ class PdfTool(
         val totalPages = service.merge(inputFiles, outputFile)
         val attachment = outputFile.toAttachment()
         return ToolResult(
-            output = "Merged ${inputFiles.size} PDFs into ${attachment.name} ($totalPages pages total)\nSaved file: ${attachment.path}",
+            content = "Merged ${inputFiles.size} PDFs into ${attachment.name} ($totalPages pages total)\nSaved file: ${attachment.path}",
+            isError = false,
             files = listOf(attachment),
         )
     }

@@ -256,7 +256,7 @@ class ReadChannelMessagesTool(
                     ToolResult(
                         content = "Downloaded image: ${outputFile.name} (${formatFileSize(media.bytes.size)})",
                         isError = false,
-                        imageData = listOf(media.bytes),
+                        images = listOf(media.bytes),
                     )
                 } else {
                     // The attachment size is read from the written file rather than from the byte
@@ -264,11 +264,11 @@ class ReadChannelMessagesTool(
                     ToolResult(
                         content = "Downloaded: ${outputFile.name} (${formatFileSize(media.bytes.size)}, ${media.mimeType})\nSaved to: ${outputFile.path}",
                         isError = false,
-                        attachments = listOf(
+                        files = listOf(
                             FileAttachment(
-                                fileName = outputFile.name,
-                                filePath = outputFile.path,
-                                fileSize = outputFile.length(),
+                                name = outputFile.name,
+                                path = outputFile.path,
+                                size = outputFile.length(),
                             ),
                         ),
                     )

@@ -2,9 +2,6 @@ package com.garlalin.agent.android.tools
 
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
-import okhttp3.MediaType.Companion.toMediaType
-
-private val JSON_MEDIA_TYPE = "application/json".toMediaType()
 
 /**
  * Backslashes must be escaped first, otherwise the backslashes added for quotes and newlines would
@@ -20,8 +17,8 @@ internal fun escapeJson(value: String): String =
  * URLEncoder does form encoding, turning spaces into "+"; swapping in "%20" keeps spaces correct
  * inside a URL query or path.
  */
-internal fun encodeQuery(value: String): String =
-    URLEncoder.encode(value, StandardCharsets.UTF_8.toString()).replace("+", "%20")
+internal fun String.encodeQuery(): String =
+    URLEncoder.encode(this, StandardCharsets.UTF_8.toString()).replace("+", "%20")
 
 /**
  * Replaces each character Windows forbids in file names with "_", e.g. "a/b:c" becomes "a_b_c".

@@ -20,7 +20,7 @@ class RemindersTool(
         ToolDefinition(
             name = "reminders",
             description = "Manage app-local reminders on Android. This is the Android replacement for iOS Reminders.",
-            inputSchema =
+            parameters =
                 ToolParameters(
                     properties =
                         mapOf(

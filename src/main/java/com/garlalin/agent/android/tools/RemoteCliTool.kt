@@ -24,6 +24,8 @@ import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.serialization.json.JsonElement
+import okhttp3.MediaType.Companion.toMediaType
 
 class RemoteCliTool(
     private val settingsStore: AppSettingsStore,
@@ -35,7 +37,7 @@ class RemoteCliTool(
     override val definition = ToolDefinition(
         name = "remote_cli",
         description = "Deploy and manage remote Orvanta CLI Docker instances on Linux servers. Android supports deploy/list/status/restart/stop/remove/update via the Orvanta server API.",
-        input_schema = ToolParameters(
+        parameters = ToolParameters(
             properties = mapOf(
                 "action" to ToolProperty(
                     type = "string",
@@ -320,3 +322,11 @@ class RemoteCliTool(
         return removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf())
     }
 }
+
+private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+
+/**
+ * Returns null both for a null element and for any element that is not an object, since jsonObject
+ * throws on those.
+ */
+internal fun JsonElement?.jsonObjectOrNull(): JsonObject? = runCatching { this?.jsonObject }.getOrNull()

@@ -13,7 +13,7 @@ class RenderUiTool : AndroidAgentTool {
         ToolDefinition(
             name = "render_ui",
             description = "Render a native Compose interface from an A2UI JSON specification. Android supports inline rendering, full-screen canvas expansion, and persistent panel presentation inside chat today.",
-            inputSchema =
+            parameters =
                 ToolParameters(
                     properties =
                         mapOf(
@@ -44,7 +44,7 @@ class RenderUiTool : AndroidAgentTool {
             ToolResult(
                 content = "UI rendered successfully. Components: $count, display: $displayMode. Android renders the A2UI spec in chat, with full-screen canvas and persistent panel surfaces available in the Android chat shell.",
                 isError = false,
-                data = specJson,
+                canvas = specJson,
             )
         }.getOrElse { error ->
             toolError(

@@ -8,8 +8,8 @@ import com.garlalin.agent.android.state.ScheduledTaskEntry
  */
 interface ScheduledTaskService {
   fun list(): List<ScheduledTaskEntry>
-  fun schedule(entry: ScheduledTaskEntry): ScheduledTaskEntry
-  fun update(entry: ScheduledTaskEntry): ScheduledTaskEntry
+  fun schedule(entry: ScheduledTaskEntry): ScheduledTaskEntry?
+  fun update(entry: ScheduledTaskEntry): ScheduledTaskEntry?
   fun cancel(taskId: String): Boolean
   fun cancelAll(): Int
 }

@@ -17,7 +17,7 @@ internal class ScriptedAndroidTool(
   override val definition: ToolDefinition = ToolDefinition(
     name = definitionSource.name,
     description = definitionSource.description,
-    parametersSpec = ToolParameters(
+    parameters = ToolParameters(
       properties = definitionSource.parameterNames
         .mapIndexed { index, name ->
           name to ToolProperty(
@@ -38,6 +38,6 @@ internal class ScriptedAndroidTool(
     runtime.execute(
       definition = definitionSource,
       arguments = arguments,
-      executionContext = context,
+      context = context,
     )
 }

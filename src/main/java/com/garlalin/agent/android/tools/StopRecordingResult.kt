@@ -3,7 +3,7 @@ package com.garlalin.agent.android.tools
 /**
  * Outcome of stopping a recording; NotRecording means there was no active recording to stop.
  */
-internal sealed interface StopRecordingResult {
+sealed interface StopRecordingResult {
     data class Stopped(
         val filename: String,
         val durationSeconds: Double,

@@ -23,7 +23,7 @@ class TaskTool(
                 "action" to ToolProperty(
                     type = "string",
                     description = "Task action",
-                    enumValues = listOf("create", "update", "list", "get", "delete")
+                    enum = listOf("create", "update", "list", "get", "delete")
                 ),
                 "title" to ToolProperty(type = "string", description = "Task title"),
                 "description" to ToolProperty(type = "string", description = "Task description"),
@@ -31,12 +31,12 @@ class TaskTool(
                 "status" to ToolProperty(
                     type = "string",
                     description = "Task status",
-                    enumValues = listOf("pending", "in_progress", "completed", "cancelled")
+                    enum = listOf("pending", "in_progress", "completed", "cancelled")
                 ),
                 "priority" to ToolProperty(
                     type = "string",
                     description = "Task priority",
-                    enumValues = listOf("low", "medium", "high")
+                    enum = listOf("low", "medium", "high")
                 ),
                 "tags" to ToolProperty(type = "string", description = "Comma-separated tags"),
                 "notes" to ToolProperty(type = "string", description = "Additional notes"),
@@ -44,7 +44,7 @@ class TaskTool(
                 "filter_status" to ToolProperty(
                     type = "string",
                     description = "Status filter for list",
-                    enumValues = listOf("pending", "in_progress", "completed", "cancelled")
+                    enum = listOf("pending", "in_progress", "completed", "cancelled")
                 )
             ),
             required = listOf("action")

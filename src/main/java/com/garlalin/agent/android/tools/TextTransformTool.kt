@@ -42,30 +42,30 @@ class TextTransformTool : AndroidAgentTool {
             "uppercase" -> toolSuccess(text.uppercase())
             "lowercase" -> toolSuccess(text.lowercase())
             "title_case" -> toolSuccess(
-                text.split("".toRegex()).joinToString(" ") { word ->
+                text.split("\\s+".toRegex()).joinToString(" ") { word ->
                     word.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }
                 },
             )
             "camel_case" -> {
-                val words = text.split("".toRegex()).filter { it.isNotEmpty() }
+                val words = text.split("\\s+".toRegex()).filter { it.isNotEmpty() }
                 toolSuccess(
                     words.firstOrNull().orEmpty().lowercase() +
                         words.drop(1).joinToString("") { it.lowercase().replaceFirstChar { c -> c.titlecase(Locale.ROOT) } },
                 )
             }
             "snake_case" -> toolSuccess(
-                text.replace("".toRegex(), "_$1")
-                    .replace("".toRegex(), "_")
+                text.replace("([A-Z])".toRegex(), "_$1")
+                    .replace("[^A-Za-z0-9_]+".toRegex(), "_")
                     .lowercase()
                     .replace("_+".toRegex(), "_")
-                    .trim(*charArrayOf()),
+                    .trim('_'),
             )
             "slug" -> toolSuccess(
-                text.lowercase().replace("".toRegex(), "-").trim(*charArrayOf()),
+                text.lowercase().replace("[^a-z0-9]+".toRegex(), "-").trim('-'),
             )
             "reverse" -> toolSuccess(text.reversed())
             "word_count" -> {
-                val words = text.split("".toRegex()).filter { it.isNotEmpty() }
+                val words = text.split("\\s+".toRegex()).filter { it.isNotEmpty() }
                 toolSuccess(words.size.toString())
             }
             "char_count" -> toolSuccess(text.length.toString())

@@ -46,13 +46,13 @@ class TodoTool(
         val itemsString = parameters.string("items")
             ?: return toolError("Missing items parameter. Provide pipe-separated list, e.g. \"Step 1 | Step 2\"")
         val items = itemsString
-            .split(*charArrayOf())
+            .split('|')
             .map { it.trim() }
             .filter { it.isNotEmpty() }
         if (items.isEmpty()) return toolError("No valid items found.")
 
         val storedItems = items.mapIndexed { index, content ->
-            TodoItem(id = index.toString(), content = content)
+            TodoItem(id = index.toString(), text = content)
         }
         store.setItems(conversationId, storedItems)
         return toolSuccess(store.formattedList(conversationId))

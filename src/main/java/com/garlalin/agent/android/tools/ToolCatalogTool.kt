@@ -25,7 +25,7 @@ class ToolCatalogTool(
                 "action" to ToolProperty(
                     type = "string",
                     description = "Catalog action",
-                    enumValues = listOf(
+                    enum = listOf(
                         "list",
                         "search",
                         "activate",
@@ -43,7 +43,7 @@ class ToolCatalogTool(
                 "category" to ToolProperty(
                     "string",
                     "Category for list or activate_category",
-                    enumValues = ToolCategory.entries.map { it.wireName }
+                    enum = ToolCategory.entries.map { it.wireName }
                 )
             ),
             required = listOf("action")
@@ -58,7 +58,7 @@ class ToolCatalogTool(
                 val category = string(arguments, "category")
                 // A blank category counts as no filter and lists every registered tool.
                 val entries = if (category.isNullOrBlank()) {
-                    catalog.entries
+                    catalog.getEntries()
                 } else {
                     catalog.toolsInCategory(category)
                 }
@@ -127,7 +127,7 @@ class ToolCatalogTool(
                 if (names.isEmpty()) return toolError("Missing tool name")
                 // All names are checked before any deactivation, so a single unknown name leaves
                 // the session unchanged.
-                val unknown = names.filter { name -> catalog.entries.none { it.name == name } }
+                val unknown = names.filter { name -> catalog.getEntries().none { it.name == name } }
                 if (unknown.isNotEmpty()) {
                     return toolError("Unknown tool: ${unknown.joinToString(", ")}")
                 }
@@ -156,7 +156,7 @@ class ToolCatalogTool(
                     toolSuccess("Activated ${activated.size} tools in '$normalized': ${activated.joinToString(", ")}")
                 }
             }
-            "active" -> toolSuccess("Active tools: ${catalog.activeNames.joinToString(", ").ifBlank { "none" }}")
+            "active" -> toolSuccess("Active tools: ${catalog.getActiveNames().joinToString(", ").ifBlank { "none" }}")
             "summary" -> toolSuccess(catalog.catalogSummary())
             "categories" -> toolSuccess("Categories: ${catalog.categories().joinToString(", ").ifBlank { "none" }}")
             else -> toolError("Unknown action. Valid actions: list, search, activate, activate_category, deactivate, active, categories, summary")

@@ -86,7 +86,7 @@ class WeatherTool(
 
     private fun fetchCurrentWeather(location: GeocodingResult, imperial: Boolean): ToolResult {
         val tempUnit = if (imperial) "fahrenheit" else "celsius"
-        val windUnit = if (imperial) "" else ""
+        val windUnit = if (imperial) "mph" else "kmh"
         val url = buildString {
             append(forecastBaseUrl.trimEnd('/'))
             append("/v1/forecast?latitude=${location.latitude}&longitude=${location.longitude}")
@@ -107,8 +107,8 @@ class WeatherTool(
             val wind = current["windspeed"]?.jsonPrimitive?.doubleOrNull ?: 0.0
             val windDir = current["winddirection"]?.jsonPrimitive?.doubleOrNull ?: 0.0
             val code = current["weathercode"]?.jsonPrimitive?.intOrNull ?: 0
-            val unitSymbol = if (imperial) "" else ""
-            val windUnitSymbol = if (imperial) "" else ""
+            val unitSymbol = if (imperial) "°F" else "°C"
+            val windUnitSymbol = if (imperial) "mph" else "km/h"
             return toolSuccess(
                 buildString {
                     appendLine("Current weather for ${location.name}, ${location.country}")
@@ -146,15 +146,15 @@ class WeatherTool(
             val weather = daily["weathercode"]?.jsonArray.orEmpty()
             // At most seven days, limited by the shortest daily series.
             val days = listOf(dates.size, highs.size, lows.size, precip.size, weather.size, 7).minOrNull() ?: 0
-            val unitSymbol = if (imperial) "" else ""
-            val precipUnitLabel = if (imperial) "" else "mm"
+            val unitSymbol = if (imperial) "°F" else "°C"
+            val precipUnitLabel = if (imperial) "in" else "mm"
             return toolSuccess(
                 buildString {
                     appendLine("Forecast for ${location.name}, ${location.country}")
                     appendLine()
                     repeat(days) { index ->
                         appendLine("${dates[index].jsonPrimitive.content}: ${weatherDescription(weather[index].jsonPrimitive.int)}")
-                        append("  High: ${highs[index].jsonPrimitive.double}$unitSymbol${lows[index].jsonPrimitive.double}$unitSymbol")
+                        append("  High: ${highs[index].jsonPrimitive.double}$unitSymbol / Low: ${lows[index].jsonPrimitive.double}$unitSymbol")
                         val precipitation = precip[index].jsonPrimitive.double
                         if (precipitation > 0) {
                             append("  Precip: $precipitation $precipUnitLabel")
@@ -165,4 +165,30 @@ class WeatherTool(
             )
         }
     }
+}
+
+/** Text for a WMO weather interpretation code, as Open-Meteo reports it. */
+private fun weatherDescription(code: Int): String = when (code) {
+    0 -> "Clear sky"
+    1 -> "Mainly clear"
+    2 -> "Partly cloudy"
+    3 -> "Overcast"
+    45, 48 -> "Fog"
+    51, 53, 55 -> "Drizzle"
+    56, 57 -> "Freezing drizzle"
+    61, 63, 65 -> "Rain"
+    66, 67 -> "Freezing rain"
+    71, 73, 75 -> "Snow"
+    77 -> "Snow grains"
+    80, 81, 82 -> "Rain showers"
+    85, 86 -> "Snow showers"
+    95 -> "Thunderstorm"
+    96, 99 -> "Thunderstorm with hail"
+    else -> "Unknown ($code)"
+}
+
+/** One of the 16 compass points for a direction in degrees. */
+private fun windDirectionName(degrees: Double): String {
+    val points = listOf("N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW")
+    return points[Math.floorMod(Math.round(degrees / 22.5).toInt(), 16)]
 }

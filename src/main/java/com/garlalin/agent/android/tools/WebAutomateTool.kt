@@ -34,7 +34,7 @@ class WebAutomateTool(
                 "action" to ToolProperty(
                     "string",
                     "Action: open, click, type, select, scroll, state, js, close",
-                    enumValues = listOf("open", "click", "type", "select", "scroll", "state", "js", "close"),
+                    enum = listOf("open", "click", "type", "select", "scroll", "state", "js", "close"),
                 ),
                 "url" to ToolProperty(
                     "string",
@@ -183,3 +183,5 @@ class WebAutomateTool(
         }
     }
 }
+
+private fun String.toolError(): ToolResult = toolError(this)

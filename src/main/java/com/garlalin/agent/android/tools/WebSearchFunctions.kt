@@ -49,3 +49,5 @@ internal fun encodeStoreQuery(value: String): String {
     // "%2B", so it is unaffected.
     return URLEncoder.encode(value, StandardCharsets.UTF_8.toString()).replace("+", "%20")
 }
+
+internal fun String.urlEncode(): String = encodeStoreQuery(this)
