@@ -63,7 +63,7 @@ class SessionsSpawnTool(
             Conversation(
                 title = "[Session] $label",
                 folder = "__session__",
-                branchSourceId = context.conversationId,
+                parentConversationId = context.conversationId,
                 branchLabel = arguments.string("agent_id"),
             ),
         )

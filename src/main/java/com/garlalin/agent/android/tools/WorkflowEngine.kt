@@ -56,7 +56,7 @@ class WorkflowEngine(
     ): WorkflowExecutionResult {
         if (workflow.nodes.isEmpty()) {
             return WorkflowExecutionResult(
-                ok = false,
+                success = false,
                 output = "Workflow has no nodes.",
                 nodesExecuted = 0,
                 errors = listOf("Workflow has no nodes.")
@@ -225,7 +225,7 @@ class WorkflowEngine(
         }
 
         return WorkflowExecutionResult(
-            ok = errors.isEmpty(),
+            success = errors.isEmpty(),
             output = output.joinToString("\n").ifBlank { "Workflow executed." },
             nodesExecuted = executed,
             errors = errors.toList()
@@ -252,7 +252,7 @@ class WorkflowEngine(
             ToolCallRequest(
                 id = "workflow_${node.id}",
                 name = toolName,
-                argumentsJson = json.encodeToString(JsonElement.serializer(), arguments)
+                arguments = json.encodeToString(JsonElement.serializer(), arguments)
             )
         )
         val key = node.config.string("outputKey").orEmpty().ifBlank { "lastResult" }
@@ -301,9 +301,9 @@ class WorkflowEngine(
         }
         val result = runtime.execute(
             definition = ScriptedToolDefinition(
-                toolName = "__workflow_script_${node.id}",
+                name = "__workflow_script_${node.id}",
                 description = "Workflow script node ${node.label}",
-                code = scriptCode,
+                script = scriptCode,
                 createdAt = Instant.now().toString()
             ),
             arguments = contextArguments,
@@ -487,16 +487,17 @@ class WorkflowEngine(
             ),
             tools = null,
             systemPrompt = systemPromptProvider(),
-            modelOverride = model
+            model = model
         ).collect { event ->
             when (event) {
-                is LlmStreamChunk.TextDelta -> builder.append(event.text)
-                is LlmStreamChunk.ToolCalls -> {
+                is LlmStreamChunk.Text -> builder.append(event.text)
+                is LlmStreamChunk.ToolCall -> {
                     // Tool calls from the model are not run. They are inlined as text so the
                     // output still shows them.
-                    event.calls.forEach { builder.append("[tool:${it.name}:${it.argumentsJson}]") }
+                    builder.append("[tool:${event.name}:${event.arguments}]")
                 }
                 is LlmStreamChunk.Error -> throw IllegalStateException(event.message)
+                else -> Unit
             }
         }
         return builder.toString().trim()
@@ -645,7 +646,7 @@ class WorkflowEngine(
      * Runs one node inside a loop or parallel branch and returns its text result. Edges are not
      * followed, and parallel or loop children are reported as unsupported.
      */
-    private suspend fun executeSingleNode(
+    internal suspend fun executeSingleNode(
         node: WorkflowNodeDefinition,
         context: MutableMap<String, String>,
         workflow: WorkflowDefinition,

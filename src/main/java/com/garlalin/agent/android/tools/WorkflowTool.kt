@@ -38,7 +38,7 @@ private fun sequentialTemplate(
     description = description,
     nodes = nodes,
     edges = nodes.zipWithNext().map { (source, target) ->
-            com.garlalin.agent.android.state.WorkflowEdgeDefinition(sourceNodeId = source.id, targetNodeId = target.id)
+            com.garlalin.agent.android.state.WorkflowEdgeDefinition(fromNodeId = source.id, toNodeId = target.id)
         },
         trigger = trigger,
 )
@@ -53,7 +53,7 @@ internal fun templateNode(
 ) = com.garlalin.agent.android.state.WorkflowNodeDefinition(
     type = type,
     label = label,
-    configJson = config,
+    config = config,
 )
 
 /**
