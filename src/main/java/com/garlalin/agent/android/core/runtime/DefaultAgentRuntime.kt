@@ -265,12 +265,14 @@ class DefaultAgentRuntime(
                 )
             }
 
+            // An error reported during a turn that ended without an answer stays, so the finally
+            // block of drainQueue shows the conversation as "Error".
             updateRunState(conversationId) {
                 it.copy(
                     isStreaming = false,
                     status = "Done",
                     streamText = result.response,
-                    error = null,
+                    error = it.error.takeIf { result.response.isBlank() },
                     lastUsage = result.usage
                 )
             }

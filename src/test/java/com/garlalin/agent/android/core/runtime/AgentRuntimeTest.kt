@@ -148,4 +148,15 @@ class AgentRuntimeTest {
         assertEquals("done", storedMessages().last().textContent)
         assertEquals(12 + 4, storedMessages().size)
     }
+
+    @Test
+    fun turnWhoseModelOnlyFailsEndsWithTheErrorShown() {
+        val llm = ScriptedLlm { _, _ -> listOf(LlmStreamChunk.Error("HTTP 401: invalid api key")) }
+        val runtime = runTurn(llm)
+
+        val state = runtime.runStates.value.getValue("c1")
+        assertEquals("HTTP 401: invalid api key", state.error)
+        assertEquals("Error", state.status)
+        assertEquals(5, llm.calls.size)
+    }
 }
