@@ -15,7 +15,7 @@ object ProviderEndpointBuilder {
      * Build the main chat/messages endpoint URL for a given provider format.
      */
     fun chatCompletionsUrl(baseUrl: String, providerType: String): String {
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         return when (providerType.lowercase()) {
             "anthropic" -> "$base/v1/messages"
             "ollama" -> "$base/api/chat"
@@ -29,7 +29,7 @@ object ProviderEndpointBuilder {
      * Build the models list endpoint URL.
      */
     fun modelsUrl(baseUrl: String, providerType: String): String {
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         return when (providerType.lowercase()) {
             "anthropic" -> "$base/v1/models"
             "ollama" -> "$base/api/tags"
@@ -41,7 +41,7 @@ object ProviderEndpointBuilder {
      * Build the embeddings endpoint URL.
      */
     fun embeddingsUrl(baseUrl: String): String {
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         return "$base/v1/embeddings"
     }
 
@@ -57,7 +57,7 @@ object ProviderEndpointBuilder {
             url = "https://$url"
         }
 
-        url = url.trimEnd(*charArrayOf())
+        url = url.trimEnd('/')
         return url
     }
 

@@ -83,7 +83,12 @@ class ProvidersStandInTest {
             assertEquals("get_time", call.name)
             assertEquals(buildJsonObject { put("tz", JsonPrimitive("Europe/Berlin")) }, Json.parseToJsonElement(call.arguments))
             // The id is the server's own (Ollama sends none), not one made up by the parser.
-            assertTrue("${provider.id}: ${call.id}", call.id.startsWith(if (provider is OllamaHttpProvider) "ollama_tool_" else "call_"))
+            val serverId = when (provider) {
+                is OllamaHttpProvider -> "ollama_tool_"
+                is AnthropicHttpProvider -> "toolu_"
+                else -> "call_"
+            }
+            assertTrue("${provider.id}: ${call.id}", call.id.startsWith(serverId))
         }
     }
 
