@@ -9,6 +9,6 @@ data class HookContext(
     var conversationId: String? = null,
     var systemPrompt: String? = null,
     var toolName: String? = null,
-    var toolArguments: Map<String, Any>? = null,
-    val metadata: MutableMap<String, String> = mutableMapOf()
+    var toolArguments: Map<String, Any?>? = null,
+    val metadata: MutableMap<String, String?> = mutableMapOf()
 )
