@@ -18,7 +18,7 @@ import com.garlalin.agent.android.core.tool.toolSuccess
 import com.garlalin.agent.android.runtime.ToolResultTruncator
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,13 +35,15 @@ class AgentRuntimeTest {
         val reply: (Int, List<LlmMessage>) -> List<LlmStreamChunk>,
     ) : LlmService {
         val calls = mutableListOf<List<LlmMessage>>()
+        var afterChunk: () -> Unit = {}
         override val id = "scripted"
         override val displayName = "Scripted"
         override val supportsStreaming = true
         override val supportsToolCalls = true
         override fun sendMessage(messages: List<LlmMessage>, tools: List<ToolDefinition>?, systemPrompt: String, model: String?): Flow<LlmStreamChunk> {
             calls += messages
-            return flowOf(*reply(calls.size - 1, messages).toTypedArray())
+            val chunks = reply(calls.size - 1, messages)
+            return flow { chunks.forEach { emit(it); afterChunk() } }
         }
         override suspend fun validateConnection() = true
     }
@@ -56,6 +58,7 @@ class AgentRuntimeTest {
     }
 
     private val repository = InMemoryConversationRepository()
+    private lateinit var runtime: DefaultAgentRuntime
 
     /** Sends one turn through DefaultAgentRuntime and returns once its worker has finished. */
     private fun runTurn(
@@ -64,7 +67,6 @@ class AgentRuntimeTest {
         config: AgentConfig = AgentConfig(),
         text: String = "hello",
     ): DefaultAgentRuntime = runBlocking {
-        lateinit var runtime: DefaultAgentRuntime
         coroutineScope {
             runtime = DefaultAgentRuntime(
                 repository = repository,
@@ -91,8 +93,11 @@ class AgentRuntimeTest {
         val llm = ScriptedLlm { _, _ ->
             listOf(LlmStreamChunk.Text("Hel"), LlmStreamChunk.Text("lo!"), LlmStreamChunk.Done(TokenUsage(12, 3)))
         }
-        val runtime = runTurn(llm, text = "  hi there ")
+        val streamed = mutableListOf<String>()
+        llm.afterChunk = { streamed += runtime.runStates.value.getValue("c1").streamText }
+        runTurn(llm, text = "  hi there ")
 
+        assertEquals(listOf("Hel", "Hello!", "Hello!"), streamed)
         val state = runtime.runStates.value.getValue("c1")
         assertEquals("Hello!", state.streamText)
         assertEquals("Done", state.status)
