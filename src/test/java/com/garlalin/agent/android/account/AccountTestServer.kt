@@ -17,7 +17,7 @@ import kotlinx.serialization.json.putJsonObject
 /**
  * The app's account backend as the client speaks to it, on localhost: users, JWT-shaped tokens
  * whose "exp" lies [tokenTtlSeconds] ahead, refresh, subscription, trial, usage (one unit per
- * authenticated call), Play receipts, account deletion and the Google web sign-in poll.
+ * authenticated call), web checkout, Play receipts, account deletion and the Google web sign-in poll.
  */
 class AccountTestServer : AutoCloseable {
     private class User(val id: String, val email: String, val password: String) {
@@ -114,6 +114,7 @@ class AccountTestServer : AutoCloseable {
                     }
                 }
             }
+            path == "/v1/subscription/checkout" -> 200 to buildJsonObject { put("url", "$url/checkout?user=${user.id}") }
             path == "/v1/subscription/google-purchase" -> {
                 user.googleReceipt = json
                 user.status = "active"

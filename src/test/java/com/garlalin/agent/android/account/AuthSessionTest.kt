@@ -94,6 +94,7 @@ class AuthSessionTest {
         assertEquals("Not authenticated. Sign in first.", notSignedIn.message)
         session.register("ada@example.org", "secret")
         assertFalse(store.snapshot().isSubscribed())
+        assertEquals("${server.url}/checkout?user=${store.snapshot().accountProfile?.userId}", session.fetchCheckoutUrl())
         assertEquals(20, session.fetchUsage().daily?.max)
 
         // The trial is started from a second device; this one learns of it by syncing.
