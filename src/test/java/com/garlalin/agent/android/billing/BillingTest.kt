@@ -56,8 +56,8 @@ class BillingTest {
 
     /** The Play Store as a test sets it: it sells [products] and reports [bought] for the next purchase and restore. */
     private class TestStore(private val bought: List<StorePurchase>) : PlayStoreGateway {
-        private val products = listOf("starter", "pro", "ultra").map { plan ->
-            StoreProduct("com.spectrion.$plan.monthly", plan, plan, "", "1 EUR", offerToken = "offer-$plan")
+        private val products = DEFAULT_PLAY_SUBSCRIPTION_IDS.map { id ->
+            StoreProduct(id, planFromProductId(id)!!, id, "", "1 EUR", offerToken = "offer-$id")
         }
         val acknowledged = mutableListOf<String>()
         override suspend fun connect() = Unit
@@ -72,7 +72,8 @@ class BillingTest {
     @Test
     fun aPlayPurchaseReachesTheAccountBeforeItIsAcknowledged() = runBlocking {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val play = TestStore(listOf(StorePurchase("com.spectrion.pro.monthly", "token-1", "GPA.1", purchaseTimeMillis = 1_700_000_000_000)))
+        val proMonthly = DEFAULT_PLAY_SUBSCRIPTION_IDS.first { planFromProductId(it) == "pro" }
+        val play = TestStore(listOf(StorePurchase(proMonthly, "token-1", "GPA.1", purchaseTimeMillis = 1_700_000_000_000)))
         val billing = PlayBillingManager(play, session)
         // Signed out, the account cannot take the receipt, so the purchase stays unacknowledged.
         billing.purchase(activity, "pro")
@@ -85,7 +86,7 @@ class BillingTest {
         assertEquals(listOf("token-1"), play.acknowledged)
         val receipt = server.receiptOf("ada@example.org")!!.toString()
         assertEquals(
-            """{"product_id":"com.spectrion.pro.monthly","plan":"pro","purchase_token":"token-1","order_id":"GPA.1",""" +
+            """{"product_id":"$proMonthly","plan":"pro","purchase_token":"token-1","order_id":"GPA.1",""" +
                 """"purchase_time_millis":1700000000000,"acknowledged":false,"source":"google"}""",
             receipt,
         )
@@ -93,7 +94,7 @@ class BillingTest {
         assertEquals("pro", store.snapshot().effectivePlanTier)
 
         // A purchase Play still holds as pending is neither sent nor acknowledged on restore.
-        val pending = TestStore(listOf(StorePurchase("com.spectrion.ultra.monthly", "token-2", state = StorePurchaseState.PENDING)))
+        val pending = TestStore(listOf(StorePurchase(DEFAULT_PLAY_SUBSCRIPTION_IDS[2], "token-2", state = StorePurchaseState.PENDING)))
         PlayBillingManager(pending, session).restorePurchases()
         assertTrue(pending.acknowledged.isEmpty())
         assertEquals("pro", store.snapshot().effectivePlanTier)
