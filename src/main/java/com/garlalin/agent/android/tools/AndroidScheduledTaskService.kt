@@ -9,17 +9,17 @@ import com.garlalin.agent.android.state.ScheduledTaskStore
 
 class AndroidScheduledTaskService(
     private val context: Context,
-    private val store: ScheduledTaskStore = context.scheduledTaskStoreFor(),
+    private val store: ScheduledTaskStore = scheduledTaskStoreFor(context),
 ) : ScheduledTaskService {
     private val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     override fun schedule(entry: ScheduledTaskEntry): ScheduledTaskEntry? {
-        if (!context.scheduleNotificationsEnabled()) {
+        if (!scheduleNotificationsEnabled(context)) {
             return null
         }
 
-        context.createScheduleTaskChannel()
-        context.scheduleTaskAlarm(alarmManager, entry)
+        createScheduleTaskChannel(context)
+        scheduleTaskAlarm(context, alarmManager, entry)
         store.upsert(entry)
         return entry
     }
@@ -31,13 +31,13 @@ class AndroidScheduledTaskService(
     }
 
     override fun cancel(taskId: String): Boolean {
-        context.cancelScheduledTaskAlarm(alarmManager, taskId)
+        cancelScheduledTaskAlarm(context, alarmManager, taskId)
         return store.remove(taskId)
     }
 
     override fun cancelAll(): Int {
         val all = store.list()
-        all.forEach { entry -> context.cancelScheduledTaskAlarm(alarmManager, entry.id) }
+        all.forEach { entry -> cancelScheduledTaskAlarm(context, alarmManager, entry.id) }
         store.clear()
         return all.size
     }

@@ -15,13 +15,13 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
-private const val AGENT_NOTIFICATION_CHANNEL_ID = "agent_runtime_notifications"
+internal const val AGENT_NOTIFICATION_CHANNEL_ID = "agent_runtime_notifications"
 
-private const val EXTRA_NOTIFICATION_ID = "notification_id"
+internal const val EXTRA_NOTIFICATION_ID = "notification_id"
 
-private const val EXTRA_NOTIFICATION_TITLE = "notification_title"
+internal const val EXTRA_NOTIFICATION_TITLE = "notification_title"
 
-private const val EXTRA_NOTIFICATION_BODY = "notification_body"
+internal const val EXTRA_NOTIFICATION_BODY = "notification_body"
 
 internal fun ScheduledNotificationRecord.formattedSchedule(): String =
     runCatching {

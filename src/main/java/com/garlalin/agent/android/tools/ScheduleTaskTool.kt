@@ -229,17 +229,17 @@ class ScheduleTaskTool(
     }
 }
 
-private const val AGENT_SCHEDULE_TASK_CHANNEL_ID: String = "agent_scheduled_tasks"
+internal const val AGENT_SCHEDULE_TASK_CHANNEL_ID: String = "agent_scheduled_tasks"
 
-private const val EXTRA_SCHEDULED_TASK_ID: String = "scheduled_task_id"
+internal const val EXTRA_SCHEDULED_TASK_ID: String = "scheduled_task_id"
 
-private const val EXTRA_SCHEDULED_TASK_TITLE: String = "scheduled_task_title"
+internal const val EXTRA_SCHEDULED_TASK_TITLE: String = "scheduled_task_title"
 
-private const val EXTRA_SCHEDULED_TASK_BODY: String = "scheduled_task_body"
+internal const val EXTRA_SCHEDULED_TASK_BODY: String = "scheduled_task_body"
 
-private const val EXTRA_SCHEDULED_TASK_REPEAT: String = "scheduled_task_repeat"
+internal const val EXTRA_SCHEDULED_TASK_REPEAT: String = "scheduled_task_repeat"
 
-private const val EXTRA_SCHEDULED_TASK_MODE: String = "scheduled_task_mode"
+internal const val EXTRA_SCHEDULED_TASK_MODE: String = "scheduled_task_mode"
 
 private const val EXTRA_SCHEDULED_TASK_CONVERSATION_ID: String = "extra_scheduled_task_conversation_id"
 
