@@ -37,4 +37,19 @@ class ScheduleTaskToolTest {
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertEquals("No scheduled tasks.", executor.call("schedule_task", """{"action":"list"}""").ok())
     }
+
+    @Test
+    fun notificationToolAlarmPostsTheNotification() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val executor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(NotificationTool(AndroidNotificationService(app))))
+
+        executor.call("notification", """{"action":"schedule","title":"Tea","body":"Brewed","delay_seconds":60,"notification_id":"n1"}""").ok()
+        assertTrue(executor.call("notification", """{"action":"list"}""").ok().contains("Tea: Brewed [id: n1]"))
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        shadowOf(Looper.getMainLooper()).idle()
+        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        assertEquals("Brewed", shadowOf(posted).contentText)
+    }
 }
