@@ -17,6 +17,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 
@@ -414,3 +415,7 @@ class ProactiveToolManager(
         )
     }
 }
+
+private fun proactiveConversationTitle(name: String): String = "Proactive: $name"
+
+private fun stringOrNull(element: JsonObject, key: String): String? = element.string(key)

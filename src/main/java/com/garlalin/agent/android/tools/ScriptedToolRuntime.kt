@@ -4,7 +4,7 @@ private const val MAX_SCRIPTED_TOOL_DEPTH = 5
 
 private const val MAX_SLEEP_MS = 30_000L
 
-private const val MAX_HTTP_BODY_CHARS = 100_000
+internal const val MAX_HTTP_BODY_CHARS = 100_000
 
 /**
  * Trims, then turns every character outside letters, digits, underscore and hyphen into an
