@@ -113,7 +113,7 @@ class AndroidMcpClient(
                     "100000 chars]"
         }
         return McpToolExecutionResult(
-            result = rendered,
+            content = rendered,
             isError = isError,
         )
     }
@@ -407,7 +407,7 @@ class AndroidMcpClient(
                     requiredEntry.jsonPrimitive.contentOrNull
                 }
         return McpDiscoveredTool(
-            toolName = name,
+            originalName = name,
             definition =
                 ToolDefinition(
                     name = name,

@@ -32,9 +32,9 @@ class AndroidMcpManager(
                             serverStates[server.name] = McpServerSnapshot(
                                 name = server.name,
                                 url = server.url,
-                                toolNames = server.toolNames.size,
+                                toolCount = server.toolNames.size,
                                 status = McpServerStatus.ERROR,
-                                errorText = error.message,
+                                lastError = error.message,
                             )
                         }
                     }
@@ -53,7 +53,7 @@ class AndroidMcpManager(
             serverStates[normalizedName] = McpServerSnapshot(
                 name = normalizedName,
                 url = resolvedUrl,
-                toolNames = existingToolCount(normalizedName),
+                toolCount = existingToolCount(normalizedName),
                 status = McpServerStatus.CONNECTING,
             )
         }
@@ -62,7 +62,7 @@ class AndroidMcpManager(
             serverName = normalizedName,
             serverUrl = resolvedUrl,
             httpClient = httpClient,
-            headersProvider = { secretProvider(normalizedName) },
+            secretProvider = { secretProvider(normalizedName) },
         )
         // initialize suspends, so it runs outside the lock. Shared state changes only after it
         // returns.
@@ -77,7 +77,7 @@ class AndroidMcpManager(
                 serverStates[normalizedName] = McpServerSnapshot(
                     name = normalizedName,
                     url = resolvedUrl,
-                    toolNames = tools.size,
+                    toolCount = tools.size,
                     status = McpServerStatus.CONNECTED,
                 )
             }
@@ -102,9 +102,9 @@ class AndroidMcpManager(
                 serverStates[normalizedName] = McpServerSnapshot(
                     name = normalizedName,
                     url = resolvedUrl,
-                    toolNames = existingToolCount(normalizedName),
+                    toolCount = existingToolCount(normalizedName),
                     status = McpServerStatus.ERROR,
-                    errorText = error.message,
+                    lastError = error.message,
                 )
             }
             throw error
@@ -130,7 +130,7 @@ class AndroidMcpManager(
                 ?: McpServerSnapshot(
                     name = server.name,
                     url = server.url,
-                    toolNames = server.toolNames.size,
+                    toolCount = server.toolNames.size,
                     status = McpServerStatus.DISCONNECTED,
                 )
         }.sortedBy { it.name }
@@ -203,7 +203,7 @@ class AndroidMcpManager(
                 tool = McpProxyTool(
                     definition = definition,
                     exposedName = exposedName,
-                    owner = this,
+                    manager = this,
                 ),
             )
         }
@@ -257,7 +257,7 @@ class AndroidMcpManager(
         serverStates[serverName] = McpServerSnapshot(
             name = serverName,
             url = persisted?.url ?: removedClient?.serverUrl.orEmpty(),
-            toolNames = persisted?.toolNames?.size ?: 0,
+            toolCount = persisted?.toolNames?.size ?: 0,
             status = McpServerStatus.DISCONNECTED,
         )
         // True when a live client or a stored entry existed for the name. After a persisted

@@ -113,7 +113,7 @@ class LocationTool(
                     endLat = toResult.latitude,
                     endLon = toResult.longitude
                 )
-                toolSuccess("Distance from ${fromResult.name}${toResult.name}: ${"%.1f km".format(kilometers)}")
+                toolSuccess("Distance from ${fromResult.name} to ${toResult.name}: ${"%.1f km".format(kilometers)}")
             }
 
             else -> toolError("Unknown action. Valid actions: current_location, search_places, directions, nearby, geocode, reverse_geocode, distance")

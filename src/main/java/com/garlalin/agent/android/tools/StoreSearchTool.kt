@@ -266,7 +266,7 @@ class StoreSearchTool(
                             mode = definition.mode,
                             proactiveIntervalSeconds = definition.proactiveIntervalSeconds
                         )
-                    }
+                    }!!
                 }
                 catalog.register(
                     ToolCatalogEntry(
