@@ -66,7 +66,7 @@ class LocationTool(
                         append("&origin=").append(from.urlEncode())
                     }
                 }
-                openOrReturn(url, if (from.isBlank()) "Directions to \"$to\"" else "Directions from \"$from$to\"")
+                openOrReturn(url, if (from.isBlank()) "Directions to \"$to\"" else "Directions from \"$from\" to \"$to\"")
             }
 
             "nearby" -> {

@@ -22,6 +22,23 @@ class ChatGatewayToolsTest {
     private val png = byteArrayOf(-119, 80, 78, 71)
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
+    /** The three tools as the app builds them, with kite.png to hand and memo.m4a among the recordings. */
+    private fun executor(http: LocalHttp): AndroidToolExecutor {
+        val context = RuntimeEnvironment.getApplication()
+        val baseUrl = { http.url }
+        val token: suspend () -> String? = { "tok-1" }
+        tmp.newFile("kite.png").writeBytes(png)
+        File(context.filesDir, "Recordings").apply { mkdirs() }.resolve("memo.m4a").writeBytes(byteArrayOf(1, 2, 3))
+        return AndroidToolExecutor.withBuiltIns(
+            ToolCatalog.default(),
+            listOf(
+                MediaTool(OkHttpMediaGateway(baseUrl, token), FileMediaOutputStore(tmp.newFolder("GeneratedMedia")), listOf(tmp.root)),
+                TtsTool(NoOpLocalTtsService(), OkHttpServerTtsGateway(baseUrl, token), AndroidServerAudioStore(context), NoOpShareService()),
+                AudioRecordTool(AndroidAudioRecordingService(context, MicrophonePermissionCoordinator), OkHttpServerSttGateway(baseUrl, token)),
+            ),
+        )
+    }
+
     @Test
     fun mediaSpeechAndTranscriptionGoThroughTheChatGateways() = LocalHttp { line, _ ->
         when (line) {
@@ -32,20 +49,7 @@ class ChatGatewayToolsTest {
             else -> null
         }
     }.use { http ->
-        val context = RuntimeEnvironment.getApplication()
-        val baseUrl = { http.url }
-        val token: suspend () -> String? = { "tok-1" }
-        tmp.newFile("kite.png").writeBytes(png)
-        File(context.filesDir, "Recordings").apply { mkdirs() }.resolve("memo.m4a").writeBytes(byteArrayOf(1, 2, 3))
-        val executor = AndroidToolExecutor.withBuiltIns(
-            ToolCatalog.default(),
-            listOf(
-                MediaTool(OkHttpMediaGateway(baseUrl, token), FileMediaOutputStore(tmp.newFolder("GeneratedMedia")), listOf(tmp.root)),
-                TtsTool(NoOpLocalTtsService(), OkHttpServerTtsGateway(baseUrl, token), AndroidServerAudioStore(context), NoOpShareService()),
-                AudioRecordTool(AndroidAudioRecordingService(context, MicrophonePermissionCoordinator), OkHttpServerSttGateway(baseUrl, token)),
-            ),
-        )
-
+        val executor = executor(http)
         assertEquals("A red kite", executor.call("media", """{"action":"analyze","question":"What is it?","path":"kite.png"}""").ok())
         val edited = executor.call("media", """{"action":"edit","question":"Make it blue","path":"kite.png"}""")
         assertTrue(edited.ok().startsWith("Made it blue\n\nSaved files:\n- "))
@@ -68,5 +72,24 @@ class ChatGatewayToolsTest {
             ),
             http.requests,
         )
+    }
+
+    @Test
+    fun serverRefusalsComeBackAsToolErrorsWithTheirReason() = LocalHttp { line, _ ->
+        when (line) {
+            "POST /v1/chat/analyze-media" -> 401 to "{}"
+            "POST /v1/chat/edit-image" -> 200 to """{"text":"I can't draw that","images":[]}"""
+            "POST /v1/chat/tts" -> 429 to "{}"
+            "POST /v1/chat/stt" -> 501 to "{}"
+            else -> null
+        }
+    }.use { http ->
+        val executor = executor(http)
+        fun error(tool: String, arguments: String) = executor.call(tool, arguments).also { assertTrue(it.isError) }.content
+        assertEquals("Media analysis requires authentication. Please log in.", error("media", """{"action":"analyze","question":"?","path":"kite.png"}"""))
+        assertEquals("Image model returned no images. Text response: I can't draw that", error("media", """{"action":"generate","question":"a dragon"}"""))
+        assertEquals("TTS usage limit reached. Upgrade your plan for more.", error("tts", """{"action":"server_speak","text":"Hi"}"""))
+        assertEquals("Speech-to-text not configured on server. Contact support.", error("audio_record", """{"action":"transcribe","recording_id":"memo.m4a"}"""))
+        assertEquals("Recording not found: gone.m4a", error("audio_record", """{"action":"transcribe","recording_id":"gone.m4a"}"""))
     }
 }

@@ -26,6 +26,7 @@ class StoreSearchToolTest {
                 200 to """{"name":"Trip planner","description":"Plans trips","instructions":"Ask for dates first.","triggers":["trip","travel"]}"""
             "POST /v1/community/tools/tl%209/install" -> 200 to """{"name":"currency_rate","description":"Rates",
                 "parameter_names":["from","to"],"parameter_descriptions":["From","To"],"required_parameters":["from"],"script":"return 1;"}"""
+            "POST /v1/community/skills/paid/install" -> 403 to """{"error":"forbidden","message":"Upgrade to Pro to install"}"""
             else -> null
         }
     }.use { http ->
@@ -65,5 +66,10 @@ class StoreSearchToolTest {
         assertTrue(installed, "Trip planner [ON]" in installed && "currency_rate [ON]" in installed)
         executor.call("store_search", """{"action":"uninstall","item_type":"tool","item_id":"currency_rate"}""").ok()
         assertTrue(catalog.getEntries().none { it.name == "currency_rate" })
+        val refused = executor.call("store_search", """{"action":"install","item_type":"skill","item_id":"paid"}""")
+        assertEquals(true to "Upgrade to Pro to install", refused.isError to refused.content)
+        settings.update { it.copy(authToken = " ") }
+        assertTrue(executor.call("store_search", """{"action":"search","query":"trip"}""").content.startsWith("Not authenticated."))
+        assertEquals(6, http.requests.size)
     }
 }

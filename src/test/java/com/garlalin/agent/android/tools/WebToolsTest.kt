@@ -75,6 +75,7 @@ class WebToolsTest {
             executor.call("location", """{"action":"geocode","address":"Berlin"}""").ok(),
         )
         assertTrue(executor.call("location", """{"action":"distance","from":"Berlin","to":"Paris"}""").ok().startsWith("Distance from Berlin to Paris: 87"))
+        assertTrue(executor.call("location", """{"action":"directions","from":"Berlin","to":"Paris"}""").ok().startsWith("Directions from \"Berlin\" to \"Paris\"\nURL: "))
         assertEquals(
             "Reverse geocode for (52.5163, 13.3777):\nPariser Platz, Berlin",
             executor.call("location", """{"action":"reverse_geocode","latitude":52.5163,"longitude":13.3777}""").ok(),
