@@ -56,10 +56,13 @@ class WorkflowToolTest {
     }
 
     private lateinit var executor: AndroidToolExecutor
-    private val engine = WorkflowEngine({ executor }, { llm }, { "You run workflows." }, NoOpNotificationService())
+    private lateinit var engine: WorkflowEngine
 
+    /** Wired as the app environment does: action nodes and scripts' call_tool go through the executor. */
     @Before
     fun setUp() {
+        val scripts = RhinoScriptedToolRuntime(rootDir = tmp.newFolder("scripts"), callTool = { executor.execute(it) })
+        engine = WorkflowEngine({ executor }, { llm }, { "You run workflows." }, NoOpNotificationService(), scripts)
         val store = JsonFileWorkflowStore(tmp.newFile("workflows.json"))
         executor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(CalculatorTool(), WorkflowTool(store, engine)))
     }
@@ -72,11 +75,12 @@ class WorkflowToolTest {
     private fun ref(key: String) = "\${$key}"
 
     @Test
-    fun createdWorkflowRunsToolTransformLlmAndHttpNodesInOrder() {
+    fun createdWorkflowRunsToolScriptTransformLlmAndHttpNodesInOrder() {
         val nodes = """[
             {"id":"start","type":"trigger","label":"Start"},
             {"id":"calc","type":"action","label":"Multiply","config":{"toolName":"calculator","toolArguments":{"action":"calculate","expression":"6 * 7"},"outputKey":"answer"}},
-            {"id":"shout","type":"transform","label":"Shout","config":{"text":"result ${ref("answer")}","transformType":"uppercase","outputKey":"loud"}},
+            {"id":"double","type":"script","label":"Double","config":{"scriptCode":"return Number(args.answer.split(' = ')[1]) * 2;","scriptOutputKey":"doubled"}},
+            {"id":"shout","type":"transform","label":"Shout","config":{"text":"result ${ref("answer")}, doubled ${ref("doubled")}","transformType":"uppercase","outputKey":"loud"}},
             {"id":"ask","type":"llm","label":"Ask","config":{"llmPrompt":"Repeat: ${ref("loud")}","llmOutputKey":"reply"}},
             {"id":"post","type":"http","label":"Post","config":{"httpURL":"$base/hook","httpMethod":"POST","httpBody":"${ref("reply")}"}},
             {"id":"check","type":"condition","label":"Stored?","config":{"conditionExpression":"status:201"}},
@@ -85,8 +89,8 @@ class WorkflowToolTest {
         val created = executor.call("manage_workflows", args("action" to "create", "workflow_name" to "Relay", "nodes" to nodes)).ok()
         assertTrue(created, "Status: PASSED" in created && "[Condition] Stored? => true" in created && "[End] Done" in created)
         val id = Regex("id: ([0-9a-f-]+)").find(created)!!.groupValues[1]
-        assertTrue(executor.call("manage_workflows", args("action" to "run", "workflow_id" to id)).ok().contains("Nodes executed: 7"))
-        assertEquals(List(2) { "POST /hook Echo: Repeat: RESULT 6 * 7 = 42" }, requests)
+        assertTrue(executor.call("manage_workflows", args("action" to "run", "workflow_id" to id)).ok().contains("Nodes executed: 8"))
+        assertEquals(List(2) { "POST /hook Echo: Repeat: RESULT 6 * 7 = 42, DOUBLED 84" }, requests)
     }
 
     private fun node(id: String, type: String, vararg config: Pair<String, String>) =
