@@ -1,7 +1,9 @@
 package com.garlalin.agent.android.tools
 
 import android.Manifest
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import com.garlalin.agent.android.state.GeofenceEntry
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
@@ -24,8 +26,8 @@ class AndroidGeofenceMonitorService(
         // instead of throwing.
         if (!hasForegroundLocationPermission(context)) {
             return GeofenceArmResult(
-                success = false,
-                stateNote = "Foreground location permission is not granted.",
+                armed = false,
+                message = "Foreground location permission is not granted.",
             )
         }
 
@@ -46,8 +48,8 @@ class AndroidGeofenceMonitorService(
         return try {
             await(geofencingClient.addGeofences(request, geofencePendingIntent(context)))
             GeofenceArmResult(
-                success = true,
-                stateNote = if (hasBackgroundLocationPermission(context)) {
+                armed = true,
+                message = if (hasBackgroundLocationPermission(context)) {
                     null
                 } else {
                     "Background location is not granted, so triggers may pause when the app is not in use."
@@ -57,8 +59,8 @@ class AndroidGeofenceMonitorService(
             // Any failure from addGeofences becomes an unarmed result, so callers never see the
             // exception.
             GeofenceArmResult(
-                success = false,
-                stateNote = "Failed to arm geofence: ${throwable.message ?: throwable}",
+                armed = false,
+                message = "Failed to arm geofence: ${throwable.message ?: throwable}",
             )
         }
     }
@@ -94,3 +96,26 @@ class AndroidGeofenceMonitorService(
             .forEach { arm(it) }
     }
 }
+
+/**
+ * "enter" and "exit" watch one transition; anything else ("both") watches both.
+ */
+internal fun transitionTypes(triggerOn: String): Int = when (triggerOn) {
+    "enter" -> Geofence.GEOFENCE_TRANSITION_ENTER
+    "exit" -> Geofence.GEOFENCE_TRANSITION_EXIT
+    else -> Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT
+}
+
+/**
+ * One broadcast for all geofences of the app; Play services fills in the transition, so the
+ * intent must stay mutable.
+ */
+internal fun geofencePendingIntent(context: Context): PendingIntent =
+    PendingIntent.getBroadcast(
+        context,
+        0,
+        Intent(GEOFENCE_TRANSITION_ACTION).setPackage(context.packageName),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+    )
+
+internal const val GEOFENCE_TRANSITION_ACTION = "com.garlalin.agent.android.GEOFENCE_TRANSITION"

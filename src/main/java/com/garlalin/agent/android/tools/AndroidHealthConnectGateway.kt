@@ -62,7 +62,7 @@ class AndroidHealthConnectGateway(
             record.samples.map { sample ->
                 HealthHeartRateSample(
                     time = sample.time,
-                    bpm = sample.beatsPerMinute,
+                    beatsPerMinute = sample.beatsPerMinute,
                 )
             }
         }

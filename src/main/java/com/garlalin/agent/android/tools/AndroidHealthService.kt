@@ -18,6 +18,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import java.util.Locale
 import kotlin.reflect.KClass
 
 class AndroidHealthService(
@@ -371,3 +372,15 @@ class AndroidHealthService(
     private val zoneId: ZoneId
         get() = clock.zone
 }
+
+/**
+ * Health Connect's name of the exercise type ("strength_training" reads "Strength training");
+ * an unknown type reads "Workout".
+ */
+private fun Int.workoutTypeLabel(): String =
+    ExerciseSessionRecord.EXERCISE_TYPE_INT_TO_STRING_MAP[this]
+        ?.replace('_', ' ')
+        ?.replaceFirstChar { it.uppercase() }
+        ?: "Workout"
+
+private fun Double.formatDecimal(): String = String.format(Locale.US, "%.1f", this)

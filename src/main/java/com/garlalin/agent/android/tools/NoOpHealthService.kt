@@ -7,6 +7,6 @@ import com.garlalin.agent.android.core.tool.toolError
  * Every health action, whatever its days argument, returns the same tool error.
  */
 class NoOpHealthService : HealthService {
-    override suspend fun execute(action: String?, days: Int?): ToolResult =
+    override suspend fun execute(action: String, days: Int?): ToolResult =
         toolError("Health Connect is unavailable in the current Android environment.")
 }
