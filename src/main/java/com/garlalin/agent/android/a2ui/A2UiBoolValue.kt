@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Stored boolean that serializes as a JSON boolean and reads as "true" or "false".
  */
-private data class A2UiBoolValue(val value: Boolean) : A2UiStoredValue {
+internal data class A2UiBoolValue(val value: Boolean) : A2UiStoredValue {
   override fun toJsonElement(): JsonElement = JsonPrimitive(value)
 
   override fun asString(): String = value.toString()

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Stored double; asString uses Kotlin formatting, so 3.0 reads as "3.0".
  */
-private data class A2UiDoubleValue(val value: Double) : A2UiStoredValue {
+internal data class A2UiDoubleValue(val value: Double) : A2UiStoredValue {
   override fun toJsonElement(): JsonElement = JsonPrimitive(value)
 
   override fun asString(): String = value.toString()

@@ -83,10 +83,10 @@ internal fun A2UiNode.timelineEntries(): List<A2UiTimelineEntry> {
               id = stringOrNull(obj["id"]) ?: "$id-item-$index",
               title = resolvedTitle,
               subtitle = stringOrNull(obj["subtitle"]),
-              body =
+              content =
                 stringOrNull(obj["content"])
                   ?: stringOrNull(obj["text"])?.takeIf { it != resolvedTitle },
-              timestamp =
+              timeLabel =
                 stringOrNull(obj["time"])
                   ?: stringOrNull(obj["timestamp"])
                   ?: stringOrNull(obj["date"]),
@@ -115,11 +115,11 @@ internal fun A2UiNode.timelineEntries(): List<A2UiTimelineEntry> {
       id = node.id.ifBlank { "$id-child-$index" },
       title = title,
       subtitle = node.stringProp("subtitle"),
-      body = node.stringProp("content")?.takeIf { it != title } ?: node.stringProp("text")?.takeIf { it != title },
-      timestamp = node.stringProp("time") ?: node.stringProp("timestamp"),
+      content = node.stringProp("content")?.takeIf { it != title } ?: node.stringProp("text")?.takeIf { it != title },
+      timeLabel = node.stringProp("time") ?: node.stringProp("timestamp"),
       icon = node.stringProp("icon"),
       status = node.stringProp("status"),
-      node = node,
+      childNode = node,
     )
   }
 }
@@ -148,7 +148,7 @@ internal fun A2UiNode.tabEntries(): List<A2UiTabEntry> {
                   ?: "$id-tab-$index",
               title = it,
               subtitle = stringOrNull(obj["subtitle"]),
-              body =
+              content =
                 stringOrNull(obj["content"])
                   ?: stringOrNull(obj["text"])
                   ?: stringOrNull(obj["markdown"]),
@@ -168,62 +168,15 @@ internal fun A2UiNode.tabEntries(): List<A2UiTabEntry> {
       id = node.id.ifBlank { "$id-tab-child-$index" },
       title = node.stringProp("title") ?: node.label ?: "Tab ${index + 1}",
       subtitle = node.stringProp("subtitle"),
-      body =
+      content =
         node.stringProp("content")
           ?: node.stringProp("text")
           ?: node.stringProp("markdown"),
       icon = node.stringProp("icon"),
-      node = node,
+      childNode = node,
     )
   }
 }
-
-internal data class A2UiNode(
-  val id: String,
-  val type: String,
-  val props: JsonObject,
-  val style: JsonObject,
-  val children: List<A2UiNode>,
-) {
-  /**
-   * Never null: when text, title and label are all absent, the node type is used.
-   */
-  val label: String
-    get() = listOf("text", "title", "label").firstNotNullOfOrNull { key -> stringProp(key) } ?: type
-  val markdown: String?
-    get() = stringProp("markdown") ?: stringProp("content")
-  val altText: String?
-    get() = stringProp("alt") ?: stringProp("text") ?: stringProp("title")
-  val src: String?
-    get() = stringProp("src") ?: stringProp("url")
-  /**
-   * Falls back through src, so the lookup order is href, url, then src.
-   */
-  val href: String?
-    get() = stringProp("href") ?: stringProp("url") ?: src
-  val columns: Int?
-    get() = intProp("columns")
-  val rows: Int?
-    get() = intProp("rows")
-
-  fun stringProp(key: String): String? = stringOrNull(props[key])
-  fun numberProp(key: String): Double? = doubleOrNull(props[key])
-  fun intProp(key: String): Int? = intOrNull(props[key])
-  fun booleanProp(key: String): Boolean? = booleanOrNull(props[key])
-  fun arrayProp(key: String): JsonArray? = arrayOrNull(props[key])
-
-  /**
-   * Non-primitive elements are skipped, and numbers keep their text form.
-   */
-  fun stringArrayProp(key: String): List<String> =
-    arrayProp(key)?.mapNotNull(::stringOrNull) ?: emptyList()
-}
-
-internal data class A2UiChartPoint(
-  val label: String,
-  val value: Double,
-  val color: String?,
-)
 
 internal data class A2UiFrameStyle(
   val width: Double?,
@@ -232,26 +185,6 @@ internal data class A2UiFrameStyle(
   val maxWidth: Double?,
   val minHeight: Double?,
   val maxHeight: Double?,
-)
-
-internal data class A2UiTimelineEntry(
-  val id: String,
-  val title: String,
-  val subtitle: String? = null,
-  val body: String? = null,
-  val timestamp: String? = null,
-  val status: String? = null,
-  val icon: String? = null,
-  val node: A2UiNode? = null,
-)
-
-internal data class A2UiTabEntry(
-  val id: String,
-  val title: String,
-  val subtitle: String? = null,
-  val body: String? = null,
-  val icon: String? = null,
-  val node: A2UiNode? = null,
 )
 
 /**

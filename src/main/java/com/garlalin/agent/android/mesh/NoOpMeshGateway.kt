@@ -18,9 +18,9 @@ class NoOpMeshGateway : MeshGateway {
     /**
      * Always reports pairing as not completed, so a polling loop never sees success.
      */
-    override suspend fun pollPairingStatus(pairingId: String?): Boolean = false
+    override suspend fun pollPairingStatus(pairingId: String): Boolean = false
 
-    override suspend fun completePairing(qrString: String?) {
+    override suspend fun completePairing(qrString: String) {
         error("Device Mesh is not available in this environment.")
     }
 
@@ -40,11 +40,11 @@ class NoOpMeshGateway : MeshGateway {
 
     override fun remoteProxyTools(): List<AndroidAgentTool> = emptyList()
 
-    override fun buildPromptContext(): String? = null
+    override fun buildPromptContext(): String = ""
 
     override fun createCliDeployConfig(instanceName: String): MeshCliDeployConfig {
         error("Device Mesh is not available in this environment.")
     }
 
-    override suspend fun saveCliPeer(deployConfig: MeshCliDeployConfig, instanceName: String?) = Unit
+    override suspend fun saveCliPeer(deployConfig: MeshCliDeployConfig, instanceName: String) = Unit
 }

@@ -69,7 +69,7 @@ class MeshTransferTool(
             destination += filename
         }
         val base64 = Base64.getEncoder().encodeToString(fileData)
-        val response = if (peer.deviceType.isDesktopLike()) {
+        val response = if (peer.deviceType.isDesktopLike) {
             transferToDesktopPeer(peer.deviceId, peer.deviceType, destination, base64)
         } else {
             transferToMobilePeer(peer.deviceId, destination, base64)

@@ -88,7 +88,7 @@ class MessagingTool(
                 val token = botToken ?: return toolError("Telegram reaction requires a bot token or a configured Telegram bot channel.")
                 val chatId = recipient?.takeIf { it.isNotBlank() } ?: return toolError("Missing recipient (Telegram chat_id).")
                 telegramBotService.setReaction(
-                    botToken = token,
+                    token = token,
                     chatId = chatId,
                     messageId = messageId,
                     emoji = reactionEmoji,
@@ -100,10 +100,10 @@ class MessagingTool(
             explicitBotToken != null -> {
                 val chatId = recipient?.takeIf { it.isNotBlank() } ?: return toolError("Missing recipient (Telegram chat_id).")
                 telegramBotService.sendMessage(
-                    botToken = explicitBotToken,
+                    token = explicitBotToken,
                     chatId = chatId,
-                    text = message,
-                    inlineKeyboard = arguments.string("inline_keyboard"),
+                    message = message,
+                    inlineKeyboardJson = arguments.string("inline_keyboard"),
                     threadId = arguments.string("thread_id"),
                 )
             }
@@ -123,7 +123,7 @@ class MessagingTool(
                         baseUrl = serverContext.first,
                         authToken = serverContext.second,
                         chatId = recipient,
-                        text = message,
+                        message = message,
                     ).fold(
                         onSuccess = { return toolSuccess("$it (Telegram account)") },
                         onFailure = { return toolError(it.message ?: "Failed to send Telegram message") },
@@ -134,10 +134,10 @@ class MessagingTool(
                 val token = botToken ?: return toolError("Telegram bot token not configured. Pass bot_token, configure a Telegram channel, or sign in to use Telegram account relay.")
                 val chatId = recipient?.takeIf { it.isNotBlank() } ?: return toolError("Missing recipient (Telegram chat_id).")
                 telegramBotService.sendMessage(
-                    botToken = token,
+                    token = token,
                     chatId = chatId,
-                    text = message,
-                    inlineKeyboard = arguments.string("inline_keyboard"),
+                    message = message,
+                    inlineKeyboardJson = arguments.string("inline_keyboard"),
                     threadId = arguments.string("thread_id"),
                 )
             }
@@ -181,7 +181,7 @@ class MessagingTool(
             authToken = serverContext.second,
             channelId = channel.id,
             message = message,
-            recipient = arguments.string("recipient"),
+            recipientId = arguments.string("recipient"),
         )
         return result.fold(
             onSuccess = { response -> toolSuccess(response + " (" + channel.name + ")") },

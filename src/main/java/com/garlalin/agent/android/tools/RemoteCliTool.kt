@@ -111,7 +111,7 @@ class RemoteCliTool(
         }
 
         val instance = response.root["instance"]?.jsonObjectOrNull()
-        val instanceId = instance?.get("")?.jsonPrimitive?.content.orEmpty()
+        val instanceId = instance?.get("id")?.jsonPrimitive?.content.orEmpty()
         val instanceName = instance?.get("name")?.jsonPrimitive?.content ?: arguments.string("name") ?: host
 
         // Mesh registration failures do not fail the deploy.
@@ -145,7 +145,7 @@ class RemoteCliTool(
                 appendLine()
                 instances.forEach { element ->
                     val instance = element.jsonObject
-                    val id = instance[""]?.jsonPrimitive?.content.orEmpty()
+                    val id = instance["id"]?.jsonPrimitive?.content.orEmpty()
                     val name = instance["name"]?.jsonPrimitive?.content ?: id
                     val online = instance["online"]?.jsonPrimitive?.booleanOrNull ?: false
                     val createdAt = instance["createdAt"]?.jsonPrimitive?.content
@@ -169,7 +169,7 @@ class RemoteCliTool(
         }
         val instance = response.root["instances"]?.jsonArray.orEmpty()
             .map { it.jsonObject }
-            .firstOrNull { it[""]?.jsonPrimitive?.content == instanceId }
+            .firstOrNull { it["id"]?.jsonPrimitive?.content == instanceId }
             ?: return toolError("Instance '$instanceId' not found.")
         return toolSuccess(
             buildString {
@@ -206,8 +206,8 @@ class RemoteCliTool(
         }
         return runCatching {
             val response = meshGateway.sendRpc(
-                method = method,
-                params = params,
+                toolName = method,
+                arguments = params,
                 targetDeviceId = arguments.string("instance_id"),
             )
             if (response.isError) {
@@ -296,7 +296,7 @@ class RemoteCliTool(
         body: JsonObject? = null,
     ): JsonHttpResponse {
         val requestBuilder = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .url(baseUrl.trimEnd('/') + path)
             .header("Authorization", "Bearer $authToken")
         val request = if (method == "POST") {
             requestBuilder
@@ -319,7 +319,7 @@ class RemoteCliTool(
     }
 
     private fun String.toServerHost(): String {
-        return removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf())
+        return removePrefix("https://").removePrefix("http://").trimEnd('/')
     }
 }
 
