@@ -16,10 +16,8 @@ import com.garlalin.agent.android.core.model.textMessage
 import com.garlalin.agent.android.core.runtime.AgentRuntimeContract
 import com.garlalin.agent.android.core.runtime.ConversationRunState
 import com.garlalin.agent.android.state.SQLiteConversationRepository
-import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
-import java.net.InetSocketAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -39,35 +37,26 @@ class ServerToolsTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    /** Requests the server got: "METHOD path" to the JSON body. */
-    private val received = mutableMapOf<String, JsonObject>()
     private var pending = ""
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val key = "${exchange.requestMethod} ${exchange.requestURI.path}"
-            val body = exchange.requestBody.readBytes().decodeToString()
-            received[key] = if (body.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(body).jsonObject
-            val reply = when {
-                exchange.requestHeaders.getFirst("Authorization") != "Bearer tok" -> """{"error":"Unauthorized"}"""
-                key == "POST /v1/cli/deploy" -> """{"instance":{"id":"cli-42","name":"build-box"}}"""
-                key == "GET /v1/cli/instances" -> """{"instances":[{"id":"cli-42","name":"build-box","online":true,"createdAt":"2026-12-01"}]}"""
-                key == "POST /v1/channels/send" -> """{"messageId":"m-7"}"""
-                key.startsWith("GET /v1/channels/pending/") -> pending
-                else -> """{"error":"Not found"}"""
-            }.encodeToByteArray()
-            exchange.sendResponseHeaders(if (reply.decodeToString().contains("error")) 404 else 200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
+    private val server = LocalHttp { line, _ ->
+        when {
+            line == "POST /v1/cli/deploy" -> 200 to """{"instance":{"id":"cli-42","name":"build-box"}}"""
+            line == "GET /v1/cli/instances" -> 200 to """{"instances":[{"id":"cli-42","name":"build-box","online":true,"createdAt":"2026-12-01"}]}"""
+            line == "POST /v1/channels/send" -> 200 to """{"messageId":"m-7"}"""
+            line.startsWith("GET /v1/channels/pending/") -> 200 to pending
+            else -> null
         }
-        start()
     }
-    private val serverUrl = "http://127.0.0.1:${server.address.port}"
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServer() = server.close()
+
+    /** The JSON body the server got with [line]. */
+    private fun sent(line: String) = Json.parseToJsonElement(server.requests.single { it.startsWith("$line ") }.removePrefix("$line ")).jsonObject
 
     private fun settings(tier: String) = JsonFileAppSettingsStore(tmp.root.resolve("settings.json")).apply {
         update {
-            it.copy(authToken = "tok", customServerUrl = serverUrl, subscription = SubscriptionSnapshot(SubscriptionStatus.ACTIVE, tier = tier))
+            it.copy(authToken = "tok", customServerUrl = server.url, subscription = SubscriptionSnapshot(SubscriptionStatus.ACTIVE, tier = tier))
         }
     }
 
@@ -82,14 +71,14 @@ class ServerToolsTest {
         val deploy = """{"action":"deploy","host":"10.0.0.5","ssh_key":"KEY","name":"build-box"}"""
         val free = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(RemoteCliTool(settings("free"), mesh)))
         assertTrue(free.call("remote_cli", deploy).content.contains("requires Ultra"))
-        assertTrue(received.isEmpty())
+        assertTrue(server.requests.isEmpty())
 
         val executor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(RemoteCliTool(settings("ultra"), mesh)))
         assertTrue(executor.call("remote_cli", deploy).ok().contains("cli-42"))
-        val sent = received.getValue("POST /v1/cli/deploy")
-        assertEquals("key", sent.string("authMethod"))
-        assertEquals("127.0.0.1:${server.address.port}", sent.string("serverUrl"))
-        assertEquals(deployConfig.cliConfig, sent["meshConfig"])
+        val deployed = sent("POST /v1/cli/deploy")
+        assertEquals("key", deployed.string("authMethod"))
+        assertEquals(server.url.removePrefix("http://"), deployed.string("serverUrl"))
+        assertEquals(deployConfig.cliConfig, deployed["meshConfig"])
         assertEquals(listOf("build-box"), savedPeers)
         assertTrue(executor.call("remote_cli", """{"action":"list"}""").ok().contains("build-box (cli-42)\n  created: 2026-12-01"))
     }
@@ -104,8 +93,8 @@ class ServerToolsTest {
         val executor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(tool))
         val result = executor.call("send_message", """{"platform":"discord","recipient":"general","message":"Build is green"}""").ok()
         assertEquals("Message sent via configured channel (m-7). (Team)", result)
-        val sent = received.getValue("POST /v1/channels/send")
-        assertEquals(listOf(channel.id, "Build is green", "general"), listOf("channelId", "text", "recipientId").map { sent.string(it) })
+        val sentMessage = sent("POST /v1/channels/send")
+        assertEquals(listOf(channel.id, "Build is green", "general"), listOf("channelId", "text", "recipientId").map { sentMessage.string(it) })
     }
 
     @Test
@@ -125,7 +114,7 @@ class ServerToolsTest {
         }
         val sync = ChannelInboxSyncService(settings("free"), registry, repository, runtime, { "tok" })
         assertEquals(2, sync.pollOnce().getOrThrow())
-        assertTrue("GET /v1/channels/pending/${registry.snapshot().deviceId}" in received)
+        assertEquals("GET /v1/channels/pending/${registry.snapshot().deviceId}", server.requests.single())
         val conversation = repository.snapshotConversations().single()
         assertEquals("Channel: Ana", conversation.title)
         assertEquals(listOf(conversation.id to "Hello", conversation.id to "Subject: Invoice\n\nAttached"), turns)
