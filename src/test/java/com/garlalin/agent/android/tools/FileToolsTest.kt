@@ -1,11 +1,19 @@
 package com.garlalin.agent.android.tools
 
 import org.robolectric.RuntimeEnvironment
+import com.garlalin.agent.android.mesh.MeshConfig
+import com.garlalin.agent.android.mesh.MeshDeviceType
+import com.garlalin.agent.android.mesh.MeshGateway
+import com.garlalin.agent.android.mesh.MeshPeerInfo
+import com.garlalin.agent.android.mesh.MeshRpcResponse
+import com.garlalin.agent.android.mesh.MeshRuntimeSnapshot
+import com.garlalin.agent.android.mesh.NoOpMeshGateway
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.io.File
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,6 +57,25 @@ class FileToolsTest {
         executor.call("cloud_files", """{"action":"write","path":"x.bin","content":"AAECAwQ=","encoding":"base64","storage":"icloud"}""").ok()
         assertTrue(executor.call("cloud_files", """{"action":"read","path":"x.bin","storage":"icloud"}""").ok().startsWith("Binary file (5 B)"))
         assertTrue(executor.call("cloud_files", """{"action":"read","path":"../SharedDocuments/x.bin"}""").isError)
+    }
+
+    @Test
+    fun meshTransferWritesALocalFileOnTheOnlinePeer() {
+        val calls = mutableListOf<Triple<String, JsonObject, String?>>()
+        val mesh = object : MeshGateway by NoOpMeshGateway() {
+            override fun snapshot() = MeshRuntimeSnapshot(
+                config = MeshConfig("mesh-1", "me", "Pixel", MeshDeviceType.IPHONE),
+                peers = mapOf("tab" to MeshPeerInfo("tab", "Tablet", MeshDeviceType.IPAD, isOnline = true)),
+            )
+            override suspend fun sendRpc(toolName: String, arguments: JsonObject, targetDeviceId: String?) =
+                MeshRpcResponse("r1", "Written", false).also { calls += Triple(toolName, arguments, targetDeviceId) }
+        }
+        val file = tmp.newFile("notes.txt").apply { writeText("hi") }
+        val executor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(MeshTransferTool(mesh) { error("no conversations") }))
+        val result = executor.call("mesh_transfer", """{"source":"${file.path}","destination":"Download/"}""")
+        assertEquals("Transferred 2 B to Tablet:Download/notes.txt", result.ok())
+        val (tool, arguments, target) = calls.single()
+        assertEquals(listOf("file_manager", "tab", "Download/notes.txt", "aGk="), listOf(tool, target, arguments.string("path"), arguments.string("content")))
     }
 
     // create draws with android.graphics.pdf.PdfDocument, whose native part Robolectric lacks, so the
