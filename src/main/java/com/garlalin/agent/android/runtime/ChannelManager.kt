@@ -158,7 +158,7 @@ internal class ChannelManager(
      */
     suspend fun connectAutoChannels() {
         // Followers do nothing here, so only one mesh node opens channels and polls.
-        if (!meshCoordinator.isExecutionLeader()) {
+        if (!meshCoordinator.isExecutionLeader) {
             return
         }
         reconnectAll()
@@ -189,7 +189,7 @@ internal class ChannelManager(
                 baseUrl = baseUrl,
                 authToken = authToken,
                 channelId = channelConfigId,
-                text = text,
+                message = text,
                 recipientId = recipientId,
             )
             // The return inside onSuccess is non-local and leaves sendResponse, so the exhaustion

@@ -39,7 +39,7 @@ class MemoryManager(
 
     private fun notifyMeshSync(entry: MemoryEntry?) {
         val engine = meshSyncEngineProvider?.invoke() ?: return
-        val entries = if (entry != null) listOf(mapOf("id" to entry.id, "content" to entry.content)) else emptyList()
+        val entries = if (entry != null) listOf(mapOf("fingerprint" to entry.id, "content" to entry.content)) else emptyList()
         engine.trackMemoryChange(entries)
     }
 

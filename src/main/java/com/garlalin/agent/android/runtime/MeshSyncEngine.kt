@@ -48,7 +48,7 @@ class MeshSyncEngine(
     private val pendingDeltas = mutableListOf<SyncDelta>()
     private val debounceMs = 200L
 
-    private val isPaired: Boolean get() = meshGateway.isPaired
+    private val isPaired: Boolean get() = meshGateway.isPaired()
 
     private fun tick(): Long { hlc = maxOf(hlc + 1, System.currentTimeMillis()); return hlc }
     fun mergeHlc(remote: Long) { hlc = maxOf(hlc, remote) + 1 }

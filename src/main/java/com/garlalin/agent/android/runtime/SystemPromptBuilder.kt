@@ -18,7 +18,7 @@ class SystemPromptBuilder(
         val promptContext = extensionsStore.resolvePromptSkills(
             latestUserMessage = latestUserMessage,
             enabledSkillNames = conversation?.enabledSkillNames.orEmpty(),
-            enableSkills = config.enableSkills
+            skillsEnabled = config.enableSkills
         )
 
         // Sections are joined by blank lines; the outer trim() removes the leading separators when
@@ -40,7 +40,7 @@ class SystemPromptBuilder(
                 append("\n\n<available_skills>\n")
                 append(
                     promptContext.availableSkills.joinToString(separator = "\n") { skill ->
-                        skill.asSummaryEntry(active = promptContext.activeSkills.any { it.name == skill.name })
+                        skill.asSummaryEntry(isActive = promptContext.activeSkills.any { it.name == skill.name })
                     }
                 )
                 append("\n</available_skills>")
