@@ -9,6 +9,8 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import java.io.File
 import java.nio.file.Files
+import com.garlalin.agent.android.location.GeofencePermissionCoordinator
+import com.garlalin.agent.android.state.JsonFileGeofenceStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -83,5 +85,31 @@ class DeviceToolsTest {
         val scanned = executor.call("barcode", """{"action":"scan_image","image_path":"$saved"}""").ok()
         assertEquals("Detected 1 barcode(s):\n  1. [QR_CODE] spectrion://mesh/pair?code=42", scanned)
         assertTrue(executor.call("barcode", """{"action":"generate","data":"12345","format":"ean13"}""").isError)
+    }
+
+    @Test
+    fun appLauncherOpensUrlsWithTheViewIntent() {
+        val browser = ComponentName("com.browser", "com.browser.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            browser,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") },
+        )
+        val executor = executor(AppLauncherTool(AndroidAppLauncherService(app)))
+
+        executor.call("app_launcher", """{"action":"open","url":"https://example.org/a"}""").ok()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://example.org/a", started.action to started.dataString)
+        assertEquals("No, cannot open com.missing.app", executor.call("app_launcher", """{"action":"can_open","app":"com.missing.app"}""").ok())
+    }
+
+    @Test
+    fun geofenceWithoutLocationPermissionIsSavedButNotArmed() {
+        val store = JsonFileGeofenceStore(File(Files.createTempDirectory("geo").toFile(), "geofences.json"))
+        val executor = executor(GeofenceTool(store, GeofencePermissionCoordinator, AndroidGeofenceMonitorService(app)))
+
+        val added = executor.call("geofence_trigger", """{"action":"add","name":"Home","latitude":52.5,"longitude":13.4}""").ok()
+        assertTrue(added, added.contains("Status: Saved, not armed\nNote: Foreground location permission is not granted."))
+        assertEquals(false, store.list().single().isArmed)
     }
 }
