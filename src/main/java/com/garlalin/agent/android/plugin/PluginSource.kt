@@ -5,7 +5,7 @@ import java.io.File
 /**
  * 发现的插件源
  */
-private data class PluginSource(
+internal data class PluginSource(
     val manifest: PluginManifest,
     val directory: File,
     val source: String

@@ -41,7 +41,7 @@ internal class RhinoPluginRuntime(
         return LoadedPlugin(
             tools = exports,
             0,
-            close = {
+            cleanup = {
                 runCatching {
                     // Cleanup evaluates the source again in a new scope, so it cannot see state
                     // set up by initialize; any failure is swallowed by runCatching.
