@@ -9,5 +9,5 @@ import com.garlalin.agent.android.core.model.MessageContentBlock
 class AndroidComposerDocumentImportService(
     private val requester: ComposerDocumentImportRequester,
 ) : ComposerDocumentImportService {
-    override suspend fun importDocuments(): List<MessageContentBlock> = requester.importDocuments()
+    override suspend fun importDocuments(): List<MessageContentBlock>? = requester.importDocuments()
 }

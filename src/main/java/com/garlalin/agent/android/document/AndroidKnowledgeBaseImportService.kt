@@ -27,14 +27,14 @@ class AndroidKnowledgeBaseImportService(
                 if (rawText.isEmpty()) {
                     throw IllegalArgumentException("No readable text content found.")
                 }
-                documents += store.addDocument(title = importedFile.name, rawText = rawText)
+                documents += store.addDocument(name = importedFile.name, content = rawText)
             } catch (throwable: Throwable) {
                 errors += "${importedFile.name}: ${throwable.message ?: "Import failed."}"
             }
         }
         return KnowledgeBaseImportReport(
-            documents = documents,
-            failures = errors,
+            importedDocuments = documents,
+            errors = errors,
         )
     }
 

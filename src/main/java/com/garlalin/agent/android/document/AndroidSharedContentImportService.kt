@@ -130,7 +130,7 @@ class AndroidSharedContentImportService(
             sizeBytes = sizeBytes,
             mimeType = mimeType,
             durationSeconds = durationSeconds,
-            thumbnailBytes = thumbnailData,
+            thumbnailData = thumbnailData,
         )
     }
 

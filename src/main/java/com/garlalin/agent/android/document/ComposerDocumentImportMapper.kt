@@ -18,7 +18,7 @@ internal object ComposerDocumentImportMapper {
             MessageContentBlock.File(
                 name = document.name,
                 path = document.path,
-                sizeBytes = safeSize,
+                size = safeSize,
             )
         }
     }

@@ -3,5 +3,5 @@ package com.garlalin.agent.android.document
 import com.garlalin.agent.android.core.model.MessageContentBlock
 
 interface ComposerDocumentImportService {
-    suspend fun importDocuments(): List<MessageContentBlock>
+    suspend fun importDocuments(): List<MessageContentBlock>?
 }

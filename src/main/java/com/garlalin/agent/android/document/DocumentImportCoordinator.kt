@@ -120,8 +120,8 @@ object DocumentImportCoordinator : ComposerDocumentImportRequester {
                 "uploads/${targetFile.name}"
             }
             return ImportedComposerDocument(
-                displayName = sanitizedName,
-                storedPath = storedPath,
+                name = sanitizedName,
+                path = storedPath,
                 sizeBytes = sizeBytes,
                 mimeType = mimeType,
                 durationSeconds = durationSeconds

@@ -119,7 +119,7 @@ object KnowledgeBaseImportCoordinator : KnowledgeBaseImportRequester {
         val mimeType = context.contentResolver.getType(uri) ?: metadata.mimeType
 
         return ImportedKnowledgeBaseFile(
-            fileName = fileName,
+            name = fileName,
             bytes = bytes,
             mimeType = mimeType,
             sizeBytes = metadata.sizeBytes ?: bytes.size.toLong()

@@ -7,5 +7,5 @@ class NoOpSharedContentImportService : SharedContentImportService {
     /**
      * Always returns null, so shared intents add no content blocks.
      */
-    override suspend fun import(intent: Intent): List<MessageContentBlock>? = null
+    override suspend fun import(intent: Intent?): List<MessageContentBlock>? = null
 }

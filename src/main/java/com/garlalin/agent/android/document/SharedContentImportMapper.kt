@@ -15,29 +15,29 @@ internal object SharedContentImportMapper {
 		return when {
 			looksLikeImage(asset.name, asset.mimeType) -> {
 				MessageContentBlock.ImagePath(
-					localPath = asset.path,
+					path = asset.path,
 					mimeType = safeMimeType
 				)
 			}
 			looksLikeVideo(asset.name, asset.mimeType) -> {
 				MessageContentBlock.Video(
-					localPath = asset.path,
+					path = asset.path,
 					thumbnailData = asset.thumbnailData ?: ByteArray(0),
 					durationSeconds = asset.durationSeconds ?: 0.0
 				)
 			}
 			ComposerDocumentImportMapper.looksLikeAudio(asset.name, asset.mimeType) -> {
 				MessageContentBlock.Audio(
-					localPath = asset.path,
+					path = asset.path,
 					durationSeconds = asset.durationSeconds ?: 0.0,
-					waveformData = null
+					transcription = null
 				)
 			}
 			else -> {
 				MessageContentBlock.File(
-					fileName = asset.name,
-					localPath = asset.path,
-					sizeBytes = safeSize
+					name = asset.name,
+					path = asset.path,
+					size = safeSize
 				)
 			}
 		}
@@ -61,3 +61,7 @@ internal object SharedContentImportMapper {
 		return extension in videoExtensions
 	}
 }
+
+internal val imageExtensions = setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif")
+
+internal val videoExtensions = setOf("mp4", "m4v", "mov")

@@ -7,5 +7,5 @@ interface SharedContentImportService {
 	/**
 	 * Returns the content blocks built from a share intent.
 	 */
-	suspend fun import_(intent: Intent): List<MessageContentBlock>
+	suspend fun import(intent: Intent?): List<MessageContentBlock>?
 }
