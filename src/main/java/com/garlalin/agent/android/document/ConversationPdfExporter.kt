@@ -28,8 +28,8 @@ class ConversationPdfExporter(
 
     private fun sanitizeFileName(value: String): String {
         return value.trim()
-            .replace(Regex(""), "_")
-            .trim(*charArrayOf())
+            .replace(Regex("[^A-Za-z0-9._-]"), "_")
+            .trim('_')
             .ifBlank { "Conversation" }
     }
 }

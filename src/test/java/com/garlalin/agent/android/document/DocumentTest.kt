@@ -1,7 +1,12 @@
 package com.garlalin.agent.android.document
 
+import com.garlalin.agent.android.core.model.Conversation
+import com.garlalin.agent.android.core.model.MessageRole
+import com.garlalin.agent.android.core.model.textMessage
 import com.garlalin.agent.android.state.JsonFileKnowledgeBaseStore
 import com.garlalin.agent.android.tools.AndroidPdfService
+import com.garlalin.agent.android.tools.PdfService
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -12,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class KnowledgeBaseImportTest {
+class DocumentTest {
     @get:Rule
     val folder = TemporaryFolder()
 
@@ -40,5 +45,27 @@ class KnowledgeBaseImportTest {
         assertEquals(1, report.importedDocuments[0].chunkCount)
         assertEquals("sales.csv", store.query("north revenue").first().document.name)
         assertEquals("notes", store.query("yearly inverters").single().document.name)
+    }
+
+    @Test
+    fun conversationIsExportedAsPdfUnderItsSanitizedTitle() = runBlocking {
+        val created = mutableListOf<String>()
+        val pdf = object : PdfService {
+            override suspend fun extractText(file: File) = error("unused")
+            override suspend fun info(file: File) = error("unused")
+            override suspend fun merge(inputs: List<File>, outputFile: File) = error("unused")
+            override suspend fun create(text: String, title: String, outputFile: File) {
+                created += "$title|$text|${outputFile.name}"
+            }
+        }
+        val conversation = Conversation(
+            id = "abcdef123456", title = " Solar plan: v2 ",
+            messages = listOf(textMessage(MessageRole.USER, "Check the inverters")),
+        )
+
+        val file = ConversationPdfExporter(pdf, folder.root).export(conversation)
+
+        assertEquals("Solar_plan__v2-abcdef12.pdf", file.name)
+        assertEquals(listOf(" Solar plan: v2 | Solar plan: v2 \n\nUser: Check the inverters|Solar_plan__v2-abcdef12.pdf"), created)
     }
 }
