@@ -21,20 +21,20 @@ class JsonFileMeshStore(
      * Keys are stored as Base64 text inside the JSON snapshot.
      */
     override fun loadSymmetricKey(): ByteArray? = snapshot().symmetricKeyBase64
-        ?.let(::base64ToBytes)
+        ?.base64ToBytes()
 
     override fun saveSymmetricKey(bytes: ByteArray) {
-        update { it.copy(symmetricKeyBase64 = toBase64(bytes)) }
+        update { it.copy(symmetricKeyBase64 = bytes.toBase64()) }
     }
 
     override fun loadPendingInitiatorPrivateKey(pairingId: String): ByteArray? = snapshot()
         .pendingInitiatorPrivateKeys[pairingId]
-        ?.let(::base64ToBytes)
+        ?.base64ToBytes()
 
     override fun savePendingInitiatorPrivateKey(pairingId: String, privateKey: ByteArray) {
         update { snapshot ->
             snapshot.copy(
-                pendingInitiatorPrivateKeys = snapshot.pendingInitiatorPrivateKeys + (pairingId to toBase64(privateKey))
+                pendingInitiatorPrivateKeys = snapshot.pendingInitiatorPrivateKeys + (pairingId to privateKey.toBase64())
             )
         }
     }

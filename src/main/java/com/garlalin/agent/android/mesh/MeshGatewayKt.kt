@@ -20,6 +20,6 @@ fun ToolResult.toMeshRpcResponse(requestId: String): MeshRpcResponse {
         requestId = requestId,
         content = trimmedContent,
         isError = isError,
-        imagesB64 = images.takeIf { it.isNotEmpty() }?.map { img -> toBase64(img) },
+        images = images.takeIf { it.isNotEmpty() }?.map { img -> img.toBase64() },
     )
 }

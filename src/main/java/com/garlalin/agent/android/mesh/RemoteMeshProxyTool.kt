@@ -16,7 +16,7 @@ class RemoteMeshProxyTool(
     private val gateway: MeshGateway,
 ) : AndroidAgentTool {
 
-    override val definition: ToolDefinition = toRemoteDefinition(toolInfo)
+    override val definition: ToolDefinition = toolInfo.toRemoteDefinition()
 
     override suspend fun execute(
         arguments: JsonObject,
@@ -32,7 +32,7 @@ class RemoteMeshProxyTool(
         return ToolResult(
             content = response.content,
             isError = response.isError,
-            images = response.images.orEmpty().map(::base64ToBytes),
+            images = response.images.orEmpty().map { it.base64ToBytes() },
         )
     }
 }
