@@ -4,7 +4,7 @@ import com.garlalin.agent.android.a2ui.A2UiEvent
 import com.garlalin.agent.android.runtime.AppEnvironment
 import kotlinx.coroutines.flow.FlowCollector
 
-private class A2UiEventCollector(
+internal class A2UiEventCollector(
     private val viewModel: AppRootViewModel,
 ) : FlowCollector<A2UiEvent> {
     override suspend fun emit(event: A2UiEvent) {

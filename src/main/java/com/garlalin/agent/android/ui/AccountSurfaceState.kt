@@ -3,7 +3,7 @@ package com.garlalin.agent.android.ui
 /**
  * Defaults describe an idle surface with no error and no pending link.
  */
-private data class AccountSurfaceState(
+internal data class AccountSurfaceState(
     val isBusy: Boolean = false,
     val errorMessage: String? = null,
     val pendingExternalUrl: String? = null,

@@ -1,16 +1,21 @@
 package com.garlalin.agent.android.ui
 
 import android.content.Intent
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 
+/**
+ * Carries deep links, shares and shortcuts to the view model. A command sent before the view model
+ * collects (a cold start dispatches from onCreate) is kept until it does, and each command is
+ * delivered once.
+ */
 object AppLaunchCommandBus {
-    private val mutableCommands = MutableSharedFlow<AppLaunchCommand>(extraBufferCapacity = 8)
-    val commands: SharedFlow<AppLaunchCommand> = mutableCommands.asSharedFlow()
+    private val mutableCommands = Channel<AppLaunchCommand>(capacity = 8)
+    val commands: Flow<AppLaunchCommand> = mutableCommands.receiveAsFlow()
 
     fun dispatch(command: AppLaunchCommand) {
-        mutableCommands.tryEmit(command)
+        mutableCommands.trySend(command)
     }
 
     fun dispatch(intent: Intent?) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Routes each launch command to the matching view-model handler; the when is exhaustive, so a new
  * command type will not compile until it is handled here.
  */
-private class AppLaunchCommandCollector(
+internal class AppLaunchCommandCollector(
     private val viewModel: AppRootViewModel,
 ) : FlowCollector<AppLaunchCommand> {
     override suspend fun emit(command: AppLaunchCommand) {

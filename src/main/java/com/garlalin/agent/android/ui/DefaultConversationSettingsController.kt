@@ -6,8 +6,8 @@ import com.garlalin.agent.android.runtime.AppEnvironment
 object DefaultConversationSettingsController : ConversationSettingsController {
     override fun snapshot(activeProvider: ProviderConfig?): ConversationSettingsSnapshot =
         ConversationSettingsSnapshot(
-            models = AndroidModelCatalog.activeModels(activeProvider),
-            skills = runCatching { AppEnvironment.listInstalledSkills() }.getOrDefault(emptyList()),
-            mcpServers = runCatching { AppEnvironment.listInstalledMcpServers() }.getOrDefault(emptyList()),
+            availableModels = AndroidModelCatalog.activeModels(activeProvider),
+            availableSkills = runCatching { AppEnvironment.listInstalledSkills() }.getOrDefault(emptyList()),
+            availableMcpServers = runCatching { AppEnvironment.listInstalledMcpServers() }.getOrDefault(emptyList()),
         )
 }

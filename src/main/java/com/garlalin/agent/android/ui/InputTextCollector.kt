@@ -3,7 +3,7 @@ package com.garlalin.agent.android.ui
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class InputTextCollector(
+internal class InputTextCollector(
     private val viewModel: AppRootViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(text: String) {
