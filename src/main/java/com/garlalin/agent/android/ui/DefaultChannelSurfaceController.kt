@@ -62,7 +62,7 @@ internal class DefaultChannelSurfaceController(
         availability.exceptionOrNull()?.let { error ->
             return Result.success(
                 previous.copy(
-                    loading = false,
+                    isLoading = false,
                     configuredChannels = configuredChannels,
                     errorMessage = error.message ?: "Could not check Telegram account availability."
                 )
@@ -74,8 +74,8 @@ internal class DefaultChannelSurfaceController(
         statusResult.exceptionOrNull()?.let { error ->
             return Result.success(
                 previous.copy(
-                    loading = false,
-                    relayAvailable = relayStatus.available,
+                    isLoading = false,
+                    isTelegramUserAvailable = relayStatus.available,
                     configuredChannels = configuredChannels,
                     errorMessage = error.message ?: "Could not load Telegram relay status."
                 )
@@ -90,8 +90,8 @@ internal class DefaultChannelSurfaceController(
                 configuredChannels = configuredChannels,
                 baseUrl = baseUrl,
                 authToken = authToken,
-                relayAvailable = relayStatus.available,
-                relayDisplayName = status.displayName,
+                isTelegramUserAvailable = relayStatus.available,
+                displayName = status.displayName,
                 config = activeConfiguredChannel
             )
         }
@@ -101,10 +101,10 @@ internal class DefaultChannelSurfaceController(
         if (!status.connected) {
             return Result.success(
                 previous.copy(
-                    loading = false,
-                    relayConnected = false,
-                    relayAvailable = relayStatus.available,
-                    relayDisplayName = status.displayName,
+                    isLoading = false,
+                    isConnected = false,
+                    isTelegramUserAvailable = relayStatus.available,
+                    displayName = status.displayName,
                     configuredChannels = configuredChannels,
                     activeBrowseSource = null,
                     activeConfiguredChannelId = null,
@@ -131,10 +131,10 @@ internal class DefaultChannelSurfaceController(
         chatsResult.exceptionOrNull()?.let { error ->
             return Result.success(
                 previous.copy(
-                    loading = false,
-                    relayConnected = true,
-                    relayAvailable = relayStatus.available,
-                    relayDisplayName = status.displayName,
+                    isLoading = false,
+                    isConnected = true,
+                    isTelegramUserAvailable = relayStatus.available,
+                    displayName = status.displayName,
                     configuredChannels = configuredChannels,
                     telegramUserAuthStep = TelegramUserAuthUiStep.CONNECTED,
                     telegramUserQrUrl = null,
@@ -151,10 +151,10 @@ internal class DefaultChannelSurfaceController(
         }
         return Result.success(
             previous.copy(
-                loading = false,
-                relayConnected = true,
-                relayAvailable = relayStatus.available,
-                relayDisplayName = status.displayName,
+                isLoading = false,
+                isConnected = true,
+                isTelegramUserAvailable = relayStatus.available,
+                displayName = status.displayName,
                 configuredChannels = configuredChannels,
                 telegramUserAuthStep = TelegramUserAuthUiStep.CONNECTED,
                 telegramUserQrUrl = null,
@@ -226,7 +226,7 @@ internal class DefaultChannelSurfaceController(
             readService.readRegisteredChannelMessages(
                 baseUrl = baseUrl,
                 authToken = authToken,
-                registeredChannelId = channelId,
+                channelId = channelId,
                 chatId = chatId,
                 limit = 20
             )
@@ -392,7 +392,7 @@ internal class DefaultChannelSurfaceController(
         val config = channelRegistryStore().getConfig(channelId)
             ?: return Result.failure(IllegalArgumentException("Channel not found."))
         val (baseUrl, authToken) = authContext()
-        val updated = config.copy(enabled = enabled)
+        val updated = config.copy(isEnabled = enabled)
 
         // Enabling re-registers the full updated config with the server; pausing unregisters it.
         // Both paths keep the local config, only its enabled flag changes.
@@ -448,11 +448,11 @@ internal class DefaultChannelSurfaceController(
 
     override suspend fun startTelegramUserQrAuth(previous: ChannelSurfaceState): Result<ChannelSurfaceState> {
         val (baseUrl, authToken) = authContext()
-        // relayAvailable is set to true here because the server accepted the QR start request.
+        // isTelegramUserAvailable is set to true here because the server accepted the QR start request.
         return settingsService.startTelegramUserQrAuth(baseUrl, authToken).map { progress ->
             previous.copy(
-                loading = false,
-                relayAvailable = true,
+                isLoading = false,
+                isTelegramUserAvailable = true,
                 telegramUserAuthStep = TelegramUserAuthUiStep.QR,
                 telegramUserQrUrl = progress.qrUrl,
                 statusMessage = "Scan the QR code in Telegram to link your account.",
@@ -477,7 +477,7 @@ internal class DefaultChannelSurfaceController(
                 } else if (progress.requires2FA) {
                     Result.success(
                         previous.copy(
-                            loading = false,
+                            isLoading = false,
                             telegramUserAuthStep = TelegramUserAuthUiStep.TWO_FA,
                             telegramUserQrUrl = null,
                             statusMessage = "Telegram needs your 2FA password.",
@@ -487,7 +487,7 @@ internal class DefaultChannelSurfaceController(
                 } else {
                     Result.success(
                         previous.copy(
-                            loading = false,
+                            isLoading = false,
                             telegramUserAuthStep = TelegramUserAuthUiStep.QR,
                             telegramUserQrUrl = progress.qrUrl ?: previous.telegramUserQrUrl,
                             statusMessage = "Still waiting for the QR scan.",
@@ -513,7 +513,7 @@ internal class DefaultChannelSurfaceController(
         val (baseUrl, authToken) = authContext()
         return settingsService.startTelegramUserPhoneAuth(baseUrl, authToken, normalizedPhone).map {
             previous.copy(
-                loading = false,
+                isLoading = false,
                 telegramUserAuthStep = TelegramUserAuthUiStep.CODE,
                 telegramUserQrUrl = null,
                 statusMessage = "Verification code sent to your Telegram app.",
@@ -571,9 +571,9 @@ internal class DefaultChannelSurfaceController(
             onSuccess = {
                 refresh(
                     previous.copy(
-                        loading = false,
-                        relayConnected = false,
-                        relayDisplayName = null,
+                        isLoading = false,
+                        isConnected = false,
+                        displayName = null,
                         telegramUserAuthStep = TelegramUserAuthUiStep.IDLE,
                         telegramUserQrUrl = null,
                         statusMessage = "Telegram account relay disconnected.",
@@ -585,7 +585,7 @@ internal class DefaultChannelSurfaceController(
         )
     }
 
-    // Lists at most 12 chats of a registered channel. relayConnected is always false in this view
+    // Lists at most 12 chats of a registered channel. isConnected is always false in this view
     // because chats come from the configured channel, not the relay.
     private suspend fun loadConfiguredChannelChats(
         previous: ChannelSurfaceState,
@@ -599,7 +599,7 @@ internal class DefaultChannelSurfaceController(
         val chatsResult = readService.listRegisteredChannelChats(
             baseUrl = baseUrl,
             authToken = authToken,
-            registeredChannelId = config.id,
+            channelId = config.id,
             limit = 12
         )
         // On error the chats, selection and messages are cleared but the channel stays selected,
@@ -607,10 +607,10 @@ internal class DefaultChannelSurfaceController(
         chatsResult.exceptionOrNull()?.let { error ->
             return Result.success(
                 previous.copy(
-                    loading = false,
-                    relayConnected = false,
-                    relayAvailable = relayAvailable,
-                    relayDisplayName = relayDisplayName,
+                    isLoading = false,
+                    isConnected = false,
+                    isTelegramUserAvailable = relayAvailable,
+                    displayName = relayDisplayName,
                     configuredChannels = configuredChannels,
                     activeBrowseSource = ChannelBrowseSource.CONFIGURED_CHANNEL,
                     activeConfiguredChannelId = config.id,
@@ -629,10 +629,10 @@ internal class DefaultChannelSurfaceController(
         }
         return Result.success(
             previous.copy(
-                loading = false,
-                relayConnected = false,
-                relayAvailable = relayAvailable,
-                relayDisplayName = relayDisplayName,
+                isLoading = false,
+                isConnected = false,
+                isTelegramUserAvailable = relayAvailable,
+                displayName = relayDisplayName,
                 configuredChannels = configuredChannels,
                 activeBrowseSource = ChannelBrowseSource.CONFIGURED_CHANNEL,
                 activeConfiguredChannelId = config.id,
@@ -660,7 +660,7 @@ internal class DefaultChannelSurfaceController(
             // checks them in the opposite order.
             progress.requires2FA -> Result.success(
                 previous.copy(
-                    loading = false,
+                    isLoading = false,
                     telegramUserAuthStep = TelegramUserAuthUiStep.TWO_FA,
                     telegramUserQrUrl = null,
                     statusMessage = "Telegram needs your 2FA password.",
@@ -679,7 +679,7 @@ internal class DefaultChannelSurfaceController(
 
             else -> Result.success(
                 previous.copy(
-                    loading = false,
+                    isLoading = false,
                     telegramUserAuthStep = TelegramUserAuthUiStep.CODE,
                     statusMessage = "Verification code accepted. Complete any remaining Telegram steps.",
                     errorMessage = null
@@ -706,7 +706,7 @@ internal class DefaultChannelSurfaceController(
         // A field counts as missing when its value is absent, empty or whitespace only; returns
         // null when every required field has a value.
         val missing = template.fields.firstOrNull { field ->
-            field.required && credentials[field.key]?.trim().isNullOrBlank()
+            field.isRequired && credentials[field.key]?.trim().isNullOrBlank()
         } ?: return null
         return "${missing.label} is required."
     }

@@ -10,7 +10,7 @@ object DefaultMeshSurfaceController : MeshSurfaceController {
      * Only the mesh part is read live. Pairing, messages and busy flag come from the caller.
      */
     override fun snapshot(
-        pendingPairing: MeshPairingUiState,
+        pendingPairing: MeshPairingUiState?,
         statusMessage: String?,
         errorMessage: String?,
         isBusy: Boolean,

@@ -19,7 +19,7 @@ internal object DefaultSettingsDashboardController : SettingsDashboardController
         // Kept nullable rather than defaulted, so a missing catalog leaves totalTools at 0 and
         // marks every tool inactive.
         val toolCatalog = runCatching { AppEnvironment.toolCatalog }.getOrNull()
-        val tools = toolCatalog?.entries.orEmpty()
+        val tools = toolCatalog?.getEntries().orEmpty()
         val extensions = runCatching { AppEnvironment.extensionsSnapshot() }.getOrDefault(ExtensionsSnapshot())
         val scriptedTools = runCatching { AppEnvironment.listScriptedTools() }.getOrDefault(emptyList())
         val memoryStats = runCatching { AppEnvironment.memoryStats() }.getOrDefault(MemoryStats())
@@ -40,47 +40,47 @@ internal object DefaultSettingsDashboardController : SettingsDashboardController
         // Previews use the first 3 names; memory previews cut content to 72 characters; importance
         // becomes a truncated percent, so 0.456 shows as 45.
         return SettingsDashboardSnapshot(
-            tools = ToolDashboardSummary(
-                totalTools = tools.size,
-                activeCoreTools = tools.count { toolCatalog?.isActive(it.name) == true },
-                customToolCount = scriptedTools.size,
-                recentCustomToolNames = scriptedTools.take(3).map { it.name },
-                items = tools.map { entry ->
+            toolSummary = ToolDashboardSummary(
+                totalCount = tools.size,
+                activeCount = tools.count { toolCatalog?.isActive(it.name) == true },
+                customCount = scriptedTools.size,
+                customToolNames = scriptedTools.take(3).map { it.name },
+                toolItems = tools.map { entry ->
                     ToolManagementItem(
                         name = entry.name,
                         description = entry.description,
                         category = entry.category,
-                        isEnabled = toolCatalog?.isActive(entry.name) == true,
+                        isActive = toolCatalog?.isActive(entry.name) == true,
                         isCore = entry.isCore,
                     )
                 },
             ),
-            extensions = ExtensionsDashboardSummary(
-                installedSkills = extensions.skills.size,
-                enabledSkills = extensions.skills.count { it.isEnabled },
-                connectedMcpServers = extensions.mcpServers.size,
-                installedPlugins = extensions.plugins.size,
-                loadedPlugins = extensions.plugins.count { it.status.wireName == "loaded" },
+            extensionsSummary = ExtensionsDashboardSummary(
+                skillCount = extensions.skills.size,
+                enabledSkillCount = extensions.skills.count { it.isEnabled },
+                mcpServerCount = extensions.mcpServers.size,
+                pluginCount = extensions.plugins.size,
+                loadedPluginCount = extensions.plugins.count { it.status.wireName == "loaded" },
                 skillNames = extensions.skills.take(3).map { it.name },
                 mcpServerNames = extensions.mcpServers.take(3).map { it.name },
                 pluginNames = extensions.plugins.take(3).map { it.name },
-                skills = extensions.skills.map { skill ->
+                skillItems = extensions.skills.map { skill ->
                     SkillManagementItem(
                         name = skill.name,
                         description = skill.description,
-                        enabled = skill.isEnabled,
+                        isEnabled = skill.isEnabled,
                         triggers = skill.triggers,
                     )
                 },
-                mcpServers = extensions.mcpServers.map { server ->
+                mcpItems = extensions.mcpServers.map { server ->
                     McpManagementItem(
                         name = server.name,
                         url = server.url,
-                        connected = server.isEnabled,
-                        discoveredTools = server.toolNames.size,
+                        isEnabled = server.isEnabled,
+                        toolCount = server.toolNames.size,
                     )
                 },
-                plugins = extensions.plugins.map { plugin ->
+                pluginItems = extensions.plugins.map { plugin ->
                     PluginManagementItem(
                         name = plugin.name,
                         status = plugin.status.wireName,
@@ -89,37 +89,37 @@ internal object DefaultSettingsDashboardController : SettingsDashboardController
                     )
                 },
             ),
-            memory = MemoryDashboardSummary(
-                activeMemories = memoryStats.totalCount,
+            memorySummary = MemoryDashboardSummary(
+                totalEntries = memoryStats.totalCount,
                 uniqueTags = memoryStats.uniqueTagCount,
                 averageImportancePercent = (memoryStats.averageImportance * 100).toInt(),
-                recentEntryPreviews = recentMemories.map { it.content.take(72) },
+                recentEntries = recentMemories.map { it.content.take(72) },
             ),
-            mesh = MeshDashboardSummary(
-                enabled = mesh?.config != null,
+            meshSummary = MeshDashboardSummary(
+                isPaired = mesh?.config != null,
                 peerCount = mesh?.config?.peers?.size ?: 0,
                 onlinePeerCount = mesh?.peers?.values?.count { it.isOnline } ?: 0,
                 remoteToolCount = mesh?.peerToolInfos?.values?.sumOf { it.size } ?: 0,
                 peerNames = mesh?.peers?.values?.take(3)?.map { it.deviceName }.orEmpty(),
             ),
-            channels = when {
+            channelSummary = when {
                 // A null, empty or whitespace-only token is treated as signed out, which disables
                 // server channels.
                 settings.authToken.isNullOrBlank() -> ChannelDashboardSummary(
-                    serverChannelsAvailable = false,
-                    connectedAccounts = channelRegistry?.configs?.size ?: 0,
-                    statusMessage = "Sign in to unlock Telegram account relay and server-backed channel management.",
+                    isAvailable = false,
+                    configuredCount = channelRegistry?.configs?.size ?: 0,
+                    description = "Sign in to unlock Telegram account relay and server-backed channel management.",
                 )
                 // Signed in: the Telegram relay counts as one account on top of the registered channels.
                 else -> ChannelDashboardSummary(
-                    serverChannelsAvailable = true,
-                    connectedAccounts = (channelRegistry?.configs?.size ?: 0) + 1,
-                    statusMessage = "Android now manages Telegram relay auth plus registered bot, Slack, Discord, WhatsApp and email channels.",
+                    isAvailable = true,
+                    configuredCount = (channelRegistry?.configs?.size ?: 0) + 1,
+                    description = "Android now manages Telegram relay auth plus registered bot, Slack, Discord, WhatsApp and email channels.",
                 )
             },
-            store = StoreDashboardSummary(
-                ownedItemCount = premiumInstalledItemCount,
-                availableProducts = billing.products.size,
+            storeSummary = StoreDashboardSummary(
+                installedItemCount = premiumInstalledItemCount,
+                billingProductCount = billing.products.size,
             ),
         )
     }

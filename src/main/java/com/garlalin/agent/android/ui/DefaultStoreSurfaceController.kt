@@ -187,7 +187,7 @@ object DefaultStoreSurfaceController : StoreSurfaceController {
                                 featured = obj["featured"]?.jsonPrimitive?.contentOrNull == "true" ||
                                     obj["featured"]?.jsonPrimitive?.intOrNull == 1,
                                 defaultUrl = obj["default_url"]?.jsonPrimitive?.contentOrNull ?: "",
-                                installed = name in installedNames,
+                                isInstalled = name in installedNames,
                                 category = obj["category"]?.jsonPrimitive?.contentOrNull ?: "general",
                                 author = obj["author"]?.jsonPrimitive?.contentOrNull
                                     ?: obj["user_name"]?.jsonPrimitive?.contentOrNull

@@ -6,6 +6,6 @@ package com.garlalin.agent.android.ui
 interface StoreSurfaceController {
     suspend fun search(query: String, type: String): Result<List<MarketplaceUiItem>>
     suspend fun install(request: MarketplaceInstallRequest): Result<String>
-    fun uninstall(item: MarketplaceUiItem): Result<Unit>
+    fun uninstall(item: MarketplaceUiItem): Result<String>
     fun installedNames(): Set<String>
 }

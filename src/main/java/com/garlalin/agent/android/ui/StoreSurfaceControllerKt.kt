@@ -31,7 +31,7 @@ internal fun mergeMarketplaceItems(
 /**
  * isInstalled comes from the caller; the other fields are copied straight from the source item.
  */
-private fun MarketplaceItem.toUi(installed: Boolean): MarketplaceUiItem {
+internal fun MarketplaceItem.toUi(installed: Boolean): MarketplaceUiItem {
     val source = this
     return MarketplaceUiItem(
         id = source.id,
@@ -40,7 +40,7 @@ private fun MarketplaceItem.toUi(installed: Boolean): MarketplaceUiItem {
         description = source.description,
         rating = source.rating,
         downloads = source.downloads,
-        isFeatured = source.featured,
+        featured = source.featured,
         mode = source.mode,
         defaultUrl = source.defaultUrl,
         requiredCredentials = source.requiredCredentials,

@@ -19,7 +19,7 @@ internal fun MeshRuntimeSnapshot.toUi(
         isBusy = isBusy,
         isPaired = isPaired,
         connectionState = connectionState.toUiLabel(),
-        exposedToolCount = peerToolInfos.values.sumOf { tools -> tools.size },
+        remoteToolCount = peerToolInfos.values.sumOf { tools -> tools.size },
         peers = peers.values
             .sortedWith(compareByDescending<MeshPeerInfo> { it.isOnline }.thenBy { it.deviceName.lowercase() })
             .map { peer ->
@@ -28,7 +28,7 @@ internal fun MeshRuntimeSnapshot.toUi(
                     deviceName = peer.deviceName,
                     deviceType = peer.deviceType.name,
                     isOnline = peer.isOnline,
-                    exposedToolCount = peerToolInfos[peer.deviceId]?.size ?: 0,
+                    remoteToolCount = peerToolInfos[peer.deviceId]?.size ?: 0,
                     lastSeenAt = peer.lastSeenAt,
                 )
             },
@@ -38,24 +38,24 @@ internal fun MeshRuntimeSnapshot.toUi(
     )
 }
 
-private fun MeshPairingInitResult.toUi(): MeshPairingUiState {
+internal fun MeshPairingInitResult.toUi(): MeshPairingUiState {
     return MeshPairingUiState(
         pairingId = pairingId,
-        shortCode = pairingCode,
+        pairingCode = pairingCode,
         qrString = qrString,
     )
 }
 
-private fun ChannelChat.toUi(): ChannelChatUiItem {
+internal fun ChannelChat.toUi(): ChannelChatUiItem {
     return ChannelChatUiItem(
-        chatId = id,
+        id = id,
         name = name,
         type = type,
         unreadCount = unreadCount,
     )
 }
 
-private fun ChannelMessage.toUi(): ChannelMessageUiItem {
+internal fun ChannelMessage.toUi(): ChannelMessageUiItem {
     val preview = buildString {
         // Blank text shows a placeholder; media adds a suffix, e.g. "hi • photo", or "(no text) •
         // media" when mediaType is null.
@@ -67,20 +67,20 @@ private fun ChannelMessage.toUi(): ChannelMessageUiItem {
     }
 
     return ChannelMessageUiItem(
-        messageId = id,
+        id = id,
         senderName = senderName,
-        text = preview,
+        summary = preview,
         date = date,
         isOutgoing = isOutgoing,
     )
 }
 
-private fun AndroidChannelConfig.toUi(): ConfiguredChannelUiItem {
+internal fun AndroidChannelConfig.toUi(): ConfiguredChannelUiItem {
     return ConfiguredChannelUiItem(
         id = id,
         name = name,
-        typeLabel = type.displayName,
-        detail = when (type) {
+        type = type.displayName,
+        summary = when (type) {
             // Blank credential values are treated as absent and fall back to the generic label.
             AndroidChannelType.TELEGRAM -> credentials["chat_id"]
                 ?.takeIf { it.isNotBlank() }
@@ -100,7 +100,7 @@ private fun AndroidChannelConfig.toUi(): ConfiguredChannelUiItem {
                 ?.takeIf { it.isNotBlank() }
                 ?: "IMAP/SMTP configured"
         },
-        enabledLabel = if (isEnabled) "Active" else "Disabled",
+        status = if (isEnabled) "Active" else "Disabled",
     )
 }
 
