@@ -90,8 +90,8 @@ internal class DefaultChannelSurfaceController(
                 configuredChannels = configuredChannels,
                 baseUrl = baseUrl,
                 authToken = authToken,
-                isTelegramUserAvailable = relayStatus.available,
-                displayName = status.displayName,
+                relayAvailable = relayStatus.available,
+                relayDisplayName = status.displayName,
                 config = activeConfiguredChannel
             )
         }
