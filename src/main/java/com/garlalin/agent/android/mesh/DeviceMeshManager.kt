@@ -46,7 +46,7 @@ internal class DeviceMeshManager(
     private val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .build(),
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
+    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     private val autoConnect: Boolean = true,
 ) : MeshGateway {
     var syncDeltaHandler: ((String) -> Unit)? = null
@@ -57,7 +57,7 @@ internal class DeviceMeshManager(
     }
 
     private val stateMutex = Mutex()
-    private val mutableSnapshot = MutableStateFlow(
+    internal val mutableSnapshot = MutableStateFlow(
         MeshRuntimeSnapshot(
             config = store.loadConfig(),
             peers = store.loadConfig()?.peers.orEmpty().associate {
@@ -74,8 +74,8 @@ internal class DeviceMeshManager(
     private var symmetricKey: ByteArray? = store.loadSymmetricKey()
     private val sequence = AtomicLong(0)
     private val pendingResponses = ConcurrentHashMap<String, CompletableDeferred<MeshRpcResponse>>()
-    private var reconnectJob: Job? = null
-    private var connectDeferred: CompletableDeferred<Unit>? = null
+    internal var reconnectJob: Job? = null
+    internal var connectDeferred: CompletableDeferred<Unit>? = null
 
     override fun snapshot(): MeshRuntimeSnapshot = mutableSnapshot.value
 
@@ -94,7 +94,7 @@ internal class DeviceMeshManager(
                         isOnline = false,
                     )
                 }.filterKeys { id -> id.isNotBlank() },
-                lastError = null,
+                error = null,
             )
         }
         if (autoConnect) ensureConnected()
@@ -136,15 +136,15 @@ internal class DeviceMeshManager(
         val pairingSecret = response["pairingSecret"]?.jsonPrimitive?.content ?: error("Missing pairingSecret in mesh response.")
         val pairingCode = response["pairingCode"]?.jsonPrimitive?.content ?: error("Missing pairingCode in mesh response.")
         store.savePendingInitiatorPrivateKey(pairingId, keyPair.privateKey)
-        val host = baseUrlProvider().removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf())
+        val host = baseUrlProvider().removePrefix("https://").removePrefix("http://").trimEnd('/')
         var qrPayload = buildString {
             append("spectrion://mesh/pair?id=")
             append(pairingId)
-            append("")
+            append("&publicKey=")
             append(MeshCrypto.exportPublicKey(keyPair.publicKey))
-            append("")
+            append("&secret=")
             append(pairingSecret)
-            append("")
+            append("&host=")
             append(host)
         }
         val config = snapshot().config
@@ -195,9 +195,9 @@ internal class DeviceMeshManager(
                 if (parts.size == 2) parts[0] to parts[1] else null
             }
             .toMap()
-        val pairingId = params[""] ?: error("Invalid pairing QR.")
-        val peerPublicKey = params[""] ?: error("Invalid pairing QR.")
-        val pairingSecret = params[""] ?: error("Invalid pairing QR.")
+        val pairingId = params["id"] ?: error("Invalid pairing QR.")
+        val peerPublicKey = params["publicKey"] ?: error("Invalid pairing QR.")
+        val pairingSecret = params["secret"] ?: error("Invalid pairing QR.")
         val meshCredentials = params["mesh"]?.let(::decodeMeshCredentials)
 
         val keyPair = MeshCrypto.generateKeyPair()
@@ -351,7 +351,7 @@ internal class DeviceMeshManager(
             localDeviceName = localDeviceName,
             localDeviceType = localDeviceType,
             symmetricKeyBase64 = symmKeyB64,
-            mcpJson = mcpJson,
+            cliConfig = mcpJson,
         )
     }
 
@@ -364,7 +364,7 @@ internal class DeviceMeshManager(
             deviceId = deployConfig.cliDeviceId,
             deviceName = instanceName,
             deviceType = MeshDeviceType.CLI,
-            pairedAt = System.currentTimeMillis(),
+            pairedAtEpochMillis = System.currentTimeMillis(),
         )
         val currentConfig = snapshot().config
         val newConfig = if (currentConfig != null && currentConfig.meshId == deployConfig.meshId) {
@@ -380,7 +380,7 @@ internal class DeviceMeshManager(
         }
         store.saveConfig(newConfig)
         store.saveSymmetricKey(Base64.getDecoder().decode(deployConfig.symmetricKeyBase64))
-        mutableSnapshot.update { it.copy(config = newConfig, lastError = null) }
+        mutableSnapshot.update { it.copy(config = newConfig, error = null) }
 
         // Register the local device with its new meshId
         registerLocalDevice(newConfig)
@@ -406,7 +406,7 @@ internal class DeviceMeshManager(
                 deviceId = "",
                 deviceName = peerName,
                 deviceType = peerType,
-                pairedAt = System.currentTimeMillis(),
+                pairedAtEpochMillis = System.currentTimeMillis(),
             ),
         ) ?: MeshConfig(
             meshId = meshId,
@@ -418,7 +418,7 @@ internal class DeviceMeshManager(
                     deviceId = "",
                     deviceName = peerName,
                     deviceType = peerType,
-                    pairedAt = System.currentTimeMillis(),
+                    pairedAtEpochMillis = System.currentTimeMillis(),
                 ),
             ),
         )
@@ -450,7 +450,7 @@ internal class DeviceMeshManager(
         stateMutex.withLock {
             if (snapshot().connectionState == MeshConnectionState.CONNECTED) return
             if (connectDeferred?.isActive == true) return
-            mutableSnapshot.update { it.copy(connectionState = MeshConnectionState.CONNECTING, lastError = null) }
+            mutableSnapshot.update { it.copy(connectionState = MeshConnectionState.CONNECTING, error = null) }
             connectDeferred = CompletableDeferred()
             openWebSocket(config)
         }
@@ -473,7 +473,7 @@ internal class DeviceMeshManager(
                 object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) {
                         mutableSnapshot.update {
-                            it.copy(connectionState = MeshConnectionState.CONNECTED, lastError = null)
+                            it.copy(connectionState = MeshConnectionState.CONNECTED, error = null)
                         }
                         connectDeferred?.complete(Unit)
                         scope.launch {
@@ -508,7 +508,7 @@ internal class DeviceMeshManager(
         return body["token"]?.jsonPrimitive?.content
     }
 
-    private suspend fun handleSocketMessage(text: String) {
+    internal suspend fun handleSocketMessage(text: String) {
         json.decodeOrNull<MeshEvent>(text)?.let { event ->
             handleEvent(event)
             return
@@ -568,7 +568,7 @@ internal class DeviceMeshManager(
                         deviceName = resolvedName,
                         deviceType = payload.deviceType,
                         isOnline = true,
-                        meshProtocolVersion = payload.meshProtocolVersion,
+                        protocolVersion = payload.meshProtocolVersion,
                         appVersion = payload.appVersion,
                     ),
                 )
@@ -584,7 +584,7 @@ internal class DeviceMeshManager(
                 if (peer != null) {
                     mutableSnapshot.update {
                         it.copy(
-                            peers = it.peers + (event.deviceId to peer.copy(isOnline = true, lastSeen = event.ts)),
+                            peers = it.peers + (event.deviceId to peer.copy(isOnline = true, lastSeenAt = event.ts)),
                         )
                     }
                 } else {
@@ -599,7 +599,7 @@ internal class DeviceMeshManager(
                                 deviceName = blankPeer.deviceName,
                                 deviceType = blankPeer.deviceType,
                                 isOnline = true,
-                                lastSeen = event.ts,
+                                lastSeenAt = event.ts,
                             ),
                         )
                     } else {
@@ -610,7 +610,7 @@ internal class DeviceMeshManager(
                                 deviceName = "Device ${event.deviceId.take(8)}",
                                 deviceType = MeshDeviceType.UNKNOWN,
                                 isOnline = true,
-                                lastSeen = event.ts,
+                                lastSeenAt = event.ts,
                             ),
                         )
                     }
@@ -620,7 +620,7 @@ internal class DeviceMeshManager(
                 val peer = snapshot().peers[event.deviceId] ?: return
                 mutableSnapshot.update {
                     it.copy(
-                        peers = it.peers + (event.deviceId to peer.copy(isOnline = false, lastSeen = event.ts)),
+                        peers = it.peers + (event.deviceId to peer.copy(isOnline = false, lastSeenAt = event.ts)),
                         peerToolInfos = it.peerToolInfos - event.deviceId,
                     )
                 }
@@ -638,7 +638,7 @@ internal class DeviceMeshManager(
                     deviceId = deviceId,
                     deviceName = peerInfo.deviceName,
                     deviceType = peerInfo.deviceType,
-                    pairedAt = System.currentTimeMillis(),
+                    pairedAtEpochMillis = System.currentTimeMillis(),
                 ),
             )
         } else {
@@ -647,7 +647,7 @@ internal class DeviceMeshManager(
                     deviceId = deviceId,
                     deviceName = peerInfo.deviceName,
                     deviceType = peerInfo.deviceType,
-                    pairedAt = System.currentTimeMillis(),
+                    pairedAtEpochMillis = System.currentTimeMillis(),
                 ),
             )
         }
@@ -660,7 +660,7 @@ internal class DeviceMeshManager(
         }
     }
 
-    private suspend fun sendHello() {
+    internal suspend fun sendHello() {
         val config = snapshot().config ?: return
         val payload = json.encodeToString(
             MeshHelloPayload.serializer(),
@@ -679,7 +679,7 @@ internal class DeviceMeshManager(
             }
     }
 
-    private suspend fun sendToolList() {
+    internal suspend fun sendToolList() {
         val config = snapshot().config ?: return
         val payload = json.encodeToString(
             MeshToolListPayload.serializer(),
@@ -709,7 +709,7 @@ internal class DeviceMeshManager(
         val envelope = MeshEnvelope(
             to = toDeviceId,
             type = type,
-            msgId = sequence.incrementAndGet(),
+            seq = sequence.incrementAndGet(),
             nonce = encrypted.nonce,
             payload = encrypted.ciphertext,
             tag = encrypted.tag,
@@ -743,7 +743,7 @@ internal class DeviceMeshManager(
         body: JsonObject?,
     ): JsonObject {
         val request = Request.Builder()
-            .url(baseUrlProvider().trimEnd(*charArrayOf()) + path)
+            .url(baseUrlProvider().trimEnd('/') + path)
             .header("Authorization", "Bearer $authToken")
             .apply {
                 when (method) {
@@ -788,7 +788,7 @@ internal class DeviceMeshManager(
 
     private fun toWebSocketUrl(baseUrl: String, config: MeshConfig, authToken: String): String {
         val base = URL(baseUrl)
-        val scheme = if (base.protocol == "http") "" else ""
+        val scheme = if (base.protocol == "http") "ws" else "wss"
         val port = if (base.port == -1) "" else ":${base.port}"
         return "$scheme://${base.host}$port/v1/mesh/ws?token=$authToken&deviceId=${config.deviceId}&meshId=${config.meshId}"
     }
@@ -800,19 +800,19 @@ internal class DeviceMeshManager(
         webSocket = null
     }
 
-    private fun updateDisconnected(message: String) {
+    internal fun updateDisconnected(message: String) {
         webSocket = null
         mutableSnapshot.update {
             it.copy(
                 connectionState = MeshConnectionState.DISCONNECTED,
                 peers = it.peers.mapValues { (_, peer) -> peer.copy(isOnline = false) },
                 peerToolInfos = emptyMap(),
-                lastError = message,
+                error = message,
             )
         }
     }
 
-    private fun scheduleReconnect() {
+    internal fun scheduleReconnect() {
         if (!autoConnect || snapshot().config == null) return
         reconnectJob?.cancel()
         reconnectJob = scope.launch {

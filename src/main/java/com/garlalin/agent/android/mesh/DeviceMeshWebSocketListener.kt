@@ -6,7 +6,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-class DeviceMeshWebSocketListener(
+internal class DeviceMeshWebSocketListener(
     private val manager: DeviceMeshManager
 ) : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {

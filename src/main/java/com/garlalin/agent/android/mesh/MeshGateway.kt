@@ -67,7 +67,7 @@ interface MeshGateway {
     /**
      * Return a prompt fragment describing available mesh peers.
      */
-    fun buildPromptContext(): String
+    fun buildPromptContext(): String?
 
     // ── Tool proxies ────────────────────────────────────────────────────────
 
