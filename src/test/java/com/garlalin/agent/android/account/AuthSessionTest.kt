@@ -1,11 +1,16 @@
 package com.garlalin.agent.android.account
 
+import com.garlalin.agent.android.core.llm.LlmRole
+import com.garlalin.agent.android.core.llm.LlmStreamChunk
+import com.garlalin.agent.android.core.llm.createLlmMessage
+import com.garlalin.agent.android.runtime.AndroidProviderFactory
 import com.garlalin.agent.android.runtime.resolveAuthBaseUrl
 import com.garlalin.agent.android.state.JsonFileAppSettingsStore
 import com.garlalin.agent.android.state.SubscriptionStatus
 import com.garlalin.agent.android.state.effectivePlanTier
 import com.garlalin.agent.android.state.isSubscribed
 import java.io.IOException
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +24,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.ServerStandIn
 
 // Robolectric: kotlinx.coroutines looks for android.os.Build, which only the sandbox can initialise.
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +32,7 @@ class AuthSessionTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val server = AccountTestServer()
+    private val server = ServerStandIn.start(0)
 
     @After
     fun stopServer() = server.close()
@@ -34,7 +40,7 @@ class AuthSessionTest {
     /** The settings store and session manager as AppEnvironment builds them, pointed at the server by the custom server URL. */
     private fun session(name: String = "settings.json"): Pair<JsonFileAppSettingsStore, DefaultAuthSessionManager> {
         val store = JsonFileAppSettingsStore(folder.root.resolve(name))
-        store.update { it.copy(customServerUrl = server.url) }
+        store.update { it.copy(customServerUrl = server.baseUrl()) }
         return store to DefaultAuthSessionManager(
             settingsStore = store,
             api = OkHttpAuthSessionApi(baseUrlProvider = { resolveAuthBaseUrl(store.snapshot().customServerUrl) }),
@@ -94,12 +100,15 @@ class AuthSessionTest {
         assertEquals("Not authenticated. Sign in first.", notSignedIn.message)
         session.register("ada@example.org", "secret")
         assertFalse(store.snapshot().isSubscribed())
-        assertEquals("${server.url}/checkout?user=${store.snapshot().accountProfile?.userId}", session.fetchCheckoutUrl())
+        assertEquals("${server.baseUrl()}/checkout?user=${store.snapshot().accountProfile?.userId}", session.fetchCheckoutUrl())
         assertEquals(20, session.fetchUsage().daily?.max)
 
         // The trial is started from a second device; this one learns of it by syncing.
         val (otherStore, otherDevice) = session("other.json")
         otherDevice.login("ada@example.org", "secret")
+        val refused = assertThrows(AuthApiException::class.java) { runBlocking { otherDevice.startTrial() } }
+        assertEquals("No trial is available for this account.", refused.message)
+        server.grantTrial("ada@example.org")
         assertEquals(SubscriptionStatus.TRIAL, otherDevice.startTrial().status)
         val again = assertThrows(AuthApiException::class.java) { runBlocking { otherDevice.startTrial() } }
         assertEquals("Trial already used.", again.message)
@@ -123,19 +132,34 @@ class AuthSessionTest {
     fun googleWebSignInCompletesOnceTheBrowserReportsBack() = runBlocking<Unit> {
         val (store, session) = session()
         val pending = session.startGoogleOAuth()
-        assertEquals("${server.url}/v1/auth/google/web?state=${pending.state}", pending.url)
+        assertEquals("${server.baseUrl()}/v1/auth/google/web?state=${pending.state}", pending.url)
         // The browser opens the page; until the user has picked an account the poll stays pending.
-        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(pending.url).build()).execute().close()
+        val browser = okhttp3.OkHttpClient()
+        browser.newCall(okhttp3.Request.Builder().url(pending.url).build()).execute().close()
         val timedOut = assertThrows(IllegalStateException::class.java) {
             runBlocking { session.completeGoogleOAuth(pending.state, timeoutMillis = 150, pollIntervalMillis = 50) }
         }
         assertEquals("Google sign-in timed out.", timedOut.message)
         assertNull(store.snapshot().authToken)
 
-        server.completeBrowserSignIn(pending.state, "grace@example.org")
+        // The user picks an account on the page, which posts its form back.
+        val form = okhttp3.FormBody.Builder().add("state", pending.state).add("email", "grace@example.org").build()
+        browser.newCall(okhttp3.Request.Builder().url(pending.url.substringBefore('?')).post(form).build()).execute().close()
         val signedIn = session.completeGoogleOAuth(pending.state, timeoutMillis = 5_000, pollIntervalMillis = 50)
         assertEquals("grace@example.org", signedIn.accountProfile?.email)
         assertEquals("google", signedIn.accountProfile?.authProvider)
         assertEquals(signedIn.authToken, store.snapshot().authToken)
+    }
+
+    @Test
+    fun aSignedInProxyChatTurnIsAnsweredAndCountedInTheUsage() = runBlocking<Unit> {
+        val (store, session) = session()
+        session.register("ada@example.org", "secret")
+        assertEquals(0, session.fetchUsage().daily?.used)
+        // The default active provider is the proxy, reached through the custom server URL with the signed-in token.
+        val proxy = AndroidProviderFactory(store).createActiveProvider()!!
+        val reply = proxy.sendMessage(listOf(createLlmMessage(LlmRole.USER, "hello proxy")), null, "Be brief.", null).toList()
+        assertEquals("hello proxy", reply.filterIsInstance<LlmStreamChunk.Text>().joinToString("") { it.text })
+        assertEquals(1, session.fetchUsage().daily?.used)
     }
 }

@@ -2,7 +2,6 @@ package com.garlalin.agent.android.billing
 
 import android.app.Activity
 import org.robolectric.RuntimeEnvironment
-import com.garlalin.agent.android.account.AccountTestServer
 import com.garlalin.agent.android.account.DefaultAuthSessionManager
 import com.garlalin.agent.android.account.OkHttpAuthSessionApi
 import com.garlalin.agent.android.runtime.resolveAuthBaseUrl
@@ -23,15 +22,16 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import standin.ServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val server = AccountTestServer()
+    private val server = ServerStandIn.start(0)
     private val store by lazy {
-        JsonFileAppSettingsStore(folder.root.resolve("settings.json")).apply { update { it.copy(customServerUrl = server.url) } }
+        JsonFileAppSettingsStore(folder.root.resolve("settings.json")).apply { update { it.copy(customServerUrl = server.baseUrl()) } }
     }
     private val session by lazy {
         DefaultAuthSessionManager(store, OkHttpAuthSessionApi(baseUrlProvider = { resolveAuthBaseUrl(store.snapshot().customServerUrl) }))
@@ -73,7 +73,9 @@ class BillingTest {
     fun aPlayPurchaseReachesTheAccountBeforeItIsAcknowledged() = runBlocking {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val proMonthly = DEFAULT_PLAY_SUBSCRIPTION_IDS.first { planFromProductId(it) == "pro" }
-        val play = TestStore(listOf(StorePurchase(proMonthly, "token-1", "GPA.1", purchaseTimeMillis = 1_700_000_000_000)))
+        // The token Google Play hands out for the purchase; the server accepts no other.
+        val token = server.issuePlayPurchase(proMonthly)
+        val play = TestStore(listOf(StorePurchase(proMonthly, token, "GPA.1", purchaseTimeMillis = 1_700_000_000_000)))
         val billing = PlayBillingManager(play, session)
         // Signed out, the account cannot take the receipt, so the purchase stays unacknowledged.
         billing.purchase(activity, "pro")
@@ -83,10 +85,10 @@ class BillingTest {
         session.register("ada@example.org", "secret")
         billing.purchase(activity, "pro")
         assertEquals("Play subscription synced for Pro.", billing.state.value.statusMessage)
-        assertEquals(listOf("token-1"), play.acknowledged)
-        val receipt = server.receiptOf("ada@example.org")!!.toString()
+        assertEquals(listOf(token), play.acknowledged)
+        val receipt = server.receiptOf("ada@example.org")
         assertEquals(
-            """{"product_id":"$proMonthly","plan":"pro","purchase_token":"token-1","order_id":"GPA.1",""" +
+            """{"product_id":"$proMonthly","plan":"pro","purchase_token":"$token","order_id":"GPA.1",""" +
                 """"purchase_time_millis":1700000000000,"acknowledged":false,"source":"google"}""",
             receipt,
         )

@@ -12,8 +12,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.ServerStandIn
 
-/** media, tts server_speak and audio_record transcribe through the server's /v1/chat/ gateways, here a local stand-in. */
+/** media, tts server_speak and audio_record transcribe through the server's /v1/chat/ gateways: the server stand-in, and a local fake for its refusals. */
 @RunWith(RobolectricTestRunner::class)
 class ChatGatewayToolsTest {
     @get:Rule
@@ -23,10 +24,10 @@ class ChatGatewayToolsTest {
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
     /** The three tools as the app builds them, with kite.png to hand and memo.m4a among the recordings. */
-    private fun executor(http: LocalHttp): AndroidToolExecutor {
+    private fun executor(url: String, signedIn: String = "tok-1"): AndroidToolExecutor {
         val context = RuntimeEnvironment.getApplication()
-        val baseUrl = { http.url }
-        val token: suspend () -> String? = { "tok-1" }
+        val baseUrl = { url }
+        val token: suspend () -> String? = { signedIn }
         tmp.newFile("kite.png").writeBytes(png)
         File(context.filesDir, "Recordings").apply { mkdirs() }.resolve("memo.m4a").writeBytes(byteArrayOf(1, 2, 3))
         return AndroidToolExecutor.withBuiltIns(
@@ -40,37 +41,26 @@ class ChatGatewayToolsTest {
     }
 
     @Test
-    fun mediaSpeechAndTranscriptionGoThroughTheChatGateways() = LocalHttp { line, _ ->
-        when (line) {
-            "POST /v1/chat/analyze-media" -> 200 to """{"result":"A red kite"}"""
-            "POST /v1/chat/edit-image" -> 200 to """{"text":"Made it blue","images":["data:image/png;base64,${b64(png)}"]}"""
-            "POST /v1/chat/tts" -> 200 to """{"audio":"${b64("ID3".toByteArray())}","format":"mp3"}"""
-            "POST /v1/chat/stt" -> 200 to """{"transcription":"hello there"}"""
-            else -> null
+    fun mediaSpeechAndTranscriptionGoThroughTheChatGateways() = ServerStandIn.start(0).use { server ->
+        val token = kotlinx.coroutines.runBlocking {
+            com.garlalin.agent.android.account.OkHttpAuthSessionApi({ server.baseUrl() }).register("ada@example.org", "pw").token
         }
-    }.use { http ->
-        val executor = executor(http)
-        assertEquals("A red kite", executor.call("media", """{"action":"analyze","question":"What is it?","path":"kite.png"}""").ok())
+        val executor = executor(server.baseUrl(), token)
+        assertEquals(
+            "Asked \"What is it?\" about image/png of 4 bytes.",
+            executor.call("media", """{"action":"analyze","question":"What is it?","path":"kite.png"}""").ok(),
+        )
         val edited = executor.call("media", """{"action":"edit","question":"Make it blue","path":"kite.png"}""")
-        assertTrue(edited.ok().startsWith("Made it blue\n\nSaved files:\n- "))
+        assertTrue(edited.ok().startsWith("Handed back 1 image(s) unchanged for \"Make it blue\" (google/gemini-2.5-flash-image).\n\nSaved files:\n- "))
         assertArrayEquals(png, File(edited.files.single().path).readBytes())
 
         val spoken = executor.call("tts", """{"action":"server_speak","text":"Good morning Ada","voice_id":"nova"}""")
         assertEquals("Speaking 3 words with AI voice 'nova'", spoken.ok())
-        assertEquals("ID3", File(spoken.files.single().path).readText())
+        assertTrue(File(spoken.files.single().path).readText(Charsets.ISO_8859_1).startsWith("RIFF"))
 
         assertEquals(
-            "Transcription of 'memo.m4a':\n\nhello there",
+            "Transcription of 'memo.m4a':\n\nTranscript of 3 bytes of audio of unknown type (en).",
             executor.call("audio_record", """{"action":"transcribe","recording_id":"memo.m4a"}""").ok(),
-        )
-        assertEquals(
-            listOf(
-                """POST /v1/chat/analyze-media {"question":"What is it?","images":["data:image/png;base64,${b64(png)}"]}""",
-                """POST /v1/chat/edit-image {"instruction":"Make it blue","model":"google/gemini-2.5-flash-image","images":["data:image/png;base64,${b64(png)}"]}""",
-                """POST /v1/chat/tts {"text":"Good morning Ada","audioFormat":"mp3","voiceId":"nova"}""",
-                """POST /v1/chat/stt {"audio":"${b64(byteArrayOf(1, 2, 3))}","language":"en"}""",
-            ),
-            http.requests,
         )
     }
 
@@ -84,7 +74,7 @@ class ChatGatewayToolsTest {
             else -> null
         }
     }.use { http ->
-        val executor = executor(http)
+        val executor = executor(http.url)
         fun error(tool: String, arguments: String) = executor.call(tool, arguments).also { assertTrue(it.isError) }.content
         assertEquals("Media analysis requires authentication. Please log in.", error("media", """{"action":"analyze","question":"?","path":"kite.png"}"""))
         assertEquals("Image model returned no images. Text response: I can't draw that", error("media", """{"action":"generate","question":"a dragon"}"""))

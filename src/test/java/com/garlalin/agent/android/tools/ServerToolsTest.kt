@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.ServerStandIn
 
 /** Tools that call the app's server, pointed at a local one through the custom server URL setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,8 +41,6 @@ class ServerToolsTest {
     private var pending = ""
     private val server = LocalHttp { line, _ ->
         when {
-            line == "POST /v1/cli/deploy" -> 200 to """{"instance":{"id":"cli-42","name":"build-box"}}"""
-            line == "GET /v1/cli/instances" -> 200 to """{"instances":[{"id":"cli-42","name":"build-box","online":true,"createdAt":"2026-12-01"}]}"""
             line == "POST /v1/channels/send" -> 200 to """{"messageId":"m-7"}"""
             line.startsWith("GET /v1/channels/pending/") -> 200 to pending
             else -> null
@@ -54,14 +53,15 @@ class ServerToolsTest {
     /** The JSON body the server got with [line]. */
     private fun sent(line: String) = Json.parseToJsonElement(server.requests.single { it.startsWith("$line ") }.removePrefix("$line ")).jsonObject
 
-    private fun settings(tier: String) = JsonFileAppSettingsStore(tmp.root.resolve("settings.json")).apply {
+    private fun settings(tier: String, url: String = server.url, token: String = "tok") = JsonFileAppSettingsStore(tmp.root.resolve("settings.json")).apply {
         update {
-            it.copy(authToken = "tok", customServerUrl = server.url, subscription = SubscriptionSnapshot(SubscriptionStatus.ACTIVE, tier = tier))
+            it.copy(authToken = token, customServerUrl = url, subscription = SubscriptionSnapshot(SubscriptionStatus.ACTIVE, tier = tier))
         }
     }
 
     @Test
-    fun remoteCliDeploysAndListsInstancesOnlyOnTheUltraPlan() {
+    fun remoteCliDeploysAndListsInstancesOnlyOnTheUltraPlan() = ServerStandIn.start(0).use { cli ->
+        val token = runBlocking { com.garlalin.agent.android.account.OkHttpAuthSessionApi({ cli.baseUrl() }).register("ada@example.org", "pw").token }
         val savedPeers = mutableListOf<String>()
         val deployConfig = MeshCliDeployConfig("mesh-1", "cli-dev", "phone", "Pixel", MeshDeviceType.IPHONE, "a2V5", JsonObject(mapOf("meshId" to JsonPrimitive("mesh-1"))))
         val mesh = object : MeshGateway by NoOpMeshGateway() {
@@ -69,18 +69,18 @@ class ServerToolsTest {
             override suspend fun saveCliPeer(deployConfig: MeshCliDeployConfig, instanceName: String) { savedPeers += instanceName }
         }
         val deploy = """{"action":"deploy","host":"10.0.0.5","ssh_key":"KEY","name":"build-box"}"""
-        val free = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(RemoteCliTool(settings("free"), mesh)))
+        val free = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(RemoteCliTool(settings("free", cli.baseUrl(), token), mesh)))
         assertTrue(free.call("remote_cli", deploy).content.contains("requires Ultra"))
-        assertTrue(server.requests.isEmpty())
+        assertEquals(1, cli.requests.size)
 
-        val executor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(RemoteCliTool(settings("ultra"), mesh)))
-        assertTrue(executor.call("remote_cli", deploy).ok().contains("cli-42"))
-        val deployed = sent("POST /v1/cli/deploy")
+        val executor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(RemoteCliTool(settings("ultra", cli.baseUrl(), token), mesh)))
+        val id = Regex("cli-\\w+").find(executor.call("remote_cli", deploy).ok())!!.value
+        val deployed = Json.parseToJsonElement(cli.requests.single { it.startsWith("POST /v1/cli/deploy ") }.substringAfter(' ').substringAfter(' ')).jsonObject
         assertEquals("key", deployed.string("authMethod"))
-        assertEquals(server.url.removePrefix("http://"), deployed.string("serverUrl"))
+        assertEquals(cli.baseUrl().removePrefix("http://"), deployed.string("serverUrl"))
         assertEquals(deployConfig.cliConfig, deployed["meshConfig"])
         assertEquals(listOf("build-box"), savedPeers)
-        assertTrue(executor.call("remote_cli", """{"action":"list"}""").ok().contains("build-box (cli-42)\n  created: 2026-12-01"))
+        assertTrue(executor.call("remote_cli", """{"action":"list"}""").ok().contains("build-box ($id)\n  created: "))
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.garlalin.agent.android.update
 
 import com.garlalin.agent.android.runtime.resolveBaseUrl
 import com.garlalin.agent.android.state.JsonFileAppSettingsStore
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +13,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.ServerStandIn
 
 // Robolectric: kotlinx.coroutines looks for android.os.Build, which only the sandbox can initialise.
 @RunWith(RobolectricTestRunner::class)
@@ -22,26 +21,15 @@ class AppUpdateCheckerTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    /** The release each platform is offered, as the server publishes it (JSON); a platform without one gets 404. */
-    private val releases = mutableMapOf<String, String>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/v1/app/version") { exchange ->
-            val platform = exchange.requestURI.query.orEmpty().substringAfter("platform=")
-            val release = releases[platform]
-            val bytes = (release ?: """{"message":"No release for $platform."}""").encodeToByteArray()
-            exchange.sendResponseHeaders(if (release == null) 404 else 200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        start()
-    }
+    private val server = ServerStandIn.start(0)
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServer() = server.close()
 
     /** The checker as AppEnvironment builds it, at version 1.2.5, pointed at the server by the custom server URL. */
     private fun checker(): DefaultAppUpdateChecker {
         val settings = JsonFileAppSettingsStore(folder.root.resolve("settings.json"))
-        settings.update { it.copy(customServerUrl = "http://127.0.0.1:${server.address.port}") }
+        settings.update { it.copy(customServerUrl = server.baseUrl()) }
         return DefaultAppUpdateChecker(
             api = OkHttpAppUpdateApi(
                 resolveBaseUrl = {
@@ -58,13 +46,13 @@ class AppUpdateCheckerTest {
         )
     }
 
+    /** Publishes the Android release the server offers. */
     private fun release(latest: String, min: String = "1.0.0", criticality: String = "normal", storeUrl: String = "https://elsewhere.example/app") =
-        """{"latestVersion":"$latest","minVersion":"$min","criticality":"$criticality","storeUrl":"$storeUrl",""" +
-            """"releaseNotes":"Fixes","meshProtocolVersion":2,"changelog":[{"version":"$latest","changes":["Fixes"]}]}"""
+        server.publishRelease("android", latest, min, criticality, storeUrl, "Fixes")
 
     @Test
     fun aNewerVersionIsOfferedUntilSkippedAndTheSkipSurvivesARestart() = runBlocking {
-        releases["android"] = release("1.10.0")
+        release("1.10.0")
         val checker = checker()
         checker.check()
         with(checker.state.value) {
@@ -84,7 +72,7 @@ class AppUpdateCheckerTest {
         assertFalse(restarted.state.value.updateAvailable)
         assertTrue(restarted.state.value.isUpToDate)
         assertEquals("1.10.0", restarted.state.value.skippedVersion)
-        releases["android"] = release("1.11.0", storeUrl = "https://play.google.com/store/apps/details?id=other")
+        release("1.11.0", storeUrl = "https://play.google.com/store/apps/details?id=other")
         restarted.check()
         assertTrue(restarted.state.value.updateAvailable)
         assertEquals("https://play.google.com/store/apps/details?id=other", restarted.state.value.storeUrl)
@@ -93,23 +81,23 @@ class AppUpdateCheckerTest {
     @Test
     fun criticalUpdatesCannotBeSkippedAndFailuresAreReported() = runBlocking {
         val checker = checker()
-        releases["android"] = release("1.3.0", min = "1.3.0")
+        release("1.3.0", min = "1.3.0")
         checker.check()
         checker.skipVersion("1.3.0")
         assertTrue(checker.state.value.isCritical)
         assertTrue(checker.state.value.updateAvailable)
         assertNull(JsonFileAppUpdatePreferencesStore(folder.root.resolve("data/app-update.json")).snapshot().skippedVersion)
 
-        releases["android"] = release("1.3.0", criticality = "critical")
+        release("1.3.0", criticality = "critical")
         checker.check()
         assertTrue(checker.state.value.isCritical)
 
-        releases["android"] = release("1.2.5")
+        release("1.2.5")
         checker.check()
         assertTrue(checker.state.value.isUpToDate)
         assertFalse(checker.state.value.updateAvailable)
 
-        releases.clear()
+        server.withdrawReleases("android")
         checker.check()
         assertEquals("No release for android.", checker.state.value.errorMessage)
         assertFalse(checker.state.value.isChecking)
