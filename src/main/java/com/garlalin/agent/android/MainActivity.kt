@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
     CameraCaptureCoordinator.bind(
       context = applicationContext,
       takePictureLauncher = cameraCaptureLauncher,
-      photoLibraryLauncher = photoLibraryLauncher,
+      getContentLauncher = photoLibraryLauncher,
     )
     DocumentImportCoordinator.bind(applicationContext, documentImportLauncher)
     KnowledgeBaseImportCoordinator.bind(applicationContext, knowledgeBaseImportLauncher)
@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
     GeofencePermissionCoordinator.unbind(geofencePermissionsLauncher)
     CameraCaptureCoordinator.unbind(
       takePictureLauncher = cameraCaptureLauncher,
-      photoLibraryLauncher = photoLibraryLauncher,
+      getContentLauncher = photoLibraryLauncher,
     )
     DocumentImportCoordinator.unbind(documentImportLauncher)
     KnowledgeBaseImportCoordinator.unbind(knowledgeBaseImportLauncher)
@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
       val sharedBlocks = AppEnvironment.importSharedContent(intent).getOrNull()
       if (!sharedBlocks.isNullOrEmpty()) {
         AppLaunchCommandBus.dispatch(
-          AppLaunchCommand.SendContentBlocks(blocks = sharedBlocks, openChat = true),
+          AppLaunchCommand.SendContentBlocks(contentBlocks = sharedBlocks, startFreshChat = true),
         )
       } else {
         AppLaunchCommandBus.dispatch(intent)
