@@ -22,6 +22,8 @@
  *     type), POST /v1/chat/tts (a silent WAV, 300 ms a word), GET /v1/chat/tts/voices, POST .../clone,
  *     DELETE .../{id}, POST /v1/chat/edit-image (the images handed back), POST /v1/chat/analyze-media
  *     (a description naming each item's type and size).
+ *   - the device mesh: MeshStandIn's pairing routes and relay WebSocket, on the same port (its front door
+ *     takes the port and passes every other request to this server).
  * Start: bash stubs/start.sh --server-port 8090   (tests: ServerStandIn.start(0)). Other stand-ins add
  * their routes on http().
  */
@@ -83,6 +85,7 @@ public final class ServerStandIn implements AutoCloseable {
 
     private final HttpServer server;
     private final LlmStandIn llm;
+    private final MeshStandIn mesh;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     /** Google web sign-in states: "" while the browser step is pending, then the chosen email. */
@@ -99,10 +102,11 @@ public final class ServerStandIn implements AutoCloseable {
 
     private ServerStandIn(int port) throws IOException {
         llm = LlmStandIn.start(0, null, null);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
+        mesh = MeshStandIn.attach(server, port, this::userIdOf);
     }
 
     /** Starts a server on [port] (0 picks a free one). */
@@ -111,7 +115,7 @@ public final class ServerStandIn implements AutoCloseable {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return mesh.baseUrl();
     }
 
     /** The HTTP server, for stand-ins that add their own contexts on this port. */
@@ -121,6 +125,7 @@ public final class ServerStandIn implements AutoCloseable {
 
     @Override
     public void close() {
+        mesh.close();
         server.stop(0);
         ((ExecutorService) server.getExecutor()).shutdownNow();
         llm.close();
@@ -447,6 +452,11 @@ public final class ServerStandIn implements AutoCloseable {
     private User user(HttpExchange ex) {
         Session s = sessions.get(bearer(ex));
         return s != null && s.exp > Instant.now().getEpochSecond() ? s.user : null;
+    }
+
+    private synchronized String userIdOf(String token) {
+        Session s = sessions.get(token);
+        return s != null && s.exp > Instant.now().getEpochSecond() ? s.user.id : null;
     }
 
     private static String bearer(HttpExchange ex) {
