@@ -34,23 +34,23 @@ object CameraCaptureCoordinator : CameraCaptureRequester {
     fun bind(
         context: Context,
         takePictureLauncher: ActivityResultLauncher<Uri>,
-        getContentLauncher: ActivityResultLauncher<String>
+        photoLibraryLauncher: ActivityResultLauncher<String>
     ) {
         // Keeps only the application context, so no activity is retained after it goes away.
         appContext = context.applicationContext
         this.takePictureLauncher = takePictureLauncher
-        this.getContentLauncher = getContentLauncher
+        this.getContentLauncher = photoLibraryLauncher
     }
 
     fun unbind(
         takePictureLauncher: ActivityResultLauncher<Uri>,
-        getContentLauncher: ActivityResultLauncher<String>
+        photoLibraryLauncher: ActivityResultLauncher<String>
     ) {
         // Identity checks let an older unbind leave launchers from a newer bind in place.
         if (this.takePictureLauncher === takePictureLauncher) {
             this.takePictureLauncher = null
         }
-        if (this.getContentLauncher === getContentLauncher) {
+        if (this.getContentLauncher === photoLibraryLauncher) {
             this.getContentLauncher = null
         }
         appContext = null

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Each pending attachment gets a random id when created, so identical blocks still stay distinct.
  */
-private data class ComposerPendingAttachment(
+internal data class ComposerPendingAttachment(
     val id: String = UUID.randomUUID().toString(),
     val block: MessageContentBlock,
 )

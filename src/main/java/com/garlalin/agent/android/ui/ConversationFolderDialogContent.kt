@@ -29,7 +29,7 @@ import com.garlalin.agent.android.core.model.Conversation
  * state, so edits survive recomposition and the caller decides the initial value; onSave receives
  * null to mean "no folder".
  */
-private class `ConversationFolderDialogContent`(
+internal class ConversationFolderDialogContent(
     private val conversation: Conversation,
     private val folderName: MutableState<String>,
     private val onSave: (String?) -> Unit,

@@ -26,7 +26,7 @@ import com.garlalin.agent.android.ui.theme.AgentTokens
  * Stateless about the list: the caller owns the search text and supplies the already filtered
  * options, so typing here only writes searchState and the caller must recompute filtered.
  */
-private class ConversationModelPickerDialogContent(
+internal class ConversationModelPickerDialogContent(
     private val searchState: MutableState<String>,
     private val filtered: List<ConversationModelOption>,
     private val onSelect: (ConversationModelOption) -> Unit,

@@ -14,7 +14,7 @@ import com.garlalin.agent.android.ui.theme.AgentTokens
  * Edits go straight into the caller's systemPrompt state on each keystroke, so there is no
  * separate save step here and an empty string is passed through unchanged.
  */
-private class ConversationSystemPromptField(
+internal class ConversationSystemPromptField(
     private val systemPrompt: MutableState<String>,
 ) {
     @Composable

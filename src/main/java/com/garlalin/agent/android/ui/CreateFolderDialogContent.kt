@@ -27,7 +27,7 @@ import com.garlalin.agent.android.R
  * the caller and the caller decides when to clear it.
  */
 @Composable
-private fun CreateFolderDialogContent(
+internal fun CreateFolderDialogContent(
     folderName: MutableState<String>,
     onDismissConfirmed: () -> Unit,
     onSaveConfirmed: (String) -> Unit,

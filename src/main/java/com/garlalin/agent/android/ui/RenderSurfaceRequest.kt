@@ -1,10 +1,20 @@
 package com.garlalin.agent.android.ui
 
+import com.garlalin.agent.android.core.model.Conversation
+import com.garlalin.agent.android.core.model.MessageContentBlock
+
 /**
- * Private, so only this file can build requests pairing a message with a mode and canvas JSON.
+ * Pairs a message with a mode and canvas JSON.
  */
-private data class RenderSurfaceRequest(
+internal data class RenderSurfaceRequest(
     val messageId: String,
     val mode: RenderSurfaceMode,
     val canvasJson: String,
 )
+
+/** The conversation's latest canvas block, as a request to show it on the canvas surface. */
+internal fun latestRenderSurfaceRequest(conversation: Conversation): RenderSurfaceRequest? =
+    conversation.sortedMessages.asReversed().firstNotNullOfOrNull { message ->
+        message.contentBlocks.filterIsInstance<MessageContentBlock.Canvas>().lastOrNull()
+            ?.let { RenderSurfaceRequest(message.id, RenderSurfaceMode.CANVAS, it.content) }
+    }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancels only when recording; in IDLE or REVIEW it just dismisses.
  */
-private suspend fun runVoiceOverlayCancel(
+internal suspend fun runVoiceOverlayCancel(
     onCancelVoiceInput: suspend () -> Result<Unit>,
     onDismiss: () -> Unit,
     state: MutableState<VoiceOverlayState>,

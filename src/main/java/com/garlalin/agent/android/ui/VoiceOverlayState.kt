@@ -3,7 +3,7 @@ package com.garlalin.agent.android.ui
 /**
  * 语音录制浮层的三段式状态。
  */
-private enum class VoiceOverlayState {
+internal enum class VoiceOverlayState {
     /**
      * 空闲，尚未录音。
      */

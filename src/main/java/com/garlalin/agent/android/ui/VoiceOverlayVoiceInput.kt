@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Advances the overlay one step per call: IDLE starts recording, RECORDING stops into REVIEW,
  * REVIEW discards back to IDLE.
  */
-private suspend fun runVoiceOverlayVoiceInput(
+internal suspend fun runVoiceOverlayVoiceInput(
     onStartVoiceInput: suspend () -> Result<String>,
     onStopVoiceInput: suspend () -> Result<VoiceComposerCapture>,
     isBusy: MutableState<Boolean>,

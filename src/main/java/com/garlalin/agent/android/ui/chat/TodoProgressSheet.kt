@@ -15,6 +15,7 @@ import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Circle
 import androidx.compose.material.icons.rounded.Error
 import androidx.compose.material.icons.rounded.HourglassBottom
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -34,6 +35,7 @@ import com.garlalin.agent.android.ui.Spacing
  * Renders a modal sheet listing items with an overall completion bar; onDismiss runs when the user
  * dismisses the sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TodoProgressSheet(
     items: List<TodoItem>,

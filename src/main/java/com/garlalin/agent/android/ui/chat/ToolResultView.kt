@@ -52,7 +52,7 @@ fun ToolResultView(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(Radius.md),
         color = Color(0xFF1C1C1E),
-        border = BorderStroke(0.5.dp, if (isError) Color(0xFFEF4444).copy(alpha = 0.3f) else Theme.BorderSubtle),
+        border = BorderStroke(0.5.dp, if (isError) Color(0xFFEF4444).copy(alpha = 0.3f) else Theme.borderSubtle),
     ) {
         Column(
             modifier = Modifier.padding(horizontal = Spacing.lg, vertical = Spacing.md),
@@ -123,7 +123,7 @@ fun ToolCallView(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(Radius.md),
         color = Color(0xFF1C1C1E).copy(alpha = 0.6f),
-        border = BorderStroke(0.5.dp, Theme.BorderSubtle),
+        border = BorderStroke(0.5.dp, Theme.borderSubtle),
     ) {
         Row(
             modifier = Modifier.padding(Spacing.sm),

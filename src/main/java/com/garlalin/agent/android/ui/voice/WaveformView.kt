@@ -61,7 +61,7 @@ fun WaveformView(
             val top = height / 2f - barHeight / 2f
 
             drawRoundRect(
-                color = AgentTokens.AccentStart.copy(alpha = 0.3f + amplitude * 0.7f),
+                color = AgentTokens.accentStart.copy(alpha = 0.3f + amplitude * 0.7f),
                 topLeft = Offset(x, top),
                 size = Size(barWidth, barHeight),
                 cornerRadius = CornerRadius(barWidth / 2f),
