@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
     CameraCaptureCoordinator.bind(
       context = applicationContext,
       takePictureLauncher = cameraCaptureLauncher,
-      getContentLauncher = photoLibraryLauncher,
+      photoLibraryLauncher = photoLibraryLauncher,
     )
     DocumentImportCoordinator.bind(applicationContext, documentImportLauncher)
     KnowledgeBaseImportCoordinator.bind(applicationContext, knowledgeBaseImportLauncher)
@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
     GeofencePermissionCoordinator.unbind(geofencePermissionsLauncher)
     CameraCaptureCoordinator.unbind(
       takePictureLauncher = cameraCaptureLauncher,
-      getContentLauncher = photoLibraryLauncher,
+      photoLibraryLauncher = photoLibraryLauncher,
     )
     DocumentImportCoordinator.unbind(documentImportLauncher)
     KnowledgeBaseImportCoordinator.unbind(knowledgeBaseImportLauncher)
