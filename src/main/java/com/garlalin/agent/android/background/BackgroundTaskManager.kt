@@ -23,7 +23,7 @@ object BackgroundTaskManager {
      * With setInexactRepeating the system may batch and shift these, so they are approximate
      * periods.
      */
-    private const val HEARTBEAT_INTERVAL_MS = 15 * 60 * 1000L  // 15 minutes
+    internal const val HEARTBEAT_INTERVAL_MS = 15 * 60 * 1000L  // 15 minutes
     private const val SYNC_INTERVAL_MS = 30 * 60 * 1000L       // 30 minutes
 
     fun registerTasks(context: Context) {

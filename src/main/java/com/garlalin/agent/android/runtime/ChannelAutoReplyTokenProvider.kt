@@ -1,6 +1,6 @@
 package com.garlalin.agent.android.runtime
 
-private class ChannelAutoReplyTokenProvider {
+internal class ChannelAutoReplyTokenProvider {
     /**
      * A refreshed token takes priority; the stored snapshot is used only when refresh yields null.
      */

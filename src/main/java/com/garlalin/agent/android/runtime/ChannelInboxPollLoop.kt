@@ -3,7 +3,7 @@ package com.garlalin.agent.android.runtime
 import com.garlalin.agent.android.tools.ChannelInboxSyncService
 import kotlinx.coroutines.delay
 
-private class ChannelInboxPollLoop(
+internal class ChannelInboxPollLoop(
     private val channelInboxSyncService: ChannelInboxSyncService,
 ) {
     suspend operator fun invoke() {

@@ -7,7 +7,7 @@ import com.garlalin.agent.android.tools.GeofenceMonitorService
  * Pushes the geofences held in the store to the on-device
  * GeofenceMonitorService. Failures are ignored.
  */
-private class GeofenceSyncTask(
+internal class GeofenceSyncTask(
     private val geofenceMonitorService: GeofenceMonitorService,
     private val geofenceStore: JsonFileGeofenceStore,
 ) {

@@ -1,6 +1,6 @@
 package com.garlalin.agent.android.runtime
 
-private class HeartbeatCleanupTask {
+internal class HeartbeatCleanupTask {
     suspend operator fun invoke(context: HeartbeatContext) {
         // Check-ins skip all cleanup work.
         if (context.isCheckIn) return

@@ -105,22 +105,25 @@ class HookRunner(
     }
 
     /**
-     * Run message received hooks. Can block the message or replace its text.
+     * Run message received hooks. Can block the message, replace its text or extend the system
+     * prompt of the turn it starts.
      */
     suspend fun runMessageReceivedHooks(
         agentId: String,
         conversationId: String,
         messageText: String,
-    ): Pair<Boolean, String> {
+        systemPrompt: String? = null,
+    ): Triple<Boolean, String, String?> {
         val ctx = HookContext(HookEvent.MESSAGE_RECEIVED, agentId).apply {
             this.conversationId = conversationId
+            this.systemPrompt = systemPrompt
             // The message travels in metadata so that hooks can replace it under the same key.
             this.metadata["messageText"] = messageText
         }
         val result = hookManager.shouldProceed(HookEvent.MESSAGE_RECEIVED, ctx)
         // A missing or null "messageText" entry in the returned context restores the original
         // text.
-        return result.first to (result.second.metadata["messageText"] ?: messageText)
+        return Triple(result.first, result.second.metadata["messageText"] ?: messageText, result.second.systemPrompt)
     }
 
     /** Get all registered hooks. */

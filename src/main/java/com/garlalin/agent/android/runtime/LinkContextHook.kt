@@ -1,6 +1,6 @@
 package com.garlalin.agent.android.runtime
 
-private class LinkContextHook {
+internal class LinkContextHook {
     suspend operator fun invoke(context: HookContext): HookResult {
         // A missing or non-String messageText leaves the prompt untouched.
         val messageText = context.metadata["messageText"] as String? ?: return HookResult.Proceed
