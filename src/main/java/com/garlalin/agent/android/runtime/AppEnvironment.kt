@@ -47,7 +47,9 @@ import com.garlalin.agent.android.document.SharedContentImportService
 import com.garlalin.agent.android.location.GeofencePermissionCoordinator
 import com.garlalin.agent.android.mcp.AndroidMcpManager
 import com.garlalin.agent.android.mesh.AndroidMeshQrScanService
-import com.garlalin.agent.android.mesh.DeviceMeshManager
+//PENDING import com.garlalin.agent.android.mesh.DeviceMeshManager
+import com.garlalin.agent.android.mesh.MeshGateway
+import com.garlalin.agent.android.mesh.NoOpMeshGateway
 import com.garlalin.agent.android.mesh.JsonFileMeshStore
 import com.garlalin.agent.android.mesh.MeshDeviceType
 import com.garlalin.agent.android.mesh.MeshPairingInitResult
@@ -118,7 +120,7 @@ import com.garlalin.agent.android.tools.AndroidPdfService
 import com.garlalin.agent.android.tools.AndroidScheduledTaskService
 import com.garlalin.agent.android.tools.AndroidServerAudioStore
 import com.garlalin.agent.android.tools.AndroidShareService
-import com.garlalin.agent.android.tools.AndroidShortcutService
+//PENDING import com.garlalin.agent.android.tools.AndroidShortcutService
 import com.garlalin.agent.android.tools.AndroidToolExecutor
 import com.garlalin.agent.android.tools.AudioRecordTool
 import com.garlalin.agent.android.tools.AudioRecordingBlob
@@ -225,12 +227,12 @@ import com.garlalin.agent.android.update.AppUpdateChecker
 import com.garlalin.agent.android.update.DefaultAppUpdateChecker
 import com.garlalin.agent.android.update.JsonFileAppUpdatePreferencesStore
 import com.garlalin.agent.android.update.OkHttpAppUpdateApi
-import com.garlalin.agent.android.voice.AndroidWakeWordSpeechClient
-import com.garlalin.agent.android.voice.NoOpWakeWordSpeechClient
-import com.garlalin.agent.android.voice.WakeWordManager
-import com.garlalin.agent.android.web.AndroidWebAutomationService
+//PENDING import com.garlalin.agent.android.voice.AndroidWakeWordSpeechClient
+//PENDING import com.garlalin.agent.android.voice.NoOpWakeWordSpeechClient
+//PENDING import com.garlalin.agent.android.voice.WakeWordManager
+//PENDING import com.garlalin.agent.android.web.AndroidWebAutomationService
 import com.garlalin.agent.android.web.NoOpWebAutomationService
-import com.garlalin.agent.android.widget.AgentHomeWidgetUpdater
+//PENDING import com.garlalin.agent.android.widget.AgentHomeWidgetUpdater
 import com.garlalin.agent.android.core.runtime.ToolCallRequest
 import com.garlalin.agent.android.core.runtime.ToolExecutorContract
 import com.garlalin.agent.android.core.tool.ToolResult
@@ -263,13 +265,13 @@ object AppEnvironment {
     private lateinit var billingManagerBacking: BillingManager
     private lateinit var updateCheckerBacking: AppUpdateChecker
     internal lateinit var liveStatusNotifierBacking: LiveStatusNotifier
-    private lateinit var wakeWordManagerBacking: WakeWordManager
+//PENDING     private lateinit var wakeWordManagerBacking: WakeWordManager
     private lateinit var toolCatalogBacking: ToolCatalog
     private lateinit var extensionsStoreBacking: ExtensionsStore
     private lateinit var skillCatalogBacking: SkillCatalog
     internal lateinit var mcpManagerBacking: AndroidMcpManager
     private lateinit var mcpCredentialStoreBacking: McpCredentialStore
-    internal lateinit var meshGatewayBacking: DeviceMeshManager
+    internal lateinit var meshGatewayBacking: MeshGateway // PENDING(mesh)
     internal lateinit var meshCoordinatorBacking: MeshCoordinator
     private lateinit var meshSyncEngineBacking: MeshSyncEngine
     private lateinit var channelRegistryStoreBacking: ChannelRegistryStore
@@ -370,14 +372,14 @@ object AppEnvironment {
                 } else {
                     NoOpLiveStatusNotifier()
                 }
-                wakeWordManagerBacking = WakeWordManager(
-                    settingsStore = settingsStoreBacking,
-                    speechClient = if (appContext != null) {
-                        AndroidWakeWordSpeechClient(appContext)
-                    } else {
-                        NoOpWakeWordSpeechClient()
-                    },
-                )
+//PENDING                 wakeWordManagerBacking = WakeWordManager(
+//PENDING                     settingsStore = settingsStoreBacking,
+//PENDING                     speechClient = if (appContext != null) {
+//PENDING                         AndroidWakeWordSpeechClient(appContext)
+//PENDING                     } else {
+//PENDING                         NoOpWakeWordSpeechClient()
+//PENDING                     },
+//PENDING                 )
                 // The catalog is created before the scripted tools are registered into it further
                 // down, and before the executor that takes it.
                 toolCatalogBacking = ToolCatalog.default()
@@ -412,28 +414,29 @@ object AppEnvironment {
 
                 // The tool lambdas refer to toolExecutorBacking, which is assigned further down.
                 // They must not be called before that assignment, or the lateinit read throws.
-                meshGatewayBacking = DeviceMeshManager(
-                    store = JsonFileMeshStore(File(baseDir, "data/mesh.json")),
-                    baseUrlProvider = {
-                        resolveBaseUrl(
-                            selectedRegion = settingsStoreBacking.snapshot().selectedRegion,
-                            customServerUrl = settingsStoreBacking.snapshot().customServerUrl,
-                        )
-                    },
-                    authTokenProvider = ::resolveAuthToken,
-                    localToolDefinitionsProvider = { toolExecutorBacking.definitions },
-                    rpcExecutor = ::executeMeshTool,
-                    deviceNameProvider = {
-                        listOfNotNull(
-                            Build.MANUFACTURER?.trim(),
-                            Build.MODEL?.trim(),
-                        ).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Android Device" }
-                    },
-                    deviceTypeProvider = {
-                        val screenSize = appContext?.resources?.configuration?.screenLayout?.and(Configuration.SCREENLAYOUT_SIZE_MASK)
-                        if (screenSize != null && screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) MeshDeviceType.IPAD else MeshDeviceType.IPHONE
-                    },
-                )
+//PENDING                 meshGatewayBacking = DeviceMeshManager(
+//PENDING                     store = JsonFileMeshStore(File(baseDir, "data/mesh.json")),
+//PENDING                     baseUrlProvider = {
+//PENDING                         resolveBaseUrl(
+//PENDING                             selectedRegion = settingsStoreBacking.snapshot().selectedRegion,
+//PENDING                             customServerUrl = settingsStoreBacking.snapshot().customServerUrl,
+//PENDING                         )
+//PENDING                     },
+//PENDING                     authTokenProvider = ::resolveAuthToken,
+//PENDING                     localToolDefinitionsProvider = { toolExecutorBacking.definitions },
+//PENDING                     rpcExecutor = ::executeMeshTool,
+//PENDING                     deviceNameProvider = {
+//PENDING                         listOfNotNull(
+//PENDING                             Build.MANUFACTURER?.trim(),
+//PENDING                             Build.MODEL?.trim(),
+//PENDING                         ).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Android Device" }
+//PENDING                     },
+//PENDING                     deviceTypeProvider = {
+//PENDING                         val screenSize = appContext?.resources?.configuration?.screenLayout?.and(Configuration.SCREENLAYOUT_SIZE_MASK)
+//PENDING                         if (screenSize != null && screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) MeshDeviceType.IPAD else MeshDeviceType.IPHONE
+//PENDING                     },
+//PENDING                 )
+                meshGatewayBacking = NoOpMeshGateway() // PENDING(mesh)
 
                 // The agent registry is read through a lambda because agentRegistryBacking is only
                 // assigned near the end of this block.
@@ -510,7 +513,7 @@ object AppEnvironment {
                     NoOpIntentLauncher()
                 }
                 val shortcutService = if (appContext != null) {
-                    AndroidShortcutService(appContext)
+                    NoOpShortcutService() // PENDING(ui)
                 } else {
                     NoOpShortcutService()
                 }
@@ -644,7 +647,7 @@ object AppEnvironment {
                     NoOpMusicPlaybackService()
                 }
                 val webAutomationService = if (appContext != null) {
-                    AndroidWebAutomationService(appContext)
+                    NoOpWebAutomationService() // PENDING(device)
                 } else {
                     NoOpWebAutomationService()
                 }
@@ -1091,12 +1094,12 @@ object AppEnvironment {
                 )
                 // Remote deltas are decoded with unknown keys ignored. Malformed JSON or handler
                 // errors are caught and dropped.
-                meshGatewayBacking.syncDeltaHandler = { deltasJson ->
-                    runCatching {
-                        val deltas = Json { ignoreUnknownKeys = true }.decodeFromString<List<SyncDelta>>(deltasJson)
-                        meshSyncEngineBacking.handleRemoteDeltas(deltas)
-                    }
-                }
+//PENDING                 meshGatewayBacking.syncDeltaHandler = { deltasJson ->
+//PENDING                     runCatching {
+//PENDING                         val deltas = Json { ignoreUnknownKeys = true }.decodeFromString<List<SyncDelta>>(deltasJson)
+//PENDING                         meshSyncEngineBacking.handleRemoteDeltas(deltas)
+//PENDING                     }
+//PENDING                 }
 
                 conversationSummarizerBacking = ConversationSummarizer(
                     prefs = agentRegPrefs ?: PreferenceManager.getDefaultSharedPreferences(appContext),
@@ -1328,11 +1331,11 @@ object AppEnvironment {
             return meshCoordinatorBacking
         }
 
-    val wakeWordManager: WakeWordManager
-        get() {
-            ensureInitialized()
-            return wakeWordManagerBacking
-        }
+//PENDING     val wakeWordManager: WakeWordManager
+//PENDING         get() {
+//PENDING             ensureInitialized()
+//PENDING             return wakeWordManagerBacking
+//PENDING         }
 
     val conversationSummarizer: ConversationSummarizer
         get() {
@@ -1839,7 +1842,7 @@ object AppEnvironment {
 
     fun refreshWidgets() {
         // Does nothing before an application context is set.
-        applicationContextBacking?.let(AgentHomeWidgetUpdater::refresh)
+        // PENDING(device) applicationContextBacking?.let(AgentHomeWidgetUpdater::refresh)
     }
 
     fun copyTextToClipboard(text: String): Boolean {
