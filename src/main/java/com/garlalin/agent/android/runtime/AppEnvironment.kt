@@ -554,7 +554,7 @@ object AppEnvironment {
                 val conversationPdfExporter = appContext?.let {
                     ConversationPdfExporter(
                         pdfService = pdfService ?: AndroidPdfService(it),
-                        rootDir = File(baseDir, "exports/conversations"),
+                        exportDirectory = File(baseDir, "exports/conversations"),
                     )
                 }
                 // Wraps the JSON store so that each import and delete also invokes the two
@@ -568,10 +568,10 @@ object AppEnvironment {
                 // missing, the no-op importer is used.
                 val knowledgeBaseImportService = if (appContext != null && pdfService != null) {
                     AndroidKnowledgeBaseImportService(
-                        coordinator = KnowledgeBaseImportCoordinator,
+                        requester = KnowledgeBaseImportCoordinator,
                         store = knowledgeBaseStoreBacking,
                         pdfService = pdfService,
-                        importsDir = File(baseDir, "imports/knowledge-base"),
+                        scratchDirectory = File(baseDir, "imports/knowledge-base"),
                     )
                 } else {
                     NoOpKnowledgeBaseImportService()
@@ -634,8 +634,8 @@ object AppEnvironment {
                 }
                 val musicPlaybackService = if (appContext != null) {
                     AndroidMusicPlaybackService(
-                        appContext = appContext,
-                        libraryRoots = listOf(
+                        context = appContext,
+                        searchRoots = listOf(
                             File(baseDir, "Music"),
                             File(baseDir, "Recordings"),
                             File(baseDir, "GeneratedMedia"),
@@ -797,7 +797,7 @@ object AppEnvironment {
                         TextTransformTool(),
                         PasswordGeneratorTool(),
                         WebFetchTool(),
-                        WebAutomateTool(webAutomationService = webAutomationService),
+                        WebAutomateTool(service = webAutomationService),
                         LocationTool(
                             urlOpener = urlOpener,
                             currentLocationService = currentLocationService,
@@ -818,24 +818,24 @@ object AppEnvironment {
                         ),
                         NotesTool(store = JsonFileNotesStore(File(baseDir, "data/notes.json"))),
                         CloudFilesTool(
-                            rootDir = File(baseDir, "Documents"),
-                            sharedDir = File(baseDir, "SharedDocuments"),
+                            localRoot = File(baseDir, "Documents"),
+                            sharedRoot = File(baseDir, "SharedDocuments"),
                         ),
                         PhoneCallTool(intentLauncher = intentLauncher),
-                        EmailTool(intentLauncher = intentLauncher),
+                        EmailTool(launcher = intentLauncher),
                         MessagingTool(
-                            intentLauncher = intentLauncher,
+                            launcher = intentLauncher,
                             telegramBotService = telegramBotService,
                             settingsStore = settingsStoreBacking,
-                            registryStore = channelRegistryStoreBacking,
+                            channelRegistryStore = channelRegistryStoreBacking,
                         ),
                         ReadChannelMessagesTool(
                             settingsStore = settingsStoreBacking,
-                            inboxDir = File(baseDir, "Channels"),
-                            registryStore = channelRegistryStoreBacking,
+                            outputDirectory = File(baseDir, "Channels"),
+                            channelRegistryStore = channelRegistryStoreBacking,
                         ),
                         com.garlalin.agent.android.tools.AppLauncherTool(
-                            appLauncherService = appLauncherService,
+                            launcherService = appLauncherService,
                         ),
                         com.garlalin.agent.android.tools.ShareTool(
                             shareService = shareService,
@@ -844,38 +844,38 @@ object AppEnvironment {
                             hapticsService = hapticsService,
                         ),
                         AudioRecordTool(
-                            audioRecordingService = audioRecordingService,
-                            serverSttGateway = serverSttGateway,
+                            recordingService = audioRecordingService,
+                            sttGateway = serverSttGateway,
                         ),
                         BarcodeTool(
-                            barcodeService = AndroidBarcodeService(),
+                            service = AndroidBarcodeService(),
                             outputStore = FileBarcodeOutputStore(File(baseDir, "Barcodes")),
-                            uploadRoots = listOf(File(baseDir, "Barcodes"), File(baseDir, "GeneratedMedia"), File(baseDir, "workspace"), baseDir),
+                            searchRoots = listOf(File(baseDir, "Barcodes"), File(baseDir, "GeneratedMedia"), File(baseDir, "workspace"), baseDir),
                         ),
                         CameraTool(
-                            cameraCaptureService = cameraCaptureService,
+                            captureService = cameraCaptureService,
                         ),
                         CameraStreamTool(
-                            cameraCaptureService = cameraCaptureService,
-                            streamSessionService = InMemoryCameraStreamSessionService(),
+                            captureService = cameraCaptureService,
+                            sessionService = InMemoryCameraStreamSessionService(),
                         ),
                         com.garlalin.agent.android.tools.MusicTool(
-                            musicPlaybackService = musicPlaybackService,
+                            playbackService = musicPlaybackService,
                         ),
                         FocusModeTool(
                             store = JsonFileFocusModeStore(File(baseDir, "data/focus-mode.json")),
                         ),
                         TtsTool(
                             localTtsService = localTtsService,
-                            serverTtsGateway = serverTtsGateway,
-                            audioStore = serverAudioStore,
-                            playbackService = shareService,
-                            audioRoots = listOf(File(baseDir, "Recordings"), File(baseDir, "workspace/Recordings")),
+                            serverGateway = serverTtsGateway,
+                            serverAudioStore = serverAudioStore,
+                            shareService = shareService,
+                            recordingsDirectories = listOf(File(baseDir, "Recordings"), File(baseDir, "workspace/Recordings")),
                         ),
                         MediaTool(
-                            mediaGateway = mediaGateway,
+                            gateway = mediaGateway,
                             outputStore = FileMediaOutputStore(File(baseDir, "GeneratedMedia")),
-                            uploadRoots = listOf(File(baseDir, "GeneratedMedia"), File(baseDir, "workspace"), File(baseDir, "workspace/Recordings"), File(baseDir, "Recordings"), baseDir),
+                            searchRoots = listOf(File(baseDir, "GeneratedMedia"), File(baseDir, "workspace"), File(baseDir, "workspace/Recordings"), File(baseDir, "Recordings"), baseDir),
                         ),
                         NotificationTool(notificationService = notificationService),
                         ScheduleTaskTool(scheduledTaskService = scheduledTaskServiceBacking),
@@ -895,23 +895,23 @@ object AppEnvironment {
                             runner = workflowRunnerBacking,
                         ),
                         com.garlalin.agent.android.tools.PdfTool(
-                            pdfService = AndroidPdfService(
+                            service = AndroidPdfService(
                                 appContext ?: throw IllegalStateException("PdfTool requires Android application context"),
                             ),
-                            defaultOutputDir = File(baseDir, "Documents"),
-                            allowedSourceRoots = listOf(File(baseDir, "Documents"), File(baseDir, "workspace"), baseDir),
+                            outputDirectory = File(baseDir, "Documents"),
+                            searchRoots = listOf(File(baseDir, "Documents"), File(baseDir, "workspace"), baseDir),
                         ),
-                        FileManagerTool(rootDir = workspaceRoot),
-                        ZipTool(rootDir = workspaceRoot),
+                        FileManagerTool(sandboxRoot = workspaceRoot),
+                        ZipTool(sandboxRoot = workspaceRoot),
                         com.garlalin.agent.android.tools.ShortcutsTool(
                             shortcutService = shortcutService,
                         ),
                         SpectrionHelpTool(),
                         SessionStatusTool(
                             settingsStore = settingsStoreBacking,
-                            getConversationCount = { repositoryBacking.snapshotConversations().size },
-                            getAvailableTools = { toolExecutorBacking.definitions.map { it.name } },
-                            getRunStates = { runtimeBacking.runStates.value },
+                            conversationCountProvider = { repositoryBacking.snapshotConversations().size },
+                            activeToolNamesProvider = { toolExecutorBacking.definitions.map { it.name } },
+                            runStatesProvider = { runtimeBacking.runStates.value },
                         ),
                     ),
                     // Enabled scripted tools, the mesh peers' tools, the MCP servers' tools and
@@ -971,7 +971,7 @@ object AppEnvironment {
                                         conversation = conversation,
                                         latestUserMessage = userMessage,
                                     ),
-                                ).third
+                                ).third.orEmpty()
                             },
                             model = conversation?.modelOverride,
                             onEvent = onEvent,
@@ -1578,7 +1578,7 @@ object AppEnvironment {
                     mode = definition.mode,
                     proactiveIntervalSeconds = definition.proactiveIntervalSeconds,
                 )
-            }
+            } ?: error("Tool '${definition.name}' could not be updated.")
         }
         // Catalog registration runs on both the create and update paths, so the catalog entry's
         // description and required parameters follow the stored tool after every install.
@@ -1637,7 +1637,7 @@ object AppEnvironment {
         return mcpManagerBacking.connectServer(
             name = name,
             url = url,
-            persist = true
+            persistOnSuccess = true
         ).size
     }
 
@@ -1720,7 +1720,7 @@ object AppEnvironment {
 
     suspend fun scanMeshPairingQr(useCamera: Boolean): String {
         ensureInitialized()
-        return meshQrScanServiceBacking.scan(useCamera = useCamera)
+        return meshQrScanServiceBacking.scan(useCamera = useCamera) ?: error("QR scan was cancelled.")
     }
 
     suspend fun unpairMesh() {
@@ -1775,7 +1775,7 @@ object AppEnvironment {
 
     suspend fun importSharedContent(intent: Intent?): Result<List<MessageContentBlock>> {
         ensureInitialized()
-        return runCatching { sharedContentImportServiceBacking.import(intent) }
+        return runCatching { sharedContentImportServiceBacking.import(intent).orEmpty() }
     }
 
     suspend fun startComposerVoiceRecording(): Result<String> {
