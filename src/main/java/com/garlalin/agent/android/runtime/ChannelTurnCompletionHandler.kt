@@ -17,5 +17,7 @@ internal class ChannelTurnCompletionHandler(
         runCatching { AppEnvironment.planUsageTrackerBacking.increment() }
         // A failure here is swallowed, so onTurnCompleted never throws to its caller.
         runCatching { channelAutoReplyDispatcher.dispatchAssistantMessages(conversation, assistantMessages) }
+        // The agent stopped: the watchdog schedules its idle check for the chat it watches.
+        runCatching { AppEnvironment.chatWatchdogBacking.agentDidStopProcessing(conversation.id) }
     }
 }
