@@ -47,9 +47,7 @@ import com.garlalin.agent.android.document.SharedContentImportService
 import com.garlalin.agent.android.location.GeofencePermissionCoordinator
 import com.garlalin.agent.android.mcp.AndroidMcpManager
 import com.garlalin.agent.android.mesh.AndroidMeshQrScanService
-//PENDING import com.garlalin.agent.android.mesh.DeviceMeshManager
-import com.garlalin.agent.android.mesh.MeshGateway
-import com.garlalin.agent.android.mesh.NoOpMeshGateway
+import com.garlalin.agent.android.mesh.DeviceMeshManager
 import com.garlalin.agent.android.mesh.JsonFileMeshStore
 import com.garlalin.agent.android.mesh.MeshDeviceType
 import com.garlalin.agent.android.mesh.MeshPairingInitResult
@@ -271,7 +269,7 @@ object AppEnvironment {
     private lateinit var skillCatalogBacking: SkillCatalog
     internal lateinit var mcpManagerBacking: AndroidMcpManager
     private lateinit var mcpCredentialStoreBacking: McpCredentialStore
-    internal lateinit var meshGatewayBacking: MeshGateway // PENDING(mesh)
+    internal lateinit var meshGatewayBacking: DeviceMeshManager
     internal lateinit var meshCoordinatorBacking: MeshCoordinator
     private lateinit var meshSyncEngineBacking: MeshSyncEngine
     private lateinit var channelRegistryStoreBacking: ChannelRegistryStore
@@ -414,29 +412,28 @@ object AppEnvironment {
 
                 // The tool lambdas refer to toolExecutorBacking, which is assigned further down.
                 // They must not be called before that assignment, or the lateinit read throws.
-//PENDING                 meshGatewayBacking = DeviceMeshManager(
-//PENDING                     store = JsonFileMeshStore(File(baseDir, "data/mesh.json")),
-//PENDING                     baseUrlProvider = {
-//PENDING                         resolveBaseUrl(
-//PENDING                             selectedRegion = settingsStoreBacking.snapshot().selectedRegion,
-//PENDING                             customServerUrl = settingsStoreBacking.snapshot().customServerUrl,
-//PENDING                         )
-//PENDING                     },
-//PENDING                     authTokenProvider = ::resolveAuthToken,
-//PENDING                     localToolDefinitionsProvider = { toolExecutorBacking.definitions },
-//PENDING                     rpcExecutor = ::executeMeshTool,
-//PENDING                     deviceNameProvider = {
-//PENDING                         listOfNotNull(
-//PENDING                             Build.MANUFACTURER?.trim(),
-//PENDING                             Build.MODEL?.trim(),
-//PENDING                         ).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Android Device" }
-//PENDING                     },
-//PENDING                     deviceTypeProvider = {
-//PENDING                         val screenSize = appContext?.resources?.configuration?.screenLayout?.and(Configuration.SCREENLAYOUT_SIZE_MASK)
-//PENDING                         if (screenSize != null && screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) MeshDeviceType.IPAD else MeshDeviceType.IPHONE
-//PENDING                     },
-//PENDING                 )
-                meshGatewayBacking = NoOpMeshGateway() // PENDING(mesh)
+                meshGatewayBacking = DeviceMeshManager(
+                    store = JsonFileMeshStore(File(baseDir, "data/mesh.json")),
+                    baseUrlProvider = {
+                        resolveBaseUrl(
+                            selectedRegion = settingsStoreBacking.snapshot().selectedRegion,
+                            customServerUrl = settingsStoreBacking.snapshot().customServerUrl,
+                        )
+                    },
+                    authTokenProvider = ::resolveAuthToken,
+                    localToolDefinitionsProvider = { toolExecutorBacking.definitions },
+                    rpcExecutor = ::executeMeshTool,
+                    deviceNameProvider = {
+                        listOfNotNull(
+                            Build.MANUFACTURER?.trim(),
+                            Build.MODEL?.trim(),
+                        ).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Android Device" }
+                    },
+                    deviceTypeProvider = {
+                        val screenSize = appContext?.resources?.configuration?.screenLayout?.and(Configuration.SCREENLAYOUT_SIZE_MASK)
+                        if (screenSize != null && screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) MeshDeviceType.IPAD else MeshDeviceType.IPHONE
+                    },
+                )
 
                 // The agent registry is read through a lambda because agentRegistryBacking is only
                 // assigned near the end of this block.
@@ -1094,12 +1091,12 @@ object AppEnvironment {
                 )
                 // Remote deltas are decoded with unknown keys ignored. Malformed JSON or handler
                 // errors are caught and dropped.
-//PENDING                 meshGatewayBacking.syncDeltaHandler = { deltasJson ->
-//PENDING                     runCatching {
-//PENDING                         val deltas = Json { ignoreUnknownKeys = true }.decodeFromString<List<SyncDelta>>(deltasJson)
-//PENDING                         meshSyncEngineBacking.handleRemoteDeltas(deltas)
-//PENDING                     }
-//PENDING                 }
+                meshGatewayBacking.syncDeltaHandler = { deltasJson ->
+                    runCatching {
+                        val deltas = Json { ignoreUnknownKeys = true }.decodeFromString<List<SyncDelta>>(deltasJson)
+                        meshSyncEngineBacking.handleRemoteDeltas(deltas)
+                    }
+                }
 
                 conversationSummarizerBacking = ConversationSummarizer(
                     prefs = agentRegPrefs ?: PreferenceManager.getDefaultSharedPreferences(appContext),
