@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
@@ -442,7 +444,7 @@ fun ChatScreen(
         AlertDialog(
             onDismissRequest = { headerExpandedCanvas.value = null },
             confirmButton = { TextButton(onClick = { headerExpandedCanvas.value = null }) { Text(stringResource(R.string.done)) } },
-            text = { Text(canvas, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall) },
+            text = { A2UiCanvas(canvas, Modifier.verticalScroll(rememberScrollState())) },
         )
     }
 }
