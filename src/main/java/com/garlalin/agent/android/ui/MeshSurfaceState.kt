@@ -4,7 +4,7 @@ package com.garlalin.agent.android.ui
  * Defaults describe an idle, unpaired mesh with no peers; data class equality lets the UI skip
  * redraws when nothing changed.
  */
-internal data class MeshSurfaceState(
+data class MeshSurfaceState(
     val isBusy: Boolean = false,
     val isPaired: Boolean = false,
     val connectionState: String = "Disconnected",

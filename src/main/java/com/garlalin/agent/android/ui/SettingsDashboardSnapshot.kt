@@ -4,7 +4,7 @@ package com.garlalin.agent.android.ui
  * Every summary defaults to an empty one, so a snapshot can be built before any section has
  * loaded.
  */
-internal data class SettingsDashboardSnapshot(
+data class SettingsDashboardSnapshot(
     val toolSummary: ToolDashboardSummary = ToolDashboardSummary(),
     val extensionsSummary: ExtensionsDashboardSummary = ExtensionsDashboardSummary(),
     val memorySummary: MemoryDashboardSummary = MemoryDashboardSummary(),

@@ -3,7 +3,7 @@ package com.garlalin.agent.android.ui
 /**
  * Both counts default to zero until the store data is loaded.
  */
-internal data class StoreDashboardSummary(
+data class StoreDashboardSummary(
     val installedItemCount: Int = 0,
     val billingProductCount: Int = 0
 )

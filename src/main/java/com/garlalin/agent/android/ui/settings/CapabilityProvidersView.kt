@@ -1,5 +1,6 @@
 package com.garlalin.agent.android.ui.settings
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -44,6 +45,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -353,5 +355,30 @@ private fun CapabilityDetailSheet(
 
             Spacer(Modifier.height(Spacing.lg))
         }
+    }
+}
+
+/** One capability: icon, name, and the assigned provider or "off"; tapping opens its sheet. */
+@Composable
+private fun CapabilityRow(capability: CapabilityProviderUiItem, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = Spacing.lg, vertical = Spacing.md)
+            .testTag("capability:${capability.capability}"),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CategoryIcon(icon = capability.icon, color = capability.color, size = 32.dp)
+        Column(Modifier.weight(1f)) {
+            Text(capability.displayName, style = MaterialTheme.typography.bodyLarge)
+            Text(
+                if (capability.isEnabled) capability.assignedProvider ?: capability.baseUrl else stringResource(R.string.settings_disabled),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        ChevronIcon()
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.garlalin.agent.android.R
+import com.garlalin.agent.android.tools.formatBytes
 import com.garlalin.agent.android.ui.Spacing
 
 /**

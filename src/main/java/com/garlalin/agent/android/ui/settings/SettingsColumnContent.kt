@@ -63,22 +63,22 @@ class SettingsColumnContent(
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             NavigationRow(
-                label = stringResource(R.string.settings_check_updates),
+                title = stringResource(R.string.settings_check_updates),
                 onClick = { onCheckUpdates() },
             )
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             NavigationRow(
-                label = stringResource(R.string.settings_whats_new),
+                title = stringResource(R.string.settings_whats_new),
                 onClick = { onNavigate(SettingsDestination.WHATS_NEW) },
             )
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             NavigationRow(
-                label = stringResource(R.string.settings_privacy_policy),
+                title = stringResource(R.string.settings_privacy_policy),
                 onClick = { openPrivacyPolicy(columnScope, context) },
             )
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             NavigationRow(
-                label = stringResource(R.string.settings_terms),
+                title = stringResource(R.string.settings_terms),
                 onClick = { openTerms(columnScope, context) },
             )
         }

@@ -3,7 +3,7 @@ package com.garlalin.agent.android.ui.settings
 /**
  * Top-level destinations navigated from the main Settings screen.
  */
-internal enum class SettingsDestination {
+enum class SettingsDestination {
     /** Manage AI providers and their credentials. */
     PROVIDERS,
 
@@ -77,5 +77,17 @@ internal enum class SettingsDestination {
     MCP,
 
     /** Manage credentials. */
-    CREDENTIALS
+    CREDENTIALS,
+
+    /** Heartbeat and the other autonomous rows (briefing, auto-route, watchdog, workflows). */
+    HEARTBEAT,
+
+    /** The document library (knowledge base). */
+    KNOWLEDGE_BASE,
+
+    /** The user's name and form of address. */
+    USER_PROFILE,
+
+    /** Open-source licenses. */
+    LICENSES
 }

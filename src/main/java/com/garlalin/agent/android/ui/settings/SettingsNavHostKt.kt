@@ -23,6 +23,40 @@ import com.garlalin.agent.android.llm.ProviderEndpointBuilder
 import com.garlalin.agent.android.state.AppSettingsSnapshot
 import com.garlalin.agent.android.state.CapabilityProviderSettings
 import com.garlalin.agent.android.ui.AppRootUiState
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import com.garlalin.agent.android.R
+import com.garlalin.agent.android.core.config.AgentConfig
+import com.garlalin.agent.android.core.config.ApiFormat
+import com.garlalin.agent.android.core.config.LlmProviderType
+import com.garlalin.agent.android.state.AndroidChannelType
+import com.garlalin.agent.android.state.WakeWordConfig
+import com.garlalin.agent.android.state.effectivePlanTier
+import com.garlalin.agent.android.state.isLoggedIn
+import com.garlalin.agent.android.state.isSubscribed
+import com.garlalin.agent.android.state.SubscriptionStatus
+import com.garlalin.agent.android.ui.MarketplaceInstallRequest
+import com.garlalin.agent.android.ui.MarketplaceUiItem
+import com.garlalin.agent.android.ui.ProactiveToolInfo
+import com.garlalin.agent.android.ui.ProactiveToolsView
+import com.garlalin.agent.android.ui.SettingsGroup
+import com.garlalin.agent.android.ui.Spacing
+import com.garlalin.agent.android.ui.voice.WakeWordSettingsContent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.Locale
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -58,7 +92,7 @@ private fun updateCapabilityProviderSettings(
     // Only the model is trimmed here; the base URL is stored exactly as entered.
     val nextConfig = CapabilityProviderSettings(
         capability = capability,
-        enabled = enabled,
+        isEnabled = enabled,
         baseUrl = baseUrl,
         model = model.trim(),
     )
@@ -190,14 +224,14 @@ private fun capabilityItem(
         capability = capability,
         displayName = displayName,
         icon = icon,
-        iconTint = iconTint,
-        provider = config?.baseUrl?.takeIf { it.isNotBlank() }?.let(::hostOrOriginal),
+        color = iconTint,
+        assignedProvider = config?.baseUrl?.takeIf { it.isNotBlank() }?.let(::hostOrOriginal),
         availableProviders = availableProviders,
         description = description,
         baseUrl = config?.baseUrl.orEmpty(),
         apiKey = apiKey.orEmpty(),
         model = config?.model.orEmpty(),
-        enabled = config?.enabled == true,
+        isEnabled = config?.isEnabled == true,
     )
 }
 
@@ -249,4 +283,354 @@ private fun testCapabilityProviderConnection(baseUrl: String, apiKey: String, mo
     }.getOrElse { error ->
         error.message ?: "Connection failed."
     }
+}
+
+/** The settings home's key in the current-screen state; every other screen is a destination name. */
+private const val SETTINGS_HOME = ""
+
+/**
+ * Settings navigation: SettingsView as the home, and each destination it (or a screen below it)
+ * offers routed to its screen. The current screen is held as the destination's name (blank for
+ * the home); back from a screen returns to the home, back from the home opens the chat.
+ * Destinations whose screens belong elsewhere (store, extensions, MCP, credentials, mesh, channels,
+ * capabilities, usage, diagnostics, what's new, licenses) show their title and back only.
+ */
+@Composable
+fun SettingsNavHost(
+    uiState: AppRootUiState,
+    onSetActiveProvider: (String) -> Unit,
+    onSaveProviderKey: (String, String) -> Unit,
+    onSaveProviderConfiguration: (String, String, String, ApiFormat?) -> Unit,
+    onSaveAuthToken: (String) -> Unit,
+    onSaveCustomServerUrl: (String) -> Unit,
+    onSetRegion: (String) -> Unit,
+    onSaveSystemPrompt: (String) -> Unit,
+    onSetMemoryEnabled: (Boolean) -> Unit,
+    onUpdateAgentConfig: (AgentConfig) -> Unit,
+    onToggleIntermediateSteps: () -> Unit,
+    onSetToolEnabled: (String, Boolean) -> Unit,
+    onSetSkillEnabled: (String, Boolean) -> Unit,
+    onSearchStore: (String, String) -> Unit,
+    onInstallStoreItem: (MarketplaceInstallRequest) -> Unit,
+    onUninstallStoreItem: (MarketplaceUiItem) -> Unit,
+    onRefreshMeshSurface: () -> Unit,
+    onStartMeshPairing: () -> Unit,
+    onCheckMeshPairing: () -> Unit,
+    onCompleteMeshPairingFromQr: (String) -> Unit,
+    onScanMeshPairingWithCamera: () -> Unit,
+    onScanMeshPairingFromPhotoLibrary: () -> Unit,
+    onUnpairMesh: () -> Unit,
+    onRefreshChannels: () -> Unit,
+    onOpenTelegramRelayChats: () -> Unit,
+    onOpenConfiguredChannel: (String) -> Unit,
+    onOpenChannelChat: (String) -> Unit,
+    onMarkChannelChatRead: (String) -> Unit,
+    onConnectChannel: (AndroidChannelType, String, Map<String, String>) -> Unit,
+    onSetChannelEnabled: (String, Boolean) -> Unit,
+    onDisconnectChannel: (String) -> Unit,
+    onStartTelegramUserQrAuth: () -> Unit,
+    onCheckTelegramUserQrAuth: () -> Unit,
+    onStartTelegramUserPhoneAuth: (String) -> Unit,
+    onSubmitTelegramUserCode: (String) -> Unit,
+    onSubmitTelegramUserPassword: (String) -> Unit,
+    onDisconnectTelegramUser: () -> Unit,
+    onLogin: (String, String) -> Unit,
+    onRegister: (String, String) -> Unit,
+    onRefreshAccount: () -> Unit,
+    onLoadUsage: () -> Unit,
+    onStartTrial: () -> Unit,
+    onOpenCheckout: () -> Unit,
+    onStartGoogleSignIn: () -> Unit,
+    onRefreshAppUpdateStatus: () -> Unit,
+    onOpenAppUpdateStore: () -> Unit,
+    onSkipAppUpdate: () -> Unit,
+    onOpenManageSubscriptions: () -> Unit,
+    onRefreshBillingCatalog: () -> Unit,
+    onRestorePlayPurchases: () -> Unit,
+    onPurchaseWithPlay: (String) -> Unit,
+    onDeleteAccount: () -> Unit,
+    onLogout: () -> Unit,
+    onOpenChat: () -> Unit,
+    // Settings the home and its screens also offer; MainShellContent does not pass them yet.
+    onClearMemory: () -> Unit = {},
+    onClearSubagentHistory: () -> Unit = {},
+    onDeleteAllConversations: () -> Unit = {},
+    onUpdateSettings: (AppSettingsSnapshot) -> Unit = {},
+    onSelectLanguage: (String) -> Unit = {},
+    onDeleteSkill: (String) -> Unit = {},
+    onAddSkill: (String, String, String, List<String>) -> Unit = { _, _, _, _ -> },
+    onDeleteCustomTool: (String) -> Unit = {},
+    proactiveTools: List<ProactiveToolInfo> = emptyList(),
+    onToggleProactiveTool: (String, Boolean) -> Unit = { _, _ -> },
+    onStartProactiveTool: (String) -> Unit = {},
+    onStopProactiveTool: (String) -> Unit = {},
+    speechRecognitionAvailable: Boolean = false,
+    destinationContent: @Composable (SettingsDestination, onBack: () -> Unit) -> Boolean = { _, _ -> false },
+) {
+    val currentScreen = rememberSaveable { mutableStateOf(SETTINGS_HOME) }
+    val meshQrDraft = rememberSaveable { mutableStateOf("") }
+    val settings = uiState.settings
+    val goHome = { writeCurrentScreen(currentScreen, SETTINGS_HOME) }
+    val navigate: (SettingsDestination) -> Unit = { writeCurrentScreen(currentScreen, it.name) }
+    val destination = SettingsDestination.entries.firstOrNull { it.name == readCurrentScreen(currentScreen) }
+
+    // Back from a screen returns to the settings home; back from the home leaves for the chat.
+    BackHandler { if (destination != null) goHome() else onOpenChat() }
+
+    if (destination == null) {
+        val activeProvider = settings.providers.firstOrNull { it.id == settings.activeProviderId }
+        val config = settings.agentConfig
+        val dashboard = uiState.dashboard
+        SettingsView(
+            activeProviderName = activeProvider?.displayName,
+            activeProviderModel = activeProvider?.model,
+            activeProviderIsProxy = activeProvider?.type == LlmProviderType.PROXY,
+            activeProviderIsFoundation = activeProvider?.type == LlmProviderType.FOUNDATION,
+            isLoggedIn = settings.isLoggedIn(),
+            isSubscribed = settings.isSubscribed(),
+            memoryEnabled = config.enableMemory,
+            onSetMemoryEnabled = onSetMemoryEnabled,
+            showIntermediateSteps = config.showIntermediateSteps,
+            onToggleIntermediateSteps = onToggleIntermediateSteps,
+            heartbeatEnabled = config.enableHeartbeat,
+            onSetHeartbeatEnabled = { onUpdateAgentConfig(config.copy(enableHeartbeat = it)) },
+            heartbeatInterval = HEARTBEAT_INTERVAL_SECONDS,
+            autoRouteEnabled = config.autoRouteMessages,
+            onSetAutoRouteEnabled = { onUpdateAgentConfig(config.copy(autoRouteMessages = it)) },
+            watchdogEnabled = config.enableWatchdog,
+            onSetWatchdogEnabled = { onUpdateAgentConfig(config.copy(enableWatchdog = it)) },
+            wakeWordEnabled = settings.wakeWordConfig.isEnabled,
+            memoryChunkCount = dashboard.memorySummary.totalEntries,
+            pluginsLoaded = dashboard.extensionsSummary.loadedPluginCount,
+            pluginsTotal = dashboard.extensionsSummary.pluginCount,
+            pluginToolsCount = dashboard.toolSummary.customCount,
+            meshIsPaired = dashboard.meshSummary.isPaired,
+            meshIsConnected = dashboard.meshSummary.onlinePeerCount > 0,
+            meshPeerName = dashboard.meshSummary.peerNames.firstOrNull(),
+            meshPeerOnline = dashboard.meshSummary.onlinePeerCount > 0,
+            currentLanguage = Locale.getDefault().language,
+            version = uiState.appUpdate.currentVersion,
+            build = uiState.appUpdate.currentBuild,
+            proactiveRunningCount = proactiveTools.count { it.isRunning },
+            onNavigate = navigate,
+            onClearMemory = onClearMemory,
+            onClearSubagentHistory = onClearSubagentHistory,
+            onDeleteAllConversations = onDeleteAllConversations,
+            onDeleteAccount = onDeleteAccount,
+            onCheckUpdates = onRefreshAppUpdateStatus,
+            onDismiss = onOpenChat,
+        )
+        AppUpdateDialog(uiState, onOpenAppUpdateStore, onSkipAppUpdate)
+        return
+    }
+
+    if (destinationContent(destination, goHome)) return
+
+    when (destination) {
+        SettingsDestination.PROVIDERS -> ProvidersSettingsView(
+            providers = settings.providers,
+            activeProviderId = settings.activeProviderId,
+            providerKeys = settings.providerKeys,
+            customServerUrl = settings.customServerUrl,
+            selectedRegion = settings.selectedRegion,
+            onSetActiveProvider = onSetActiveProvider,
+            onSaveProviderKey = onSaveProviderKey,
+            onSaveProviderConfiguration = onSaveProviderConfiguration,
+            onSaveCustomServerUrl = onSaveCustomServerUrl,
+            onSetRegion = onSetRegion,
+            onSaveAuthToken = onSaveAuthToken,
+            testConnection = { baseUrl, apiKey, model ->
+                withContext(Dispatchers.IO) { testCapabilityProviderConnection(baseUrl, apiKey, model) }
+            },
+            onOpenCapabilityProviders = { navigate(SettingsDestination.CAPABILITY_PROVIDERS) },
+            onBack = goHome,
+        )
+        SettingsDestination.CAPABILITY_PROVIDERS -> CapabilityProvidersView(
+            capabilities = buildCapabilityProviderItems(uiState),
+            onAssignProvider = { _, _ -> },
+            onBack = goHome,
+            onSaveCapability = { capability, enabled, baseUrl, apiKey, model ->
+                onUpdateSettings(updateCapabilityProviderSettings(settings, capability, enabled, baseUrl, model, apiKey))
+            },
+            onRemoveCapability = { capability ->
+                onUpdateSettings(updateCapabilityProviderSettings(settings, capability, false, "", "", ""))
+            },
+            onTestConnection = { baseUrl, apiKey, model ->
+                kotlinx.coroutines.runBlocking(Dispatchers.IO) { testCapabilityProviderConnection(baseUrl, apiKey, model) }
+            },
+        )
+        SettingsDestination.SUBSCRIPTION -> {
+            LaunchedEffect(Unit) {
+                onRefreshAccount()
+                onLoadUsage()
+                onRefreshBillingCatalog()
+            }
+            Column(Modifier.fillMaxSize()) {
+                uiState.accountErrorMessage?.let {
+                    Text(
+                        it,
+                        color = MaterialTheme.colorScheme.error,
+                        modifier = Modifier.fillMaxWidth().padding(Spacing.md).testTag("account-error"),
+                    )
+                }
+                Box(Modifier.weight(1f)) {
+                    SubscriptionView(
+                        isLoggedIn = settings.isLoggedIn(),
+                        email = settings.accountProfile?.email.orEmpty(),
+                        isSubscribed = settings.isSubscribed(),
+                        planName = settings.effectivePlanTier ?: stringResource(R.string.subscription_free),
+                        isTrialAvailable = settings.subscription.status == SubscriptionStatus.NONE,
+                        trialDaysRemaining = null,
+                        billingProducts = uiState.billing.products.map {
+                            BillingProductUi(
+                                id = it.productId,
+                                name = it.title,
+                                price = it.priceLabel,
+                                features = listOf(it.description).filter { d -> d.isNotBlank() },
+                                isCurrent = it.productId in uiState.billing.ownedProductIds,
+                            )
+                        },
+                        onGoogleSignIn = onStartGoogleSignIn,
+                        onStartTrial = onStartTrial,
+                        onPurchase = onPurchaseWithPlay,
+                        onManageSubscriptions = onOpenManageSubscriptions,
+                        onRestorePurchases = onRestorePlayPurchases,
+                        onLogout = onLogout,
+                        onBack = goHome,
+                        onEmailLogin = onLogin,
+                        onEmailRegister = onRegister,
+                    )
+                }
+            }
+        }
+        SettingsDestination.PERSONALIZATION, SettingsDestination.USER_PROFILE -> {
+            val localConfig = remember(settings.agentConfig) { mutableStateOf(settings.agentConfig) }
+            BackableScaffold(title = stringResource(R.string.settings_personalization), onBack = goHome) { modifier ->
+                Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                    if (destination == SettingsDestination.PERSONALIZATION) {
+                        SettingsGroup { PersonalizationViewLambda4(localConfig, onUpdateAgentConfig) }
+                        SettingsGroup { PersonalityLevelContent(localConfig, onUpdateAgentConfig) }
+                    } else {
+                        SettingsGroup { UserDetailsContent(localConfig, onUpdateAgentConfig) }
+                    }
+                }
+            }
+        }
+        SettingsDestination.HEARTBEAT -> BackableScaffold(title = stringResource(R.string.settings_autonomous), onBack = goHome) { modifier ->
+            val config = settings.agentConfig
+            Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                SettingsGroup {
+                    buildSettingsRowsContent(
+                        onNavigate = navigate,
+                        heartbeatEnabled = config.enableHeartbeat,
+                        onSetHeartbeatEnabled = { onUpdateAgentConfig(config.copy(enableHeartbeat = it)) },
+                        heartbeatInterval = HEARTBEAT_INTERVAL_SECONDS,
+                        autoRouteEnabled = config.autoRouteMessages,
+                        onSetAutoRouteEnabled = { onUpdateAgentConfig(config.copy(autoRouteMessages = it)) },
+                        watchdogEnabled = config.enableWatchdog,
+                        onSetWatchdogEnabled = { onUpdateAgentConfig(config.copy(enableWatchdog = it)) },
+                        proactiveRunningCount = proactiveTools.count { it.isRunning },
+                    )()
+                }
+            }
+        }
+        SettingsDestination.BRIEFING -> {
+            // Nothing in the settings or the agent config stores the briefing, so its values live
+            // only as long as this screen's saved state.
+            val enabled = rememberSaveable { mutableStateOf(false) }
+            val hour = rememberSaveable { mutableStateOf(8) }
+            val minute = rememberSaveable { mutableStateOf(0) }
+            BackableScaffold(title = stringResource(R.string.settings_briefing), onBack = goHome) { modifier ->
+                Column(modifier.fillMaxSize()) {
+                    BriefingSettingsContent(
+                        isEnabled = enabled.value,
+                        onSetEnabled = { enabled.value = it },
+                        hour = hour.value,
+                        minute = minute.value,
+                        onSetHour = { hour.value = it },
+                        onSetMinute = { minute.value = it },
+                    ).Content()
+                }
+            }
+        }
+        SettingsDestination.PROACTIVE_TOOLS -> BackableScaffold(title = stringResource(R.string.settings_proactive_tools), onBack = goHome) { modifier ->
+            ProactiveToolsView(
+                tools = proactiveTools,
+                onToggle = onToggleProactiveTool,
+                onStart = onStartProactiveTool,
+                onStop = onStopProactiveTool,
+                modifier = modifier,
+            )
+        }
+        SettingsDestination.MEMORY_DASHBOARD -> BackableScaffold(title = stringResource(R.string.memory_dashboard_title), onBack = goHome) { modifier ->
+            val summary = uiState.dashboard.memorySummary
+            Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                MemoryDashboardViewContent(
+                    stats = MemoryStats(totalChunks = summary.totalEntries, memoryChunks = summary.totalEntries),
+                    isIndexing = false,
+                )
+                SettingsGroup {
+                    summary.recentEntries.forEach { entry -> InfoRow(entry, "") }
+                    DestructiveRow(title = stringResource(R.string.memory_clear_all), onClick = onClearMemory)
+                }
+            }
+        }
+        SettingsDestination.TOOLS_MANAGEMENT -> {
+            val tools = uiState.dashboard.toolSummary
+            ToolsManagementView(
+                disabledTools = tools.toolItems.filterNot { it.isActive }.map { it.name }.toSet(),
+                customTools = tools.toolItems.filter { it.name in tools.customToolNames },
+                onSetToolEnabled = onSetToolEnabled,
+                onEnableAll = { tools.toolItems.filterNot { it.isActive }.forEach { onSetToolEnabled(it.name, true) } },
+                onDeleteCustomTool = onDeleteCustomTool,
+                onBack = goHome,
+            )
+        }
+        SettingsDestination.SKILLS -> SkillsSettingsView(
+            skills = uiState.conversationSettings.availableSkills.map {
+                SkillUiItem(name = it.name, description = it.description, isEnabled = it.isEnabled, triggers = it.triggers)
+            },
+            onToggleSkill = onSetSkillEnabled,
+            onDeleteSkill = onDeleteSkill,
+            onAddSkill = onAddSkill,
+            onBrowseStore = { navigate(SettingsDestination.STORE) },
+            onBack = goHome,
+        )
+        SettingsDestination.WAKE_WORD -> BackableScaffold(title = stringResource(R.string.settings_wake_word), onBack = goHome) { modifier ->
+            Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                SettingsGroup {
+                    WakeWordSettingsContent(
+                        config = settings.wakeWordConfig,
+                        onUpdateConfig = { wakeWordConfig: WakeWordConfig -> onUpdateSettings(settings.copy(wakeWordConfig = wakeWordConfig)) },
+                        speechRecognitionAvailable = speechRecognitionAvailable,
+                    )
+                }
+            }
+        }
+        SettingsDestination.LANGUAGE -> LanguageSettingsView(
+            currentLanguageCode = Locale.getDefault().language,
+            onSelectLanguage = onSelectLanguage,
+            onBack = goHome,
+        )
+        else -> BackableScaffold(title = destination.name.lowercase().replace('_', ' '), onBack = goHome) { modifier ->
+            Box(modifier.fillMaxSize().testTag("settings-destination:${destination.name}"))
+        }
+    }
+}
+
+/** The heartbeat alarm's period (BackgroundTaskManager's 15 minutes), in seconds. */
+private const val HEARTBEAT_INTERVAL_SECONDS = 15 * 60
+
+/** An available update: open the store listing, or skip this version. */
+@Composable
+private fun AppUpdateDialog(uiState: AppRootUiState, onOpenAppUpdateStore: () -> Unit, onSkipAppUpdate: () -> Unit) {
+    val update = uiState.appUpdate
+    if (!update.updateAvailable || update.skippedVersion == update.latestVersion) return
+    AlertDialog(
+        onDismissRequest = onSkipAppUpdate,
+        title = { Text(update.latestVersion) },
+        text = { Text(update.releaseNotes) },
+        confirmButton = { TextButton(onClick = onOpenAppUpdateStore) { Text(stringResource(R.string.settings_check_updates)) } },
+        dismissButton = { TextButton(onClick = onSkipAppUpdate) { Text(stringResource(R.string.dismiss)) } },
+    )
 }

@@ -50,16 +50,16 @@ fun buildSettingsRowsContent(
     val rowsContent: @Composable () -> Unit = {
         SettingsRow(
             icon = Icons.Rounded.WbSunny,
-            iconColor = Color(0xFFF97316),
-            label = stringResource(R.string.settings_briefing),
+            color = Color(0xFFF97316),
+            title = stringResource(R.string.settings_briefing),
             trailing = { ChevronIcon() },
             onClick = { onNavigate(SettingsDestination.BRIEFING) },
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         SettingsRow(
             icon = Icons.Rounded.Favorite,
-            iconColor = Color(0xFFEF4444),
-            label = stringResource(R.string.settings_heartbeat),
+            color = Color(0xFFEF4444),
+            title = stringResource(R.string.settings_heartbeat),
             trailing = { Switch(checked = heartbeatEnabled, onCheckedChange = onSetHeartbeatEnabled) },
         )
         if (heartbeatEnabled) {
@@ -84,32 +84,32 @@ fun buildSettingsRowsContent(
         // Auto Routing toggle
         SettingsRow(
             icon = Icons.Rounded.Route,
-            iconColor = Color(0xFF6366F1),
-            label = stringResource(R.string.settings_auto_route),
+            color = Color(0xFF6366F1),
+            title = stringResource(R.string.settings_auto_route),
             trailing = { Switch(checked = autoRouteEnabled, onCheckedChange = onSetAutoRouteEnabled) },
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         // Watchdog toggle
         SettingsRow(
             icon = Icons.Rounded.Campaign,
-            iconColor = Color(0xFFEAB308),
-            label = stringResource(R.string.settings_watchdog),
+            color = Color(0xFFEAB308),
+            title = stringResource(R.string.settings_watchdog),
             subtitle = stringResource(R.string.settings_watchdog_subtitle),
             trailing = { Switch(checked = watchdogEnabled, onCheckedChange = onSetWatchdogEnabled) },
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         SettingsRow(
             icon = Icons.Rounded.CalendarMonth,
-            iconColor = Color(0xFFF97316),
-            label = stringResource(R.string.settings_scheduled_tasks),
+            color = Color(0xFFF97316),
+            title = stringResource(R.string.settings_scheduled_tasks),
             trailing = { ChevronIcon() },
             onClick = { onNavigate(SettingsDestination.SCHEDULED_TASKS) },
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         SettingsRow(
             icon = Icons.Rounded.Code,
-            iconColor = Color(0xFF6366F1),
-            label = stringResource(R.string.settings_workflows),
+            color = Color(0xFF6366F1),
+            title = stringResource(R.string.settings_workflows),
             trailing = { ChevronIcon() },
             onClick = { onNavigate(SettingsDestination.WORKFLOWS) },
         )

@@ -144,9 +144,9 @@ fun SettingsView(
                 // Provider status row (Icon left + name + model)
                 com.garlalin.agent.android.ui.SettingsRow(
                     title = activeProviderName.orEmpty(),
-                    value = activeProviderModel.orEmpty(),
-                    leadingIcon = if (activeProviderIsProxy) Icons.Rounded.Star else Icons.Rounded.Bolt,
-                    iconTint = if (activeProviderIsProxy) Color.Yellow else Color(0xFF6366F1)
+                    subtitle = activeProviderModel.orEmpty(),
+                    icon = if (activeProviderIsProxy) Icons.Rounded.Star else Icons.Rounded.Bolt,
+                    color = if (activeProviderIsProxy) Color.Yellow else Color(0xFF6366F1)
                 )
                 // Change Provider is hidden only in one case: a proxy is active and it is not the
                 // foundation provider. With no proxy, or with the foundation flag set, the row is
@@ -155,7 +155,7 @@ fun SettingsView(
                 if (!activeProviderIsProxy || activeProviderIsFoundation) {
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                     NavigationRow(title = stringResource(R.string.settings_change_provider)) {
-                        onNavigate(SettingsDestination.OnboardingWizard)
+                        onNavigate(SettingsDestination.PROVIDERS)
                     }
                 }
             }
@@ -166,11 +166,11 @@ fun SettingsView(
                 SettingsGroup {
                     if (isLoggedIn) {
                         NavigationRow(title = stringResource(R.string.settings_spectrion_pro_account)) {
-                            onNavigate(SettingsDestination.ProAccount)
+                            onNavigate(SettingsDestination.SUBSCRIPTION)
                         }
                     } else {
                         NavigationRow(title = stringResource(R.string.settings_spectrion_pro_sign_in)) {
-                            onNavigate(SettingsDestination.ProLogin)
+                            onNavigate(SettingsDestination.SUBSCRIPTION)
                         }
                     }
                     // The subscribe row appears whenever isSubscribed is false, whether the user
@@ -179,7 +179,7 @@ fun SettingsView(
                     if (!isSubscribed) {
                         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                         NavigationRow(title = stringResource(R.string.settings_spectrion_pro_subscribe)) {
-                            onNavigate(SettingsDestination.SpectrionProSubscription)
+                            onNavigate(SettingsDestination.SUBSCRIPTION)
                         }
                     }
                 }
@@ -189,12 +189,12 @@ fun SettingsView(
             SectionHeader(stringResource(R.string.settings_persona), Icons.Rounded.Palette, Color(0xFFA855F7))
             SettingsGroup {
                 NavigationRow(title = stringResource(R.string.settings_persona)) {
-                    onNavigate(SettingsDestination.Personas)
+                    onNavigate(SettingsDestination.PERSONALIZATION)
                 }
                 // This title is a literal, not a string resource, so it stays the same whatever
                 // language is chosen in the Language section.
                 NavigationRow(title = "Patron Profili") {
-                    onNavigate(SettingsDestination.UserProfile)
+                    onNavigate(SettingsDestination.USER_PROFILE)
                 }
             }
 
@@ -214,21 +214,25 @@ fun SettingsView(
                     leadingIcon = Icons.Rounded.Psychology,
                     onToggle = { onSetMemoryEnabled(!memoryEnabled) }
                 )
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                NavigationRow(title = stringResource(R.string.settings_evolution)) {
+                    onNavigate(SettingsDestination.EVOLUTION)
+                }
             }
 
             // ── Usage & Settings (only for non-proxy) ──
             if (!activeProviderIsProxy) {
                 // Usage and Provider Settings are offered only without the proxy. Usage stays
                 // reachable in every state, because Storage below also navigates to
-                // SettingsDestination.Usage.
+                // SettingsDestination.USAGE.
                 SectionHeader(stringResource(R.string.settings_usage), Icons.Rounded.Tune, Color(0xFFF97316))
                 SettingsGroup {
                     NavigationRow(title = stringResource(R.string.settings_usage)) {
-                        onNavigate(SettingsDestination.Usage)
+                        onNavigate(SettingsDestination.USAGE)
                     }
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                     NavigationRow(title = stringResource(R.string.settings_provider_settings)) {
-                        onNavigate(SettingsDestination.ProviderSettings)
+                        onNavigate(SettingsDestination.CAPABILITY_PROVIDERS)
                     }
                 }
             }
@@ -240,15 +244,15 @@ fun SettingsView(
                 // example, proactiveRunningCount = 3 gives "<label> (3)". The count is recomputed
                 // on each recomposition from the parameter.
                 NavigationRow(title = "${stringResource(R.string.autonomous_running_tasks)} ($proactiveRunningCount)") {
-                    onNavigate(SettingsDestination.ProactiveTasks)
+                    onNavigate(SettingsDestination.PROACTIVE_TOOLS)
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 NavigationRow(title = stringResource(R.string.scheduled_tasks)) {
-                    onNavigate(SettingsDestination.ScheduledTasks)
+                    onNavigate(SettingsDestination.SCHEDULED_TASKS)
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 NavigationRow(title = stringResource(R.string.settings_heartbeat)) {
-                    onNavigate(SettingsDestination.Heartbeat)
+                    onNavigate(SettingsDestination.HEARTBEAT)
                 }
                 // These three toggles have no HorizontalDivider between them or after the
                 // Heartbeat row, unlike the other groups. Each onToggle sends the negation of the
@@ -283,7 +287,7 @@ fun SettingsView(
                 // For example, memoryChunkCount = 0 shows "<label> (0)". The row stays navigable
                 // when the count is zero.
                 NavigationRow(title = "${stringResource(R.string.settings_memory_chunks)} ($memoryChunkCount)") {
-                    onNavigate(SettingsDestination.MemoryChunks)
+                    onNavigate(SettingsDestination.MEMORY_DASHBOARD)
                 }
             }
 
@@ -305,17 +309,25 @@ fun SettingsView(
                         value = "$pluginToolsCount"
                     )
                 }
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                NavigationRow(title = stringResource(R.string.extensions_manage_tools)) {
+                    onNavigate(SettingsDestination.TOOLS_MANAGEMENT)
+                }
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                NavigationRow(title = stringResource(R.string.skills_title)) {
+                    onNavigate(SettingsDestination.SKILLS)
+                }
             }
 
             // ── Connections ──
             SectionHeader(stringResource(R.string.settings_connections), Icons.Rounded.Link, Color(0xFF3B82F6))
             SettingsGroup {
                 NavigationRow(title = stringResource(R.string.settings_mcp_servers)) {
-                    onNavigate(SettingsDestination.McpServers)
+                    onNavigate(SettingsDestination.MCP)
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 NavigationRow(title = stringResource(R.string.settings_mesh_title)) {
-                    onNavigate(SettingsDestination.Mesh)
+                    onNavigate(SettingsDestination.MESH)
                 }
             }
 
@@ -323,7 +335,7 @@ fun SettingsView(
             SectionHeader(stringResource(R.string.settings_voice), Icons.Rounded.Mic, Color(0xFFA855F7))
             SettingsGroup {
                 NavigationRow(title = stringResource(R.string.settings_voice_mode)) {
-                    onNavigate(SettingsDestination.VoiceMode)
+                    onNavigate(SettingsDestination.WAKE_WORD)
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 // The switch reflects wakeWordEnabled, but its onToggle is an empty lambda, so
@@ -340,16 +352,16 @@ fun SettingsView(
             SectionHeader(stringResource(R.string.settings_storage), Icons.Rounded.FolderOpen, Color(0xFFF97316))
             SettingsGroup {
                 NavigationRow(title = stringResource(R.string.settings_document_library)) {
-                    onNavigate(SettingsDestination.Documents)
+                    onNavigate(SettingsDestination.KNOWLEDGE_BASE)
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 NavigationRow(title = stringResource(R.string.settings_shared_folder)) {
-                    onNavigate(SettingsDestination.SharedFolder)
+                    onNavigate(SettingsDestination.FILES)
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 // This row opens the same destination as the Usage row in the non-proxy section.
                 NavigationRow(title = stringResource(R.string.settings_usage)) {
-                    onNavigate(SettingsDestination.Usage)
+                    onNavigate(SettingsDestination.USAGE)
                 }
             }
 
@@ -383,7 +395,7 @@ fun SettingsView(
             SectionHeader(stringResource(R.string.settings_language), Icons.Rounded.Language, Color(0xFF3B82F6))
             SettingsGroup {
                 NavigationRow(title = stringResource(R.string.settings_language)) {
-                    onNavigate(SettingsDestination.Language)
+                    onNavigate(SettingsDestination.LANGUAGE)
                 }
             }
 
@@ -391,7 +403,7 @@ fun SettingsView(
             SectionHeader(stringResource(R.string.settings_diagnostics), Icons.Rounded.MedicalServices, Color(0xFF14B8A6))
             SettingsGroup {
                 NavigationRow(title = stringResource(R.string.self_diagnostics)) {
-                    onNavigate(SettingsDestination.Diagnostics)
+                    onNavigate(SettingsDestination.DIAGNOSTICS)
                 }
             }
 
@@ -417,7 +429,7 @@ fun SettingsView(
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 NavigationRow(title = stringResource(R.string.settings_licenses)) {
-                    onNavigate(SettingsDestination.Licenses)
+                    onNavigate(SettingsDestination.LICENSES)
                 }
             }
 
@@ -485,7 +497,7 @@ fun SettingsView(
 // ── Row composables ──
 
 @Composable
-private fun NavigationRow(
+internal fun NavigationRow(
     title: String,
     onClick: () -> Unit
 ) {
@@ -513,7 +525,7 @@ private fun NavigationRow(
  * action rather than navigation.
  */
 @Composable
-private fun DestructiveRow(
+internal fun DestructiveRow(
     title: String,
     onClick: () -> Unit
 ) {
@@ -534,7 +546,7 @@ private fun DestructiveRow(
 }
 
 @Composable
-private fun ChevronIcon() {
+internal fun ChevronIcon() {
     // The chevron is decorative, with a null contentDescription, so accessibility services read
     // only the row title. The AutoMirrored icon flips direction in right-to-left layouts.
     Icon(

@@ -22,7 +22,7 @@ internal class SettingsViewFilesItem(onNavigate: (SettingsDestination) -> Unit):
   @Composable
   override operator fun invoke() {
     // Tapping reports only the FILES destination to the caller.
-    SettingsRow(icon = Icons.Rounded.FolderOpen, tint = Color(4294538006L),
+    SettingsRow(icon = Icons.Rounded.FolderOpen, color = Color(4294538006L),
         title = stringResource(R.string.settings_uploaded_files),
         onClick = { onNavigate(SettingsDestination.FILES) },
         trailing = {

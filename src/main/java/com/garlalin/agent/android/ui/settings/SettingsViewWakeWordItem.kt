@@ -36,7 +36,7 @@ internal class SettingsViewWakeWordItem(onNavigate: (SettingsDestination) -> Uni
   override operator fun invoke() {
     // Tapping the row only reports the WAKE_WORD destination; the caller decides how navigation
     // happens.
-    SettingsRow(icon = Icons.Rounded.Mic, tint = Color(4289222135L),
+    SettingsRow(icon = Icons.Rounded.Mic, color = Color(4289222135L),
         title = stringResource(R.string.settings_wake_word),
         onClick = { onNavigate(SettingsDestination.WAKE_WORD) },
         trailing = {

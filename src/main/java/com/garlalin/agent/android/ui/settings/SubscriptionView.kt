@@ -17,6 +17,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -25,12 +30,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garlalin.agent.android.R
@@ -45,6 +54,7 @@ import com.garlalin.agent.android.ui.theme.AgentTokens
  * 未登录：邮箱登录/注册表单 + Google 登录 + 订阅方案。
  * 已登录：当前订阅状态 + 方案卡片 + 管理（管理订阅/恢复购买/退出）。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubscriptionView(
     isLoggedIn: Boolean,
@@ -215,4 +225,127 @@ private fun PlanCard(
             }
         }
     }
+}
+
+/**
+ * Email sign-in or registration form (the mode flag picks which callback the button calls), the
+ * link that switches modes, and the Google sign-in button. A null callback hides its button.
+ */
+@Composable
+private fun emailAccountGroup(
+    onEmailLogin: ((String, String) -> Unit)?,
+    onEmailRegister: ((String, String) -> Unit)?,
+    emailInput: MutableState<String>,
+    passwordInput: MutableState<String>,
+    isRegisterMode: MutableState<Boolean>,
+    onGoogleSignIn: () -> Unit,
+) {
+    Column(Modifier.padding(Spacing.lg), verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
+        Text(
+            stringResource(R.string.subscription_sign_in_description),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        OutlinedTextField(
+            value = emailInput.value,
+            onValueChange = { emailInput.value = it },
+            label = { Text(stringResource(R.string.subscription_email)) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().testTag("account-email"),
+        )
+        OutlinedTextField(
+            value = passwordInput.value,
+            onValueChange = { passwordInput.value = it },
+            label = { Text(stringResource(R.string.subscription_password)) },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            modifier = Modifier.fillMaxWidth().testTag("account-password"),
+        )
+        val submit = if (isRegisterMode.value) onEmailRegister else onEmailLogin
+        if (submit != null) {
+            Button(
+                onClick = { submit(emailInput.value.trim(), passwordInput.value) },
+                enabled = emailInput.value.isNotBlank() && passwordInput.value.isNotBlank(),
+                modifier = Modifier.fillMaxWidth().testTag("account-submit"),
+            ) {
+                Text(
+                    stringResource(
+                        if (isRegisterMode.value) R.string.subscription_create_account else R.string.subscription_sign_in,
+                    ),
+                )
+            }
+        }
+        TextButton(onClick = { isRegisterMode.value = !isRegisterMode.value }, modifier = Modifier.fillMaxWidth()) {
+            Text(
+                stringResource(
+                    if (isRegisterMode.value) R.string.subscription_have_account else R.string.subscription_no_account,
+                ),
+            )
+        }
+        Text(
+            stringResource(R.string.subscription_or),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.align(Alignment.CenterHorizontally),
+        )
+        OutlinedButton(onClick = onGoogleSignIn, modifier = Modifier.fillMaxWidth()) {
+            Text(stringResource(R.string.subscription_sign_in_google))
+        }
+    }
+}
+
+/** The signed-in account: email, plan, subscription status and the trial days left, if any. */
+@Composable
+private fun subscribedAccountGroup(
+    tierDisplayName: String,
+    daysRemaining: Int?,
+    email: String,
+    isSubscribed: Boolean,
+) {
+    InfoRow(stringResource(R.string.subscription_email), email)
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    InfoRow(stringResource(R.string.subscription_plan), tierDisplayName)
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    InfoRow(
+        stringResource(R.string.subscription_status),
+        stringResource(if (isSubscribed) R.string.subscription_status_active else R.string.subscription_status_inactive),
+    )
+    if (daysRemaining != null) {
+        HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+        Text(
+            pluralStringResource(R.plurals.subscription_trial_days_remaining, daysRemaining, daysRemaining),
+            style = MaterialTheme.typography.bodySmall,
+            color = Color(0xFF22C55E),
+            modifier = Modifier.padding(horizontal = Spacing.lg, vertical = Spacing.md),
+        )
+    }
+}
+
+/** The trial offer with its start button. */
+@Composable
+private fun trialBanner(onStartTrial: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(Spacing.lg),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(stringResource(R.string.subscription_trial), fontWeight = FontWeight.SemiBold, color = Color(0xFF22C55E))
+        Button(onClick = onStartTrial, modifier = Modifier.testTag("account-start-trial")) {
+            Text(stringResource(R.string.subscription_start_trial))
+        }
+    }
+}
+
+/** Manage subscriptions, restore purchases and sign out. */
+@Composable
+private fun manageSection(
+    onManageSubscriptions: () -> Unit,
+    onRestorePurchases: () -> Unit,
+    onLogout: () -> Unit,
+) {
+    NavigationRow(title = stringResource(R.string.subscription_manage), onClick = onManageSubscriptions)
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    NavigationRow(title = stringResource(R.string.subscription_restore), onClick = onRestorePurchases)
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    DestructiveRow(title = stringResource(R.string.subscription_sign_out), onClick = onLogout)
 }
