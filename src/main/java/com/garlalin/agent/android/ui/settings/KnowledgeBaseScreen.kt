@@ -27,11 +27,11 @@ fun KnowledgeBaseScreen(onBack: () -> Unit) {
         AppEnvironment.listKnowledgeBaseDocuments().map { metadata ->
             KnowledgeBaseDocument(
                 id = metadata.id,
-                title = metadata.name,
-                subtitle = metadata.name.substringAfterLast('.', "txt").lowercase(),
-                size = metadata.size,
+                name = metadata.name,
+                type = metadata.name.substringAfterLast('.', "txt").lowercase(),
+                size = metadata.size.toLong(),
                 chunkCount = metadata.chunkCount,
-                previewText = metadata.content.take(200)
+                preview = metadata.content.take(200)
             )
         }
     }

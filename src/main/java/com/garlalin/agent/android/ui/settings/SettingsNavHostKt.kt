@@ -607,6 +607,9 @@ fun SettingsNavHost(
                 }
             }
         }
+        SettingsDestination.KNOWLEDGE_BASE -> KnowledgeBaseScreen(onBack = goHome)
+        SettingsDestination.FILES -> WorkflowFilesScreen(onBack = goHome)
+        SettingsDestination.WORKFLOWS -> WorkflowSettingsScreen(onBack = goHome)
         SettingsDestination.LANGUAGE -> LanguageSettingsView(
             currentLanguageCode = Locale.getDefault().language,
             onSelectLanguage = onSelectLanguage,

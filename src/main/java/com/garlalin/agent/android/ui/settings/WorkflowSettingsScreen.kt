@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -46,6 +47,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WorkflowSettingsScreen(onBack: () -> Unit) {
     // Bumped to reload workflows from the store.
@@ -70,7 +72,7 @@ fun WorkflowSettingsScreen(onBack: () -> Unit) {
                                     description = workflow.description,
                                     nodeCount = workflow.nodes.size,
                                     isEnabled = workflow.isEnabled,
-                                    lastRunAt =
+                                    lastRunMs =
                                         runCatching {
                                             // A missing run or a timestamp that fails to parse
                                             // gives a null last-run time instead of breaking the
@@ -296,7 +298,7 @@ private fun WorkflowEditorPane(
                         label = node.label,
                         positionX = node.positionX.toFloat(),
                         positionY = node.positionY.toFloat(),
-                        outgoingNodeIds =
+                        nextNodeIds =
                             draft.edges
                                 .filter { it.fromNodeId == node.id }
                                 .map { it.toNodeId },
@@ -509,4 +511,43 @@ private fun parseWorkflowNodeConfig(configText: String): JsonObject {
     val raw = configText.trim().ifBlank { "{}" }
     val element = workflowEditorJson.parseToJsonElement(raw)
     return element.jsonObject
+}
+
+@Composable
+private fun WorkflowTopBarTitle(currentWorkflow: WorkflowDefinition?) {
+    Text(currentWorkflow?.name ?: stringResource(R.string.settings_workflows))
+}
+
+/** Runs the stored workflow through AppEnvironment.runWorkflow and reports its outcome. */
+private suspend fun runWorkflowAndReport(
+    workflowId: String,
+    runFinishedLabel: String,
+    onRunResult: (String) -> Unit,
+    onRefresh: () -> Unit,
+    workflowRunFailedLabel: String,
+    onError: (String) -> Unit,
+) {
+    AppEnvironment.runWorkflow(workflowId)
+        .onSuccess { result ->
+            if (result.success) {
+                onRunResult(result.output.ifBlank { "$runFinishedLabel (${result.nodesExecuted})" })
+            } else {
+                onError(result.errors.joinToString("\n").ifBlank { workflowRunFailedLabel })
+            }
+        }
+        .onFailure { error -> onError(error.message ?: workflowRunFailedLabel) }
+    onRefresh()
+}
+
+/** Saves the editor's draft first, so the run uses what is shown, then runs it by id. */
+private suspend fun runWorkflowAndReport(
+    workflow: WorkflowDefinition,
+    runFinishedLabel: String,
+    onRunResult: (String) -> Unit,
+    onRefresh: () -> Unit,
+    workflowRunFailedLabel: String,
+    onError: (String) -> Unit,
+) {
+    AppEnvironment.workflowStore.upsert(workflow)
+    runWorkflowAndReport(workflow.id, runFinishedLabel, onRunResult, onRefresh, workflowRunFailedLabel, onError)
 }
