@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -29,7 +31,7 @@ import com.garlalin.agent.android.ui.theme.AgentTokens
  * content lambda is expected. Edits go through onUpdateConfig, with localConfig as the state the
  * switches read.
  */
-private class EvolutionSettingsColumnContent(
+internal class EvolutionSettingsColumnContent(
     private val localConfig: MutableState<EvolutionConfig>,
     private val onUpdateConfig: (EvolutionConfig) -> Unit,
 ) : @Composable (ColumnScope) -> Unit {
@@ -110,6 +112,39 @@ private class EvolutionSettingsColumnContent(
                     },
                 )
             }
+        }
+    }
+}
+
+/** The interval choices of the cycle-interval picker, in hours. */
+private val evolutionIntervalHours = listOf(6, 12, 24, 48, 168)
+
+private fun evolutionConfigOf(localConfig: MutableState<EvolutionConfig>): EvolutionConfig = localConfig.value
+
+/**
+ * Stores block's copy of the local config, then passes that same value to onUpdateConfig, so the
+ * switches show the change before the caller sends a new config.
+ */
+private fun updateEvolutionConfig(
+    onUpdateConfig: (EvolutionConfig) -> Unit,
+    localConfig: MutableState<EvolutionConfig>,
+    block: (EvolutionConfig) -> EvolutionConfig,
+) {
+    localConfig.value = block(localConfig.value)
+    onUpdateConfig(localConfig.value)
+}
+
+/** The picker button's text (the current interval) and its dropdown of interval choices. */
+@Composable
+private fun IntervalPickerDropdownScaffold(
+    showIntervalPicker: Boolean,
+    showIntervalPickerChanged: (Boolean) -> Unit,
+    onPickIntervalHours: (Int) -> Unit,
+) {
+    Text(stringResource(R.string.evolution_interval))
+    DropdownMenu(expanded = showIntervalPicker, onDismissRequest = { showIntervalPickerChanged(false) }) {
+        evolutionIntervalHours.forEach { hours ->
+            DropdownMenuItem(text = { Text("${hours}h") }, onClick = { onPickIntervalHours(hours) })
         }
     }
 }

@@ -54,7 +54,14 @@ import com.garlalin.agent.android.ui.ProactiveToolsView
 import com.garlalin.agent.android.ui.SettingsGroup
 import com.garlalin.agent.android.ui.Spacing
 import com.garlalin.agent.android.ui.voice.WakeWordSettingsContent
+import com.garlalin.agent.android.runtime.AppEnvironment
+import com.garlalin.agent.android.runtime.EvolutionConfig
+import com.garlalin.agent.android.runtime.EvolutionCycleStatus
+import com.garlalin.agent.android.ui.EvolutionSettingsView
+import androidx.compose.runtime.key
+import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
 import okhttp3.OkHttpClient
@@ -610,6 +617,33 @@ fun SettingsNavHost(
         SettingsDestination.KNOWLEDGE_BASE -> KnowledgeBaseScreen(onBack = goHome)
         SettingsDestination.FILES -> WorkflowFilesScreen(onBack = goHome)
         SettingsDestination.WORKFLOWS -> WorkflowSettingsScreen(onBack = goHome)
+        SettingsDestination.EVOLUTION -> BackableScaffold(title = stringResource(R.string.settings_evolution), onBack = goHome) { modifier ->
+            // Self-evolution is an Ultra plan feature, as EvolutionEngine gates it; other plans see
+            // the locked preview and the engine is not read.
+            val isUltra = settings.effectivePlanTier == "ultra"
+            if (!isUltra) {
+                EvolutionSettingsView(config = EvolutionConfig(), currentVersion = 0, cycleStatus = EvolutionCycleStatus.IDLE, isUltra = false, modifier = modifier)
+            } else {
+                val engine = AppEnvironment.evolutionEngine
+                val scope = rememberCoroutineScope()
+                val refresh = remember { mutableStateOf(0) }
+                key(refresh.value) {
+                    EvolutionSettingsView(
+                        config = engine.config,
+                        currentVersion = engine.currentVersion,
+                        cycleStatus = engine.cycleStatus,
+                        isUltra = true,
+                        onUpdateConfig = { engine.updateConfig(it); refresh.value++ },
+                        onRunNow = { scope.launch { engine.runCycleNow(); refresh.value++ } },
+                        onReset = { engine.reset(); refresh.value++ },
+                        history = engine.snapshotHistory(),
+                        lastEvolutionMs = engine.lastEvolutionMs,
+                        onRollback = { engine.rollback(it); refresh.value++ },
+                        modifier = modifier,
+                    )
+                }
+            }
+        }
         SettingsDestination.LANGUAGE -> LanguageSettingsView(
             currentLanguageCode = Locale.getDefault().language,
             onSelectLanguage = onSelectLanguage,

@@ -25,7 +25,30 @@ class SettingsNavHostTest {
     fun opensWakeWordFromHomeSavesItsSwitchAndBackReturnsHomeThenChat() {
         val saved = mutableListOf<AppSettingsSnapshot>()
         var chatOpened = 0
-        val uiState = AppRootUiState()
+        setHost(AppRootUiState(), onUpdateSettings = { saved += it }, onOpenChat = { chatOpened++ })
+
+        compose.onNodeWithText("Voice mode").performScrollTo().performClick()
+        compose.onNodeWithTag("wake-word-toggle").performClick()
+        assertEquals(1, saved.size)
+        assertTrue(saved.single().wakeWordConfig.isEnabled)
+
+        compose.onNodeWithText("Back").performClick()
+        compose.onNodeWithText("Voice mode").assertExists()
+        compose.onNodeWithTag("wake-word-toggle").assertDoesNotExist()
+
+        compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.runOnIdle { assertEquals(1, chatOpened) }
+    }
+
+    @Test
+    fun evolutionShowsItsPlanGateForAnUnpaidAccount() {
+        setHost(AppRootUiState())
+        compose.onNodeWithText("Evolution").performScrollTo().performClick()
+        compose.onNodeWithTag("evolution-locked").assertExists()
+        compose.onNodeWithTag("evolution-enable").assertDoesNotExist()
+    }
+
+    private fun setHost(uiState: AppRootUiState, onUpdateSettings: (AppSettingsSnapshot) -> Unit = {}, onOpenChat: () -> Unit = {}) {
         compose.setContent {
             AgentTheme {
                 SettingsNavHost(
@@ -45,22 +68,10 @@ class SettingsNavHostTest {
                     onLoadUsage = {}, onStartTrial = {}, onOpenCheckout = {}, onStartGoogleSignIn = {},
                     onRefreshAppUpdateStatus = {}, onOpenAppUpdateStore = {}, onSkipAppUpdate = {},
                     onOpenManageSubscriptions = {}, onRefreshBillingCatalog = {}, onRestorePlayPurchases = {},
-                    onPurchaseWithPlay = {}, onDeleteAccount = {}, onLogout = {}, onOpenChat = { chatOpened++ },
-                    onUpdateSettings = { saved += it },
+                    onPurchaseWithPlay = {}, onDeleteAccount = {}, onLogout = {}, onOpenChat = onOpenChat,
+                    onUpdateSettings = onUpdateSettings,
                 )
             }
         }
-
-        compose.onNodeWithText("Voice mode").performScrollTo().performClick()
-        compose.onNodeWithTag("wake-word-toggle").performClick()
-        assertEquals(1, saved.size)
-        assertTrue(saved.single().wakeWordConfig.isEnabled)
-
-        compose.onNodeWithText("Back").performClick()
-        compose.onNodeWithText("Voice mode").assertExists()
-        compose.onNodeWithTag("wake-word-toggle").assertDoesNotExist()
-
-        compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.runOnIdle { assertEquals(1, chatOpened) }
     }
 }
