@@ -15,6 +15,7 @@ import com.garlalin.agent.android.document.KnowledgeBaseImportCoordinator
 import com.garlalin.agent.android.health.HealthPermissionCoordinator
 import com.garlalin.agent.android.location.GeofencePermissionCoordinator
 import com.garlalin.agent.android.runtime.AppEnvironment
+import com.garlalin.agent.android.ui.AndroidAgentApp
 import com.garlalin.agent.android.ui.AppLaunchCommand
 import com.garlalin.agent.android.ui.AppLaunchCommandBus
 import kotlinx.coroutines.launch

@@ -118,7 +118,7 @@ import com.garlalin.agent.android.tools.AndroidPdfService
 import com.garlalin.agent.android.tools.AndroidScheduledTaskService
 import com.garlalin.agent.android.tools.AndroidServerAudioStore
 import com.garlalin.agent.android.tools.AndroidShareService
-//PENDING import com.garlalin.agent.android.tools.AndroidShortcutService
+import com.garlalin.agent.android.tools.AndroidShortcutService
 import com.garlalin.agent.android.tools.AndroidToolExecutor
 import com.garlalin.agent.android.tools.AudioRecordTool
 import com.garlalin.agent.android.tools.AudioRecordingBlob
@@ -510,7 +510,7 @@ object AppEnvironment {
                     NoOpIntentLauncher()
                 }
                 val shortcutService = if (appContext != null) {
-                    NoOpShortcutService() // PENDING(ui)
+                    AndroidShortcutService(appContext)
                 } else {
                     NoOpShortcutService()
                 }

@@ -3,9 +3,9 @@ package com.garlalin.agent.android.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code in this file can build rows.
+ * One provider row of the AI data-consent screen (AndroidAgentApp builds them).
  */
-private data class ConsentProviderRow(
+internal data class ConsentProviderRow(
     val icon: ImageVector,
     val name: String,
     val detail: String,

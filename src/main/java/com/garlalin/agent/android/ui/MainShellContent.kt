@@ -26,7 +26,7 @@ import com.garlalin.agent.android.ui.settings.SettingsNavHost
  * only state it writes is the MutableState holders passed in (pending focus target and the
  * conversation-settings flag).
  */
-private class MainShellContent(
+internal class MainShellContent(
     private val uiState: AppRootUiState,
     private val activeConversation: Conversation?,
     private val onSetActiveProvider: (String) -> Unit,
@@ -104,6 +104,10 @@ private class MainShellContent(
     private val onStartVoiceInput: suspend () -> Result<String>,
     private val onStopVoiceInput: suspend () -> Result<VoiceComposerCapture>,
     private val onCancelVoiceInput: suspend () -> Result<Unit>,
+    private val onCopyConversationText: (String) -> Unit = onCopyMessageText,
+    private val onShareConversationPdf: suspend (Conversation) -> Result<String?> = { Result.success(null) },
+    private val onClearMemory: () -> Unit = {},
+    private val onOpenKnowledgeBase: () -> Unit = {},
 ) : @Composable (PaddingValues) -> Unit {
     // Recomposes from the current values of the MutableState holders, so changing pendingFocus or
     // showConversationSettings elsewhere causes this content to recompose.
@@ -207,6 +211,10 @@ private class MainShellContent(
                             onStartVoiceInput = onStartVoiceInput,
                             onStopVoiceInput = onStopVoiceInput,
                             onCancelVoiceInput = onCancelVoiceInput,
+                            onCopyConversationText = onCopyConversationText,
+                            onShareConversationPdf = onShareConversationPdf,
+                            onClearMemory = onClearMemory,
+                            onOpenKnowledgeBase = onOpenKnowledgeBase,
                         )
                     }
                 }

@@ -1,0 +1,20 @@
+package com.garlalin.agent.android.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to AppRootViewModel.logout; the receiver must be an AppRootViewModel or invoke
+ * throws ClassCastException.
+ */
+internal class LogoutFunction(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    AppRootViewModel::class.java,
+    "logout",
+    "logout()V",
+    0,
+), () -> Unit {
+    override fun invoke() {
+        (receiver as AppRootViewModel).logout()
+    }
+}
