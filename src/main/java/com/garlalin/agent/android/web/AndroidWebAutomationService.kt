@@ -87,7 +87,7 @@ class AndroidWebAutomationService(context: Context) : WebAutomationService {
         return BrowserAutomationState(
             url = url,
             title = title,
-            domTreeText = dom,
+            dom = dom,
             screenshot = image
         )
     }

@@ -1,6 +1,13 @@
 package com.garlalin.agent.android.tools
 
+import android.Manifest
+import android.app.AlarmManager
 import android.app.Application
+import android.app.NotificationManager
+import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.android.gms.location.Geofence
 import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
@@ -111,5 +118,31 @@ class DeviceToolsTest {
         val added = executor.call("geofence_trigger", """{"action":"add","name":"Home","latitude":52.5,"longitude":13.4}""").ok()
         assertTrue(added, added.contains("Status: Saved, not armed\nNote: Foreground location permission is not granted."))
         assertEquals(false, store.list().single().isArmed)
+    }
+
+    @Test
+    fun geofenceTransitionRecordsTheTriggerAndNotifiesTheTask() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val store = JsonFileGeofenceStore(File(app.filesDir, "data/geofences.json"))
+        val executor = executor(GeofenceTool(store, GeofencePermissionCoordinator, AndroidGeofenceMonitorService(app)))
+        executor.call("geofence_trigger", """{"action":"add","name":"Office","latitude":52.5,"longitude":13.4,"trigger_on":"enter","task_description":"Check the mail"}""").ok()
+        val id = store.list().single().id
+
+        // What Play services fills into the app's pending intent: the transition and the geofences, marshalled.
+        val geofence = Geofence.Builder().setRequestId(id).setCircularRegion(52.5, 13.4, 100f)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()
+        val marshalled = Parcel.obtain().run { (geofence as Parcelable).writeToParcel(this, 0); marshall().also { recycle() } }
+        val event = Intent()
+            .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(marshalled))
+        geofencePendingIntent(app).send(app, 0, event)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("enter", JsonFileGeofenceStore(File(app.filesDir, "data/geofences.json")).get(id)?.lastTransition)
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        shadowOf(Looper.getMainLooper()).idle()
+        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        assertEquals("Office" to "Check the mail", posted.extras.getString("android.title") to posted.extras.getString("android.text"))
     }
 }
