@@ -13,7 +13,7 @@ internal class DeleteAccountFunction(receiver: Any) : FunctionReferenceImpl(
     "deleteAccount",
     "deleteAccount()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as AppRootViewModel).deleteAccount()
     }

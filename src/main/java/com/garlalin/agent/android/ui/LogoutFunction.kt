@@ -13,7 +13,7 @@ internal class LogoutFunction(receiver: Any) : FunctionReferenceImpl(
     "logout",
     "logout()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as AppRootViewModel).logout()
     }

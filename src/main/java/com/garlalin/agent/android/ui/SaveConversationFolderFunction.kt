@@ -12,7 +12,7 @@ internal class SaveConversationFolderFunction(receiver: Any) : FunctionReference
     "saveConversationFolder",
     "saveConversationFolder(Ljava/lang/String;Ljava/lang/String;)V",
     0,
-), (String, String?) -> Unit {
+), (String, String?) -> Any? {
     /**
      * The label may be null and is passed through unchanged; only folder is non-null.
      */
