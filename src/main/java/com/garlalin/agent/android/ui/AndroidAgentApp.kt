@@ -200,7 +200,8 @@ private fun AppShell(viewModel: AppRootViewModel, uiState: AppRootUiState) {
                     }
                 }
             },
-            content = MainShellContent(
+        ) { innerPadding ->
+            MainShellContent(
                 uiState = uiState,
                 activeConversation = active,
                 onSetActiveProvider = viewModel::setActiveProvider,
@@ -285,8 +286,8 @@ private fun AppShell(viewModel: AppRootViewModel, uiState: AppRootUiState) {
                 onShareConversationPdf = { AppEnvironment.shareConversationPdf(it) },
                 onClearMemory = { scope.launch(Dispatchers.IO) { runCatching { AppEnvironment.memoryStore.clear() } } },
                 onOpenKnowledgeBase = { showKnowledgeBase = true },
-            ),
-        )
+            )(innerPadding)
+        }
     }
     if (showConversationSettings.value && active != null) {
         ConversationSettingsSheet(
