@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
       val sharedBlocks = AppEnvironment.importSharedContent(intent).getOrNull()
       if (!sharedBlocks.isNullOrEmpty()) {
         AppLaunchCommandBus.dispatch(
-          AppLaunchCommand.SendContentBlocks(blocks = sharedBlocks, openChat = true),
+          AppLaunchCommand.SendContentBlocks(contentBlocks = sharedBlocks, startFreshChat = true),
         )
       } else {
         AppLaunchCommandBus.dispatch(intent)
