@@ -225,12 +225,12 @@ import com.garlalin.agent.android.update.AppUpdateChecker
 import com.garlalin.agent.android.update.DefaultAppUpdateChecker
 import com.garlalin.agent.android.update.JsonFileAppUpdatePreferencesStore
 import com.garlalin.agent.android.update.OkHttpAppUpdateApi
-//PENDING import com.garlalin.agent.android.voice.AndroidWakeWordSpeechClient
-//PENDING import com.garlalin.agent.android.voice.NoOpWakeWordSpeechClient
-//PENDING import com.garlalin.agent.android.voice.WakeWordManager
-//PENDING import com.garlalin.agent.android.web.AndroidWebAutomationService
+import com.garlalin.agent.android.voice.AndroidWakeWordSpeechClient
+import com.garlalin.agent.android.voice.NoOpWakeWordSpeechClient
+import com.garlalin.agent.android.voice.WakeWordManager
+import com.garlalin.agent.android.web.AndroidWebAutomationService
 import com.garlalin.agent.android.web.NoOpWebAutomationService
-//PENDING import com.garlalin.agent.android.widget.AgentHomeWidgetUpdater
+import com.garlalin.agent.android.widget.AgentHomeWidgetUpdater
 import com.garlalin.agent.android.core.runtime.ToolCallRequest
 import com.garlalin.agent.android.core.runtime.ToolExecutorContract
 import com.garlalin.agent.android.core.tool.ToolResult
@@ -263,7 +263,7 @@ object AppEnvironment {
     private lateinit var billingManagerBacking: BillingManager
     private lateinit var updateCheckerBacking: AppUpdateChecker
     internal lateinit var liveStatusNotifierBacking: LiveStatusNotifier
-//PENDING     private lateinit var wakeWordManagerBacking: WakeWordManager
+    private lateinit var wakeWordManagerBacking: WakeWordManager
     private lateinit var toolCatalogBacking: ToolCatalog
     private lateinit var extensionsStoreBacking: ExtensionsStore
     private lateinit var skillCatalogBacking: SkillCatalog
@@ -370,14 +370,14 @@ object AppEnvironment {
                 } else {
                     NoOpLiveStatusNotifier()
                 }
-//PENDING                 wakeWordManagerBacking = WakeWordManager(
-//PENDING                     settingsStore = settingsStoreBacking,
-//PENDING                     speechClient = if (appContext != null) {
-//PENDING                         AndroidWakeWordSpeechClient(appContext)
-//PENDING                     } else {
-//PENDING                         NoOpWakeWordSpeechClient()
-//PENDING                     },
-//PENDING                 )
+                wakeWordManagerBacking = WakeWordManager(
+                    settingsStore = settingsStoreBacking,
+                    speechClient = if (appContext != null) {
+                        AndroidWakeWordSpeechClient(appContext)
+                    } else {
+                        NoOpWakeWordSpeechClient()
+                    },
+                )
                 // The catalog is created before the scripted tools are registered into it further
                 // down, and before the executor that takes it.
                 toolCatalogBacking = ToolCatalog.default()
@@ -644,7 +644,7 @@ object AppEnvironment {
                     NoOpMusicPlaybackService()
                 }
                 val webAutomationService = if (appContext != null) {
-                    NoOpWebAutomationService() // PENDING(device)
+                    AndroidWebAutomationService(appContext)
                 } else {
                     NoOpWebAutomationService()
                 }
@@ -1328,11 +1328,11 @@ object AppEnvironment {
             return meshCoordinatorBacking
         }
 
-//PENDING     val wakeWordManager: WakeWordManager
-//PENDING         get() {
-//PENDING             ensureInitialized()
-//PENDING             return wakeWordManagerBacking
-//PENDING         }
+    val wakeWordManager: WakeWordManager
+        get() {
+            ensureInitialized()
+            return wakeWordManagerBacking
+        }
 
     val conversationSummarizer: ConversationSummarizer
         get() {
@@ -1839,7 +1839,7 @@ object AppEnvironment {
 
     fun refreshWidgets() {
         // Does nothing before an application context is set.
-        // PENDING(device) applicationContextBacking?.let(AgentHomeWidgetUpdater::refresh)
+        applicationContextBacking?.let(AgentHomeWidgetUpdater::refresh)
     }
 
     fun copyTextToClipboard(text: String): Boolean {
