@@ -122,7 +122,11 @@ class AppEnvironmentTest {
         waitUntil("the approval request") { AppEnvironment.approvalManager.getPendingRequests().isNotEmpty() }
         val request = AppEnvironment.approvalManager.getPendingRequests().single()
         assertEquals("calculator", request.toolName)
-        waitUntil("the live status") { notifications.size == 1 }
+        // The status is posted as "Thinking" and then updated in place once the tool runs; under
+        // load the update can land after the approval request, so wait for the running status.
+        waitUntil("the live status") {
+            notifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TEXT) == "Running calculator"
+        }
         val shown = notifications.single()
         assertEquals("Sums", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Running calculator", shown.extras.getString(Notification.EXTRA_TEXT))
