@@ -3,7 +3,7 @@ package com.garlalin.agent.android.ui
 /**
  * Plain string fields for display; nothing here checks or converts type or status.
  */
-internal data class ConfiguredChannelUiItem(
+data class ConfiguredChannelUiItem(
     val id: String,
     val name: String,
     val type: String,

@@ -103,7 +103,7 @@ fun MeshSettingsView(
 }
 
 /** The pairing payload as a QR image (ZXing core encodes, one pixel per module, scaled on draw). */
-private fun qrBitmap(payload: String): ImageBitmap? = runCatching {
+internal fun qrBitmap(payload: String): ImageBitmap? = runCatching {
     val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 0, 0)
     val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
     for (x in 0 until matrix.width) for (y in 0 until matrix.height) {

@@ -13,6 +13,7 @@ import com.garlalin.agent.android.a2ui.A2UiEventBus
 import com.garlalin.agent.android.mesh.MeshDeviceType
 import com.garlalin.agent.android.mesh.MeshPeerInfo
 import com.garlalin.agent.android.runtime.ApprovalManager
+import com.garlalin.agent.android.state.AndroidChannelType
 import com.garlalin.agent.android.tools.AndroidToolExecutor
 import com.garlalin.agent.android.tools.RenderUiTool
 import com.garlalin.agent.android.tools.ToolCatalog
@@ -79,5 +80,30 @@ class AgentSurfacesTest {
         compose.onNodeWithText("Desk PC").assertExists()
         compose.onNodeWithTag("mesh-paste-payload").performScrollTo().performClick()
         assertEquals(1, pasted)
+    }
+
+    @Test
+    fun channelsConnectABotChannelAndOpenOneOfItsChats() {
+        val connected = mutableListOf<Pair<AndroidChannelType, Map<String, String>>>()
+        val opened = mutableListOf<String>()
+        val state = ChannelSurfaceState(
+            isConnected = true, activeBrowseSource = ChannelBrowseSource.CONFIGURED_CHANNEL,
+            configuredChannels = listOf(ConfiguredChannelUiItem("c1", "Ops bot", "Telegram Bot", "Bot token configured", "Active")),
+            chats = listOf(ChannelChatUiItem("42", "Ops room", "group", 2)),
+        )
+        compose.setContent {
+            AgentTheme {
+                ChannelSettingsView(
+                    state, {}, {}, {}, {}, {}, {}, {}, {}, {}, onOpenChat = { opened += it }, onMarkRead = {},
+                    onConnectChannel = { type, _, credentials -> connected += type to credentials }, onSetChannelEnabled = { _, _ -> }, onRemoveChannel = {},
+                )
+            }
+        }
+        compose.onNodeWithText("Telegram Bot").performClick()
+        compose.onNodeWithTag("channel-field-bot_token").performScrollTo().performTextInput("123:abc")
+        compose.onNodeWithTag("channel-connect").performScrollTo().performClick()
+        assertEquals(listOf(AndroidChannelType.TELEGRAM to mapOf("bot_token" to "123:abc")), connected)
+        compose.onNodeWithTag("channel-chat-42").performScrollTo().performClick()
+        assertEquals(listOf("42"), opened)
     }
 }
