@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.garlalin.agent.android.TestHostActivity
@@ -18,6 +19,10 @@ import com.garlalin.agent.android.tools.AndroidToolExecutor
 import com.garlalin.agent.android.tools.RenderUiTool
 import com.garlalin.agent.android.tools.ToolCatalog
 import com.garlalin.agent.android.tools.call
+import com.garlalin.agent.android.ui.extensions.CredentialUi
+import com.garlalin.agent.android.ui.extensions.ExtensionsHubView
+import com.garlalin.agent.android.ui.settings.McpServerUiState
+import com.garlalin.agent.android.ui.store.StoreView
 import com.garlalin.agent.android.ui.theme.AgentTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -105,5 +110,32 @@ class AgentSurfacesTest {
         assertEquals(listOf(AndroidChannelType.TELEGRAM to mapOf("bot_token" to "123:abc")), connected)
         compose.onNodeWithTag("channel-chat-42").performScrollTo().performClick()
         assertEquals(listOf("42"), opened)
+    }
+
+    @Test
+    fun storeSearchesAndInstallsASkill() {
+        val searches = mutableListOf<Pair<String, String>>()
+        val installs = mutableListOf<MarketplaceInstallRequest>()
+        val state = StoreSurfaceState(items = listOf(MarketplaceUiItem("s1", "Trip planner", "skill", "Plans trips", featured = true, category = "travel")))
+        compose.setContent { AgentTheme { StoreView(state, { q, t -> searches += q to t }, { installs += it }, {}, {}, {}, {}) } }
+        compose.onNodeWithTag("store-search").performTextInput("trip")
+        compose.onNodeWithTag("store-search").performImeAction()
+        compose.onNodeWithTag("store-type-skill").performClick()
+        assertEquals(listOf("trip" to "all", "trip" to "skill"), searches)
+        compose.onNodeWithTag("store-install-s1").performClick()
+        assertEquals(listOf(MarketplaceInstallRequest(state.items.single())), installs)
+    }
+
+    @Test
+    fun extensionsHubListsMcpServersAndOpensAddMcp() {
+        var addMcp = 0
+        val servers = listOf(McpServerUiState("weather", "http://127.0.0.1:8091/mcp", isConnected = true, toolCount = 2, hasCredentials = false))
+        compose.setContent {
+            AgentTheme { ExtensionsHubView(0, 0, 1, {}, servers, 0, { addMcp++ }, {}, listOf(CredentialUi("weather", "Weather", 1)), {}, {}, 0, emptyList()) }
+        }
+        compose.onNodeWithTag("extensions-connections-tab").performClick()
+        compose.onNodeWithText("weather").assertExists()
+        compose.onNodeWithTag("extensions-add-mcp").performClick()
+        assertEquals(1, addMcp)
     }
 }

@@ -131,28 +131,11 @@ private val categories = listOf(
     )),
 )
 
-/**
- * Display-only record; permissions are badge labels shown beside the name and are never checked
- * here. An empty list shows no badges.
- */
-private data class ToolInfo(
-    val name: String,
-    val description: String,
-    val permissions: List<String> = emptyList(),
-)
-
-/**
- * One card on the screen. color tints the icon, count pill, border and badge rows of that card.
- */
-private data class ToolCategorySection(
-    val name: String,
-    val color: Color,
-    val icon: ImageVector,
-    val tools: List<ToolInfo>,
-)
+// ToolInfo and ToolCategorySection: one copy each, in ToolInfo.kt and ToolCategorySection.kt.
 
 // MARK: - Capabilities View
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun CapabilitiesView(
     capabilities: List<CapabilityUiItem> = emptyList(),

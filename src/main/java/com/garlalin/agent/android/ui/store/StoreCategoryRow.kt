@@ -22,7 +22,7 @@ import com.garlalin.agent.android.ui.Spacing
 class StoreCategoryRow(
     private val selectedCategory: androidx.compose.runtime.MutableState<String?>,
     private val activeCategories: List<String>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         androidx.compose.foundation.layout.Row(
