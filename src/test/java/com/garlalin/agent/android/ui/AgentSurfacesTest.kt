@@ -21,6 +21,7 @@ import com.garlalin.agent.android.tools.ToolCatalog
 import com.garlalin.agent.android.tools.call
 import com.garlalin.agent.android.ui.extensions.CredentialUi
 import com.garlalin.agent.android.ui.extensions.ExtensionsHubView
+import com.garlalin.agent.android.ui.extensions.McpServersView
 import com.garlalin.agent.android.ui.settings.McpServerUiState
 import com.garlalin.agent.android.ui.store.StoreView
 import com.garlalin.agent.android.ui.theme.AgentTheme
@@ -137,5 +138,15 @@ class AgentSurfacesTest {
         compose.onNodeWithText("weather").assertExists()
         compose.onNodeWithTag("extensions-add-mcp").performClick()
         assertEquals(1, addMcp)
+    }
+
+    @Test
+    fun mcpServersViewAddsAServerByNameAndUrl() {
+        val added = mutableListOf<Pair<String, String>>()
+        compose.setContent { AgentTheme { McpServersView(emptyList(), { name, url -> added += name to url }, {}) } }
+        compose.onNodeWithTag("mcp-name").performTextInput("weather")
+        compose.onNodeWithTag("mcp-url").performTextInput("http://127.0.0.1:8091/mcp")
+        compose.onNodeWithTag("mcp-add").performClick()
+        assertEquals(listOf("weather" to "http://127.0.0.1:8091/mcp"), added)
     }
 }
