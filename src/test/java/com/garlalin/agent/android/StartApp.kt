@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -61,8 +60,15 @@ class StartApp {
             compose.onNodeWithText(string(R.string.settings_change_provider)).performScrollTo().performClick()
             compose.onNodeWithTag("server-url").performScrollTo().performTextReplacement(server.baseUrl())
             compose.onNodeWithTag("server-save").performScrollTo().performClick()
-            while (compose.onAllNodesWithText("Back").fetchSemanticsNodes().isNotEmpty()) {
-                compose.onAllNodesWithText("Back").onFirst().performClick()
+            // Back to the chat as a user goes: the screen's back arrow, then the system back from the settings home.
+            repeat(3) {
+                if (compose.onAllNodes(hasTestTag("chat-screen")).fetchSemanticsNodes().isNotEmpty()) return@repeat
+                if (compose.onAllNodes(hasTestTag("settings-back")).fetchSemanticsNodes().isNotEmpty()) {
+                    compose.onAllNodes(hasTestTag("settings-back")).onFirst().performClick()
+                } else {
+                    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                }
+                compose.waitForIdle()
             }
             compose.onNodeWithTag("chat-screen").assertExists()
 

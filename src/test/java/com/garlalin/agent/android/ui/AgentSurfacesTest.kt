@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.garlalin.agent.android.TestHostActivity
@@ -13,10 +14,16 @@ import com.garlalin.agent.android.a2ui.A2UiEventBus
 import com.garlalin.agent.android.mesh.MeshDeviceType
 import com.garlalin.agent.android.mesh.MeshPeerInfo
 import com.garlalin.agent.android.runtime.ApprovalManager
+import com.garlalin.agent.android.state.AndroidChannelType
 import com.garlalin.agent.android.tools.AndroidToolExecutor
 import com.garlalin.agent.android.tools.RenderUiTool
 import com.garlalin.agent.android.tools.ToolCatalog
 import com.garlalin.agent.android.tools.call
+import com.garlalin.agent.android.ui.extensions.CredentialUi
+import com.garlalin.agent.android.ui.extensions.ExtensionsHubView
+import com.garlalin.agent.android.ui.extensions.McpServersView
+import com.garlalin.agent.android.ui.settings.McpServerUiState
+import com.garlalin.agent.android.ui.store.StoreView
 import com.garlalin.agent.android.ui.theme.AgentTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -79,5 +86,67 @@ class AgentSurfacesTest {
         compose.onNodeWithText("Desk PC").assertExists()
         compose.onNodeWithTag("mesh-paste-payload").performScrollTo().performClick()
         assertEquals(1, pasted)
+    }
+
+    @Test
+    fun channelsConnectABotChannelAndOpenOneOfItsChats() {
+        val connected = mutableListOf<Pair<AndroidChannelType, Map<String, String>>>()
+        val opened = mutableListOf<String>()
+        val state = ChannelSurfaceState(
+            isConnected = true, activeBrowseSource = ChannelBrowseSource.CONFIGURED_CHANNEL,
+            configuredChannels = listOf(ConfiguredChannelUiItem("c1", "Ops bot", "Telegram Bot", "Bot token configured", "Active")),
+            chats = listOf(ChannelChatUiItem("42", "Ops room", "group", 2)),
+        )
+        compose.setContent {
+            AgentTheme {
+                ChannelSettingsView(
+                    state, {}, {}, {}, {}, {}, {}, {}, {}, {}, onOpenChat = { opened += it }, onMarkRead = {},
+                    onConnectChannel = { type, _, credentials -> connected += type to credentials }, onSetChannelEnabled = { _, _ -> }, onRemoveChannel = {},
+                )
+            }
+        }
+        compose.onNodeWithText("Telegram Bot").performClick()
+        compose.onNodeWithTag("channel-field-bot_token").performScrollTo().performTextInput("123:abc")
+        compose.onNodeWithTag("channel-connect").performScrollTo().performClick()
+        assertEquals(listOf(AndroidChannelType.TELEGRAM to mapOf("bot_token" to "123:abc")), connected)
+        compose.onNodeWithTag("channel-chat-42").performScrollTo().performClick()
+        assertEquals(listOf("42"), opened)
+    }
+
+    @Test
+    fun storeSearchesAndInstallsASkill() {
+        val searches = mutableListOf<Pair<String, String>>()
+        val installs = mutableListOf<MarketplaceInstallRequest>()
+        val state = StoreSurfaceState(items = listOf(MarketplaceUiItem("s1", "Trip planner", "skill", "Plans trips", featured = true, category = "travel")))
+        compose.setContent { AgentTheme { StoreView(state, { q, t -> searches += q to t }, { installs += it }, {}, {}, {}, {}) } }
+        compose.onNodeWithTag("store-search").performTextInput("trip")
+        compose.onNodeWithTag("store-search").performImeAction()
+        compose.onNodeWithTag("store-type-skill").performClick()
+        assertEquals(listOf("trip" to "all", "trip" to "skill"), searches)
+        compose.onNodeWithTag("store-install-s1").performClick()
+        assertEquals(listOf(MarketplaceInstallRequest(state.items.single())), installs)
+    }
+
+    @Test
+    fun extensionsHubListsMcpServersAndOpensAddMcp() {
+        var addMcp = 0
+        val servers = listOf(McpServerUiState("weather", "http://127.0.0.1:8091/mcp", isConnected = true, toolCount = 2, hasCredentials = false))
+        compose.setContent {
+            AgentTheme { ExtensionsHubView(0, 0, 1, {}, servers, 0, { addMcp++ }, {}, listOf(CredentialUi("weather", "Weather", 1)), {}, {}, 0, emptyList()) }
+        }
+        compose.onNodeWithTag("extensions-connections-tab").performClick()
+        compose.onNodeWithText("weather").assertExists()
+        compose.onNodeWithTag("extensions-add-mcp").performClick()
+        assertEquals(1, addMcp)
+    }
+
+    @Test
+    fun mcpServersViewAddsAServerByNameAndUrl() {
+        val added = mutableListOf<Pair<String, String>>()
+        compose.setContent { AgentTheme { McpServersView(emptyList(), { name, url -> added += name to url }, {}) } }
+        compose.onNodeWithTag("mcp-name").performTextInput("weather")
+        compose.onNodeWithTag("mcp-url").performTextInput("http://127.0.0.1:8091/mcp")
+        compose.onNodeWithTag("mcp-add").performClick()
+        assertEquals(listOf("weather" to "http://127.0.0.1:8091/mcp"), added)
     }
 }
