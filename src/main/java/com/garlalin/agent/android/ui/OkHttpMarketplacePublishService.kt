@@ -30,7 +30,7 @@ class OkHttpMarketplacePublishService(
         installedNames: Set<String>,
     ): Result<List<MarketplaceUiItem>> = runCatching {
         val request = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + "/v1/community/my")
+            .url(baseUrl.trimEnd('/') + "/v1/community/my")
             .header("Authorization", "Bearer $authToken")
             .get()
             .build()
@@ -47,23 +47,23 @@ class OkHttpMarketplacePublishService(
                     val skills = root["skills"]?.jsonArray.orEmpty()
                     skills.forEach { element ->
                         val obj = element.jsonObject
-                        val id = obj[""]?.jsonPrimitive?.contentOrNull ?: return@forEach
+                        val id = obj["id"]?.jsonPrimitive?.contentOrNull ?: return@forEach
                         val name = obj["name"]?.jsonPrimitive?.contentOrNull ?: return@forEach
                         add(
                             MarketplaceUiItem(
                                 id = id,
                                 name = name,
-                                type = "skill",
+                                itemType = "skill",
                                 description = obj["description"]?.jsonPrimitive?.contentOrNull.orEmpty(),
-                                ratingAvg = obj["rating_avg"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
+                                rating = obj["rating_avg"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                                 downloads = obj["downloads"]?.jsonPrimitive?.intOrNull ?: 0,
                                 featured = obj["featured"]?.jsonPrimitive?.contentOrNull == "true"
                                     || obj["featured"]?.jsonPrimitive?.intOrNull == 1,
-                                installed = installedNames.contains(name),
+                                isInstalled = installedNames.contains(name),
                                 category = obj["category"]?.jsonPrimitive?.contentOrNull ?: "general",
                                 author = obj["author"]?.jsonPrimitive?.contentOrNull ?: "You",
                                 status = obj["status"]?.jsonPrimitive?.contentOrNull,
-                                isOwner = true,
+                                isOwnItem = true,
                             ),
                         )
                     }
@@ -72,24 +72,24 @@ class OkHttpMarketplacePublishService(
                     val tools = root["tools"]?.jsonArray.orEmpty()
                     tools.forEach { element ->
                         val obj = element.jsonObject
-                        val id = obj[""]?.jsonPrimitive?.contentOrNull ?: return@forEach
+                        val id = obj["id"]?.jsonPrimitive?.contentOrNull ?: return@forEach
                         val name = obj["name"]?.jsonPrimitive?.contentOrNull ?: return@forEach
                         add(
                             MarketplaceUiItem(
                                 id = id,
                                 name = name,
-                                type = "tool",
+                                itemType = "tool",
                                 description = obj["description"]?.jsonPrimitive?.contentOrNull.orEmpty(),
-                                ratingAvg = obj["rating_avg"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
+                                rating = obj["rating_avg"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                                 downloads = obj["downloads"]?.jsonPrimitive?.intOrNull ?: 0,
                                 featured = obj["featured"]?.jsonPrimitive?.contentOrNull == "true"
                                     || obj["featured"]?.jsonPrimitive?.intOrNull == 1,
                                 mode = obj["mode"]?.jsonPrimitive?.contentOrNull,
-                                installed = installedNames.contains(name),
+                                isInstalled = installedNames.contains(name),
                                 category = obj["category"]?.jsonPrimitive?.contentOrNull ?: "general",
                                 author = obj["author"]?.jsonPrimitive?.contentOrNull ?: "You",
                                 status = obj["status"]?.jsonPrimitive?.contentOrNull,
-                                isOwner = true,
+                                isOwnItem = true,
                             ),
                         )
                     }
@@ -162,7 +162,7 @@ class OkHttpMarketplacePublishService(
         successLabel: String,
     ): Result<String> = runCatching {
         val request = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + "/v1/community/$endpoint")
+            .url(baseUrl.trimEnd('/') + "/v1/community/$endpoint")
             .header("Authorization", "Bearer $authToken")
             .post(payload.toString().toRequestBody(jsonMediaType))
             .build()

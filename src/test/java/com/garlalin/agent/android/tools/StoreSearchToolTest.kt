@@ -1,75 +1,115 @@
 package com.garlalin.agent.android.tools
 
+import com.garlalin.agent.android.mcp.AndroidMcpManager
 import com.garlalin.agent.android.state.JsonFileAppSettingsStore
 import com.garlalin.agent.android.state.JsonFileExtensionsStore
 import com.garlalin.agent.android.state.JsonFileScriptedToolStore
+import com.garlalin.agent.android.ui.MarketplaceSkillPublishRequest
+import com.garlalin.agent.android.ui.OkHttpMarketplacePublishService
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.CommunityStandIn
+import standin.McpStandIn
 
-/** store_search against a local stand-in for the community marketplace, reached through the custom server URL. */
+/** store_search against the community store stand-in, reached through the custom server URL; its MCP item is the MCP stand-in. */
+@RunWith(RobolectricTestRunner::class)
 class StoreSearchToolTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
     @Test
-    fun searchListsMarketplaceItemsAndInstallPutsSkillsAndToolsInTheirStores() = LocalHttp { line, _ ->
-        when (line) {
-            "GET /v1/community/skills?q=trip%20planner&limit=15" ->
-                200 to """{"skills":[{"id":"sk-1","name":"Trip planner","description":"Plans trips","rating_avg":4.5,"downloads":12,"featured":1}]}"""
-            "GET /v1/community/tools?q=trip%20planner&limit=15" ->
-                200 to """{"tools":[{"id":"tl 9","name":"currency_rate","description":"Rates","rating":4.0,"downloads":3,"mode":"proactive"}]}"""
-            "GET /v1/community/mcp?q=trip%20planner&limit=15" -> 200 to """{"servers":[]}"""
-            "POST /v1/community/skills/sk-1/install" ->
-                200 to """{"name":"Trip planner","description":"Plans trips","instructions":"Ask for dates first.","triggers":["trip","travel"]}"""
-            "POST /v1/community/tools/tl%209/install" -> 200 to """{"name":"currency_rate","description":"Rates",
-                "parameter_names":["from","to"],"parameter_descriptions":["From","To"],"required_parameters":["from"],"script":"return 1;"}"""
-            "POST /v1/community/skills/paid/install" -> 403 to """{"error":"forbidden","message":"Upgrade to Pro to install"}"""
-            else -> null
+    fun searchFindsCatalogueItemsInstallPutsThemInTheirStoresAndPublishGoesToReview() = McpStandIn.start(0, null).use { mcp ->
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        CommunityStandIn.register(http, mcp.baseUrl())
+        http.start()
+        try {
+            val baseUrl = "http://127.0.0.1:${http.address.port}"
+            val settings = JsonFileAppSettingsStore(tmp.root.resolve("settings.json"))
+            settings.update { it.copy(authToken = "tok-1", customServerUrl = "$baseUrl/") }
+            val catalog = ToolCatalog.default()
+            val skills = JsonFileExtensionsStore(tmp.root.resolve("extensions.json"))
+            val scripted = JsonFileScriptedToolStore(tmp.newFolder("scripted-tools"))
+            val mcpManager = AndroidMcpManager(skills)
+            val executor = AndroidToolExecutor.withBuiltIns(
+                catalog,
+                listOf(StoreSearchTool(settings, catalog, extensionsStore = skills, scriptedToolStore = scripted, mcpManager = mcpManager)),
+                extraToolsProvider = { mcpManager.dynamicTools() },
+            )
+
+            assertEquals(
+                """
+                Found 3 results for 'calc':
+
+                1. 🔧 **tip_calculator** ⭐
+                   Type: tool | Rating: 4.4 | Downloads: 64
+                   Splits a bill with a tip between people
+                   ID: `tool-4`
+
+                2. 🔌 **Calculator MCP** ⭐
+                   Type: mcp | Rating: 4.5 | Downloads: 50
+                   Adds numbers and counts text over MCP
+                   ID: `mcp-7`
+
+                3. 🔌 **Secured calculator MCP**
+                   Type: mcp | Rating: 4.0 | Downloads: 9
+                   The same MCP tools behind an API token
+                   ID: `mcp-8`
+                """.trimIndent(),
+                executor.call("store_search", """{"action":"search","query":" calc "}""").ok(),
+            )
+            assertTrue(executor.call("store_search", """{"action":"search","query":"trip"}""").ok().contains("ID: `skill-1`"))
+            executor.call("store_search", """{"action":"install","item_type":"skill","item_id":"skill-1"}""").ok()
+            assertEquals(listOf("trip", "travel", "itinerary"), skills.listSkills().single().triggers)
+            executor.call("store_search", """{"action":"install","item_type":"tool","item_id":"tool-4"}""").ok()
+            assertEquals(listOf("amount"), scripted.getTool("tip_calculator")!!.requiredParameters)
+            assertTrue(catalog.isActive("tip_calculator"))
+            executor.call("store_search", """{"action":"install","item_type":"mcp","item_id":"mcp-7"}""").ok()
+            assertEquals("1 + 2 = 3", executor.call("mcp_calculator_mcp_add", """{"a":1,"b":2}""").ok())
+
+            val installed = executor.call("store_search", """{"action":"list_installed"}""").ok()
+            assertTrue(installed, "Trip planner [ON]" in installed && "tip_calculator [ON]" in installed && "Calculator MCP" in installed)
+            executor.call("store_search", """{"action":"uninstall","item_type":"tool","item_id":"tip_calculator"}""").ok()
+            assertTrue(catalog.getEntries().none { it.name == "tip_calculator" })
+
+            val publish = OkHttpMarketplacePublishService()
+            val published = runBlocking {
+                publish.publishSkill(baseUrl, "tok-1", MarketplaceSkillPublishRequest("Packing list", "Lists what to pack", "Ask where and how long.", listOf("pack")))
+            }
+            assertEquals("Packing list published for pending review.", published.getOrThrow())
+            val own = runBlocking { publish.fetchOwnItems(baseUrl, "tok-1", "all", emptySet()) }.getOrThrow().single()
+            assertEquals(listOf("Packing list", "skill", "pending", "true"), listOf(own.name, own.itemType, own.status, "${own.isOwnItem}"))
+        } finally {
+            http.stop(0)
         }
-    }.use { http ->
-        val settings = JsonFileAppSettingsStore(tmp.root.resolve("settings.json"))
-        settings.update { it.copy(authToken = "tok-1", customServerUrl = http.url + "/") }
-        val catalog = ToolCatalog.default()
-        val skills = JsonFileExtensionsStore(tmp.root.resolve("extensions.json"))
-        val scripted = JsonFileScriptedToolStore(tmp.newFolder("scripted-tools"))
-        val executor = AndroidToolExecutor.withBuiltIns(
-            catalog,
-            listOf(StoreSearchTool(settings, catalog, extensionsStore = skills, scriptedToolStore = scripted)),
-        )
+    }
 
-        assertEquals(
-            """
-            Found 2 results for 'trip planner':
-
-            1. 📘 **Trip planner** ⭐
-               Type: skill | Rating: 4.5 | Downloads: 12
-               Plans trips
-               ID: `sk-1`
-
-            2. 🔧 **currency_rate** ⚡proactive
-               Type: tool | Rating: 4.0 | Downloads: 3
-               Rates
-               ID: `tl 9`
-            """.trimIndent(),
-            executor.call("store_search", """{"action":"search","query":" trip planner "}""").ok(),
-        )
-        executor.call("store_search", """{"action":"install","item_type":"skill","item_id":"sk-1"}""").ok()
-        assertEquals(listOf("trip", "travel"), skills.listSkills().single().triggers)
-        executor.call("store_search", """{"action":"install","item_type":"tool","item_id":"tl 9"}""").ok()
-        assertEquals("return 1;", scripted.getTool("currency_rate")!!.script)
-        assertTrue(catalog.isActive("currency_rate"))
-
-        val installed = executor.call("store_search", """{"action":"list_installed"}""").ok()
-        assertTrue(installed, "Trip planner [ON]" in installed && "currency_rate [ON]" in installed)
-        executor.call("store_search", """{"action":"uninstall","item_type":"tool","item_id":"currency_rate"}""").ok()
-        assertTrue(catalog.getEntries().none { it.name == "currency_rate" })
-        val refused = executor.call("store_search", """{"action":"install","item_type":"skill","item_id":"paid"}""")
-        assertEquals(true to "Upgrade to Pro to install", refused.isError to refused.content)
-        settings.update { it.copy(authToken = " ") }
-        assertTrue(executor.call("store_search", """{"action":"search","query":"trip"}""").content.startsWith("Not authenticated."))
-        assertEquals(6, http.requests.size)
+    @Test
+    fun storeRefusalsComeBackAsToolErrorsWithTheStoresReason() {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        CommunityStandIn.register(http, null)
+        http.start()
+        try {
+            val settings = JsonFileAppSettingsStore(tmp.root.resolve("settings.json"))
+            settings.update { it.copy(authToken = "tok-1", customServerUrl = "http://127.0.0.1:${http.address.port}") }
+            val catalog = ToolCatalog.default()
+            val executor = AndroidToolExecutor.withBuiltIns(
+                catalog,
+                listOf(StoreSearchTool(settings, catalog, extensionsStore = JsonFileExtensionsStore(tmp.root.resolve("extensions.json")))),
+            )
+            val missing = executor.call("store_search", """{"action":"install","item_type":"skill","item_id":"skill-99"}""")
+            assertEquals(true to "No skill with id 'skill-99' in the store.", missing.isError to missing.content)
+            settings.update { it.copy(authToken = " ") }
+            assertTrue(executor.call("store_search", """{"action":"search","query":"trip"}""").content.startsWith("Not authenticated."))
+        } finally {
+            http.stop(0)
+        }
     }
 }
