@@ -51,7 +51,7 @@ class OkHttpChannelReadService(
             payload["chats"]?.jsonArray?.map { element ->
                 val obj = element.jsonObject
                 ChannelChat(
-                    id = obj[""]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                    id = obj["id"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                     name = obj["name"]?.jsonPrimitive?.contentOrNull
                         ?: obj["title"]?.jsonPrimitive?.contentOrNull ?: "Unknown",
                     type = obj["type"]?.jsonPrimitive?.contentOrNull ?: "private",
@@ -78,7 +78,7 @@ class OkHttpChannelReadService(
             payload["messages"]?.jsonArray?.map { element ->
                 val obj = element.jsonObject
                 ChannelMessage(
-                    id = obj[""]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                    id = obj["id"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                     senderName = obj["senderName"]?.jsonPrimitive?.contentOrNull
                         ?: obj["sender_name"]?.jsonPrimitive?.contentOrNull ?: "Unknown",
                     text = obj["text"]?.jsonPrimitive?.contentOrNull.orEmpty(),
@@ -161,7 +161,7 @@ class OkHttpChannelReadService(
             payload["chats"]?.jsonArray?.map { element ->
                 val obj = element.jsonObject
                 ChannelChat(
-                    id = obj[""]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                    id = obj["id"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                     name = obj["name"]?.jsonPrimitive?.contentOrNull ?: "Unknown",
                     type = obj["type"]?.jsonPrimitive?.contentOrNull ?: "chat",
                     unreadCount = obj["unreadCount"]?.jsonPrimitive?.intOrNull ?: 0
@@ -187,7 +187,7 @@ class OkHttpChannelReadService(
             payload["messages"]?.jsonArray?.map { element ->
                 val obj = element.jsonObject
                 ChannelMessage(
-                    id = obj[""]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                    id = obj["id"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                     senderName = obj["senderName"]?.jsonPrimitive?.contentOrNull
                         ?: obj["sender_name"]?.jsonPrimitive?.contentOrNull ?: "Unknown",
                     text = obj["text"]?.jsonPrimitive?.contentOrNull.orEmpty(),

@@ -33,7 +33,7 @@ class OkHttpChannelSettingsService(
             .header("Authorization", "Bearer $authToken")
             .post(
                 buildJsonObject {
-                    put("", config.id)
+                    put("channelId", config.id)
                     put("deviceId", deviceId)
                     put("channelType", config.type.wireName)
                     put("channelName", config.name)
@@ -51,7 +51,7 @@ class OkHttpChannelSettingsService(
 
         return executeJsonRequest(request).map { payload ->
             payload["channelId"]?.jsonPrimitive?.contentOrNull
-                ?: payload[""]?.jsonPrimitive?.contentOrNull
+                ?: payload["id"]?.jsonPrimitive?.contentOrNull
                 ?: config.id
         }
     }
@@ -195,8 +195,8 @@ class OkHttpChannelSettingsService(
             connected = this["connected"]?.jsonPrimitive?.booleanOrNull
                 ?: this["success"]?.jsonPrimitive?.booleanOrNull
                 ?: false,
-            requires2FA = this[""]?.jsonPrimitive?.booleanOrNull
-                ?: this[""]?.jsonPrimitive?.booleanOrNull
+            requires2FA = this["requires2FA"]?.jsonPrimitive?.booleanOrNull
+                ?: this["requiresPassword"]?.jsonPrimitive?.booleanOrNull
                 ?: false,
             qrUrl = this["qrUrl"]?.jsonPrimitive?.contentOrNull,
         )
