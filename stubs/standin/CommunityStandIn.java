@@ -13,9 +13,9 @@
  *   - POST /v1/community/{skills|tools} : publishes a skill or tool for review (status "pending",
  *     listed only to its author until approved); the author's item of the same name is updated;
  *   - GET /v1/community/my : the signed-in user's own items with their review status.
- * The catalogue is kept in memory, seeded at start with a few items of each type; the MCP items
- * point at the MCP stand-in whose URL is given at registration. Published items can be approved
- * with approve(id) (the store's review step, not rebuilt).
+ * The catalogue is kept in memory, seeded at start with a few items of each type; one MCP item
+ * points at the MCP stand-in whose URL is given at registration, another leaves the URL to the
+ * user. Published items can be approved with approve(id) (the store's review step, not rebuilt).
  */
 package standin;
 
@@ -122,8 +122,8 @@ public final class CommunityStandIn {
         Item m = add("mcp", null, "Calculator MCP", "Adds numbers and counts text over MCP", "developer", 4.5, 50, true);
         m.fields.put("default_url", mcpUrl);
         m.fields.put("required_credentials", List.of());
-        m = add("mcp", null, "Secured calculator MCP", "The same MCP tools behind an API token", "developer", 4.0, 9, false);
-        m.fields.put("default_url", mcpUrl);
+        m = add("mcp", null, "Self-hosted calculator MCP", "The same MCP tools on a server of your own", "developer", 4.0, 9, false);
+        m.fields.put("default_url", "");
         m.fields.put("required_credentials", List.of(Map.of("key", "api_token", "label", "API token", "field_type", "password", "is_required", true)));
     }
 

@@ -188,7 +188,7 @@ public final class McpStandIn implements AutoCloseable {
         result.put("protocolVersion", offered);
         result.put("capabilities", Map.of("tools", Map.of("listChanged", false)));
         result.put("serverInfo", Map.of("name", "mcp-standin", "version", "1.0"));
-        result.put("instructions", "Hello " + client + ": tools add and text_stats are available.");
+        result.put("instructions", "Hello" + (client == null ? "" : " " + client) + ": tools add and text_stats are available.");
         send(ex, 200, session, "application/json", rpcResult(id, result));
     }
 

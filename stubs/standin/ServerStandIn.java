@@ -22,6 +22,8 @@
  *     type), POST /v1/chat/tts (a silent WAV, 300 ms a word), GET /v1/chat/tts/voices, POST .../clone,
  *     DELETE .../{id}, POST /v1/chat/edit-image (the images handed back), POST /v1/chat/analyze-media
  *     (a description naming each item's type and size).
+ *   - the community store (CommunityStandIn) and the messaging channels (ChannelStandIn), registered
+ *     on this server behind its sign-in; the store's MCP items point at the MCP URL given to start.
  * Start: bash stubs/start.sh --server-port 8090   (tests: ServerStandIn.start(0)). Other stand-ins add
  * their routes on http().
  */
@@ -83,6 +85,8 @@ public final class ServerStandIn implements AutoCloseable {
 
     private final HttpServer server;
     private final LlmStandIn llm;
+    private final CommunityStandIn community;
+    private final ChannelStandIn channels;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     /** Google web sign-in states: "" while the browser step is pending, then the chosen email. */
@@ -97,17 +101,40 @@ public final class ServerStandIn implements AutoCloseable {
     /** Every request as "METHOD /path?query body" (body trimmed away when empty). */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
-    private ServerStandIn(int port) throws IOException {
+    private ServerStandIn(int port, String mcpUrl) throws IOException {
         llm = LlmStandIn.start(0, null, null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
+        community = CommunityStandIn.register(server, this::userOfToken, mcpUrl);
+        channels = ChannelStandIn.register(server, this::userOfToken);
         server.start();
     }
 
     /** Starts a server on [port] (0 picks a free one). */
     public static ServerStandIn start(int port) throws IOException {
-        return new ServerStandIn(port);
+        return new ServerStandIn(port, null);
+    }
+
+    /** As start(port), the store's MCP items pointing at [mcpUrl] (the MCP stand-in). */
+    public static ServerStandIn start(int port, String mcpUrl) throws IOException {
+        return new ServerStandIn(port, mcpUrl);
+    }
+
+    /** The community store on this server. */
+    public CommunityStandIn community() {
+        return community;
+    }
+
+    /** The messaging channels on this server. */
+    public ChannelStandIn channels() {
+        return channels;
+    }
+
+    /** The signed-in user (by email) a token belongs to, for the stand-ins registered here. */
+    private synchronized String userOfToken(String token) {
+        Session s = sessions.get(token);
+        return s != null && s.exp > Instant.now().getEpochSecond() ? s.user.email : null;
     }
 
     public String baseUrl() {

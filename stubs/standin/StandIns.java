@@ -1,6 +1,7 @@
 /*
- * Launcher of the stand-ins (itself serves nothing): starts the LLM stand-in (LlmStandIn) and the
- * app's server stand-in (ServerStandIn) on the ports given, and keeps them running until stopped.
+ * Launcher of the stand-ins (itself serves nothing): starts the LLM stand-in (LlmStandIn), the MCP
+ * stand-in (McpStandIn) and the app's server stand-in (ServerStandIn, with the community store and
+ * channels, its MCP items pointing at the MCP stand-in) on the ports given, and keeps them running.
  * Options: --llm-port N (8089), --server-port N (8090), --mcp-port N (8091, for the MCP stand-in),
  * --llm-key K and --models a,b as LlmStandIn takes them. Start: bash stubs/start.sh [options].
  */
@@ -21,9 +22,10 @@ public final class StandIns {
         }
         LlmStandIn llm = LlmStandIn.start(Integer.parseInt(o.get("--llm-port")), o.get("--llm-key"),
             o.containsKey("--models") ? Arrays.asList(o.get("--models").split(",")) : null);
-        ServerStandIn server = ServerStandIn.start(Integer.parseInt(o.get("--server-port")));
-        // Stand-ins that add routes to the server register here; the MCP stand-in starts on --mcp-port.
+        McpStandIn mcp = McpStandIn.start(Integer.parseInt(o.get("--mcp-port")), null);
+        ServerStandIn server = ServerStandIn.start(Integer.parseInt(o.get("--server-port")), mcp.baseUrl());
         System.out.println("LLM stand-in:    " + llm.baseUrl());
+        System.out.println("MCP stand-in:    " + mcp.baseUrl() + "/mcp");
         System.out.println("Server stand-in: " + server.baseUrl());
     }
 }

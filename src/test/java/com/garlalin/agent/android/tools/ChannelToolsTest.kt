@@ -1,11 +1,10 @@
 package com.garlalin.agent.android.tools
 
+import com.garlalin.agent.android.account.OkHttpAuthSessionApi
 import com.garlalin.agent.android.state.AndroidChannelConfig
 import com.garlalin.agent.android.state.AndroidChannelType
 import com.garlalin.agent.android.state.JsonFileAppSettingsStore
 import com.garlalin.agent.android.state.JsonFileChannelRegistryStore
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,24 +12,28 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import standin.ChannelStandIn
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.ServerStandIn
 
-/** Relay sign-in, read_channel_messages and send_message against the channels stand-in, reached through the custom server URL. */
+/** Relay sign-in, read_channel_messages and send_message against the server stand-in's channels, reached through the custom server URL. */
+@RunWith(RobolectricTestRunner::class)
 class ChannelToolsTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val channels = ChannelStandIn.register(http).also { http.start() }
-    private val baseUrl = "http://127.0.0.1:${http.address.port}"
+    private val server = ServerStandIn.start(0)
+    private val channels = server.channels()
+    private val baseUrl = server.baseUrl()
+    private val token = runBlocking { OkHttpAuthSessionApi({ baseUrl }).register("ada@example.org", "pw").token }
     private val signIn = OkHttpChannelSettingsService()
 
     @After
-    fun stop() = http.stop(0)
+    fun stop() = server.close()
 
     private fun executor(): Pair<AndroidToolExecutor, JsonFileChannelRegistryStore> {
         val settings = JsonFileAppSettingsStore(tmp.root.resolve("settings.json"))
-        settings.update { it.copy(authToken = "tok-1", customServerUrl = baseUrl) }
+        settings.update { it.copy(authToken = token, customServerUrl = baseUrl) }
         val registry = JsonFileChannelRegistryStore(tmp.root.resolve("data/channels.json"))
         return AndroidToolExecutor.withBuiltIns(
             ToolCatalog.default(),
@@ -45,10 +48,10 @@ class ChannelToolsTest {
     fun relaySignInThenChatsAreListedReadAnsweredAndMarkedReadAndABotChannelsHistoryIsRead() {
         channels.telegramPassword("+1 555 000 1234", "hunter2")
         runBlocking {
-            assertTrue(signIn.getTelegramUserAvailability(baseUrl, "tok-1").getOrThrow().available)
-            signIn.startTelegramUserPhoneAuth(baseUrl, "tok-1", "+15550001234").getOrThrow()
-            assertEquals(TelegramUserAuthProgress(requires2FA = true), signIn.submitTelegramUserCode(baseUrl, "tok-1", "01234").getOrThrow())
-            signIn.submitTelegramUserPassword(baseUrl, "tok-1", "hunter2").getOrThrow()
+            assertTrue(signIn.getTelegramUserAvailability(baseUrl, token).getOrThrow().available)
+            signIn.startTelegramUserPhoneAuth(baseUrl, token, "+15550001234").getOrThrow()
+            assertEquals(TelegramUserAuthProgress(requires2FA = true), signIn.submitTelegramUserCode(baseUrl, token, "01234").getOrThrow())
+            signIn.submitTelegramUserPassword(baseUrl, token, "hunter2").getOrThrow()
         }
         val (executor, registry) = executor()
         fun read(arguments: String) = executor.call("read_channel_messages", arguments).ok()
@@ -70,7 +73,7 @@ class ChannelToolsTest {
 
         val bot = AndroidChannelConfig(type = AndroidChannelType.TELEGRAM, name = "Shop bot", credentials = mapOf("bot_token" to "123:abc"))
         registry.upsertConfig(bot)
-        assertEquals(bot.id, runBlocking { signIn.registerChannel(baseUrl, "tok-1", registry.snapshot().deviceId, bot) }.getOrThrow())
+        assertEquals(bot.id, runBlocking { signIn.registerChannel(baseUrl, token, registry.snapshot().deviceId, bot) }.getOrThrow())
         channels.deliver(bot.id, "555", "Grace", "Do you ship abroad?")
         executor.call("send_message", """{"platform":"telegram","channel":"Shop bot","recipient":"555","message":"Yes, worldwide"}""").ok()
         assertEquals("Known chats (1):\n\n• Grace (id: 555, type: private)", read("""{"action":"list_chats","channel_type":"telegram_bot"}"""))
@@ -82,15 +85,15 @@ class ChannelToolsTest {
     @Test
     fun signInMistakesAndUnknownChatsComeBackWithTheServersReason() {
         runBlocking {
-            assertEquals("Invalid phone number", signIn.startTelegramUserPhoneAuth(baseUrl, "tok-1", "12").exceptionOrNull()?.message)
-            signIn.startTelegramUserPhoneAuth(baseUrl, "tok-1", "+15550009999").getOrThrow()
-            assertEquals("Invalid code", signIn.submitTelegramUserCode(baseUrl, "tok-1", "12345").exceptionOrNull()?.message)
-            assertEquals(TelegramUserAuthProgress(connected = true), signIn.submitTelegramUserCode(baseUrl, "tok-1", "09999").getOrThrow())
+            assertEquals("Invalid phone number", signIn.startTelegramUserPhoneAuth(baseUrl, token, "12").exceptionOrNull()?.message)
+            signIn.startTelegramUserPhoneAuth(baseUrl, token, "+15550009999").getOrThrow()
+            assertEquals("Invalid code", signIn.submitTelegramUserCode(baseUrl, token, "12345").exceptionOrNull()?.message)
+            assertEquals(TelegramUserAuthProgress(connected = true), signIn.submitTelegramUserCode(baseUrl, token, "09999").getOrThrow())
         }
         val (executor, _) = executor()
         val unknown = executor.call("read_channel_messages", """{"action":"read_messages","chat_id":"404"}""")
         assertEquals(true to "Failed to read messages: Chat not found", unknown.isError to unknown.content)
-        runBlocking { signIn.disconnectTelegramUser(baseUrl, "tok-1").getOrThrow() }
+        runBlocking { signIn.disconnectTelegramUser(baseUrl, token).getOrThrow() }
         assertEquals(
             "No Telegram channel connected. Connect telegram_user or register a Telegram bot first.",
             executor.call("read_channel_messages", """{"action":"list_chats"}""").content,

@@ -1,13 +1,12 @@
 package com.garlalin.agent.android.tools
 
+import com.garlalin.agent.android.account.OkHttpAuthSessionApi
 import com.garlalin.agent.android.mcp.AndroidMcpManager
 import com.garlalin.agent.android.state.JsonFileAppSettingsStore
 import com.garlalin.agent.android.state.JsonFileExtensionsStore
 import com.garlalin.agent.android.state.JsonFileScriptedToolStore
 import com.garlalin.agent.android.ui.MarketplaceSkillPublishRequest
 import com.garlalin.agent.android.ui.OkHttpMarketplacePublishService
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,24 +15,24 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.CommunityStandIn
 import standin.McpStandIn
+import standin.ServerStandIn
 
-/** store_search against the community store stand-in, reached through the custom server URL; its MCP item is the MCP stand-in. */
+/** store_search against the server stand-in's community store, reached through the custom server URL; its MCP item is the MCP stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StoreSearchToolTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
+    private fun signIn(server: ServerStandIn) = runBlocking { OkHttpAuthSessionApi({ server.baseUrl() }).register("ada@example.org", "pw").token }
+
     @Test
     fun searchFindsCatalogueItemsInstallPutsThemInTheirStoresAndPublishGoesToReview() = McpStandIn.start(0, null).use { mcp ->
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        CommunityStandIn.register(http, mcp.baseUrl())
-        http.start()
-        try {
-            val baseUrl = "http://127.0.0.1:${http.address.port}"
+        ServerStandIn.start(0, mcp.baseUrl()).use { server ->
+            val baseUrl = server.baseUrl()
+            val token = signIn(server)
             val settings = JsonFileAppSettingsStore(tmp.root.resolve("settings.json"))
-            settings.update { it.copy(authToken = "tok-1", customServerUrl = "$baseUrl/") }
+            settings.update { it.copy(authToken = token, customServerUrl = "$baseUrl/") }
             val catalog = ToolCatalog.default()
             val skills = JsonFileExtensionsStore(tmp.root.resolve("extensions.json"))
             val scripted = JsonFileScriptedToolStore(tmp.newFolder("scripted-tools"))
@@ -58,9 +57,9 @@ class StoreSearchToolTest {
                    Adds numbers and counts text over MCP
                    ID: `mcp-7`
 
-                3. 🔌 **Secured calculator MCP**
+                3. 🔌 **Self-hosted calculator MCP**
                    Type: mcp | Rating: 4.0 | Downloads: 9
-                   The same MCP tools behind an API token
+                   The same MCP tools on a server of your own
                    ID: `mcp-8`
                 """.trimIndent(),
                 executor.call("store_search", """{"action":"search","query":" calc "}""").ok(),
@@ -81,35 +80,28 @@ class StoreSearchToolTest {
 
             val publish = OkHttpMarketplacePublishService()
             val published = runBlocking {
-                publish.publishSkill(baseUrl, "tok-1", MarketplaceSkillPublishRequest("Packing list", "Lists what to pack", "Ask where and how long.", listOf("pack")))
+                publish.publishSkill(baseUrl, token, MarketplaceSkillPublishRequest("Packing list", "Lists what to pack", "Ask where and how long.", listOf("pack")))
             }
             assertEquals("Packing list published for pending review.", published.getOrThrow())
-            val own = runBlocking { publish.fetchOwnItems(baseUrl, "tok-1", "all", emptySet()) }.getOrThrow().single()
-            assertEquals(listOf("Packing list", "skill", "pending", "true"), listOf(own.name, own.itemType, own.status, "${own.isOwnItem}"))
-        } finally {
-            http.stop(0)
+            val own = runBlocking { publish.fetchOwnItems(baseUrl, token, "all", emptySet()) }.getOrThrow().single()
+            assertEquals(listOf("Packing list", "skill", "pending", "ada@example.org"), listOf(own.name, own.itemType, own.status, own.author))
         }
     }
 
     @Test
-    fun storeRefusalsComeBackAsToolErrorsWithTheStoresReason() {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        CommunityStandIn.register(http, null)
-        http.start()
-        try {
-            val settings = JsonFileAppSettingsStore(tmp.root.resolve("settings.json"))
-            settings.update { it.copy(authToken = "tok-1", customServerUrl = "http://127.0.0.1:${http.address.port}") }
-            val catalog = ToolCatalog.default()
-            val executor = AndroidToolExecutor.withBuiltIns(
-                catalog,
-                listOf(StoreSearchTool(settings, catalog, extensionsStore = JsonFileExtensionsStore(tmp.root.resolve("extensions.json")))),
-            )
-            val missing = executor.call("store_search", """{"action":"install","item_type":"skill","item_id":"skill-99"}""")
-            assertEquals(true to "No skill with id 'skill-99' in the store.", missing.isError to missing.content)
-            settings.update { it.copy(authToken = " ") }
-            assertTrue(executor.call("store_search", """{"action":"search","query":"trip"}""").content.startsWith("Not authenticated."))
-        } finally {
-            http.stop(0)
-        }
+    fun storeRefusalsComeBackAsToolErrorsWithTheStoresReason() = ServerStandIn.start(0).use { server ->
+        val settings = JsonFileAppSettingsStore(tmp.root.resolve("settings.json"))
+        settings.update { it.copy(authToken = signIn(server), customServerUrl = server.baseUrl()) }
+        val catalog = ToolCatalog.default()
+        val executor = AndroidToolExecutor.withBuiltIns(
+            catalog,
+            listOf(StoreSearchTool(settings, catalog, extensionsStore = JsonFileExtensionsStore(tmp.root.resolve("extensions.json")))),
+        )
+        val missing = executor.call("store_search", """{"action":"install","item_type":"skill","item_id":"skill-99"}""")
+        assertEquals(true to "No skill with id 'skill-99' in the store.", missing.isError to missing.content)
+        settings.update { it.copy(authToken = "signed-out-token") }
+        assertEquals("Marketplace search failed (HTTP 401)", executor.call("store_search", """{"action":"search","query":"trip"}""").content)
+        settings.update { it.copy(authToken = " ") }
+        assertTrue(executor.call("store_search", """{"action":"search","query":"trip"}""").content.startsWith("Not authenticated."))
     }
 }
