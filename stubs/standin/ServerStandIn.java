@@ -24,6 +24,8 @@
  *     (a description naming each item's type and size).
  *   - the community store (CommunityStandIn) and the messaging channels (ChannelStandIn), registered
  *     on this server behind its sign-in; the store's MCP items point at the MCP URL given to start.
+ *   - the device mesh: MeshStandIn's pairing routes and relay WebSocket, on the same port (its front door
+ *     takes the port and passes every other request to this server).
  * Start: bash stubs/start.sh --server-port 8090   (tests: ServerStandIn.start(0)). Other stand-ins add
  * their routes on http().
  */
@@ -87,6 +89,7 @@ public final class ServerStandIn implements AutoCloseable {
     private final LlmStandIn llm;
     private final CommunityStandIn community;
     private final ChannelStandIn channels;
+    private final MeshStandIn mesh;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     /** Google web sign-in states: "" while the browser step is pending, then the chosen email. */
@@ -103,12 +106,13 @@ public final class ServerStandIn implements AutoCloseable {
 
     private ServerStandIn(int port, String mcpUrl) throws IOException {
         llm = LlmStandIn.start(0, null, null);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
-        community = CommunityStandIn.register(server, this::userOfToken, mcpUrl);
-        channels = ChannelStandIn.register(server, this::userOfToken);
+        community = CommunityStandIn.register(server, this::userIdOf, mcpUrl);
+        channels = ChannelStandIn.register(server, this::userIdOf);
         server.start();
+        mesh = MeshStandIn.attach(server, port, this::userIdOf);
     }
 
     /** Starts a server on [port] (0 picks a free one). */
@@ -131,14 +135,8 @@ public final class ServerStandIn implements AutoCloseable {
         return channels;
     }
 
-    /** The signed-in user (by email) a token belongs to, for the stand-ins registered here. */
-    private synchronized String userOfToken(String token) {
-        Session s = sessions.get(token);
-        return s != null && s.exp > Instant.now().getEpochSecond() ? s.user.email : null;
-    }
-
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return mesh.baseUrl();
     }
 
     /** The HTTP server, for stand-ins that add their own contexts on this port. */
@@ -148,6 +146,7 @@ public final class ServerStandIn implements AutoCloseable {
 
     @Override
     public void close() {
+        mesh.close();
         server.stop(0);
         ((ExecutorService) server.getExecutor()).shutdownNow();
         llm.close();
@@ -474,6 +473,11 @@ public final class ServerStandIn implements AutoCloseable {
     private User user(HttpExchange ex) {
         Session s = sessions.get(bearer(ex));
         return s != null && s.exp > Instant.now().getEpochSecond() ? s.user : null;
+    }
+
+    private synchronized String userIdOf(String token) {
+        Session s = sessions.get(token);
+        return s != null && s.exp > Instant.now().getEpochSecond() ? s.user.id : null;
     }
 
     private static String bearer(HttpExchange ex) {

@@ -84,7 +84,7 @@ class StoreSearchToolTest {
             }
             assertEquals("Packing list published for pending review.", published.getOrThrow())
             val own = runBlocking { publish.fetchOwnItems(baseUrl, token, "all", emptySet()) }.getOrThrow().single()
-            assertEquals(listOf("Packing list", "skill", "pending", "ada@example.org"), listOf(own.name, own.itemType, own.status, own.author))
+            assertEquals(listOf("Packing list", "skill", "pending", "true"), listOf(own.name, own.itemType, own.status, "${own.isOwnItem}"))
         }
     }
 
