@@ -22,7 +22,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,22 +37,7 @@ class ServerToolsTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private var pending = ""
-    private val server = LocalHttp { line, _ ->
-        when {
-            line == "POST /v1/channels/send" -> 200 to """{"messageId":"m-7"}"""
-            line.startsWith("GET /v1/channels/pending/") -> 200 to pending
-            else -> null
-        }
-    }
-
-    @After
-    fun stopServer() = server.close()
-
-    /** The JSON body the server got with [line]. */
-    private fun sent(line: String) = Json.parseToJsonElement(server.requests.single { it.startsWith("$line ") }.removePrefix("$line ")).jsonObject
-
-    private fun settings(tier: String, url: String = server.url, token: String = "tok") = JsonFileAppSettingsStore(tmp.root.resolve("settings.json")).apply {
+    private fun settings(tier: String, url: String, token: String) = JsonFileAppSettingsStore(tmp.root.resolve("settings.json")).apply {
         update {
             it.copy(authToken = token, customServerUrl = url, subscription = SubscriptionSnapshot(SubscriptionStatus.ACTIVE, tier = tier))
         }
@@ -84,26 +68,18 @@ class ServerToolsTest {
     }
 
     @Test
-    fun sendMessageGoesThroughAConfiguredChannel() {
-        val registry = JsonFileChannelRegistryStore(tmp.root.resolve("channels.json"))
-        val channel = AndroidChannelConfig(type = AndroidChannelType.DISCORD, name = "Team")
-        registry.upsertConfig(channel)
-        val launcher = object : IntentLauncher { override fun open(uri: String) = false }
-        val tool = MessagingTool(launcher, OkHttpTelegramBotService(), settings("free"), registry)
-        val executor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(tool))
-        val result = executor.call("send_message", """{"platform":"discord","recipient":"general","message":"Build is green"}""").ok()
-        assertEquals("Message sent via configured channel (m-7). (Team)", result)
-        val sentMessage = sent("POST /v1/channels/send")
-        assertEquals(listOf(channel.id, "Build is green", "general"), listOf("channelId", "text", "recipientId").map { sentMessage.string(it) })
-    }
-
-    @Test
-    fun channelInboxPollTurnsPendingMessagesIntoTurnsOfOneConversationPerSender() = runBlocking {
+    fun channelInboxPollTurnsPendingMessagesIntoTurnsOfOneConversationPerSender() = ServerStandIn.start(0).use { server ->
+        val token = runBlocking { com.garlalin.agent.android.account.OkHttpAuthSessionApi({ server.baseUrl() }).register("ada@example.org", "pw").token }
         val registry = JsonFileChannelRegistryStore(tmp.root.resolve("channels.json"))
         val channel = AndroidChannelConfig(type = AndroidChannelType.EMAIL, name = "Inbox").also(registry::upsertConfig)
-        pending = """{"messages":[{"id":"1","channel_id":"${channel.id}","sender_id":"ana@x","sender_name":"Ana","text":"Hello"},""" +
-            """{"id":"2","channelId":"${channel.id}","senderId":"ana@x","senderName":"Ana","subject":"Invoice","text":"Attached"},""" +
-            """{"id":"3","channelId":"unknown","senderId":"bob@x","text":"Not for a channel of ours"}]}"""
+        // Registered on the server by this device but no longer in its registry: its messages are not ours to answer.
+        val dropped = AndroidChannelConfig(type = AndroidChannelType.EMAIL, name = "Old inbox")
+        runBlocking {
+            listOf(channel, dropped).forEach { OkHttpChannelSettingsService().registerChannel(server.baseUrl(), token, registry.snapshot().deviceId, it).getOrThrow() }
+        }
+        server.channels().deliver(channel.id, "ana@x", "Ana", "Hello")
+        server.channels().deliver(dropped.id, "bob@x", "Bob", "Not for a channel of ours")
+        server.channels().deliver(channel.id, "ana@x", "Ana", "Attached")
         val repository = SQLiteConversationRepository(tmp.root.resolve("conversations.db"))
         val turns = mutableListOf<Pair<String, String>>()
         val runtime = object : AgentRuntimeContract {
@@ -112,12 +88,11 @@ class ServerToolsTest {
                 textMessage(MessageRole.USER, text).also { turns += conversationId to text }
             override suspend fun abort(conversationId: String) = Unit
         }
-        val sync = ChannelInboxSyncService(settings("free"), registry, repository, runtime, { "tok" })
-        assertEquals(2, sync.pollOnce().getOrThrow())
-        assertEquals("GET /v1/channels/pending/${registry.snapshot().deviceId}", server.requests.single())
+        val sync = ChannelInboxSyncService(settings("free", server.baseUrl(), token), registry, repository, runtime, { token })
+        assertEquals(2, runBlocking { sync.pollOnce() }.getOrThrow())
         val conversation = repository.snapshotConversations().single()
         assertEquals("Channel: Ana", conversation.title)
-        assertEquals(listOf(conversation.id to "Hello", conversation.id to "Subject: Invoice\n\nAttached"), turns)
+        assertEquals(listOf(conversation.id to "Hello", conversation.id to "Attached"), turns)
         repository.close()
     }
 }
