@@ -25,11 +25,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import standin.LlmStandIn
+import standin.McpStandIn
 import standin.ServerStandIn
 
 /**
  * The README's start command (not one of the suite's tests; run it with -Dtest=StartApp, and
- * -Dprompt="..." to send a prompt): starts the LLM and server stand-ins, then MainActivity under
+ * -Dprompt="..." to send a prompt): starts the stand-ins as stubs/start.sh does, then MainActivity under
  * Robolectric on a fresh install, sets the app up as a user does (onboarding with an
  * OpenAI-compatible provider at the LLM stand-in, then the custom server URL in settings), sends
  * the prompt, prints the visible screen's text and writes target/screen.png.
@@ -45,8 +46,9 @@ class StartApp {
     @Test
     fun start() {
         val llm = LlmStandIn.start(0, null, null)
-        val server = ServerStandIn.start(0)
-        println("LLM stand-in:    ${llm.baseUrl()}\nServer stand-in: ${server.baseUrl()}")
+        val mcp = McpStandIn.start(0, null)
+        val server = ServerStandIn.start(0, mcp.baseUrl())
+        println("LLM stand-in:    ${llm.baseUrl()}\nMCP stand-in:    ${mcp.baseUrl()}/mcp\nServer stand-in: ${server.baseUrl()}")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithTag("onboarding-next").performClick()
             compose.onNodeWithTag("onboarding-provider-custom").performScrollTo().performClick()
@@ -100,6 +102,7 @@ class StartApp {
             println("Screen written to $png")
         }
         server.close()
+        mcp.close()
         llm.close()
     }
 
