@@ -690,6 +690,29 @@ class AppRootViewModel(
 
     fun updateAgentConfig(agentConfig: AgentConfig) { settingsStore.update { s -> s.copy(agentConfig = agentConfig) } }
 
+    /** Stores settings the settings screens edit as a whole snapshot (capability providers, wake word). */
+    fun updateSettings(settings: AppSettingsSnapshot) { settingsStore.update { settings } }
+
+    // ---- Settings data management ----
+
+    /** Clears the agent's long-term memory (settings' data management and the memory dashboard). */
+    fun clearMemory() {
+        AppEnvironment.memoryStore.clear()
+        AppEnvironment.refreshWidgets()
+    }
+
+    /** Deletes every conversation and starts a fresh one, so the chat keeps an active conversation. */
+    fun deleteAllConversations() {
+        viewModelScope.launch {
+            repository.snapshotConversations().forEach { conversation ->
+                repository.deleteConversation(conversation.id)
+            }
+            val newConversation = repository.createConversation()
+            chromeState.update { it.copy(activeConversationId = newConversation.id) }
+            AppEnvironment.refreshWidgets()
+        }
+    }
+
     // ---- Settings toggles, store and mesh pairing ----
 
     fun toggleIntermediateSteps() {
