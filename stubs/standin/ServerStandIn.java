@@ -22,6 +22,8 @@
  *     type), POST /v1/chat/tts (a silent WAV, 300 ms a word), GET /v1/chat/tts/voices, POST .../clone,
  *     DELETE .../{id}, POST /v1/chat/edit-image (the images handed back), POST /v1/chat/analyze-media
  *     (a description naming each item's type and size).
+ *   - the community store (CommunityStandIn) and the messaging channels (ChannelStandIn), registered
+ *     on this server behind its sign-in; the store's MCP items point at the MCP URL given to start.
  *   - the device mesh: MeshStandIn's pairing routes and relay WebSocket, on the same port (its front door
  *     takes the port and passes every other request to this server).
  * Start: bash stubs/start.sh --server-port 8090   (tests: ServerStandIn.start(0)). Other stand-ins add
@@ -85,6 +87,8 @@ public final class ServerStandIn implements AutoCloseable {
 
     private final HttpServer server;
     private final LlmStandIn llm;
+    private final CommunityStandIn community;
+    private final ChannelStandIn channels;
     private final MeshStandIn mesh;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -100,18 +104,35 @@ public final class ServerStandIn implements AutoCloseable {
     /** Every request as "METHOD /path?query body" (body trimmed away when empty). */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
-    private ServerStandIn(int port) throws IOException {
+    private ServerStandIn(int port, String mcpUrl) throws IOException {
         llm = LlmStandIn.start(0, null, null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
+        community = CommunityStandIn.register(server, this::userIdOf, mcpUrl);
+        channels = ChannelStandIn.register(server, this::userIdOf);
         server.start();
         mesh = MeshStandIn.attach(server, port, this::userIdOf);
     }
 
     /** Starts a server on [port] (0 picks a free one). */
     public static ServerStandIn start(int port) throws IOException {
-        return new ServerStandIn(port);
+        return new ServerStandIn(port, null);
+    }
+
+    /** As start(port), the store's MCP items pointing at [mcpUrl] (the MCP stand-in). */
+    public static ServerStandIn start(int port, String mcpUrl) throws IOException {
+        return new ServerStandIn(port, mcpUrl);
+    }
+
+    /** The community store on this server. */
+    public CommunityStandIn community() {
+        return community;
+    }
+
+    /** The messaging channels on this server. */
+    public ChannelStandIn channels() {
+        return channels;
     }
 
     public String baseUrl() {

@@ -30,7 +30,7 @@ class OkHttpMarketplacePublishService(
         installedNames: Set<String>,
     ): Result<List<MarketplaceUiItem>> = runCatching {
         val request = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + "/v1/community/my")
+            .url(baseUrl.trimEnd('/') + "/v1/community/my")
             .header("Authorization", "Bearer $authToken")
             .get()
             .build()
@@ -162,7 +162,7 @@ class OkHttpMarketplacePublishService(
         successLabel: String,
     ): Result<String> = runCatching {
         val request = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + "/v1/community/$endpoint")
+            .url(baseUrl.trimEnd('/') + "/v1/community/$endpoint")
             .header("Authorization", "Bearer $authToken")
             .post(payload.toString().toRequestBody(jsonMediaType))
             .build()
