@@ -60,6 +60,16 @@ import com.garlalin.agent.android.runtime.EvolutionCycleStatus
 import com.garlalin.agent.android.ui.EvolutionSettingsView
 import androidx.compose.runtime.key
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.OutlinedTextField
+import com.garlalin.agent.android.mesh.MeshDeviceType
+import com.garlalin.agent.android.mesh.MeshPeerInfo
+import com.garlalin.agent.android.ui.ChannelSettingsView
+import com.garlalin.agent.android.ui.MarketplaceSkillPublishRequest
+import com.garlalin.agent.android.ui.MarketplaceToolPublishRequest
+import com.garlalin.agent.android.ui.MeshSettingsState
+import com.garlalin.agent.android.ui.MeshSettingsView
+import com.garlalin.agent.android.ui.store.CapabilitiesView
+import com.garlalin.agent.android.ui.store.StoreView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -299,8 +309,8 @@ private const val SETTINGS_HOME = ""
  * Settings navigation: SettingsView as the home, and each destination it (or a screen below it)
  * offers routed to its screen. The current screen is held as the destination's name (blank for
  * the home); back from a screen returns to the home, back from the home opens the chat.
- * Destinations whose screens belong elsewhere (store, extensions, MCP, credentials, mesh, channels,
- * capabilities, usage, diagnostics, what's new, licenses) show their title and back only.
+ * Destinations with no screen here yet (extensions, MCP, credentials, usage, diagnostics, what's
+ * new, licenses) show their title and back only.
  */
 @Composable
 fun SettingsNavHost(
@@ -372,6 +382,8 @@ fun SettingsNavHost(
     onStartProactiveTool: (String) -> Unit = {},
     onStopProactiveTool: (String) -> Unit = {},
     speechRecognitionAvailable: Boolean = false,
+    onPublishSkill: (MarketplaceSkillPublishRequest) -> Unit = {},
+    onPublishTool: (MarketplaceToolPublishRequest) -> Unit = {},
     destinationContent: @Composable (SettingsDestination, onBack: () -> Unit) -> Boolean = { _, _ -> false },
 ) {
     val currentScreen = rememberSaveable { mutableStateOf(SETTINGS_HOME) }
@@ -644,6 +656,76 @@ fun SettingsNavHost(
                 }
             }
         }
+        SettingsDestination.MESH -> BackableScaffold(title = stringResource(R.string.settings_device_mesh), onBack = goHome) { modifier ->
+            val mesh = uiState.mesh
+            LaunchedEffect(Unit) { onRefreshMeshSurface() }
+            Column(modifier.fillMaxSize()) {
+                // The pasted pairing payload; "paste" hands the draft to the pairing as it stands.
+                OutlinedTextField(
+                    value = readMeshQrDraft(meshQrDraft),
+                    onValueChange = { writeMeshQrDraft(meshQrDraft, it) },
+                    label = { Text("Pairing payload") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.lg).testTag("mesh-qr-draft"),
+                )
+                MeshSettingsView(
+                    state = MeshSettingsState(
+                        isPaired = mesh.isPaired,
+                        peers = mesh.peers.map { peer ->
+                            MeshPeerInfo(
+                                deviceId = peer.deviceId,
+                                deviceName = peer.deviceName,
+                                deviceType = MeshDeviceType.entries.firstOrNull { it.name == peer.deviceType } ?: MeshDeviceType.UNKNOWN,
+                                isOnline = peer.isOnline,
+                                lastSeenAt = peer.lastSeenAt,
+                            )
+                        },
+                        pairingCode = mesh.pendingPairing?.pairingCode,
+                        statusMessage = mesh.statusMessage,
+                        errorMessage = mesh.errorMessage,
+                        isBusy = mesh.isBusy,
+                    ),
+                    onStartPairing = onStartMeshPairing,
+                    onCheckPairing = onCheckMeshPairing,
+                    onScanQr = onScanMeshPairingWithCamera,
+                    onChooseQr = onScanMeshPairingFromPhotoLibrary,
+                    onPastePayload = { completeMeshPairingFromQr(onCompleteMeshPairingFromQr, meshQrDraft) },
+                    onUnpair = onUnpairMesh,
+                    modifier = Modifier.weight(1f),
+                )
+            }
+        }
+        SettingsDestination.CHANNELS -> BackableScaffold(title = stringResource(R.string.settings_channels), onBack = goHome) { modifier ->
+            LaunchedEffect(Unit) { onRefreshChannels() }
+            ChannelSettingsView(
+                state = uiState.channels,
+                onRefresh = onRefreshChannels,
+                onStartQrAuth = onStartTelegramUserQrAuth,
+                onCheckQrAuth = onCheckTelegramUserQrAuth,
+                onStartPhoneAuth = onStartTelegramUserPhoneAuth,
+                onSubmitCode = onSubmitTelegramUserCode,
+                onSubmitPassword = onSubmitTelegramUserPassword,
+                onDisconnectTelegram = onDisconnectTelegramUser,
+                onOpenRelayChats = onOpenTelegramRelayChats,
+                onOpenConfiguredChannel = onOpenConfiguredChannel,
+                onOpenChat = onOpenChannelChat,
+                onMarkRead = onMarkChannelChatRead,
+                onConnectChannel = onConnectChannel,
+                onSetChannelEnabled = onSetChannelEnabled,
+                onRemoveChannel = onDisconnectChannel,
+                modifier = modifier,
+            )
+        }
+        SettingsDestination.STORE -> StoreView(
+            state = uiState.store,
+            onSearch = onSearchStore,
+            onInstall = onInstallStoreItem,
+            onUninstall = onUninstallStoreItem,
+            onPublishSkill = onPublishSkill,
+            onPublishTool = onPublishTool,
+            onBack = goHome,
+        )
+        SettingsDestination.CAPABILITIES -> CapabilitiesView(onBack = goHome, onVisitStore = { navigate(SettingsDestination.STORE) })
         SettingsDestination.LANGUAGE -> LanguageSettingsView(
             currentLanguageCode = Locale.getDefault().language,
             onSelectLanguage = onSelectLanguage,
