@@ -118,7 +118,6 @@ import com.garlalin.agent.android.tools.AndroidPdfService
 import com.garlalin.agent.android.tools.AndroidScheduledTaskService
 import com.garlalin.agent.android.tools.AndroidServerAudioStore
 import com.garlalin.agent.android.tools.AndroidShareService
-//PENDING import com.garlalin.agent.android.tools.AndroidShortcutService
 import com.garlalin.agent.android.tools.AndroidToolExecutor
 import com.garlalin.agent.android.tools.AudioRecordTool
 import com.garlalin.agent.android.tools.AudioRecordingBlob
@@ -510,7 +509,9 @@ object AppEnvironment {
                     NoOpIntentLauncher()
                 }
                 val shortcutService = if (appContext != null) {
-                    NoOpShortcutService() // PENDING(ui)
+                    // AndroidShortcutService(appContext) once MainActivity, which its shortcuts
+                    // start, is in the build (tools/AndroidShortcutService is excluded till then).
+                    NoOpShortcutService()
                 } else {
                     NoOpShortcutService()
                 }
