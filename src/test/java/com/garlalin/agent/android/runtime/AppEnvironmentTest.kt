@@ -6,7 +6,9 @@ import android.app.NotificationManager
 import android.content.Context
 import com.garlalin.agent.android.core.model.Conversation
 import com.garlalin.agent.android.core.model.MessageRole
+import com.garlalin.agent.android.state.AndroidMcpServerConfig
 import com.garlalin.agent.android.state.JsonFileAppSettingsStore
+import com.garlalin.agent.android.state.JsonFileExtensionsStore
 import com.garlalin.agent.android.state.JsonFileScriptedToolStore
 import com.garlalin.agent.android.state.ScriptedToolDefinition
 import com.garlalin.agent.android.tools.LocalHttp
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.LlmStandIn
+import standin.McpStandIn
 
 /**
  * AppEnvironment.initialize as MainActivity calls it. The object outlives a test (Robolectric keeps
@@ -82,8 +85,9 @@ class AppEnvironmentTest {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Test
-    fun initializeBuildsTheGraphAndServesPluginAndScriptedTools() {
+    fun initializeBuildsTheGraphAndServesMcpPluginAndScriptedTools() = McpStandIn.start(0, null).use { mcp ->
         initializeFresh {
+            JsonFileExtensionsStore(File(app.filesDir, "data/extensions.json")).upsertMcpServer(AndroidMcpServerConfig("calc", mcp.baseUrl()))
             File(app.filesDir, "plugins/greeter").apply { mkdirs() }.run {
                 resolve("manifest.json").writeText("""{"id":"greeter","name":"Greeter","description":"Greets"}""")
                 resolve("main.js").writeText(
@@ -107,6 +111,8 @@ class AppEnvironmentTest {
         assertSame(repository, AppEnvironment.repository)
 
         val executor = AppEnvironment.toolExecutorBacking
+        waitUntil("the persisted MCP server's tools") { executor.definitions.any { it.name == "mcp_calc_add" } }
+        assertEquals("2 + 3 = 5", executor.call("mcp_calc_add", """{"a":2,"b":3}""").ok())
         waitUntil("the plugin's tool") { executor.definitions.any { it.name == "plugin_greeter_greet" } }
         assertEquals("Hello, Ada!", executor.call("plugin_greeter_greet", """{"name":"Ada"}""").ok())
         assertTrue(executor.definitions.any { it.name == "shout" })
