@@ -27,6 +27,7 @@ import com.garlalin.agent.android.runtime.DirectiveParser
 import com.garlalin.agent.android.runtime.DirectiveResult
 import com.garlalin.agent.android.runtime.ThinkingLevel
 import com.garlalin.agent.android.state.AndroidChannelType
+import com.garlalin.agent.android.state.AndroidSkillDefinition
 import com.garlalin.agent.android.state.AppSettingsSnapshot
 import com.garlalin.agent.android.state.AppSettingsStore
 import com.garlalin.agent.android.state.isLoggedIn
@@ -739,6 +740,26 @@ class AppRootViewModel(
             // tools do not.
             refreshConversationSettings()
         }
+    }
+
+    /** A custom skill from the skills screen, installed as the marketplace installs skills. */
+    fun addSkill(name: String, description: String, instructions: String, triggers: List<String>) {
+        AppEnvironment.installMarketplaceSkill(
+            AndroidSkillDefinition(name = name.trim(), description = description, instructions = instructions, triggers = triggers),
+        )
+        refreshDashboard()
+        refreshConversationSettings()
+    }
+
+    fun deleteSkill(name: String) {
+        if (AppEnvironment.uninstallMarketplaceSkill(name)) {
+            refreshDashboard()
+            refreshConversationSettings()
+        }
+    }
+
+    fun deleteCustomTool(name: String) {
+        if (AppEnvironment.uninstallMarketplaceTool(name)) refreshDashboard()
     }
 
     fun searchStore(query: String, type: String) {

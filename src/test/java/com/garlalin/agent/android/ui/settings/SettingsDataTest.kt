@@ -33,7 +33,7 @@ class SettingsDataTest {
     }
 
     @Test
-    fun deleteAllConversationsLeavesOneFreshChatAndClearMemoryEmptiesIt() {
+    fun deleteAllConversationsClearMemoryAndACustomSkillAddedThenDeleted() {
         val app = RuntimeEnvironment.getApplication()
         AppEnvironment.initialize(app.filesDir, app)
         val vm = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[AppRootViewModel::class.java]
@@ -50,5 +50,10 @@ class SettingsDataTest {
         assertNotEquals(0, AppEnvironment.memoryStore.stats().totalCount)
         vm.clearMemory()
         assertEquals(0, AppEnvironment.memoryStore.stats().totalCount)
+
+        vm.addSkill(" Haiku ", "Answers in haiku", "Reply as a haiku.", listOf("poem"))
+        idleUntil { vm.uiState.value.conversationSettings.availableSkills.any { it.name == "Haiku" } }
+        vm.deleteSkill("Haiku")
+        idleUntil { vm.uiState.value.conversationSettings.availableSkills.none { it.name == "Haiku" } }
     }
 }
