@@ -990,6 +990,13 @@ object AppEnvironment {
                             todoFormatter = { conversationId ->
                                 runCatching { todoStoreBacking.formattedList(conversationId) }.getOrDefault("Items pending")
                             },
+                            // The level set by /think or /elevated for this chat, as the active
+                            // provider's request parameters, for a model that supports thinking.
+                            thinking = settingsStoreBacking.snapshot().let { s -> s.providers.firstOrNull { it.id == s.activeProviderId } }?.let { provider ->
+                                val modelId = conversation?.modelOverride ?: provider.model
+                                thinkingLevelManagerBacking.takeIf { it.modelSupportsThinking(modelId) }
+                                    ?.thinkingParameters(modelId, thinkingLevelManagerBacking.effectiveLevel(conversationId), provider.type.wireName)
+                            },
                         )
                     },
                     turnCompletionHandler = ChannelTurnCompletionHandler(channelAutoReplyDispatcher),

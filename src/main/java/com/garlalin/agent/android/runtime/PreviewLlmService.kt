@@ -22,7 +22,8 @@ internal class PreviewLlmService : LlmService {
         messages: List<LlmMessage>,
         tools: List<ToolDefinition>?,
         systemPrompt: String,
-        model: String?
+        model: String?,
+        thinking: Map<String, Any>?
     ): Flow<LlmStreamChunk> = flow {
         // Echoes the last user message and counts every non-system message, so replies can be
         // produced without any real model.

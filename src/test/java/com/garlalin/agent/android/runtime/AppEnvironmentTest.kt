@@ -195,4 +195,26 @@ class AppEnvironmentTest {
         assertEquals(EvolutionCycleStatus.FAILED, evolution.cycleStatus)
         assertNull(evolution.snapshotHistory().firstOrNull())
     }
+
+    @Test
+    fun chatThinkingLevelGoesIntoTheActiveProvidersRequest() = LocalHttp { _, _ -> 200 to "" }.use { llm ->
+        initializeFresh()
+        AppEnvironment.settingsStore.run {
+            update { s -> s.copy(providers = s.providers.map { it.copy(baseUrl = llm.url) }) }
+            listOf("anthropic-default", "openai-default").forEach { saveProviderKey(it, "key") }
+            setActiveProvider("anthropic-default")
+        }
+        fun requestOfTurn(level: ThinkingLevel, model: String? = null): String = runBlocking {
+            val chat = AppEnvironment.repository.createConversation(Conversation(title = level.name, modelOverride = model))
+            AppEnvironment.thinkingLevelManager.setLevel(level, chat.id)
+            AppEnvironment.runtime.sendMessage(chat.id, "ask at $level $model")
+            waitUntil("the request") { synchronized(llm.requests) { llm.requests.any { "ask at $level $model" in it } } }
+            synchronized(llm.requests) { llm.requests.first { "ask at $level $model" in it } }
+        }
+        // The budget is added to max_tokens, which must exceed it; OFF sends no "thinking" key.
+        assertTrue(requestOfTurn(ThinkingLevel.HIGH).contains(""""max_tokens":18432,"stream":true,"thinking":{"type":"enabled","budget_tokens":10240}"""))
+        assertTrue(requestOfTurn(ThinkingLevel.OFF).contains(""""max_tokens":8192,"stream":true,"system""""))
+        AppEnvironment.settingsStore.setActiveProvider("openai-default")
+        assertTrue(requestOfTurn(ThinkingLevel.HIGH, "o3-mini").contains(""""reasoning_effort":"high""""))
+    }
 }

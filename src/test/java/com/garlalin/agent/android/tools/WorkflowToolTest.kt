@@ -50,7 +50,7 @@ class WorkflowToolTest {
         override val supportsStreaming = true
         override val supportsToolCalls = false
         override val maxContextTokens = 8_000
-        override fun sendMessage(messages: List<LlmMessage>, tools: List<ToolDefinition>?, systemPrompt: String, model: String?): Flow<LlmStreamChunk> =
+        override fun sendMessage(messages: List<LlmMessage>, tools: List<ToolDefinition>?, systemPrompt: String, model: String?, thinking: Map<String, Any>?): Flow<LlmStreamChunk> =
             flowOf(LlmStreamChunk.Text("Echo: "), LlmStreamChunk.Text(getTextFromLlmMessage(messages.last())), LlmStreamChunk.Done(TokenUsage()))
         override suspend fun validateConnection() = true
     }

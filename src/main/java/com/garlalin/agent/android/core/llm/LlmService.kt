@@ -4,7 +4,8 @@ import com.garlalin.agent.android.core.tool.ToolDefinition
 import kotlinx.coroutines.flow.Flow
 
 /**
- * One LLM backend. sendMessage streams the reply as chunks; tools is null when the turn offers none.
+ * One LLM backend. sendMessage streams the reply as chunks; tools is null when the turn offers none;
+ * thinking is the turn's thinking parameters (ThinkingLevelManager.thinkingParameters), null for none.
  */
 interface LlmService {
     val id: String
@@ -18,6 +19,7 @@ interface LlmService {
         tools: List<ToolDefinition>?,
         systemPrompt: String,
         model: String?,
+        thinking: Map<String, Any>? = null,
     ): Flow<LlmStreamChunk>
 
     suspend fun validateConnection(): Boolean

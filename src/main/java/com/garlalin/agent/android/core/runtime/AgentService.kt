@@ -37,6 +37,8 @@ class AgentService(
     val todoClearer: ((String) -> Unit)? = null,
     /** Returns a formatted list of pending todos so the model knows what to continue with */
     val todoFormatter: ((String) -> String)? = null,
+    /** The turn's thinking parameters for the provider in use (ThinkingLevelManager.thinkingParameters). */
+    private val thinking: Map<String, Any>? = null,
 ) {
     @Volatile
     internal var aborted = false
@@ -472,6 +474,7 @@ class AgentService(
                     tools = if (llmService.supportsToolCalls && toolExecutor.definitions.isNotEmpty()) toolExecutor.definitions else null,
                     systemPrompt = systemPrompt,
                     model = model,
+                    thinking = thinking,
                 ).collect(IterationChunkCollector(this@AgentService, watchdogFired, responseText, toolCalls, turnUsage, iteration))
 
                 watchdogJob.cancel()

@@ -25,6 +25,7 @@ internal fun buildOpenAiChatCompletionRequest(
     systemPrompt: String,
     model: String,
     stream: Boolean = true,
+    thinking: Map<String, Any>? = null,
 ): JsonObject {
     return buildJsonObject {
         put("model", model)
@@ -35,6 +36,8 @@ internal fun buildOpenAiChatCompletionRequest(
             put("include_usage", true)
         })
         put("messages", convertMessages(messages, systemPrompt))
+        // The thinking parameters (reasoning_effort) are top-level request fields.
+        thinking?.forEach { (key, value) -> put(key, value.toString()) }
         // The tools key is omitted for both a null and an empty list, not sent as an empty array.
         if (!tools.isNullOrEmpty()) {
             put("tools", buildJsonArray {

@@ -31,12 +31,15 @@ class AnthropicHttpProvider(
         tools: List<ToolDefinition>?,
         systemPrompt: String,
         model: String?,
+        thinking: Map<String, Any>?,
     ): Flow<LlmStreamChunk> {
         val requestBody =
             buildJsonObject {
                 put("model", model ?: defaultModel)
-                put("max_tokens", 8192)
+                // The thinking budget counts within max_tokens, which must exceed it.
+                put("max_tokens", 8192 + ((thinking?.get("budget_tokens") as? Int) ?: 0))
                 put("stream", true)
+                thinking?.let { put("thinking", it.toJsonElement()) }
                 if (systemPrompt.isNotBlank()) {
                     put("system", systemPrompt)
                 }

@@ -29,7 +29,8 @@ class OllamaHttpProvider(
         messages: List<LlmMessage>,
         tools: List<ToolDefinition>?,
         systemPrompt: String,
-        model: String?
+        model: String?,
+        thinking: Map<String, Any>?
     ): Flow<LlmStreamChunk> {
         val requestBody = buildJsonObject {
             put("model", JsonPrimitive(model ?: defaultModel))

@@ -48,6 +48,7 @@ class SpectrionProxyProvider(
         tools: List<ToolDefinition>?,
         systemPrompt: String,
         model: String?,
+        thinking: Map<String, Any>?,
     ): Flow<LlmStreamChunk> =
         flow {
             val body =

@@ -36,6 +36,7 @@ class OpenAiHttpProvider(
         tools: List<ToolDefinition>?,
         systemPrompt: String,
         model: String?,
+        thinking: Map<String, Any>?,
     ): Flow<LlmStreamChunk> {
         // A per-call model overrides defaultModel.
         val body =
@@ -44,6 +45,7 @@ class OpenAiHttpProvider(
                 tools = tools,
                 systemPrompt = systemPrompt,
                 model = model ?: defaultModel,
+                thinking = thinking,
             )
 
         val request =

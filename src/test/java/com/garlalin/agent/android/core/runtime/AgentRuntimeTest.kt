@@ -40,7 +40,7 @@ class AgentRuntimeTest {
         override val displayName = "Scripted"
         override val supportsStreaming = true
         override val supportsToolCalls = true
-        override fun sendMessage(messages: List<LlmMessage>, tools: List<ToolDefinition>?, systemPrompt: String, model: String?): Flow<LlmStreamChunk> {
+        override fun sendMessage(messages: List<LlmMessage>, tools: List<ToolDefinition>?, systemPrompt: String, model: String?, thinking: Map<String, Any>?): Flow<LlmStreamChunk> {
             calls += messages
             val chunks = reply(calls.size - 1, messages)
             return flow { chunks.forEach { emit(it); afterChunk() } }
