@@ -286,6 +286,11 @@ private fun AppShell(viewModel: AppRootViewModel, uiState: AppRootUiState) {
                 onShareConversationPdf = { AppEnvironment.shareConversationPdf(it) },
                 onClearMemory = { scope.launch(Dispatchers.IO) { runCatching { AppEnvironment.memoryStore.clear() } } },
                 onOpenKnowledgeBase = { showKnowledgeBase = true },
+                onDeleteAllConversations = viewModel::deleteAllConversations,
+                onUpdateSettings = viewModel::updateSettings,
+                onAddSkill = viewModel::addSkill,
+                onDeleteSkill = viewModel::deleteSkill,
+                onDeleteCustomTool = viewModel::deleteCustomTool,
             )(innerPadding)
         }
     }

@@ -17,6 +17,7 @@ import com.garlalin.agent.android.core.model.Conversation
 import com.garlalin.agent.android.core.model.MessageContentBlock
 import com.garlalin.agent.android.core.runtime.ConversationRunState
 import com.garlalin.agent.android.state.AndroidChannelType
+import com.garlalin.agent.android.state.AppSettingsSnapshot
 import com.garlalin.agent.android.ui.settings.SettingsNavHost
 
 /**
@@ -108,6 +109,11 @@ internal class MainShellContent(
     private val onShareConversationPdf: suspend (Conversation) -> Result<String?> = { Result.success(null) },
     private val onClearMemory: () -> Unit = {},
     private val onOpenKnowledgeBase: () -> Unit = {},
+    private val onDeleteAllConversations: () -> Unit = {},
+    private val onUpdateSettings: (AppSettingsSnapshot) -> Unit = {},
+    private val onAddSkill: (String, String, String, List<String>) -> Unit = { _, _, _, _ -> },
+    private val onDeleteSkill: (String) -> Unit = {},
+    private val onDeleteCustomTool: (String) -> Unit = {},
 ) : @Composable (PaddingValues) -> Unit {
     // Recomposes from the current values of the MutableState holders, so changing pendingFocus or
     // showConversationSettings elsewhere causes this content to recompose.
@@ -278,6 +284,12 @@ internal class MainShellContent(
                         onDeleteAccount = onDeleteAccount,
                         onLogout = onLogout,
                         onOpenChat = onOpenChat,
+                        onClearMemory = onClearMemory,
+                        onDeleteAllConversations = onDeleteAllConversations,
+                        onUpdateSettings = onUpdateSettings,
+                        onDeleteSkill = onDeleteSkill,
+                        onAddSkill = onAddSkill,
+                        onDeleteCustomTool = onDeleteCustomTool,
                     )
                 }
             }

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
+import com.garlalin.agent.android.MainActivity
 import com.garlalin.agent.android.R
 import com.garlalin.agent.android.runtime.AppEnvironment
 
@@ -62,9 +63,7 @@ object AgentHomeWidgetUpdater {
      * extras on an existing PendingIntent with the same request code.
      */
     private fun launchIntent(context: Context, action: String): PendingIntent {
-        // MainActivity is named by its class name: it joins the build with the UI (ui/), after
-        // this updater, which AppEnvironment.refreshWidgets needs.
-        val intent = Intent().setClassName(context, "com.garlalin.agent.android.MainActivity")
+        val intent = Intent(context, MainActivity::class.java)
             .setAction(action)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The request code is derived from the action so each button keeps its own PendingIntent.

@@ -368,7 +368,7 @@ fun SettingsNavHost(
     onDeleteAccount: () -> Unit,
     onLogout: () -> Unit,
     onOpenChat: () -> Unit,
-    // Settings the home and its screens also offer; MainShellContent does not pass them yet.
+    // Settings the home and its screens also offer; MainShellContent passes the view model's where it has one.
     onClearMemory: () -> Unit = {},
     onClearSubagentHistory: () -> Unit = {},
     onDeleteAllConversations: () -> Unit = {},
