@@ -266,7 +266,7 @@ public final class CommunityStandIn {
         return m;
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> m = new LinkedHashMap<>();
         if (raw == null) return m;
         for (String pair : raw.split("&")) {
@@ -277,11 +277,11 @@ public final class CommunityStandIn {
     }
 
     /** A path segment: "+" stays a plus. */
-    private static String decode(String s) {
+    static String decode(String s) {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    private static int parseInt(String s, int fallback) {
+    static int parseInt(String s, int fallback) {
         try {
             return s == null ? fallback : Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
@@ -289,7 +289,7 @@ public final class CommunityStandIn {
         }
     }
 
-    private static void send(HttpExchange ex, int status, Object body) throws IOException {
+    static void send(HttpExchange ex, int status, Object body) throws IOException {
         byte[] bytes = LlmStandIn.Json.write(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
