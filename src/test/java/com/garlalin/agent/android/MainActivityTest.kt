@@ -3,83 +3,19 @@ package com.garlalin.agent.android
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
-import com.garlalin.agent.android.core.config.ApiFormat
 import com.garlalin.agent.android.runtime.AppEnvironment
 import com.garlalin.agent.android.ui.ACTION_SHORTCUT_NEW_CHAT
-import com.garlalin.agent.android.ui.AppRootViewModel
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.LlmStandIn
 
-/**
- * The app as a user meets it: MainActivity (AndroidAgentApp) under Robolectric, the LLM stand-in
- * as the user's OpenAI-compatible provider.
- */
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    companion object {
-        private const val KEY = "sk-standin"
-        private lateinit var server: LlmStandIn
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = LlmStandIn.start(0, KEY, listOf("gpt-4o"))
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
-    }
-
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private fun initialize() {
-        val app = RuntimeEnvironment.getApplication()
-        AppEnvironment.initialize(app.filesDir, app)
-    }
-
-    /** An earlier run: onboarding and consent done, the stand-in set up as the provider. */
-    private fun setUpEarlier() {
-        initialize()
-        val store = ViewModelStore()
-        ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[AppRootViewModel::class.java].apply {
-            saveProviderConfiguration("custom-openai-default", "gpt-4o", server.baseUrl(), ApiFormat.OPEN_AI_CHAT)
-            saveProviderKey("custom-openai-default", KEY)
-            setActiveProvider("custom-openai-default")
-            completeOnboarding()
-            acceptAiConsent()
-        }
-        store.clear()
-    }
-
-    /** Nodes showing [text] in the chat (the drawer lists titles and previews too). */
-    private fun inChat(text: String) =
-        compose.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag("chat-screen"))).fetchSemanticsNodes().size
-
-    private fun waitForText(text: String, count: Int = 1) = compose.waitUntil(15_000) { inChat(text) >= count }
-
-    private fun send(text: String) {
-        compose.onNodeWithTag("chat-input").performTextReplacement(text)
-        compose.onNodeWithTag("chat-send").performClick()
-    }
-
+/** The app's start, composer and cold-start entries through MainActivity. */
+class MainActivityTest : AppUiTest() {
     @Test
     fun newInstallOnboardsIntoChatAndTheNextStartGoesStraightToChat() {
         initialize()
