@@ -197,8 +197,8 @@ object DocumentImportCoordinator : ComposerDocumentImportRequester {
 
     private fun sanitizeFileName(raw: String): String {
         return raw.trim()
-            .replace(Regex(""), "_")
-            .trim(*charArrayOf())
+            .replace(Regex("[^A-Za-z0-9._-]"), "_")
+            .trim('_')
             .ifBlank { "attachment" }
     }
 

@@ -16,8 +16,12 @@ import com.garlalin.agent.android.core.config.ApiFormat
 import com.garlalin.agent.android.core.model.Conversation
 import com.garlalin.agent.android.core.model.MessageContentBlock
 import com.garlalin.agent.android.core.runtime.ConversationRunState
+import com.garlalin.agent.android.runtime.AppEnvironment
 import com.garlalin.agent.android.state.AndroidChannelType
 import com.garlalin.agent.android.state.AppSettingsSnapshot
+import com.garlalin.agent.android.state.TodoStatus as StoredTodoStatus
+import com.garlalin.agent.android.ui.chat.TodoItem
+import com.garlalin.agent.android.ui.chat.TodoStatus
 import com.garlalin.agent.android.ui.settings.SettingsNavHost
 
 /**
@@ -221,6 +225,18 @@ internal class MainShellContent(
                             onShareConversationPdf = onShareConversationPdf,
                             onClearMemory = onClearMemory,
                             onOpenKnowledgeBase = onOpenKnowledgeBase,
+                            // The todo store's items for this chat, and the plan usage the tracker last synced.
+                            todoItems = AppEnvironment.todoStore.getItems(conversation.id).map { item ->
+                                val status = when (item.status) {
+                                    StoredTodoStatus.PENDING -> TodoStatus.PENDING
+                                    StoredTodoStatus.IN_PROGRESS -> TodoStatus.IN_PROGRESS
+                                    StoredTodoStatus.COMPLETED -> TodoStatus.DONE
+                                }
+                                TodoItem(item.id, item.text, status)
+                            },
+                            usage = AppEnvironment.planUsageTracker.cachedUsage,
+                            usageWarning = AppEnvironment.planUsageTracker.activeWarning,
+                            onUpgrade = onOpenCheckout,
                         )
                     }
                 }
