@@ -71,7 +71,7 @@ fun parseLaunchCommandUriString(uriString: String?): AppLaunchCommand? {
 
         "new-chat" -> AppLaunchCommand.NewChat
         "channel", "settings" -> AppLaunchCommand.OpenSettings
-        "conversation" -> query[""]?.trim()?.takeIf(String::isNotEmpty)?.let { conversationId ->
+        "conversation" -> query["id"]?.trim()?.takeIf(String::isNotEmpty)?.let { conversationId ->
             AppLaunchCommand.OpenConversation(conversationId)
         }
 
