@@ -2,6 +2,9 @@ package com.garlalin.agent.android.runtime
 
 import android.content.SharedPreferences
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -23,6 +26,9 @@ class ApprovalManager(private val prefs: SharedPreferences) {
     private val requestTimeout = 5 * 60 * 1000L // 5 minutes
 
     private val _pendingRequests = mutableListOf<ToolApprovalRequest>()
+    /** The pending requests as the approval prompt observes them, republished on every add and removal. */
+    private val pendingState = MutableStateFlow<List<ToolApprovalRequest>>(emptyList())
+    val pendingRequests: StateFlow<List<ToolApprovalRequest>> = pendingState.asStateFlow()
     private val _history = mutableListOf<ToolApprovalRequest>()
     private val _autoApproveRules = mutableMapOf<String, AutoApproveRule>()
 
@@ -60,6 +66,7 @@ class ApprovalManager(private val prefs: SharedPreferences) {
         }
 
         _pendingRequests.add(request)
+        pendingState.value = _pendingRequests.toList()
         return request
     }
 
@@ -67,6 +74,7 @@ class ApprovalManager(private val prefs: SharedPreferences) {
         val idx = _pendingRequests.indexOfFirst { it.id == requestId }
         if (idx < 0) return
         val request = _pendingRequests.removeAt(idx)
+        pendingState.value = _pendingRequests.toList()
         request.status = ApprovalStatus.APPROVED
         _history.add(request)
 
@@ -82,6 +90,7 @@ class ApprovalManager(private val prefs: SharedPreferences) {
         val idx = _pendingRequests.indexOfFirst { it.id == requestId }
         if (idx < 0) return
         val request = _pendingRequests.removeAt(idx)
+        pendingState.value = _pendingRequests.toList()
         request.status = ApprovalStatus.DENIED
         _history.add(request)
         trimHistory()
@@ -183,6 +192,7 @@ class ApprovalManager(private val prefs: SharedPreferences) {
         val idx = _pendingRequests.indexOfFirst { it.id == requestId }
         if (idx >= 0) {
             val request = _pendingRequests.removeAt(idx)
+            pendingState.value = _pendingRequests.toList()
             request.status = ApprovalStatus.EXPIRED
             _history.add(request)
             trimHistory()
@@ -216,6 +226,7 @@ class ApprovalManager(private val prefs: SharedPreferences) {
                 req.status = ApprovalStatus.EXPIRED
                 _history.add(req)
             }
+        pendingState.value = _pendingRequests.toList()
         trimHistory()
     }
 

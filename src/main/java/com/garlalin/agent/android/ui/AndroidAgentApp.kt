@@ -90,6 +90,19 @@ fun AndroidAgentApp() {
             needsSignIn(uiState) -> AuthPage(viewModel)
             else -> AppShell(viewModel, uiState)
         }
+        // A tool call held by the approval manager waits for this prompt's approve or deny.
+        val approvals = AppEnvironment.approvalManager
+        val pending by approvals.pendingRequests.collectAsState()
+        var rulesVersion by remember { mutableStateOf(0) }
+        pending.firstOrNull()?.let { request ->
+            ToolApprovalDialog(
+                request = request,
+                autoApproveRules = remember(request.id, rulesVersion) { approvals.getAutoApproveRules() },
+                onApprove = { approvals.approve(request.id, it) },
+                onDeny = { approvals.deny(request.id) },
+                onRemoveRule = { approvals.removeAutoApproveRule(it); rulesVersion++ },
+            )
+        }
     }
 }
 

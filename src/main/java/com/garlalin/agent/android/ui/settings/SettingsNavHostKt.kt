@@ -70,6 +70,12 @@ import com.garlalin.agent.android.ui.MeshSettingsState
 import com.garlalin.agent.android.ui.MeshSettingsView
 import com.garlalin.agent.android.ui.store.CapabilitiesView
 import com.garlalin.agent.android.ui.store.StoreView
+import com.garlalin.agent.android.mcp.McpServerStatus
+import com.garlalin.agent.android.ui.extensions.CredentialUi
+import com.garlalin.agent.android.ui.extensions.CredentialsEditor
+import com.garlalin.agent.android.ui.extensions.ExtensionsHubView
+import com.garlalin.agent.android.ui.extensions.McpServersView
+import com.garlalin.agent.android.ui.extensions.ToolUi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -309,8 +315,8 @@ private const val SETTINGS_HOME = ""
  * Settings navigation: SettingsView as the home, and each destination it (or a screen below it)
  * offers routed to its screen. The current screen is held as the destination's name (blank for
  * the home); back from a screen returns to the home, back from the home opens the chat.
- * Destinations with no screen here yet (extensions, MCP, credentials, usage, diagnostics, what's
- * new, licenses) show their title and back only.
+ * Destinations with no screen here yet (usage, diagnostics, what's new, licenses) show their title
+ * and back only.
  */
 @Composable
 fun SettingsNavHost(
@@ -615,6 +621,8 @@ fun SettingsNavHost(
             onBrowseStore = { navigate(SettingsDestination.STORE) },
             onBack = goHome,
         )
+        SettingsDestination.EXTENSIONS, SettingsDestination.MCP, SettingsDestination.CREDENTIALS ->
+            ExtensionsDestination(destination, uiState, navigate, goHome)
         SettingsDestination.WAKE_WORD -> BackableScaffold(title = stringResource(R.string.settings_wake_word), onBack = goHome) { modifier ->
             Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
                 SettingsGroup {
@@ -733,6 +741,99 @@ fun SettingsNavHost(
         )
         else -> BackableScaffold(title = destination.name.lowercase().replace('_', ' '), onBack = goHome) { modifier ->
             Box(modifier.fillMaxSize().testTag("settings-destination:${destination.name}"))
+        }
+    }
+}
+
+/**
+ * The extensions hub, MCP servers and credentials over AppEnvironment: the MCP manager's servers
+ * with their state and tool counts, the installed tools (scripted ones and the connected servers'),
+ * and the secrets McpCredentialStore and ToolSecretStore keep per server ("mcp:" owner) or tool
+ * ("tool:" owner). Every change re-reads them.
+ */
+@Composable
+private fun ExtensionsDestination(
+    destination: SettingsDestination,
+    uiState: AppRootUiState,
+    navigate: (SettingsDestination) -> Unit,
+    goHome: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val refresh = remember { mutableStateOf(0) }
+    val editing = remember { mutableStateOf<CredentialUi?>(null) }
+    val servers = remember(refresh.value) {
+        AppEnvironment.mcpManager.listServers().map {
+            McpServerUiState(it.name, it.url, it.status == McpServerStatus.CONNECTED, it.toolCount, AppEnvironment.mcpCredentialStore.hasSecrets(it.name))
+        }
+    }
+    val credentials = remember(refresh.value) {
+        servers.map { CredentialUi("mcp:${it.name}", it.name, AppEnvironment.marketplaceMcpSecrets(it.name).size) } +
+            AppEnvironment.listScriptedTools().map { CredentialUi("tool:${it.name}", it.name, AppEnvironment.toolSecrets(it.name).size) }
+    }
+    when (destination) {
+        SettingsDestination.MCP -> BackableScaffold(title = stringResource(R.string.settings_mcp_servers), onBack = goHome) { modifier ->
+            McpServersView(
+                servers = servers,
+                onAddServer = { name, url ->
+                    scope.launch {
+                        withContext(Dispatchers.IO) { runCatching { AppEnvironment.connectMarketplaceMcpServer(name, url) } }
+                        refresh.value++
+                    }
+                },
+                onRemoveServer = { AppEnvironment.disconnectMarketplaceMcpServer(it); refresh.value++ },
+                modifier = modifier,
+            )
+        }
+        SettingsDestination.CREDENTIALS -> BackableScaffold(title = stringResource(R.string.creds_title), onBack = goHome) { modifier ->
+            val credential = editing.value
+            if (credential == null) {
+                Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                    credentials.forEach { owner ->
+                        TextButton(onClick = { editing.value = owner }) { Text("${owner.displayName} · ${owner.fieldCount}") }
+                    }
+                }
+            } else {
+                val name = credential.ownerId.substringAfter(':')
+                val isMcp = credential.ownerId.startsWith("mcp:")
+                CredentialsEditor(
+                    credential = credential,
+                    secrets = if (isMcp) AppEnvironment.marketplaceMcpSecrets(name) else AppEnvironment.toolSecrets(name),
+                    onSave = {
+                        if (isMcp) AppEnvironment.saveMarketplaceMcpSecrets(name, it) else AppEnvironment.saveToolSecrets(name, it)
+                        editing.value = null
+                        refresh.value++
+                    },
+                    onDeleteAll = {
+                        if (isMcp) AppEnvironment.mcpCredentialStore.deleteSecrets(name) else AppEnvironment.toolSecretStore.deleteSecrets(name)
+                        editing.value = null
+                        refresh.value++
+                    },
+                    modifier = modifier,
+                )
+            }
+        }
+        else -> BackableScaffold(title = stringResource(R.string.extensions_title), onBack = goHome) { modifier ->
+            val tools = remember(refresh.value) {
+                AppEnvironment.listScriptedTools().map { ToolUi(it.name, it.description, it.isEnabled) } +
+                    AppEnvironment.mcpManager.dynamicTools().map { ToolUi(it.definition.name, it.definition.description, true) }
+            }
+            val toolSummary = uiState.dashboard.toolSummary
+            ExtensionsHubView(
+                enabledToolCount = toolSummary.activeCount,
+                totalToolCount = toolSummary.totalCount,
+                connectedMcpCount = servers.count { it.isConnected },
+                onManageTools = { navigate(SettingsDestination.TOOLS_MANAGEMENT) },
+                mcpServers = servers,
+                configuredChannelCount = uiState.dashboard.channelSummary.configuredCount,
+                onManageMcp = { navigate(SettingsDestination.MCP) },
+                onOpenChannels = { navigate(SettingsDestination.CHANNELS) },
+                credentials = credentials.filter { it.fieldCount > 0 },
+                channelsContent = {},
+                onAddCustomTool = { navigate(SettingsDestination.STORE) },
+                installedCount = uiState.dashboard.storeSummary.installedItemCount,
+                tools = tools,
+                modifier = modifier,
+            )
         }
     }
 }

@@ -3,6 +3,7 @@ package com.garlalin.agent.android.ui.settings
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -49,6 +50,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -317,6 +319,10 @@ fun SettingsView(
                 NavigationRow(title = stringResource(R.string.skills_title)) {
                     onNavigate(SettingsDestination.SKILLS)
                 }
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                Box(Modifier.testTag("settings-extensions")) {
+                    NavigationRow(title = stringResource(R.string.extensions_title)) { onNavigate(SettingsDestination.EXTENSIONS) }
+                }
             }
 
             // ── Connections ──
@@ -325,6 +331,8 @@ fun SettingsView(
                 NavigationRow(title = stringResource(R.string.settings_mcp_servers)) {
                     onNavigate(SettingsDestination.MCP)
                 }
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                NavigationRow(title = stringResource(R.string.creds_title)) { onNavigate(SettingsDestination.CREDENTIALS) }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 NavigationRow(title = stringResource(R.string.settings_mesh_title)) {
                     onNavigate(SettingsDestination.MESH)
