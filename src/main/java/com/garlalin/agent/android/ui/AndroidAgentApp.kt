@@ -1,8 +1,11 @@
 package com.garlalin.agent.android.ui
 
 import android.app.Activity
+import android.app.LocaleManager
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Build
+import android.os.LocaleList
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -138,6 +141,7 @@ private fun Context.findActivity(): Activity? = when (this) {
 @Composable
 private fun AppShell(viewModel: AppRootViewModel, uiState: AppRootUiState) {
     val runStates by viewModel.runStates.collectAsState()
+    val proactiveTools by viewModel.proactiveTools.collectAsState()
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
     val scope = rememberCoroutineScope()
@@ -304,6 +308,18 @@ private fun AppShell(viewModel: AppRootViewModel, uiState: AppRootUiState) {
                 onAddSkill = viewModel::addSkill,
                 onDeleteSkill = viewModel::deleteSkill,
                 onDeleteCustomTool = viewModel::deleteCustomTool,
+                onClearSubagentHistory = viewModel::clearSubagentHistory,
+                // The per-app language (Android 13 and later), which recreates the activity in it.
+                onSelectLanguage = { code ->
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        context.getSystemService(LocaleManager::class.java)?.applicationLocales = LocaleList.forLanguageTags(code)
+                    }
+                },
+                proactiveTools = proactiveTools,
+                onStartProactiveTool = viewModel::startProactiveTool,
+                onStopProactiveTool = viewModel::stopProactiveTool,
+                onPublishSkill = viewModel::publishSkill,
+                onPublishTool = viewModel::publishTool,
             )(innerPadding)
         }
     }

@@ -2,6 +2,7 @@ package com.garlalin.agent.android.ui
 
 import android.app.Activity
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -26,11 +27,14 @@ import com.garlalin.agent.android.runtime.Directive
 import com.garlalin.agent.android.runtime.DirectiveParser
 import com.garlalin.agent.android.runtime.DirectiveResult
 import com.garlalin.agent.android.runtime.ThinkingLevel
+import com.garlalin.agent.android.runtime.resolveBaseUrl
 import com.garlalin.agent.android.state.AndroidChannelType
 import com.garlalin.agent.android.state.AndroidSkillDefinition
 import com.garlalin.agent.android.state.AppSettingsSnapshot
 import com.garlalin.agent.android.state.AppSettingsStore
 import com.garlalin.agent.android.state.isLoggedIn
+import com.garlalin.agent.android.tools.ProactiveToolStats
+import com.garlalin.agent.android.tools.ProactiveToolStatus as ManagerToolStatus
 import com.garlalin.agent.android.update.AppUpdateChecker
 import com.garlalin.agent.android.update.AppUpdateUiState
 import com.garlalin.agent.android.voice.WakeWordCommandBus
@@ -40,6 +44,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -315,6 +320,7 @@ class AppRootViewModel(
         runCatching { refreshMeshSurface() }
         runCatching { refreshChannels() }
         runCatching { refreshAppUpdateStatus() }
+        runCatching { refreshProactiveTools() }
     }
 
     fun openChat() {
@@ -711,6 +717,62 @@ class AppRootViewModel(
             val newConversation = repository.createConversation()
             chromeState.update { it.copy(activeConversationId = newConversation.id) }
             AppEnvironment.refreshWidgets()
+        }
+    }
+
+    /** Deletes the sub-agent sessions, the conversations sessions_spawn files in the "__session__" folder. */
+    fun clearSubagentHistory() {
+        repository.snapshotConversations().filter { it.folder == "__session__" }.forEach { deleteConversation(it.id) }
+    }
+
+    // ---- Proactive tools (AppEnvironment.proactiveToolManager) ----
+
+    private val proactiveToolsState = MutableStateFlow<List<ProactiveToolInfo>>(emptyList())
+
+    /** The scripted tools in proactive mode with the manager's run stats; read on opening settings and after start/stop. */
+    val proactiveTools: StateFlow<List<ProactiveToolInfo>> get() = proactiveToolsState
+
+    fun refreshProactiveTools() {
+        val stats = AppEnvironment.proactiveToolManager.snapshotStats()
+        proactiveToolsState.value = AppEnvironment.listScriptedTools().filter { it.isProactive }.map { tool ->
+            val toolStats = stats[tool.name] ?: ProactiveToolStats()
+            ProactiveToolInfo(
+                name = tool.name,
+                description = tool.description,
+                status = ProactiveToolStatus.entries.first { it.name.equals(toolStats.status.name, ignoreCase = true) },
+                isRunning = toolStats.status == ManagerToolStatus.RUNNING,
+                intervalSeconds = tool.proactiveIntervalSeconds ?: 30,
+                runCount = toolStats.runCount,
+                alertCount = toolStats.alertCount,
+                errorCount = toolStats.errorCount,
+                lastCheckAgo = toolStats.lastRunAt?.let { DateUtils.getRelativeTimeSpanString(it.toEpochMilli()).toString() },
+                lastError = toolStats.lastError,
+            )
+        }
+    }
+
+    fun startProactiveTool(name: String) {
+        viewModelScope.launch { AppEnvironment.proactiveToolManager.start(name); refreshProactiveTools() }
+    }
+
+    fun stopProactiveTool(name: String) {
+        viewModelScope.launch { AppEnvironment.proactiveToolManager.stop(name); refreshProactiveTools() }
+    }
+
+    // ---- Store publishing (the signed-in account's skills and tools, OkHttpMarketplacePublishService) ----
+
+    fun publishSkill(request: MarketplaceSkillPublishRequest) =
+        publishToStore { baseUrl, token -> OkHttpMarketplacePublishService().publishSkill(baseUrl, token, request) }
+
+    fun publishTool(request: MarketplaceToolPublishRequest) =
+        publishToStore { baseUrl, token -> OkHttpMarketplacePublishService().publishTool(baseUrl, token, request) }
+
+    private fun publishToStore(publish: suspend (String, String) -> Result<String>) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val settings = settingsStore.snapshot()
+            publish(resolveBaseUrl(settings.selectedRegion, settings.customServerUrl), settings.authToken.orEmpty())
+                .onSuccess { message -> storeState.update { it.copy(statusMessage = message, errorMessage = null) } }
+                .onFailure { error -> storeState.update { it.copy(errorMessage = error.message ?: "Marketplace publish failed.") } }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.garlalin.agent.android.ui
 
+import android.speech.SpeechRecognizer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -10,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 
 import com.garlalin.agent.android.core.config.AgentConfig
 import com.garlalin.agent.android.core.config.ApiFormat
@@ -114,6 +116,13 @@ internal class MainShellContent(
     private val onAddSkill: (String, String, String, List<String>) -> Unit = { _, _, _, _ -> },
     private val onDeleteSkill: (String) -> Unit = {},
     private val onDeleteCustomTool: (String) -> Unit = {},
+    private val onClearSubagentHistory: () -> Unit = {},
+    private val onSelectLanguage: (String) -> Unit = {},
+    private val proactiveTools: List<ProactiveToolInfo> = emptyList(),
+    private val onStartProactiveTool: (String) -> Unit = {},
+    private val onStopProactiveTool: (String) -> Unit = {},
+    private val onPublishSkill: (MarketplaceSkillPublishRequest) -> Unit = {},
+    private val onPublishTool: (MarketplaceToolPublishRequest) -> Unit = {},
 ) : @Composable (PaddingValues) -> Unit {
     // Recomposes from the current values of the MutableState holders, so changing pendingFocus or
     // showConversationSettings elsewhere causes this content to recompose.
@@ -290,6 +299,16 @@ internal class MainShellContent(
                         onDeleteSkill = onDeleteSkill,
                         onAddSkill = onAddSkill,
                         onDeleteCustomTool = onDeleteCustomTool,
+                        onClearSubagentHistory = onClearSubagentHistory,
+                        onSelectLanguage = onSelectLanguage,
+                        proactiveTools = proactiveTools,
+                        // The tool card's switch shows whether it runs, so switching it starts or stops the tool.
+                        onToggleProactiveTool = { name, on -> if (on) onStartProactiveTool(name) else onStopProactiveTool(name) },
+                        onStartProactiveTool = onStartProactiveTool,
+                        onStopProactiveTool = onStopProactiveTool,
+                        speechRecognitionAvailable = SpeechRecognizer.isRecognitionAvailable(LocalContext.current),
+                        onPublishSkill = onPublishSkill,
+                        onPublishTool = onPublishTool,
                     )
                 }
             }

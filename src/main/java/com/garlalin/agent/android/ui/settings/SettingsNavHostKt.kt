@@ -51,6 +51,9 @@ import com.garlalin.agent.android.ui.MarketplaceInstallRequest
 import com.garlalin.agent.android.ui.MarketplaceUiItem
 import com.garlalin.agent.android.ui.ProactiveToolInfo
 import com.garlalin.agent.android.ui.ProactiveToolsView
+import com.garlalin.agent.android.ui.ReleaseNote
+import com.garlalin.agent.android.ui.UsageStatsCard
+import com.garlalin.agent.android.runtime.UsageSnapshot
 import com.garlalin.agent.android.ui.SettingsGroup
 import com.garlalin.agent.android.ui.Spacing
 import com.garlalin.agent.android.ui.voice.WakeWordSettingsContent
@@ -315,8 +318,8 @@ private const val SETTINGS_HOME = ""
  * Settings navigation: SettingsView as the home, and each destination it (or a screen below it)
  * offers routed to its screen. The current screen is held as the destination's name (blank for
  * the home); back from a screen returns to the home, back from the home opens the chat.
- * Destinations with no screen here yet (usage, diagnostics, what's new, licenses) show their title
- * and back only.
+ * Diagnostics and licenses show their title and back only: nothing in the code gathers
+ * diagnostics or lists licenses.
  */
 @Composable
 fun SettingsNavHost(
@@ -739,6 +742,42 @@ fun SettingsNavHost(
             onSelectLanguage = onSelectLanguage,
             onBack = goHome,
         )
+        SettingsDestination.USAGE -> BackableScaffold(title = stringResource(R.string.settings_usage), onBack = goHome) { modifier ->
+            // The account's usage per plan period, as the server's usage call stores it in the settings.
+            LaunchedEffect(Unit) { if (settings.isLoggedIn()) onLoadUsage() }
+            val usage = settings.usage
+            val plan = usage?.plan ?: settings.effectivePlanTier ?: stringResource(R.string.subscription_free)
+            Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Spacing.lg)) {
+                listOf("daily" to usage?.daily, "weekly" to usage?.weekly, "monthly" to usage?.monthly).forEach { (period, used) ->
+                    used?.let { UsageStatsCard(UsageSnapshot(it.used, it.max, plan, period), warning = null, modifier = Modifier.padding(bottom = Spacing.md)) }
+                }
+            }
+        }
+        SettingsDestination.SCHEDULED_TASKS -> BackableScaffold(title = stringResource(R.string.settings_scheduled_tasks), onBack = goHome) { modifier ->
+            // The tasks schedule_task stored, listed and cancelled through AppEnvironment's scheduled task service.
+            val service = AppEnvironment.scheduledTaskService
+            val refresh = remember { mutableStateOf(0) }
+            val tasks = remember(refresh.value) { service.list().map { it.toUiItem() } }
+            ScheduledTasksView(
+                tasks = tasks,
+                onCancel = { service.cancel(it); refresh.value++ },
+                onCancelAll = { service.cancelAll(); refresh.value++ },
+                modifier = modifier,
+            )
+        }
+        SettingsDestination.WHATS_NEW -> BackableScaffold(title = stringResource(R.string.settings_whats_new), onBack = goHome) { modifier ->
+            // The update check's changelog, in the order the update server lists it.
+            val update = uiState.appUpdate
+            val notes = update.changelog.map { ReleaseNote(it.version, "", it.changes, isCurrent = it.version == update.currentVersion) }
+            Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                notes.forEach { note ->
+                    SettingsGroup(Modifier.padding(bottom = Spacing.md)) {
+                        InfoRow(note.version, if (note.isCurrent) stringResource(R.string.settings_current) else note.date)
+                        note.highlights.forEach { Text("• $it", modifier = Modifier.padding(horizontal = Spacing.lg, vertical = Spacing.xs)) }
+                    }
+                }
+            }
+        }
         else -> BackableScaffold(title = destination.name.lowercase().replace('_', ' '), onBack = goHome) { modifier ->
             Box(modifier.fillMaxSize().testTag("settings-destination:${destination.name}"))
         }
