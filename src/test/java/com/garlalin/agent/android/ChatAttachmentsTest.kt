@@ -147,12 +147,14 @@ class ChatAttachmentsTest : AppUiTest() {
         }
         AppEnvironment::class.java.getDeclaredField("conversationPdfExporterBacking").apply { isAccessible = true }
             .set(null, ConversationPdfExporter(pdf, File(app.filesDir, "exports/conversations")))
+        fun inputTokens() = AppEnvironment.runtime.runStates.value[active().id]?.lastUsage?.inputTokens
         fun shared(): Intent = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
 
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithTag("chat-new").performClick()
             send("tea time")
-            waitForText("tea time", 2)
+            // The chat's title says "tea time" too, so the turn's end is read from the run state.
+            compose.waitUntil(15_000) { inputTokens() != null && active().messages.any { it.role == MessageRole.ASSISTANT } }
 
             menu("chat-overflow-copy-text")
             val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
@@ -173,7 +175,7 @@ class ChatAttachmentsTest : AppUiTest() {
             compose.waitUntil(15_000) { AppEnvironment.memoryStore.list().isEmpty() }
 
             // Per-chat settings: a long system prompt and isolated memory, then the next turn.
-            val before = AppEnvironment.runtime.runStates.value[active().id]!!.lastUsage!!.inputTokens
+            val before = inputTokens()!!
             val prompt = "You answer about tea. ".repeat(300)
             compose.onNodeWithTag("chat-settings").performClick()
             compose.onNodeWithTag("conversation-settings-system-prompt").performTextReplacement(prompt)
@@ -182,9 +184,9 @@ class ChatAttachmentsTest : AppUiTest() {
             compose.waitUntil(15_000) { active().systemPrompt == prompt.trim() }
             assertEquals("isolated", active().memoryMode)
             send("tea time")
-            waitForText("tea time", 4)
+            compose.waitUntil(15_000) { inputTokens() != before }
             // The stand-in counts a token per 4 characters of what it received: the prompt's 6,600 characters arrived.
-            val after = AppEnvironment.runtime.runStates.value[active().id]!!.lastUsage!!.inputTokens
+            val after = inputTokens()!!
             assertTrue("$before -> $after", after - before > 1_500)
 
             compose.onNodeWithTag("chat-settings").performClick()
