@@ -465,7 +465,7 @@ internal class DeviceMeshManager(
                 return@launch
             }
             // Prefer a dedicated WebSocket token, falling back to the auth token
-            val wsToken = fetchWebSocketToken(authToken) ?: authToken
+            val wsToken = runCatching { fetchWebSocketToken(authToken) }.getOrNull() ?: authToken
             val url = toWebSocketUrl(baseUrlProvider(), config, wsToken)
             val request = Request.Builder().url(url).build()
             webSocket = okHttpClient.newWebSocket(

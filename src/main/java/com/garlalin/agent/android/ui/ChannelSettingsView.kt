@@ -70,14 +70,14 @@ fun ChannelSettingsView(
         if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
         state.statusMessage?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
         state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        if (!state.isConnected) {
+        // isConnected is the relay's own connection, which signing in below makes: an available relay offers its sign-in.
+        Text(stringResource(R.string.channels_telegram_relay_section), style = MaterialTheme.typography.titleMedium)
+        if (state.isTelegramUserAvailable) {
+            TelegramRelaySignIn(state, onStartQrAuth, onCheckQrAuth, onStartPhoneAuth, onSubmitCode, onSubmitPassword, onDisconnectTelegram, onOpenRelayChats)
+        } else if (!state.isConnected) {
             Text(stringResource(R.string.channels_unavailable), style = MaterialTheme.typography.titleMedium)
             Text(stringResource(R.string.channels_unavailable_detail), style = MaterialTheme.typography.bodySmall)
-            return@Column
         }
-
-        Text(stringResource(R.string.channels_telegram_relay_section), style = MaterialTheme.typography.titleMedium)
-        if (state.isTelegramUserAvailable) TelegramRelaySignIn(state, onStartQrAuth, onCheckQrAuth, onStartPhoneAuth, onSubmitCode, onSubmitPassword, onDisconnectTelegram, onOpenRelayChats)
 
         HorizontalDivider()
         Text(stringResource(R.string.channels_bot_channels_section), style = MaterialTheme.typography.titleMedium)
