@@ -61,7 +61,6 @@ import com.garlalin.agent.android.core.config.LlmProviderType
 import com.garlalin.agent.android.runtime.AppEnvironment
 import com.garlalin.agent.android.ui.settings.KnowledgeBaseScreen
 import com.garlalin.agent.android.ui.theme.AgentTheme
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -284,7 +283,7 @@ private fun AppShell(viewModel: AppRootViewModel, uiState: AppRootUiState) {
                 onStopVoiceInput = DefaultChatComposerInputController::stopVoiceRecording,
                 onCancelVoiceInput = DefaultChatComposerInputController::cancelVoiceRecording,
                 onShareConversationPdf = { AppEnvironment.shareConversationPdf(it) },
-                onClearMemory = { scope.launch(Dispatchers.IO) { runCatching { AppEnvironment.memoryStore.clear() } } },
+                onClearMemory = viewModel::clearMemory,
                 onOpenKnowledgeBase = { showKnowledgeBase = true },
                 onDeleteAllConversations = viewModel::deleteAllConversations,
                 onUpdateSettings = viewModel::updateSettings,

@@ -699,6 +699,7 @@ class AppRootViewModel(
     /** Clears the agent's long-term memory (settings' data management and the memory dashboard). */
     fun clearMemory() {
         AppEnvironment.memoryStore.clear()
+        refreshDashboard()
         AppEnvironment.refreshWidgets()
     }
 

@@ -2,6 +2,7 @@ package com.garlalin.agent.android.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -29,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import com.garlalin.agent.android.R
 import com.garlalin.agent.android.runtime.AppEnvironment
@@ -264,10 +266,10 @@ private fun WorkflowEditorPane(
             minLines = 2,
         )
 
-        Column(
+        // In a row, so the node list below keeps its room on a small screen.
+        Row(
             modifier = Modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
-            horizontalAlignment = Alignment.Start,
+            horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
         ) {
             // Save and Run stay disabled until the name has non-blank text.
             TextButton(
@@ -407,7 +409,7 @@ private fun WorkflowNodeEditorDialog(
                 OutlinedTextField(
                     value = nodeEditorDraft.label,
                     onValueChange = { onNodeEditorDraftChange(nodeEditorDraft.copy(label = it)) },
-                    modifier = Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth().testTag("workflow-node-label"),
                     label = { Text("Label") },
                     singleLine = true,
                 )
