@@ -133,7 +133,7 @@ class SettingsDataJobsTest : AppUiTest() {
             assertTrue(AppEnvironment.toolCatalog.isActive("weather"))
 
             back(scenario)
-            open("Title")
+            open("Skills")
             compose.onNodeWithTag("skill-toggle:Haiku").performClick()
             compose.waitUntil(15_000) { AppEnvironment.listInstalledSkills().single { it.name == "Haiku" }.isEnabled.not() }
         }
