@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.garlalin.agent.android.runtime.AppEnvironment
+import com.garlalin.agent.android.runtime.ThinkingLevel
 import com.garlalin.agent.android.ui.ACTION_SHORTCUT_NEW_CHAT
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,6 +54,29 @@ class MainActivityTest : AppUiTest() {
 
             send("/reset")
             waitForText("Context reset. Starting fresh.")
+        }
+    }
+
+    @Test
+    fun thinkDirectiveActsWithoutATurnAndToolCallShowsThroughThePalettesToolsCommand() {
+        setUpEarlier()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithTag("chat-new").performClick()
+            send("/think high")
+            waitForText("Thinking level set to High")
+            val chat = AppEnvironment.repository.snapshotConversations().first { c -> c.messages.any { it.textContent.startsWith("Thinking") } }
+            assertEquals(ThinkingLevel.HIGH, AppEnvironment.thinkingLevelManager.effectiveLevel(chat.id))
+            assertEquals(1, chat.messages.size) // only the directive's answer: nothing went to the model
+
+            send("""tool: calculator {"action":"calculate","expression":"6 * 7"}""")
+            waitForText("Tool result: 6 * 7 = 42")
+            assertEquals(0, inChat("6 * 7 = 42")) // intermediate steps are hidden by default
+            compose.onNodeWithTag("chat-input").performTextReplacement("/")
+            compose.onNodeWithTag("slash-command-tools").performClick() // shows the intermediate steps
+            waitForText("calculator", 2) // the tool call and its result
+            waitForText("6 * 7 = 42")
+            compose.onNodeWithTag("chat-input").performTextReplacement("/")
+            compose.onNodeWithTag("slash-command-tools").performClick() // and hides them again
         }
     }
 
