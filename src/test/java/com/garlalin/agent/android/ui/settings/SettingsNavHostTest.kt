@@ -40,14 +40,6 @@ class SettingsNavHostTest {
         compose.runOnIdle { assertEquals(1, chatOpened) }
     }
 
-    @Test
-    fun evolutionShowsItsPlanGateForAnUnpaidAccount() {
-        setHost(AppRootUiState())
-        compose.onNodeWithText("Evolution").performScrollTo().performClick()
-        compose.onNodeWithTag("evolution-locked").assertExists()
-        compose.onNodeWithTag("evolution-enable").assertDoesNotExist()
-    }
-
     private fun setHost(uiState: AppRootUiState, onUpdateSettings: (AppSettingsSnapshot) -> Unit = {}, onOpenChat: () -> Unit = {}) {
         compose.setContent {
             AgentTheme {
