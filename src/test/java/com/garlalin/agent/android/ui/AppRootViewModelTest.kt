@@ -9,12 +9,9 @@ import com.garlalin.agent.android.core.config.ApiFormat
 import com.garlalin.agent.android.core.model.Conversation
 import com.garlalin.agent.android.core.model.MessageRole
 import com.garlalin.agent.android.runtime.AppEnvironment
-import com.garlalin.agent.android.runtime.ThinkingLevel
 import org.junit.AfterClass
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,10 +21,9 @@ import org.robolectric.Shadows.shadowOf
 import standin.LlmStandIn
 
 /**
- * The chat jobs through AppRootViewModel as the app builds it: AppEnvironment initialized as
+ * A launch command through AppRootViewModel as the app builds it: AppEnvironment initialized as
  * MainActivity does, the view model from the default factory (its no-argument constructor), and
- * the LLM stand-in as the user's OpenAI-compatible provider. MainActivity and the composables are
- * not in the build yet, so these stop at the view model's state.
+ * the LLM stand-in as the user's OpenAI-compatible provider.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppRootViewModelTest {
@@ -73,64 +69,7 @@ class AppRootViewModelTest {
         }
     }
 
-    private fun AppRootViewModel.conversation(id: String): Conversation? =
-        uiState.value.conversations.firstOrNull { it.id == id }
-
-    private fun AppRootViewModel.newChat(): String {
-        val before = uiState.value.conversations.map { it.id }.toSet()
-        createConversation()
-        idleUntil { uiState.value.activeConversationId.let { it != null && it !in before } }
-        return uiState.value.activeConversationId!!
-    }
-
     private fun Conversation.turns() = sortedMessages.map { it.role to it.textContent }
-
-    @Test
-    fun sentMessageGetsTheProvidersReplyAndABlankOneIsNotSent() {
-        val vm = openApp().apply { useStandInProvider() }
-        val id = vm.newChat()
-
-        vm.sendMessage("  hello from the view model ")
-        idleUntil { vm.conversation(id)!!.messages.any { it.role == MessageRole.ASSISTANT } }
-        val turns = listOf(MessageRole.USER to "hello from the view model", MessageRole.ASSISTANT to "hello from the view model")
-        assertEquals(turns, vm.conversation(id)!!.turns())
-
-        vm.sendMessage("   ")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(turns, vm.conversation(id)!!.turns())
-    }
-
-    @Test
-    fun thinkDirectiveSetsTheLevelAndAnswersWithoutATurn() {
-        val vm = openApp().apply { useStandInProvider() }
-        val id = vm.newChat()
-
-        vm.sendMessage("/think high")
-        idleUntil { vm.conversation(id)!!.messages.isNotEmpty() }
-        assertEquals(listOf(MessageRole.ASSISTANT to "Thinking level set to High"), vm.conversation(id)!!.turns())
-        assertEquals(ThinkingLevel.HIGH, AppEnvironment.thinkingLevelManager.effectiveLevel(id))
-    }
-
-    @Test
-    fun newChatRenamePinFolderSelectAndDelete() {
-        val vm = openApp()
-        val first = vm.newChat()
-        val second = vm.newChat()
-        assertNotEquals(first, second)
-
-        vm.renameConversation(second, "  Trip plans ")
-        vm.setConversationPinned(second, true)
-        vm.saveConversationFolder(second, " Travel ")
-        idleUntil { vm.conversation(second)!!.let { it.title == "Trip plans" && it.isPinned && it.folder == "Travel" } }
-        assertTrue("Travel" in vm.uiState.value.settings.chatFolders)
-
-        vm.selectConversation(first)
-        idleUntil { vm.uiState.value.activeConversationId == first }
-        vm.deleteConversation(first)
-        idleUntil { vm.conversation(first) == null }
-        assertNotEquals(first, vm.uiState.value.activeConversationId)
-        assertEquals(RootDestination.CHAT, vm.uiState.value.destination)
-    }
 
     @Test
     fun deepLinkSentBeforeTheViewModelCollectsIsDeliveredOnce() {

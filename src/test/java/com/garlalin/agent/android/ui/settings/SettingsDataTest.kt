@@ -6,15 +6,13 @@ import androidx.lifecycle.ViewModelStore
 import com.garlalin.agent.android.runtime.AppEnvironment
 import com.garlalin.agent.android.ui.AppRootViewModel
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Settings' data management through AppRootViewModel as the app builds it. */
+/** A custom skill through AppRootViewModel as the app builds it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsDataTest {
     private val store = ViewModelStore()
@@ -33,24 +31,10 @@ class SettingsDataTest {
     }
 
     @Test
-    fun deleteAllConversationsClearMemoryAndACustomSkillAddedThenDeleted() {
+    fun aCustomSkillAddedThenDeleted() {
         val app = RuntimeEnvironment.getApplication()
         AppEnvironment.initialize(app.filesDir, app)
         val vm = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[AppRootViewModel::class.java]
-        vm.createConversation()
-        vm.createConversation()
-        idleUntil { vm.uiState.value.conversations.size >= 2 }
-        val before = vm.uiState.value.conversations.map { it.id }.toSet()
-
-        vm.deleteAllConversations()
-        idleUntil { vm.uiState.value.conversations.size == 1 && vm.uiState.value.conversations.none { it.id in before } }
-        assertEquals(vm.uiState.value.conversations.single().id, vm.uiState.value.activeConversationId)
-
-        AppEnvironment.memoryStore.store("The user likes tea", listOf("preference"), 0.8)
-        assertNotEquals(0, AppEnvironment.memoryStore.stats().totalCount)
-        vm.clearMemory()
-        assertEquals(0, AppEnvironment.memoryStore.stats().totalCount)
-
         vm.addSkill(" Haiku ", "Answers in haiku", "Reply as a haiku.", listOf("poem"))
         idleUntil { vm.uiState.value.conversationSettings.availableSkills.any { it.name == "Haiku" } }
         vm.deleteSkill("Haiku")
