@@ -316,6 +316,8 @@ fun SettingsView(
                     onNavigate(SettingsDestination.TOOLS_MANAGEMENT)
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                NavigationRow(title = stringResource(R.string.settings_capabilities)) { onNavigate(SettingsDestination.CAPABILITIES) }
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 NavigationRow(title = stringResource(R.string.skills_title)) {
                     onNavigate(SettingsDestination.SKILLS)
                 }
@@ -426,6 +428,8 @@ fun SettingsView(
                 NavigationRow(title = stringResource(R.string.settings_check_updates)) {
                     onCheckUpdates()
                 }
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                NavigationRow(title = stringResource(R.string.settings_whats_new)) { onNavigate(SettingsDestination.WHATS_NEW) }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 NavigationRow(title = stringResource(R.string.settings_privacy)) {
                     // Tapping Privacy hands the fixed policy URL to whatever app resolves
