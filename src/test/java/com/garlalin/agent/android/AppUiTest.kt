@@ -2,10 +2,12 @@ package com.garlalin.agent.android
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -60,6 +62,11 @@ abstract class AppUiTest {
         }
         store.clear()
     }
+
+    protected fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+
+    /** Opens the clickable row titled [title], scrolled into view. */
+    protected fun row(title: String) = compose.onNode(hasText(title) and hasClickAction()).performScrollTo().performClick()
 
     /** Nodes showing [text] in the chat (the drawer lists titles and previews too). */
     protected fun inChat(text: String) =

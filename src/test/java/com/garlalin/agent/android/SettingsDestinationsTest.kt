@@ -14,13 +14,10 @@ import com.garlalin.agent.android.ui.settings.SettingsDestination
 import com.garlalin.agent.android.ui.settings.SettingsDestination.*
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import standin.ServerStandIn
 
 /** Issue 12: every settings destination opens its own screen from the settings home, and back returns there. */
 class SettingsDestinationsTest : AppUiTest() {
-    private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
-
     /** "#tag", "~part of a text" or a text, outside the drawer. */
     private fun node(key: String) = when (key.first()) {
         '#' -> hasTestTag(key.drop(1))

@@ -2,7 +2,6 @@ package com.garlalin.agent.android
 
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,15 +12,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.garlalin.agent.android.runtime.AppEnvironment
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import standin.ServerStandIn
 
 /** Settings' provider, account and personalization jobs through MainActivity. */
 class SettingsJobsTest : AppUiTest() {
-    private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
-
-    private fun row(title: String) = compose.onNode(hasText(title) and hasClickAction()).performScrollTo().performClick()
-
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitForShown(text: String) = compose.waitUntil(15_000) { shown(text) }

@@ -2,7 +2,6 @@ package com.garlalin.agent.android
 
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onChildAt
@@ -32,10 +31,6 @@ import standin.ServerStandIn
 
 /** The store, mesh, channels and agent canvas jobs through MainActivity, against the server stand-in. */
 class SurfacesJobsTest : AppUiTest() {
-    private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
-
-    private fun row(title: String) = compose.onNode(hasText(title) and hasClickAction()).performScrollTo().performClick()
-
     private fun waitForTag(tag: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForShown(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
