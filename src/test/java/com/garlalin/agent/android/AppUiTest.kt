@@ -49,12 +49,12 @@ abstract class AppUiTest {
         AppEnvironment.initialize(app.filesDir, app)
     }
 
-    /** An earlier run: onboarding and consent done, the stand-in set up as the provider. */
-    protected fun setUpEarlier() {
+    /** An earlier run: onboarding and consent done, the stand-in (or [baseUrl]) set up as the provider with [model]. */
+    protected fun setUpEarlier(model: String = "gpt-4o", baseUrl: String = server.baseUrl()) {
         initialize()
         val store = ViewModelStore()
         ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[AppRootViewModel::class.java].apply {
-            saveProviderConfiguration("custom-openai-default", "gpt-4o", server.baseUrl(), ApiFormat.OPEN_AI_CHAT)
+            saveProviderConfiguration("custom-openai-default", model, baseUrl, ApiFormat.OPEN_AI_CHAT)
             saveProviderKey("custom-openai-default", KEY)
             setActiveProvider("custom-openai-default")
             completeOnboarding()

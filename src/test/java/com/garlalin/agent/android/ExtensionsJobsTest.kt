@@ -1,5 +1,6 @@
 package com.garlalin.agent.android
 
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -21,16 +22,23 @@ class ExtensionsJobsTest : AppUiTest() {
     }
 
     @Test
-    fun mcpServerAddedFromTheExtensionsScreenShowsItsTools() = McpStandIn.start(0, null).use { mcp ->
+    fun mcpServerAddedFromTheExtensionsScreenShowsItsToolsAndOneThatRefusesShowsItsError() = McpStandIn.start(0, null).use { mcp ->
         setUpEarlier()
+        fun add(name: String, url: String) {
+            compose.onNodeWithTag("mcp-name").performTextReplacement(name)
+            compose.onNodeWithTag("mcp-url").performTextReplacement(url)
+            compose.onNodeWithTag("mcp-add").performClick()
+        }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithTag("app-settings").performClick()
             compose.onNodeWithTag("settings-extensions").performScrollTo().performClick()
             compose.onNodeWithTag("extensions-connections-tab").performClick()
             compose.onNodeWithTag("extensions-add-mcp").performClick()
-            compose.onNodeWithTag("mcp-name").performTextReplacement("calc")
-            compose.onNodeWithTag("mcp-url").performTextReplacement(mcp.baseUrl())
-            compose.onNodeWithTag("mcp-add").performClick()
+            McpStandIn.start(0, "secret").use { locked ->
+                add("locked", locked.baseUrl()) // refuses without its credential
+                has(hasTestTag("mcp-error") and hasText("Unauthorized", substring = true))
+            }
+            add("calc", mcp.baseUrl())
             has(hasText(mcp.baseUrl())) // the connected server's row
             compose.onNodeWithText("Back").performClick()
             compose.onNodeWithTag("settings-extensions").performScrollTo().performClick()

@@ -10,8 +10,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.garlalin.agent.android.runtime.AppEnvironment
 import com.garlalin.agent.android.runtime.ThinkingLevel
+import com.garlalin.agent.android.tools.LocalHttp
 import com.garlalin.agent.android.ui.ACTION_SHORTCUT_NEW_CHAT
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
@@ -78,6 +80,22 @@ class MainActivityTest : AppUiTest() {
             compose.onNodeWithTag("chat-input").performTextReplacement("/")
             compose.onNodeWithTag("slash-command-tools").performClick() // and hides them again
         }
+    }
+
+    @Test
+    fun thinkHighReachesACustomProvidersReasoningModel() = LocalHttp { _, _ ->
+        200 to "data: {\"choices\":[{\"index\":0,\"delta\":{\"content\":\"Week planned\"}}]}\n\ndata: [DONE]\n\n"
+    }.use { llm ->
+        setUpEarlier(model = "o3-mini", baseUrl = llm.url)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithTag("chat-new").performClick()
+            send("/think high")
+            waitForText("Thinking level set to High")
+            send("Plan my week")
+            waitForText("Week planned")
+        }
+        val turn = synchronized(llm.requests) { llm.requests.first { "Plan my week" in it } }
+        assertTrue(turn, turn.contains(""""reasoning_effort":"high""""))
     }
 
     @Test

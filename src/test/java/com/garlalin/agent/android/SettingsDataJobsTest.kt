@@ -3,7 +3,10 @@ package com.garlalin.agent.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
@@ -136,6 +139,10 @@ class SettingsDataJobsTest : AppUiTest() {
             open("Skills")
             compose.onNodeWithTag("skill-toggle:Haiku").performClick()
             compose.waitUntil(15_000) { AppEnvironment.listInstalledSkills().single { it.name == "Haiku" }.isEnabled.not() }
+            open(text(R.string.skills_add_custom))
+            compose.onNode(hasSetTextAction() and hasText(text(R.string.skills_fld_name))).performTextReplacement("Limerick")
+            compose.onNode(hasText(text(R.string.skills_add)) and hasClickAction()).performScrollTo().assertIsDisplayed().performClick()
+            compose.waitUntil(15_000) { AppEnvironment.listInstalledSkills().any { it.name == "Limerick" } }
         }
     }
 
@@ -150,7 +157,7 @@ class SettingsDataJobsTest : AppUiTest() {
                 val before = AppEnvironment.repository.snapshotConversations().map { it.id }.toSet()
 
                 openSettings("Voice mode")
-                compose.onNodeWithTag("wake-word-toggle").performClick()
+                compose.onNodeWithTag("wake-word-toggle").assertIsDisplayed().performClick()
                 compose.onNodeWithTag("wake-word-phrase-input").performTextReplacement("Hey Robin")
                 with(AppEnvironment.settingsStore.snapshot().wakeWordConfig) {
                     assertTrue(isEnabled)

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.garlalin.agent.android.runtime.AppEnvironment
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import standin.ServerStandIn
 
@@ -38,19 +39,25 @@ class SettingsJobsTest : AppUiTest() {
     }
 
     @Test
-    fun customProviderSetUpInSettingsPassesItsTestTakesTheNextTurnAndAWrongKeyShowsTheProvidersError() {
+    fun customProviderSetUpInSettingsPassesItsTestTakesTheNextTurnAndAWrongKeyThenShowsTheProvidersError() {
         initialize()
         // Onboarding done with another provider active.
         AppEnvironment.settingsStore.update { it.copy(hasCompletedOnboarding = true, hasAcceptedAiConsent = true) }
         AppEnvironment.settingsStore.setActiveProvider("openai-default")
         ActivityScenario.launch(MainActivity::class.java).use {
-            setUpCustomProvider("sk-wrong", "Server returned 401")
-            send("hello with a wrong key")
-            waitForShown("invalid x-api-key or bearer token")
-
             setUpCustomProvider(KEY, text(R.string.provider_setup_connection_success))
             send("hello custom provider")
             waitForText("hello custom provider", 2) // the stand-in echoes it
+
+            // In the same chat, after that answer, the turn's own failure stays shown once the turn is over.
+            val chat = AppEnvironment.repository.snapshotConversations().single { c -> c.messages.any { it.textContent == "hello custom provider" } }.id
+            fun runState() = AppEnvironment.runtime.runStates.value.getValue(chat)
+            val answered = runState().lastUsage
+            setUpCustomProvider("sk-wrong", "Server returned 401")
+            send("hello with a wrong key")
+            compose.waitUntil(15_000) { runState().lastUsage !== answered } // written as the turn ends
+            assertEquals("HTTP 401: invalid x-api-key or bearer token", runState().error)
+            waitForShown("invalid x-api-key or bearer token")
         }
     }
 

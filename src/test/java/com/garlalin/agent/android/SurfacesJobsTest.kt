@@ -1,5 +1,6 @@
 package com.garlalin.agent.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -63,9 +64,10 @@ class SurfacesJobsTest : AppUiTest() {
             pointAt(backend)
             row(text(R.string.skills_title))
             row(text(R.string.skills_browse_store))
+            waitForShown("Trip planner") // the catalogue as the store opens
             compose.onNodeWithTag("store-search").performTextInput("recipe")
             compose.onNodeWithTag("store-search").performImeAction()
-            waitForTag("store-install-skill-2")
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Trip planner")).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithTag("store-install-skill-2").performClick()
             waitForTag("store-uninstall-skill-2")
             it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
@@ -74,14 +76,17 @@ class SurfacesJobsTest : AppUiTest() {
         }
     }
 
+    /** A second device on the same account, its mesh manager built as DeviceMeshTest builds one. */
+    private fun desk(backend: ServerStandIn, token: String, scope: CoroutineScope) = DeviceMeshManager(
+        JsonFileMeshStore(File(RuntimeEnvironment.getApplication().cacheDir, "desk/mesh.json")), { backend.baseUrl() }, { token },
+        { emptyList() }, { name, _ -> error("no tool $name") }, { "Desk PC" }, { MeshDeviceType.DESKTOP }, scope = scope,
+    )
+
     @Test
     fun meshPairsWithAPastedPayloadAndShowsThePeer(): Unit = ServerStandIn.start(0).use { backend ->
         val token = signedIn(backend)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val desk = DeviceMeshManager(
-            JsonFileMeshStore(File(RuntimeEnvironment.getApplication().cacheDir, "desk/mesh.json")), { backend.baseUrl() }, { token },
-            { emptyList() }, { name, _ -> error("no tool $name") }, { "Desk PC" }, { MeshDeviceType.DESKTOP }, scope = scope,
-        )
+        val desk = desk(backend, token, scope)
         val pairing = runBlocking { desk.initiatePairing() }
         ActivityScenario.launch(MainActivity::class.java).use {
             pointAt(backend)
@@ -95,6 +100,27 @@ class SurfacesJobsTest : AppUiTest() {
             row(text(R.string.settings_mesh_title))
             waitForShown("Desk PC")
             compose.onNodeWithText(text(R.string.mesh_peer_online)).assertExists()
+        }
+        scope.cancel()
+    }
+
+    @Test
+    fun meshPairingStartedHereIsCompletedByTheOtherDeviceFromWhatTheScreenShows(): Unit = ServerStandIn.start(0).use { backend ->
+        val token = signedIn(backend)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val desk = desk(backend, token, scope)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            pointAt(backend)
+            row(text(R.string.settings_mesh_title))
+            compose.onNodeWithTag("mesh-start-pairing").performScrollTo().performClick()
+            waitForTag("mesh-pairing-payload")
+            val shown = compose.onNodeWithTag("mesh-pairing-payload").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("")
+            runBlocking { desk.completePairing(shown) } // the desk scans or pastes it
+            compose.onNodeWithText(text(R.string.mesh_check_pairing_status)).performScrollTo().performClick()
+            compose.waitUntil(15_000) { AppEnvironment.meshSnapshot().hasOnlinePeer && desk.snapshot().hasOnlinePeer }
+            compose.onNodeWithText("Back").performClick()
+            row(text(R.string.settings_mesh_title))
+            waitForShown("Desk PC")
         }
         scope.cancel()
     }

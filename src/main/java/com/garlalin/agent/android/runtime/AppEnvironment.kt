@@ -20,6 +20,7 @@ import com.garlalin.agent.android.camera.AndroidCameraCaptureService
 import com.garlalin.agent.android.camera.CameraCaptureCoordinator
 import com.garlalin.agent.android.camera.CameraCaptureService
 import com.garlalin.agent.android.camera.NoOpCameraCaptureService
+import com.garlalin.agent.android.core.config.LlmProviderType
 import com.garlalin.agent.android.core.llm.LlmService
 import com.garlalin.agent.android.core.model.Conversation
 import com.garlalin.agent.android.core.model.MessageContentBlock
@@ -994,7 +995,7 @@ object AppEnvironment {
                             thinking = settingsStoreBacking.snapshot().let { s -> s.providers.firstOrNull { it.id == s.activeProviderId } }?.let { provider ->
                                 val modelId = conversation?.modelOverride ?: provider.model
                                 thinkingLevelManagerBacking.takeIf { it.modelSupportsThinking(modelId) }
-                                    ?.thinkingParameters(modelId, thinkingLevelManagerBacking.effectiveLevel(conversationId), provider.type.wireName)
+                                    ?.thinkingParameters(modelId, thinkingLevelManagerBacking.effectiveLevel(conversationId), provider.type.wireName.takeIf { provider.type == LlmProviderType.ANTHROPIC || provider.type == LlmProviderType.OPEN_AI })
                             },
                         )
                     },

@@ -196,7 +196,7 @@ fun ChatScreen(
     }
 
     fun attach(result: Result<List<MessageContentBlock>>, failure: Int) {
-        result.onSuccess { blocks -> attachments.addAll(blocks.map { ComposerPendingAttachment(block = it) }) }
+        result.onSuccess { blocks -> attachments.addAll(blocks.map { ComposerPendingAttachment(block = it) }); composerStatus = null }
             .onFailure { composerStatus = context.getString(failure) }
     }
 

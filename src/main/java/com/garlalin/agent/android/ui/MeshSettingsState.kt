@@ -10,6 +10,7 @@ data class MeshSettingsState(
     val peers: List<MeshPeerInfo> = emptyList(),
     val isLeader: Boolean = true,
     val pairingCode: String? = null,
+    val qrString: String? = null,
     val statusMessage: String? = null,
     val errorMessage: String? = null,
     val isBusy: Boolean = false,

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -64,9 +65,12 @@ fun MeshSettingsView(
         }
         state.pairingCode?.let { code ->
             Text(stringResource(R.string.mesh_current_pairing_code), style = MaterialTheme.typography.labelLarge)
-            val qr = remember(code) { qrBitmap(code) }
+            // The QR and the copyable text carry the pairing URL that the other device's completePairing reads.
+            val payload = state.qrString ?: code
+            val qr = remember(payload) { qrBitmap(payload) }
             qr?.let { Image(it, contentDescription = code, filterQuality = androidx.compose.ui.graphics.FilterQuality.None, modifier = Modifier.size(220.dp).align(Alignment.CenterHorizontally)) }
             Text(code, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+            SelectionContainer { Text(payload, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("mesh-pairing-payload")) }
             OutlinedButton(onClick = onCheckPairing, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.mesh_check_pairing_status))
             }

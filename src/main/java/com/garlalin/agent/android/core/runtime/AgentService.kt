@@ -92,7 +92,8 @@ class AgentService(
             totalUsage = result.usage
         }
 
-        val lastAssistant = messages.lastOrNull { it.role == LlmRole.ASSISTANT }
+        // The response comes from this turn's own messages, so a failed turn never answers with an earlier turn's reply.
+        val lastAssistant = messages.drop(messages.indexOfLast { it === user } + 1).lastOrNull { it.role == LlmRole.ASSISTANT }
         val responseText = lastAssistant?.let { getTextFromLlmMessage(it) } ?: ""
 
         val hasPendingWork = if (todoChecker != null && conversationId != null) {

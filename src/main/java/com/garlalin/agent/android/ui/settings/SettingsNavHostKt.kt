@@ -692,6 +692,7 @@ fun SettingsNavHost(
                             )
                         },
                         pairingCode = mesh.pendingPairing?.pairingCode,
+                        qrString = mesh.pendingPairing?.qrString,
                         statusMessage = mesh.statusMessage,
                         errorMessage = mesh.errorMessage,
                         isBusy = mesh.isBusy,
@@ -727,15 +728,19 @@ fun SettingsNavHost(
                 modifier = modifier,
             )
         }
-        SettingsDestination.STORE -> StoreView(
-            state = uiState.store,
-            onSearch = onSearchStore,
-            onInstall = onInstallStoreItem,
-            onUninstall = onUninstallStoreItem,
-            onPublishSkill = onPublishSkill,
-            onPublishTool = onPublishTool,
-            onBack = goHome,
-        )
+        SettingsDestination.STORE -> {
+            // The catalogue loads on open, as the All chip loads it.
+            LaunchedEffect(Unit) { onSearchStore("", uiState.store.selectedType) }
+            StoreView(
+                state = uiState.store,
+                onSearch = onSearchStore,
+                onInstall = onInstallStoreItem,
+                onUninstall = onUninstallStoreItem,
+                onPublishSkill = onPublishSkill,
+                onPublishTool = onPublishTool,
+                onBack = goHome,
+            )
+        }
         SettingsDestination.CAPABILITIES -> CapabilitiesView(onBack = goHome, onVisitStore = { navigate(SettingsDestination.STORE) })
         SettingsDestination.LANGUAGE -> LanguageSettingsView(
             currentLanguageCode = Locale.getDefault().language,
@@ -800,6 +805,7 @@ private fun ExtensionsDestination(
     val scope = rememberCoroutineScope()
     val refresh = remember { mutableStateOf(0) }
     val editing = remember { mutableStateOf<CredentialUi?>(null) }
+    val mcpError = remember { mutableStateOf<String?>(null) }
     val servers = remember(refresh.value) {
         AppEnvironment.mcpManager.listServers().map {
             McpServerUiState(it.name, it.url, it.status == McpServerStatus.CONNECTED, it.toolCount, AppEnvironment.mcpCredentialStore.hasSecrets(it.name))
@@ -815,11 +821,13 @@ private fun ExtensionsDestination(
                 servers = servers,
                 onAddServer = { name, url ->
                     scope.launch {
-                        withContext(Dispatchers.IO) { runCatching { AppEnvironment.connectMarketplaceMcpServer(name, url) } }
+                        mcpError.value = withContext(Dispatchers.IO) { runCatching { AppEnvironment.connectMarketplaceMcpServer(name, url) } }
+                            .exceptionOrNull()?.let { it.message ?: "MCP server connection failed." }
                         refresh.value++
                     }
                 },
                 onRemoveServer = { AppEnvironment.disconnectMarketplaceMcpServer(it); refresh.value++ },
+                errorMessage = mcpError.value,
                 modifier = modifier,
             )
         }
