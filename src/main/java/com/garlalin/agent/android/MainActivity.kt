@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
       AndroidAgentApp()
     }
     // The launch intent is routed once here; later intents arrive through onNewIntent.
-    dispatchIncomingIntent(intent)
+    if (savedInstanceState == null) dispatchIncomingIntent(intent)
   }
 
   override fun onStart() {

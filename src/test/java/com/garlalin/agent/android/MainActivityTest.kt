@@ -108,7 +108,11 @@ class MainActivityTest : AppUiTest() {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words")
         ActivityScenario.launch<MainActivity>(share.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).use {
             waitForText("shared words", 2)
+            it.recreate() // a rotation does not route the launch intent again
+            send("and one more")
+            waitForText("and one more", 2)
         }
+        assertEquals(1, AppEnvironment.repository.snapshotConversations().count { c -> c.messages.any { "shared words" in it.textContent } })
         val before = AppEnvironment.repository.snapshotConversations().map { it.id }.toSet()
         val shortcut = Intent(ACTION_SHORTCUT_NEW_CHAT)
         ActivityScenario.launch<MainActivity>(shortcut.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).use {
