@@ -46,6 +46,10 @@ object CameraCaptureCoordinator : CameraCaptureRequester {
         takePictureLauncher: ActivityResultLauncher<Uri>,
         photoLibraryLauncher: ActivityResultLauncher<String>
     ) {
+        // An unbind whose launchers were already replaced by a newer bind leaves all state in place.
+        if (this.takePictureLauncher !== takePictureLauncher && this.getContentLauncher !== photoLibraryLauncher) {
+            return
+        }
         // Identity checks let an older unbind leave launchers from a newer bind in place.
         if (this.takePictureLauncher === takePictureLauncher) {
             this.takePictureLauncher = null
@@ -85,7 +89,7 @@ object CameraCaptureCoordinator : CameraCaptureRequester {
                 )
             }.getOrNull()
             request.complete(result)
-            pendingRequest = null
+            mutex.withLock { if (pendingRequest === request) pendingRequest = null }
         }
     }
 
@@ -119,7 +123,7 @@ object CameraCaptureCoordinator : CameraCaptureRequester {
                 )
             }.getOrNull()
             request.complete(result)
-            pendingRequest = null
+            mutex.withLock { if (pendingRequest === request) pendingRequest = null }
         }
     }
 
