@@ -12,6 +12,7 @@ import com.garlalin.agent.android.core.tool.ToolResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
@@ -504,6 +505,8 @@ class AgentService(
                 continue
             } catch (e: Throwable) {
                 watchdogJob?.cancel()
+                // A cancelled caller propagates its cancellation instead of becoming an outcome.
+                ensureActive()
                 // Providers may throw their own cancellation or IO error once the watchdog fires.
                 // Any throwable counts as a watchdog retry if the flag was set, so it is not
                 // classed as an LLM error.
