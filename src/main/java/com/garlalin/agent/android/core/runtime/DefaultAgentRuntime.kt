@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlin.coroutines.coroutineContext
 
 /**
  * Runs at most one worker per conversation and queues further turns behind it in arrival order.
@@ -169,11 +170,22 @@ class DefaultAgentRuntime(
             // Rethrown so the coroutine still ends as cancelled; the finally block runs either
             // way.
             throw cancelled
+        } catch (failure: Exception) {
+            updateRunState(conversationId) {
+                it.copy(
+                    isStreaming = false,
+                    status = "Error",
+                    error = failure.message ?: failure.javaClass.simpleName
+                )
+            }
         } finally {
             // The job is removed before the queue is checked again; a sendMessage that sees no
             // active job from here on starts its own worker.
+            val self = coroutineContext[Job]
             synchronized(lock) {
-                activeJobs.remove(conversationId)
+                if (activeJobs[conversationId] === self) {
+                    activeJobs.remove(conversationId)
+                }
             }
             val hasMore = synchronized(lock) {
                 pendingTurns[conversationId]?.isNotEmpty() == true
