@@ -44,32 +44,30 @@ class ExecutionLaneManager {
      */
     suspend fun acquire(lane: LaneType): LaneToken {
 
-        mutex.withLock {
-            val active = activeCounts[lane] ?: 0
-            if (active < maxConcurrent(lane)) {
-                activeCounts[lane] = active + 1
-                return LaneToken(lane, generations[lane] ?: 0)
-            }
+        mutex.lock()
+        val generation = generations[lane] ?: 0
+        val active = activeCounts[lane] ?: 0
+        if (active < maxConcurrent(lane)) {
+            activeCounts[lane] = active + 1
+            mutex.unlock()
+            return LaneToken(lane, generation)
         }
 
-        // The waiter is enqueued outside the mutex, so a release running between the capacity
-        // check and this enqueue finds no waiter and the caller can wait until a later release.
+        // The waiter is enqueued while the mutex is still held from the capacity check, and the
+        // mutex is released only once the waiter is queued.
         try {
             // Wait for a slot
             suspendCoroutine<Unit> { cont ->
                 waiters.getOrPut(lane) { ArrayDeque() }.addLast(cont)
+                mutex.unlock()
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
             // Generation cleared — return invalid token
             return LaneToken(lane, (generations[lane] ?: 0) - 1)
         }
-        // A woken waiter takes its slot here, after release already decremented; between the two
-        // steps another caller can pass the capacity check and take the same slot, so active can
-        // briefly exceed capacity.
-        mutex.withLock {
-            activeCounts[lane] = (activeCounts[lane] ?: 0) + 1
-        }
-        return LaneToken(lane, generations[lane] ?: 0)
+        // A woken waiter was handed its slot by release, which kept it counted, so no other
+        // caller can take the same slot.
+        return LaneToken(lane, generation)
     }
 
     /**
@@ -96,9 +94,12 @@ class ExecutionLaneManager {
             }
             // Wake next waiter if any
             val waiter = waiters[token.lane]?.removeFirstOrNull()
-            // The slot is handed to the oldest waiter; that waiter re-increments the count in
-            // acquire, so the decrement above is not double counted.
-            waiter?.resume(Unit)
+            // The slot is handed to the oldest waiter; the count is kept for it, and acquire does
+            // not increment again.
+            if (waiter != null) {
+                activeCounts[token.lane] = active
+                waiter.resume(Unit)
+            }
             return true
         }
     }
@@ -117,7 +118,10 @@ class ExecutionLaneManager {
                 return false
             }
             val waiter = waiters[lane]?.removeFirstOrNull()
-            waiter?.resume(Unit)
+            if (waiter != null) {
+                activeCounts[lane] = active
+                waiter.resume(Unit)
+            }
             return true
         }
     }
@@ -205,8 +209,9 @@ class ExecutionLaneManager {
      */
     suspend fun reset() {
         mutex.withLock {
-            // Generations are not bumped here, so tokens taken before the reset still match and
-            // can decrement counts that new acquirers raised afterwards.
+            // Generations are bumped here, so tokens taken before the reset become stale and
+            // cannot decrement counts that new acquirers raise afterwards.
+            LaneType.entries.forEach { generations[it] = (generations[it] ?: 0) + 1 }
             activeCounts.clear()
             waiters.values.forEach { queue ->
                 while (queue.isNotEmpty()) {
