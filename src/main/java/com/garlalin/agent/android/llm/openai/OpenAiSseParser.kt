@@ -3,6 +3,8 @@ package com.garlalin.agent.android.llm.openai
 import com.garlalin.agent.android.core.llm.LlmStreamChunk
 import com.garlalin.agent.android.core.llm.TokenUsage
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -10,6 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 class OpenAiSseParser {
     private var buffer = ""
     private var usage = TokenUsage()
+    private var pendingDone = false
     private val pendingToolCalls = linkedMapOf<Int, PendingToolCall>()
     private val output = mutableListOf<LlmStreamChunk>()
 
@@ -37,6 +40,10 @@ class OpenAiSseParser {
         if (pendingToolCalls.isNotEmpty()) {
             flushPendingToolCalls()
         }
+        if (pendingDone) {
+            pendingDone = false
+            output += LlmStreamChunk.Done(usage.copy())
+        }
         return output.toList()
     }
 
@@ -46,6 +53,7 @@ class OpenAiSseParser {
         val payload = line.removePrefix("data: ").trim()
         if (payload == "[DONE]") {
             flushPendingToolCalls()
+            pendingDone = false
             output += LlmStreamChunk.Done(usage.copy())
             return
         }
@@ -78,10 +86,10 @@ class OpenAiSseParser {
         val choice = root["choices"]?.jsonArray?.firstOrNull()?.jsonObject ?: return
         val finishReason = choice["finish_reason"]?.stringOrNull()
         // Any non-blank finish reason ends the stream here: pending tool calls are flushed and
-        // Done is emitted, so a delta in the same choice is ignored.
+        // Done is deferred to the end marker or finish, so a delta in the same choice is ignored.
         if (!finishReason.isNullOrBlank()) {
             flushPendingToolCalls()
-            output += LlmStreamChunk.Done(usage.copy())
+            pendingDone = true
             return
         }
 
@@ -99,9 +107,10 @@ class OpenAiSseParser {
             val nameDelta = fn?.get("name")?.stringOrNull()
             val argDelta = fn?.get("arguments")?.stringOrNull().orEmpty()
             val current = pendingToolCalls[index]
+            val idDelta = (call["id"] as? JsonPrimitive)?.contentOrNull
 
-            // Without a name or id this is a continuation: append the argument fragment.
-            if (nameDelta.isNullOrBlank() && call["id"] == null) {
+            // Without a name or a new id this is a continuation: append the argument fragment.
+            if (nameDelta.isNullOrBlank() && (idDelta == null || idDelta == current?.id)) {
                 if (current != null && argDelta.isNotEmpty()) {
                     pendingToolCalls[index] = current.copy(arguments = current.arguments + argDelta)
                 }
@@ -111,7 +120,7 @@ class OpenAiSseParser {
             // A new id or name starts the call over: arguments are replaced by this fragment, not
             // appended, and a missing id keeps the earlier one or falls back to "tool_<index>".
             pendingToolCalls[index] = PendingToolCall(
-                id = call["id"]?.stringOrNull() ?: current?.id ?: "tool_$index",
+                id = idDelta ?: current?.id ?: "tool_$index",
                 name = nameDelta ?: current?.name.orEmpty(),
                 arguments = argDelta
             )
