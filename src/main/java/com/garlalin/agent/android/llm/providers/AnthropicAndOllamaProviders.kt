@@ -297,6 +297,25 @@ internal interface StreamingChunkParser {
 
 private const val DEFAULT_ANTHROPIC_OUTPUT_TOKENS = 8_192
 
+// Number of leading bytes in this buffer that end on a complete UTF-8 character.
+internal fun Buffer.completeUtf8Length(): Long {
+    var i = size - 1
+    while (i >= 0 && size - i <= 4) {
+        val b = this[i].toInt() and 0xFF
+        if (b and 0xC0 != 0x80) {
+            val need = when {
+                b and 0xE0 == 0xC0 -> 2
+                b and 0xF0 == 0xE0 -> 3
+                b and 0xF8 == 0xF0 -> 4
+                else -> 1
+            }
+            return if (size - i >= need) size else i
+        }
+        i--
+    }
+    return size
+}
+
 /**
  * Execute a built request, turn any non-2xx into an [LlmError] (Ollama
  * `/api/chat` calls get an API_ERROR with the raw body, others are
@@ -336,10 +355,15 @@ internal fun bufferedStreamRequest(
             // a cancelled collector stops within one chunk instead of draining the whole stream.
             val bytesRead = source.read(buffer, 8_192L)
             if (bytesRead == -1L) break
-            // Decodes exactly the bytes just read, which drains the buffer each pass; a multi-byte
-            // UTF-8 character split across two reads is decoded from each half separately.
-            val bufferedText = buffer.readUtf8(bytesRead)
-            parser.ingest(bufferedText).forEach { emit(it) }
+            // Decodes only up to the last complete UTF-8 character; the bytes of a character split
+            // across two reads stay in the buffer until the rest of it arrives.
+            val bufferedText = buffer.readUtf8(buffer.completeUtf8Length())
+            if (bufferedText.isNotEmpty()) {
+                parser.ingest(bufferedText).forEach { emit(it) }
+            }
+        }
+        if (buffer.size > 0L) {
+            parser.ingest(buffer.readUtf8()).forEach { emit(it) }
         }
         // Lets the parser flush whatever partial line or event it still holds once the body ends;
         // without this the last chunk of a stream with no trailing newline would be lost.
