@@ -129,13 +129,16 @@ internal fun streamRequest(
                 currentCoroutineContext().ensureActive()
                 val read = source.read(buffer, 8_192)
                 if (read == -1L) break
-                // Exactly the bytes just read are taken, so the buffer is empty again before the
-                // next read.
-                val text = buffer.readUtf8(read)
+                // Only whole UTF-8 characters are taken; a character split by the read boundary
+                // stays in the buffer until the next read completes it.
+                val complete = buffer.completeUtf8Length()
+                if (complete == 0L) continue
+                val text = buffer.readUtf8(complete)
                 // Chunks are forwarded as soon as the parser completes them; finish() then returns
                 // whatever remained when the stream ended.
                 parser.ingest(text).forEach { emit(it) }
             }
+            if (buffer.size > 0L) parser.ingest(buffer.readUtf8()).forEach { emit(it) }
             parser.finish().forEach { emit(it) }
         }
     }

@@ -9,6 +9,7 @@ import com.garlalin.agent.android.core.llm.createLlmMessage
 import com.garlalin.agent.android.core.tool.ToolDefinition
 import com.garlalin.agent.android.core.tool.ToolParameters
 import com.garlalin.agent.android.core.tool.ToolProperty
+import com.garlalin.agent.android.tools.LocalHttp
 import java.util.Base64
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -89,6 +90,20 @@ class ProvidersStandInTest {
                 else -> "call_"
             }
             assertTrue("${provider.id}: ${call.id}", call.id.startsWith(serverId))
+        }
+    }
+
+    @Test
+    fun aCharacterThatStraddlesTwoNetworkReadsArrivesWhole() {
+        // 60 kB of three-byte characters in one event: the reads end inside some of them.
+        val text = "語".repeat(20_000)
+        LocalHttp { line, _ ->
+            200 to if ("/api/chat" in line) "{\"message\":{\"content\":\"$text\"},\"done\":false}\n{\"done\":true}\n"
+            else "data: {\"choices\":[{\"index\":0,\"delta\":{\"content\":\"$text\"}}]}\n\ndata: [DONE]\n\n"
+        }.use { llm ->
+            for (provider in listOf(OpenAiHttpProvider(apiKey = "k", baseUrl = llm.url, callFactory = http), OllamaHttpProvider(baseUrl = llm.url, callFactory = http))) {
+                assertEquals(provider.id, text, chat(provider, "hi").filterIsInstance<LlmStreamChunk.Text>().joinToString("") { it.text })
+            }
         }
     }
 
