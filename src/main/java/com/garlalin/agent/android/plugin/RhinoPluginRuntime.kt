@@ -21,7 +21,10 @@ import org.mozilla.javascript.Function
 import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.NativeJSON
 import org.mozilla.javascript.NativeObject
+import org.mozilla.javascript.Scriptable
 import org.mozilla.javascript.ScriptableObject
+import org.mozilla.javascript.ScriptRuntime
+import org.mozilla.javascript.TopLevel
 import org.mozilla.javascript.Undefined
 
 internal class RhinoPluginRuntime(
@@ -71,7 +74,7 @@ internal class RhinoPluginRuntime(
                 ?: throw IllegalStateException("Plugin tool '$toolName' has no execute function.")
             // The exports object is passed as this, so execute can reach sibling exports through
             // this.
-            val result = execute.call(cx, scope, moduleExports, arrayOf(toScriptable(arguments)))
+            val result = execute.call(cx, scope, moduleExports, arrayOf(withScope(toScriptable(arguments), scope)))
             toolSuccess(resultToString(cx, scope, result))
         }
     }.getOrElse { error ->
@@ -162,8 +165,8 @@ internal class RhinoPluginRuntime(
             val prop = ScriptableObject.getProperty(properties, name) as? NativeObject
             // A property with no type, or whose value is not an object, defaults to "string".
             props[name] = ToolProperty(
-                type = prop?.let { ScriptableObject.getProperty(it, "type") }?.let { Context.toString(it) } ?: "string",
-                description = prop?.let { ScriptableObject.getProperty(it, "description") }?.let { Context.toString(it) }.orEmpty(),
+                type = prop?.let { ScriptableObject.getProperty(it, "type") }?.takeIf { it != Scriptable.NOT_FOUND }?.let { Context.toString(it) } ?: "string",
+                description = prop?.let { ScriptableObject.getProperty(it, "description") }?.takeIf { it != Scriptable.NOT_FOUND }?.let { Context.toString(it) }.orEmpty(),
             )
         }
         val required = (ScriptableObject.getProperty(parametersObject, "required") as? NativeArray)
@@ -190,6 +193,17 @@ internal class RhinoPluginRuntime(
             is String, is Number, is Boolean -> value
             else -> value.toString()
         }
+
+    private fun withScope(value: Any?, scope: ScriptableObject): Any? {
+        if (value is ScriptableObject) {
+            val builtin = if (value is NativeArray) TopLevel.Builtins.Array else TopLevel.Builtins.Object
+            ScriptRuntime.setBuiltinProtoAndParent(value, scope, builtin)
+            value.ids.forEach { id ->
+                withScope(if (id is Int) value.get(id, value) else value.get(id.toString(), value), scope)
+            }
+        }
+        return value
+    }
 
     /**
      * Non-string primitives other than true and false are parsed as Double, so 3 arrives in JS as
