@@ -3,6 +3,7 @@ package com.garlalin.agent.android
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -71,6 +72,8 @@ class MainActivityTest : AppUiTest() {
             assertEquals(1, chat.messages.size) // only the directive's answer: nothing went to the model
 
             send("""tool: calculator {"action":"calculate","expression":"6 * 7"}""")
+            compose.waitUntil(15_000) { compose.onAllNodesWithTag("approval-approve").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("approval-approve").performClick() // a tool with no rule asks first
             waitForText("Tool result: 6 * 7 = 42")
             assertEquals(0, inChat("6 * 7 = 42")) // intermediate steps are hidden by default
             compose.onNodeWithTag("chat-input").performTextReplacement("/")

@@ -19,6 +19,7 @@ import com.garlalin.agent.android.mesh.DeviceMeshManager
 import com.garlalin.agent.android.mesh.JsonFileMeshStore
 import com.garlalin.agent.android.mesh.MeshDeviceType
 import com.garlalin.agent.android.runtime.AppEnvironment
+import com.garlalin.agent.android.runtime.AutoApproveCondition
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -163,6 +164,7 @@ class SurfacesJobsTest : AppUiTest() {
     @Test
     fun renderUiResultShowsAsACanvasAndAFormSubmitReachesTheAgent() {
         setUpEarlier()
+        AppEnvironment.approvalManager.addAutoApproveRule("render_ui", AutoApproveCondition.Always) // approved and remembered earlier
         val spec = """{"type":"form","id":"booking","action":"book","title":"Book a table","children":[{"type":"input","id":"name","label":"Name"}]}"""
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithTag("chat-new").performClick()

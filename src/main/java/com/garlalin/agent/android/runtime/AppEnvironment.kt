@@ -1905,11 +1905,9 @@ object AppEnvironment {
                 executor.prepareForTurn(userMessage, conversationId)
 
             override suspend fun execute(call: ToolCallRequest): ToolResult {
-                if (approvalManagerBacking.getAutoApproveRules().any { it.toolName == call.name }) {
-                    val request = approvalManagerBacking.requestApproval(call.name, call.arguments, agentId)
-                    if (request.status != ApprovalStatus.APPROVED && !approvalManagerBacking.waitForApproval(request.id)) {
-                        return ToolResult("Tool call '${call.name}' was not approved.", isError = true)
-                    }
+                val request = approvalManagerBacking.requestApproval(call.name, call.arguments, agentId)
+                if (request.status != ApprovalStatus.APPROVED && !approvalManagerBacking.waitForApproval(request.id)) {
+                    return ToolResult("Tool call '${call.name}' was not approved.", isError = true)
                 }
                 return executor.execute(call)
             }

@@ -12,6 +12,7 @@ import com.garlalin.agent.android.AppUiTest
 import com.garlalin.agent.android.MainActivity
 import com.garlalin.agent.android.R
 import com.garlalin.agent.android.runtime.AppEnvironment
+import com.garlalin.agent.android.runtime.AutoApproveCondition
 import com.garlalin.agent.android.state.ScriptedToolDefinition
 import com.garlalin.agent.android.tools.ProactiveToolStatus
 import androidx.lifecycle.ViewModelProvider
@@ -35,6 +36,8 @@ class SettingsScreensTest : AppUiTest() {
     fun aTaskTheAgentSchedulesIsListedAndCancelledAndClearingSubagentHistoryDeletesItsSessions() {
         setUpEarlier()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Both tools were approved and remembered earlier.
+        listOf("schedule_task", "sessions_spawn").forEach { AppEnvironment.approvalManager.addAutoApproveRule(it, AutoApproveCondition.Always) }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithTag("chat-new").performClick()
             send(
