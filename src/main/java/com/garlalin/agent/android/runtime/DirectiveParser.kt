@@ -217,7 +217,7 @@ class DirectiveParser(
 
         return DirectiveResult(
             directive = Directive.Skill(args[0], action),
-            cleanedMessage = cleaned,
+            cleanedMessage = "",
             directResponse = "Skill '${args[0]}' ${args[1]}d"
         )
     }
