@@ -17,6 +17,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -43,6 +45,7 @@ class MeshSyncEngine(
     var isApplyingRemote = false
         private set
     private var sendJob: Job? = null
+    private val remoteApplyMutex = Mutex()
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private var hlc: Long = System.currentTimeMillis()
     private val pendingDeltas = mutableListOf<SyncDelta>()
@@ -227,29 +230,31 @@ class MeshSyncEngine(
     }
 
     fun handleRemoteDeltas(deltas: List<SyncDelta>) {
-        isApplyingRemote = true
         scope.launch {
-            try {
-                for (delta in deltas) {
-                    mergeHlc(delta.hlc)
-                    // Only conversations, messages, scripted tools and memory are applied locally
-                    when (delta.entityType) {
-                        SyncEntityType.CONVERSATION -> applyConversationDelta(delta)
-                        SyncEntityType.MESSAGE -> applyMessageDelta(delta)
-                        SyncEntityType.SETTINGS -> {}
-                        SyncEntityType.SCRIPTED_TOOL -> applyScriptedToolDelta(delta)
-                        SyncEntityType.MCP_CONFIG -> {}
-                        SyncEntityType.MEMORY -> applyMemoryDelta(delta)
-                        SyncEntityType.PROACTIVE_TOOL_CONFIG -> {}
-                        SyncEntityType.WORKFLOW -> {}
-                        SyncEntityType.CHANNEL_CONFIG -> {}
-                        SyncEntityType.SCHEDULED_TASK -> {}
-                        SyncEntityType.KNOWLEDGE_BASE -> {}
-                        SyncEntityType.EVOLUTION -> {}
+            remoteApplyMutex.withLock {
+                isApplyingRemote = true
+                try {
+                    for (delta in deltas) {
+                        mergeHlc(delta.hlc)
+                        // Only conversations, messages, scripted tools and memory are applied locally
+                        when (delta.entityType) {
+                            SyncEntityType.CONVERSATION -> applyConversationDelta(delta)
+                            SyncEntityType.MESSAGE -> applyMessageDelta(delta)
+                            SyncEntityType.SETTINGS -> {}
+                            SyncEntityType.SCRIPTED_TOOL -> applyScriptedToolDelta(delta)
+                            SyncEntityType.MCP_CONFIG -> {}
+                            SyncEntityType.MEMORY -> applyMemoryDelta(delta)
+                            SyncEntityType.PROACTIVE_TOOL_CONFIG -> {}
+                            SyncEntityType.WORKFLOW -> {}
+                            SyncEntityType.CHANNEL_CONFIG -> {}
+                            SyncEntityType.SCHEDULED_TASK -> {}
+                            SyncEntityType.KNOWLEDGE_BASE -> {}
+                            SyncEntityType.EVOLUTION -> {}
+                        }
                     }
+                } finally {
+                    isApplyingRemote = false
                 }
-            } finally {
-                isApplyingRemote = false
             }
         }
     }
