@@ -5,6 +5,7 @@ import com.garlalin.agent.android.core.llm.LlmMessage
 import com.garlalin.agent.android.core.llm.LlmRole
 import com.garlalin.agent.android.core.llm.LlmService
 import com.garlalin.agent.android.core.llm.LlmStreamChunk
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Summarizes conversation transcripts using the LLM service.
@@ -103,6 +104,7 @@ class TranscriptSummarizer(
             val s = try {
                 summarize(part, service)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 "Part ${index + 1}: ${part.size} messages (summary unavailable)"
             }
             partialSummaries.add(s)
@@ -149,6 +151,7 @@ class TranscriptSummarizer(
                 return summarize(messages, service)
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Proceed to next fallback
         }
 
@@ -160,6 +163,7 @@ class TranscriptSummarizer(
             val numParts = (estimatedTokens / 20000).coerceIn(2, 4)
             return summarizeInStages(messages, service, numParts)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Proceed to next fallback
         }
 
