@@ -73,7 +73,7 @@ class JsonFileChannelRegistryStore(
             val deviceId = root["deviceId"]?.jsonPrimitive?.contentOrNull?.ifBlank { null }
                 ?: UUID.randomUUID().toString()
             val configs = root["configs"]?.jsonArray
-                ?.mapNotNull { decodeConfig(it.jsonObject) }
+                ?.mapNotNull { element -> (element as? JsonObject)?.let { decodeConfig(it) } }
                 .orEmpty()
                 .sortedBy { it.name }
             ChannelRegistrySnapshot(deviceId = deviceId, configs = configs)
