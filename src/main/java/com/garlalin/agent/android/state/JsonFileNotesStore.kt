@@ -71,10 +71,10 @@ class JsonFileNotesStore(
         }
 
         return runCatching {
-            // An element that is not an object fails the whole load. Entries without id, title or
-            // content are skipped one by one.
+            // Elements that are not valid objects, and entries without id, title or content, are
+            // skipped one by one.
             json.parseToJsonElement(file.readText()).jsonArray.mapNotNull { jsonElement ->
-                decodeEntry(jsonElement.jsonObject)
+                runCatching { decodeEntry(jsonElement.jsonObject) }.getOrNull()
             }
         }.getOrDefault(emptyList())
     }
