@@ -53,8 +53,9 @@ class JsonFileNotificationStore(private val file: File) : NotificationStore {
         // A malformed or non-array file yields an empty list, and the next write overwrites it.
         return runCatching {
             val root = json.parseToJsonElement(file.readText()).jsonArray
-            // Entries missing id, title or scheduledAtEpochMillis are dropped, not failed on.
-            root.mapNotNull { decodeRecord(it.jsonObject) }
+            // Non-object entries and entries missing id, title or scheduledAtEpochMillis are
+            // dropped, not failed on.
+            root.mapNotNull { element -> (element as? JsonObject)?.let { decodeRecord(it) } }
         }.getOrDefault(emptyList())
     }
 
