@@ -98,10 +98,10 @@ class JsonFileTaskStore(
     private fun loadState(): List<ProjectTaskEntry> {
         if (!file.exists()) return emptyList()
         // Any unreadable or non-array file yields an empty list, and the next persist then
-        // overwrites that file with only the tasks created since.
+        // overwrites that file with only the tasks created since. Non-object entries are skipped.
         return runCatching {
             val root = json.parseToJsonElement(file.readText()).jsonArray
-            root.mapNotNull { decodeTask(it.jsonObject) }
+            root.mapNotNull { element -> (element as? JsonObject)?.let { decodeTask(it) } }
         }.getOrDefault(emptyList())
     }
 
