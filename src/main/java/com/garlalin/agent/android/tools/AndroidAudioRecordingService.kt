@@ -62,11 +62,11 @@ class AndroidAudioRecordingService(
             // A recorder only counts as active once start() succeeds, so a failed start leaves the
             // service idle and a later start can try again.
             return@withLock try {
-                val recorder = buildRecorder(outputFile)
-                recorder.start()
-                activeRecorder = recorder
-                activeFilename = filename
                 activeFile = outputFile
+                val recorder = buildRecorder(outputFile)
+                activeRecorder = recorder
+                recorder.start()
+                activeFilename = filename
                 activeStartTimeMillis = System.currentTimeMillis()
                 StartRecordingResult.Started(filename)
             } catch (error: Throwable) {
@@ -159,14 +159,19 @@ class AndroidAudioRecordingService(
      */
     private fun buildRecorder(outputFile: File): MediaRecorder {
         val recorder = MediaRecorder()
-        recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
-        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        recorder.setAudioSamplingRate(44_100)
-        recorder.setAudioChannels(1)
-        recorder.setAudioEncodingBitRate(128_000)
-        recorder.setOutputFile(outputFile.absolutePath)
-        recorder.prepare()
+        try {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            recorder.setAudioSamplingRate(44_100)
+            recorder.setAudioChannels(1)
+            recorder.setAudioEncodingBitRate(128_000)
+            recorder.setOutputFile(outputFile.absolutePath)
+            recorder.prepare()
+        } catch (error: Throwable) {
+            runCatching { recorder.release() }
+            throw error
+        }
         return recorder
     }
 
