@@ -37,14 +37,21 @@ class AndroidHealthConnectGateway(
         startTime: Instant,
         endTime: Instant,
     ): Long {
-        val response = client().readRecords(
-            ReadRecordsRequest(
-                recordType = StepsRecord::class,
-                timeRangeFilter = TimeRangeFilter.between(startTime, endTime),
-            ),
-        )
-        // Sums the count of every returned record; an empty range yields 0.
-        return response.records.sumOf { it.count }
+        var total = 0L
+        var pageToken: String? = null
+        do {
+            val response = client().readRecords(
+                ReadRecordsRequest(
+                    recordType = StepsRecord::class,
+                    timeRangeFilter = TimeRangeFilter.between(startTime, endTime),
+                    pageToken = pageToken,
+                ),
+            )
+            // Sums the count of every returned record; an empty range yields 0.
+            total += response.records.sumOf { it.count }
+            pageToken = response.pageToken
+        } while (pageToken != null)
+        return total
     }
 
     override suspend fun readHeartRateSamples(
