@@ -171,14 +171,14 @@ class AndroidHealthService(
             var totalSteps = 0L
             val summaries = buildList {
                 for (offset in 0 until safeDays) {
-                    // Each day's start is today's local midnight minus whole 24-hour spans, so a
-                    // daylight-saving change inside the window moves earlier boundaries off
-                    // midnight by the shift.
-                    val dayStart = now.atZone(zoneId).toLocalDate().atStartOfDay(zoneId).toInstant()
-                        .minus(Duration.ofDays(offset.toLong()))
+                    // Each day's start is the local midnight of that calendar day, so a
+                    // daylight-saving change inside the window keeps every boundary on
+                    // midnight.
+                    val dayDate = now.atZone(zoneId).toLocalDate().minusDays(offset.toLong())
+                    val dayStart = dayDate.atStartOfDay(zoneId).toInstant()
                     // The newest window (offset 0) ends at now instead of the following midnight,
                     // so today's count only covers the elapsed part of the day.
-                    val dayEnd = if (offset == 0) now else dayStart.plus(Duration.ofDays(1))
+                    val dayEnd = if (offset == 0) now else dayDate.plusDays(1).atStartOfDay(zoneId).toInstant()
                     val daySteps = gateway.readSteps(dayStart, dayEnd)
                     totalSteps += daySteps
                     add("${formatter.format(dayStart)}: $daySteps steps")
