@@ -134,11 +134,20 @@ object DocumentParser {
                     type == "b" -> rawValue == "1"
                     else -> rawValue.toDoubleOrNull() ?: rawValue
                 }
+                val col = columnIndex(cell.getAttribute("r"))
+                if (col != null) while (rowData.size < col) rowData.add(null)
                 rowData.add(value)
             }
             rows.add(rowData)
         }
         return rows
+    }
+
+    // Zero-based column index from a cell reference such as "C7"; null when absent
+    private fun columnIndex(ref: String?): Int? {
+        val letters = ref?.takeWhile { it.isLetter() }?.uppercase()
+        if (letters.isNullOrEmpty()) return null
+        return letters.fold(0) { acc, ch -> acc * 26 + (ch - 'A' + 1) } - 1
     }
 
     // ── DOCX Parser ────────────────────────────────────────────────
@@ -199,7 +208,7 @@ object DocumentParser {
     )
 
     fun parseCSV(text: String, hasHeaders: Boolean = true, delimiter: Char = ',', maxRows: Int = 5000): CSVResult {
-        val lines = text.lines().filter { it.isNotBlank() }
+        val lines = splitCSVRecords(text).filter { it.isNotBlank() }
         val allRows = lines.map { parseCSVLine(it, delimiter) }
 
         val headers = if (hasHeaders && allRows.isNotEmpty()) allRows.first() else null
@@ -239,6 +248,25 @@ object DocumentParser {
         }
         fields.add(sb.toString())
         return fields
+    }
+
+    // Split text into records on line breaks that are outside quoted fields
+    private fun splitCSVRecords(text: String): List<String> {
+        val records = mutableListOf<String>()
+        val sb = StringBuilder()
+        var inQuotes = false
+        var i = 0
+        while (i < text.length) {
+            val c = text[i]
+            if (c == '"') inQuotes = !inQuotes
+            if (!inQuotes && (c == '\n' || c == '\r')) {
+                records.add(sb.toString()); sb.clear()
+                if (c == '\r' && i + 1 < text.length && text[i + 1] == '\n') i++
+            } else sb.append(c)
+            i++
+        }
+        records.add(sb.toString())
+        return records
     }
 
     // ── ZIP Extraction ─────────────────────────────────────────────
