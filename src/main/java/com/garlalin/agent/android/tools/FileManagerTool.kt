@@ -251,6 +251,9 @@ class FileManagerTool(
         val source = resolve(path)
         val target = resolve(destination)
         if (!source.exists()) return toolError("Path not found: $path")
+        if (source.isDirectory && target.path.startsWith(source.path + File.separator)) {
+            return toolError("Cannot copy a directory into its own subtree: $destination")
+        }
         copyRecursively(source, target)
         return toolSuccess("Copied ${relativePath(source)} -> ${relativePath(target)}")
     }
