@@ -53,6 +53,7 @@ class MeshTransferTool(
             "last_image" -> resolveLastImage(context.conversationId) ?: return toolError("No image found in the current conversation.")
             else -> {
                 val file = File(source).takeIf { it.exists() } ?: return toolError("Local file not found: $source")
+                if (file.length() > MAX_MESH_TRANSFER_BYTES) return toolError("File too large for mesh transfer (${"%.1f".format(file.length() / 1_000_000.0)} MB). Maximum is 3.5 MB.")
                 file.readBytes()
             }
         }
