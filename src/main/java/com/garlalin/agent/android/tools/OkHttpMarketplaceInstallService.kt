@@ -28,7 +28,7 @@ class OkHttpMarketplaceInstallService(
         authToken: String,
         itemId: String,
     ): Result<AndroidSkillDefinition> = executeInstallRequest(baseUrl, authToken, "skills", itemId)
-        .map { payload ->
+        .mapCatching { payload ->
             AndroidSkillDefinition(
                 name = payload["name"]?.jsonPrimitive?.content ?: error("Missing skill name"),
                 description = payload["description"]?.jsonPrimitive?.content ?: "",
@@ -42,7 +42,7 @@ class OkHttpMarketplaceInstallService(
         authToken: String,
         itemId: String,
     ): Result<ScriptedToolDefinition> = executeInstallRequest(baseUrl, authToken, "tools", itemId)
-        .map { payload ->
+        .mapCatching { payload ->
             ScriptedToolDefinition(
                 name = payload["name"]?.jsonPrimitive?.content ?: error("Missing tool name"),
                 description = payload["description"]?.jsonPrimitive?.content ?: "",
@@ -62,7 +62,7 @@ class OkHttpMarketplaceInstallService(
         authToken: String,
         itemId: String,
     ): Result<MarketplaceMcpInstall> = executeInstallRequest(baseUrl, authToken, "mcp", itemId)
-        .map { payload ->
+        .mapCatching { payload ->
             MarketplaceMcpInstall(
                 id = payload["id"]?.jsonPrimitive?.content ?: itemId,
                 name = payload["name"]?.jsonPrimitive?.content ?: error("Missing MCP name"),
@@ -80,8 +80,8 @@ class OkHttpMarketplaceInstallService(
         typePath: String,
         itemId: String,
     ): Result<JsonObject> {
-        // Missing required fields raise error() inside map, not here, so those failures escape as
-        // exceptions rather than failed Results.
+        // Missing required fields raise error() inside mapCatching, not here, and those failures
+        // become failed Results there.
         return runCatching {
             val baseUrl = baseUrl.trimEnd('/')
             val encodedId = encodeStoreQuery(itemId)
