@@ -10,6 +10,7 @@ import com.garlalin.agent.android.state.ScriptedToolStore
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -64,21 +65,29 @@ class ProactiveToolManager(
             return Result.failure(IllegalArgumentException("Tool '$normalizedName' is disabled. Enable it before starting proactive mode."))
         }
 
-        // This only checks capacity and duplicates; the lock is released before the job is stored
-        // at line 87. Two concurrent starts of the same name can both pass, and the second job
-        // replaces the first in the map.
-        synchronized(lock) {
+        // The job is created unstarted and stored under the same lock as the capacity and
+        // duplicate checks, so two concurrent starts of the same name cannot both pass.
+        val job = synchronized(lock) {
             if (tasks.containsKey(normalizedName)) {
                 return Result.success("Proactive tool '$normalizedName' is already running.")
             }
             if (tasks.size >= maxConcurrent) {
                 return Result.failure(IllegalStateException("Maximum $maxConcurrent proactive tools can run at once."))
             }
+            scope.launch(start = CoroutineStart.LAZY) {
+                runLoop(normalizedName)
+            }.also { tasks[normalizedName] = it }
         }
 
         // The conversation and running flag are set up before the loop starts, so status reports a
         // conversation right away.
-        val conversationId = ensureConversation(definition)
+        val conversationId = try {
+            ensureConversation(definition)
+        } catch (e: Throwable) {
+            synchronized(lock) { tasks.remove(normalizedName) }
+            job.cancel()
+            throw e
+        }
         stateStore.setRunning(normalizedName, true)
         updateStats(normalizedName) { current ->
             current.copy(
@@ -87,14 +96,9 @@ class ProactiveToolManager(
                 lastError = null
             )
         }
-        // The job is launched before it is registered in tasks. If the loop ends at once, its
-        // finally removes a key that line 87 then adds back.
-        val job = scope.launch {
-            runLoop(normalizedName)
-        }
-        synchronized(lock) {
-            tasks[normalizedName] = job
-        }
+        // The job starts only after it is registered in tasks, so its finally always removes the
+        // current entry.
+        job.start()
         return Result.success(
             "Started proactive tool '$normalizedName' (interval: ${definition.proactiveIntervalSeconds ?: 30}s, conversation: $conversationId)."
         )
@@ -224,13 +228,20 @@ class ProactiveToolManager(
 
                 // The conversation is re-ensured every cycle, so a deleted conversation is
                 // recreated and changed instructions or title are synced.
-                val conversationId = ensureConversation(definition)
-                val result = checkRunner.run(definition, conversationId)
-                val outcome = parseCheckOutcome(result)
+                val outcome = try {
+                    val conversationId = ensureConversation(definition)
+                    val result = checkRunner.run(definition, conversationId)
+                    parseCheckOutcome(result).also {
+                        if (it is ProactiveCheckOutcome.Alert) routeAlert(definition, it, conversationId)
+                    }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    ProactiveCheckOutcome.Error(e.message ?: e.toString())
+                }
                 val now = Instant.now()
                 when (outcome) {
                     is ProactiveCheckOutcome.Alert -> {
-                        routeAlert(definition, outcome, conversationId)
                         updateStats(toolName) { current ->
                             current.copy(
                                 status = ProactiveToolStatus.RUNNING,
