@@ -534,9 +534,10 @@ class WorkflowEngine(
             if (edges.size >= 2) {
                 return if (conditionResult) edges[0].toNodeId else edges[1].toNodeId
             }
-            // With one unlabelled edge, a false result ends the run. A true result follows that
-            // edge or falls through to the next node in list order.
-            if (!conditionResult) return null
+            // With one unlabelled edge, a false result ends the run, and so does a true result on a
+            // lone "false" edge. A true result follows that edge or falls through to the next node in
+            // list order.
+            if (!conditionResult || edges.any { it.conditionBranch.equals("false", ignoreCase = true) }) return null
         }
 
         edges.firstOrNull()?.toNodeId?.let { return it }
