@@ -196,7 +196,7 @@ class WorkflowTool(
             description = arguments.string("description") ?: existing.description,
             nodes = finalNodes,
             edges = finalEdges,
-            trigger = resolveTrigger(arguments, finalNodes) ?: existing.trigger
+            trigger = resolveTrigger(arguments, parsedNodes.orEmpty()) ?: existing.trigger
         )
         store.upsert(updated)
         // A change to name, description or trigger alone is saved without a test run. Any nodes or
