@@ -43,7 +43,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -238,7 +240,11 @@ fun GradientText(
         drawRect(brush = gradient, blendMode = BlendMode.SrcAtop)
       }
     }
-  Text(text = text, modifier = modifier.drawWithContent(drawWithGradient), style = style)
+  Text(
+    text = text,
+    modifier = modifier.graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }.drawWithContent(drawWithGradient),
+    style = style,
+  )
 }
 
 // ── Contextual Help Button ────────────────────────────────────────────────────
