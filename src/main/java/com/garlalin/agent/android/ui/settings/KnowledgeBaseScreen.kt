@@ -17,8 +17,9 @@ fun KnowledgeBaseScreen(onBack: () -> Unit) {
     // stopped.
     val refreshToken by AppEnvironment.knowledgeBaseRefreshToken.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
-    // Saveable so the flag and any error message survive configuration changes.
-    var isImporting by rememberSaveable { mutableStateOf(false) }
+    // Saveable so any error message survives configuration changes; the importing flag is not
+    // saved because the import coroutine does not survive them.
+    var isImporting by remember { mutableStateOf(false) }
     var importError by rememberSaveable { mutableStateOf<String?>(null) }
 
     // The document list is rebuilt only when refreshToken changes, so imports and deletes must
