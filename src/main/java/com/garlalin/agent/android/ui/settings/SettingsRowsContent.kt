@@ -1,10 +1,12 @@
 package com.garlalin.agent.android.ui.settings
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CalendarMonth
 import androidx.compose.material.icons.rounded.Campaign
@@ -137,10 +139,11 @@ fun buildSettingsRowsContent(
             if (proactiveRunningCount > 0) {
                 Text(
                     text = proactiveRunningCount.toString(),
-                    color = Color.White,
+                    color = MaterialTheme.colorScheme.onPrimary,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier
+                        .background(MaterialTheme.colorScheme.primary, CircleShape)
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 )
             }
