@@ -121,7 +121,7 @@ fun StoreView(
             if (featured.isNotEmpty()) item {
                 Text(stringResource(R.string.store_featured), Modifier.padding(horizontal = Spacing.lg), fontWeight = FontWeight.SemiBold)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(Spacing.md), contentPadding = PaddingValues(horizontal = Spacing.lg)) {
-                    items(featured, key = { it.id }) { FeaturedCard(it, { selectedItem = it }, { install(it) }) }
+                    items(featured, key = { "${it.itemType}:${it.id}" }) { FeaturedCard(it, { selectedItem = it }, { install(it) }) }
                 }
             }
             if (shown.isEmpty() && !state.isLoading) item { Text(stringResource(R.string.store_no_results), Modifier.padding(Spacing.lg)) }
