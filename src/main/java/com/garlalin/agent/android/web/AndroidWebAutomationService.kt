@@ -81,7 +81,9 @@ class AndroidWebAutomationService(context: Context) : WebAutomationService {
             .orEmpty()
             .ifBlank { "[DOM extraction returned empty content. Try state again after the page finishes rendering.]" }
         // When the page script reports no URL, the URL the WebView holds is used instead.
-        val url = payload["url"]?.jsonPrimitive?.contentOrNull.orEmpty().ifBlank { view.url.orEmpty() }
+        val url = payload["url"]?.jsonPrimitive?.contentOrNull.orEmpty().ifBlank {
+            withContext(Dispatchers.Main) { view.url.orEmpty() }
+        }
         val title = payload["title"]?.jsonPrimitive?.contentOrNull.orEmpty()
         val image = if (withScreenshot) captureScreenshot(view) else null
         return BrowserAutomationState(
