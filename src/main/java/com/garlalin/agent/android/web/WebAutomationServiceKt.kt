@@ -17,7 +17,7 @@ internal fun clickScript(index: Int): String =
           var el = elements[$index];
           if (!el) return JSON.stringify({ ok: false, error: 'Element [$index] not found' });
           el.focus();
-          ['pointerdown', 'mousedown', 'mouseup', 'click'].forEach(function(name) {
+          ['pointerdown', 'mousedown', 'mouseup'].forEach(function(name) {
             try { el.dispatchEvent(new MouseEvent(name, { bubbles: true, cancelable: true, view: window })); } catch (e) {}
           });
           if (typeof el.click === 'function') el.click();
@@ -59,8 +59,11 @@ internal fun selectScript(
           if (!el.options) return JSON.stringify({ ok: false, error: 'Element [$index] is not a select element' });
           var target = '${escaped}'.toLowerCase();
           var optionIndex = Array.from(el.options).findIndex(function(item) {
+            return (item.text || item.label || item.value || '').trim().toLowerCase() === target;
+          });
+          if (optionIndex < 0) optionIndex = Array.from(el.options).findIndex(function(item) {
             var text = (item.text || item.label || item.value || '').trim().toLowerCase();
-            return text === target || text.indexOf(target) >= 0;
+            return text.indexOf(target) >= 0;
           });
           if (optionIndex < 0) return JSON.stringify({ ok: false, error: 'Option not found: $escaped' });
           el.selectedIndex = optionIndex;
