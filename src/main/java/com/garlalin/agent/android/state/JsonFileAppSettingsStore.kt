@@ -212,7 +212,7 @@ class JsonFileAppSettingsStore(
         // Entries that fail decodeProvider are dropped. If none survive, or the key is missing,
         // the built-in defaults are used instead of an empty list.
         val providers = root["providers"]?.jsonArray
-            ?.mapNotNull { providerElement -> decodeProvider(providerElement.jsonObject) }
+            ?.mapNotNull { providerElement -> (providerElement as? JsonObject)?.let { decodeProvider(it) } }
             ?.takeIf { it.isNotEmpty() }
             ?: defaultProviderConfigs()
 

@@ -253,13 +253,13 @@ class JsonFileExtensionsStore(
 
     private fun decodeSnapshot(root: JsonObject): ExtensionsSnapshot {
         val skills = root["skills"]?.jsonArray
-            ?.mapNotNull { element -> decodeSkill(element.jsonObject) }
+            ?.mapNotNull { element -> (element as? JsonObject)?.let { decodeSkill(it) } }
             .orEmpty()
         val mcpServers = root["mcpServers"]?.jsonArray
-            ?.mapNotNull { element -> decodeMcpServer(element.jsonObject) }
+            ?.mapNotNull { element -> (element as? JsonObject)?.let { decodeMcpServer(it) } }
             .orEmpty()
         val plugins = root["plugins"]?.jsonArray
-            ?.mapNotNull { element -> decodePlugin(element.jsonObject) }
+            ?.mapNotNull { element -> (element as? JsonObject)?.let { decodePlugin(it) } }
             .orEmpty()
         return ExtensionsSnapshot(
             skills = skills,

@@ -99,7 +99,7 @@ class JsonFileGeofenceStore(
       json
         .parseToJsonElement(file.readText())
         .jsonArray
-        .mapNotNull { decodeEntry(it.jsonObject) }
+        .mapNotNull { element -> (element as? JsonObject)?.let { decodeEntry(it) } }
     }.getOrDefault(emptyList())
   }
 

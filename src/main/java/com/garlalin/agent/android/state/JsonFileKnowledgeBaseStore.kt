@@ -95,7 +95,7 @@ internal class JsonFileKnowledgeBaseStore(private val file: File) : KnowledgeBas
         return runCatching {
             val root: JsonObject = json.parseToJsonElement(file.readText()).jsonObject
             root["documents"]?.jsonArray
-                ?.mapNotNull { item -> decodeDocument(item.jsonObject) }
+                ?.mapNotNull { item -> (item as? JsonObject)?.let { decodeDocument(it) } }
                 .orEmpty()
         }.getOrDefault(emptyList())
     }

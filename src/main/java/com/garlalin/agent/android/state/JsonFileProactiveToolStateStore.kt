@@ -66,7 +66,7 @@ class JsonFileProactiveToolStateStore(private val file: File) : ProactiveToolSta
         return runCatching {
             val root = json.parseToJsonElement(file.readText()).jsonObject
             root.entries
-                .mapNotNull { (name, value) -> decodeState(name, value.jsonObject) }
+                .mapNotNull { (name, value) -> (value as? JsonObject)?.let { decodeState(name, it) } }
                 .associateBy { it.toolName }
         }.getOrDefault(emptyMap())
     }

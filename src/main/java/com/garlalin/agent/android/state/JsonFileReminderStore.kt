@@ -68,7 +68,7 @@ internal class JsonFileReminderStore(
         return runCatching {
             json.parseToJsonElement(file.readText())
                 .jsonArray
-                .mapNotNull { decodeEntry(it.jsonObject) }
+                .mapNotNull { element -> (element as? JsonObject)?.let { decodeEntry(it) } }
         }.getOrDefault(emptyList())
     }
 

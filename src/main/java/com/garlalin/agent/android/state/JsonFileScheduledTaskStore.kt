@@ -54,7 +54,7 @@ class JsonFileScheduledTaskStore(private val file: File) : ScheduledTaskStore {
     private fun loadState(): List<ScheduledTaskEntry> {
         if (!file.exists()) return emptyList()
         return runCatching {
-            json.parseToJsonElement(file.readText()).jsonArray.mapNotNull { decodeEntry(it.jsonObject) }
+            json.parseToJsonElement(file.readText()).jsonArray.mapNotNull { element -> (element as? JsonObject)?.let { decodeEntry(it) } }
         }.getOrDefault(emptyList())
     }
 
