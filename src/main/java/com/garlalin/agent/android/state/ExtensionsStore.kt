@@ -41,3 +41,5 @@ interface ExtensionsStore {
 
     fun upsertPlugin(record: AndroidPluginRecord)
 }
+
+private const val MAX_AUTO_ACTIVE_SKILLS = 3

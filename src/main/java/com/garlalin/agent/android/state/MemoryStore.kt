@@ -1,5 +1,7 @@
 package com.garlalin.agent.android.state
 
+import java.util.Locale
+
 interface MemoryStore {
     fun store(
         content: String,
@@ -28,3 +30,14 @@ interface MemoryStore {
      */
     fun prune(maxAgeDays: Int): Int
 }
+
+/**
+ * Lowercases with Locale.ROOT, splits on any run of characters that are not letters, digits or
+ * underscore, and drops tokens shorter than two characters. Duplicates collapse, so "Go to GO now"
+ * yields {"go", "to", "now"}.
+ */
+internal fun tokenize(text: String): Set<String> = text.lowercase(Locale.ROOT)
+    .split(Regex("[^\\p{L}\\p{N}_]+"))
+    .map { it.trim() }
+    .filter { it.length >= 2 }
+    .toSet()

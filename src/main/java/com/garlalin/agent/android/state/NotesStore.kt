@@ -1,5 +1,9 @@
 package com.garlalin.agent.android.state
 
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+
 /**
  * Storage for notes. Notes carry an id plus created and updated timestamps.
  */
@@ -16,3 +20,13 @@ interface NotesStore {
     /** Returns notes matching [query]. */
     fun searchNotes(query: String): List<NoteEntry>
 }
+
+/**
+ * Shows updatedAt as a medium date and short time in the device zone. Falls back to the raw
+ * updatedAt text if it cannot be parsed.
+ */
+fun NoteEntry.formatTimestamp(): String = runCatching {
+    DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
+        .withZone(ZoneId.systemDefault())
+        .format(updatedInstant())
+}.getOrDefault(updatedAt)

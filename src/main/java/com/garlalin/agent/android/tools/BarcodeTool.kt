@@ -116,3 +116,6 @@ class BarcodeTool(
         return (10 - (sum % 10)) % 10
     }
 }
+
+internal fun sanitizeBarcodeName(value: String): String =
+    value.replace(Regex("[^A-Za-z0-9._-]+"), "_").trim('_')

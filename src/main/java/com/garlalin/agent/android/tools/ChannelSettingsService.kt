@@ -1,6 +1,11 @@
 package com.garlalin.agent.android.tools
 
 import com.garlalin.agent.android.state.AndroidChannelConfig
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 interface ChannelSettingsService {
     /**
@@ -66,3 +71,9 @@ interface ChannelSettingsService {
         authToken: String
     ): Result<Unit>
 }
+
+/**
+ * Serialises the object as a JSON request body with the application/json media type.
+ */
+internal fun JsonObject.toRequestBody(): RequestBody =
+    Json.encodeToString(JsonObject.serializer(), this).toRequestBody("application/json".toMediaType())

@@ -18,6 +18,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.time.temporal.ChronoUnit
 import java.time.temporal.TemporalAdjusters
+import java.util.Locale
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -379,5 +380,62 @@ class DateTimeTool : AndroidAgentTool {
         val minutes = (abs % 3600) / 60
         // Seconds in the offset are dropped. For example, -19800 s gives "UTC-05:30".
         return "UTC$sign${hours.toString().padStart(2, '0')}:${minutes.toString().padStart(2, '0')}"
+    }
+}
+
+/**
+ * Keys are lowercase, so input must be lowercased before lookup. Daylight and standard
+ * abbreviations share one zone: est and edt both give America/New_York. gmt maps to Europe/London
+ * rather than UTC.
+ */
+internal val TIMEZONE_ABBREVIATIONS: Map<String, String> = mapOf(
+    "utc" to "UTC", "gmt" to "Europe/London",
+    "est" to "America/New_York", "edt" to "America/New_York",
+    "cst" to "America/Chicago", "cdt" to "America/Chicago",
+    "mst" to "America/Denver", "mdt" to "America/Denver",
+    "pst" to "America/Los_Angeles", "pdt" to "America/Los_Angeles",
+    "cet" to "Europe/Paris", "cest" to "Europe/Paris",
+    "eet" to "Europe/Athens", "eest" to "Europe/Athens",
+    "msk" to "Europe/Moscow",
+    "ist" to "Asia/Kolkata",
+    "jst" to "Asia/Tokyo",
+    "kst" to "Asia/Seoul",
+)
+
+/**
+ * Zones are grouped by region for display, and mapOf keeps the insertion order of the groups.
+ */
+internal val COMMON_TIMEZONES: Map<String, List<String>> = mapOf(
+    "Americas" to listOf(
+        "America/New_York", "America/Chicago", "America/Denver",
+        "America/Los_Angeles", "America/Toronto", "America/Vancouver",
+    ),
+    "Europe" to listOf(
+        "Europe/London", "Europe/Paris", "Europe/Berlin",
+        "Europe/Madrid", "Europe/Rome", "Europe/Moscow",
+    ),
+    "Asia" to listOf(
+        "Asia/Dubai", "Asia/Kolkata", "Asia/Singapore",
+        "Asia/Shanghai", "Asia/Tokyo", "Asia/Seoul",
+    ),
+    "Pacific & Oceania" to listOf(
+        "Pacific/Auckland", "Australia/Sydney", "Australia/Perth",
+    ),
+    "Africa" to listOf(
+        "Africa/Cairo", "Africa/Lagos", "Africa/Johannesburg",
+    ),
+)
+
+/**
+ * Matching ignores case by lowercasing with Locale.ROOT, so the device locale cannot change it.
+ * Any unknown style yields null.
+ */
+internal fun String.toFormatStyle(): FormatStyle? {
+    return when (lowercase(Locale.ROOT)) {
+        "short" -> FormatStyle.SHORT
+        "medium" -> FormatStyle.MEDIUM
+        "long" -> FormatStyle.LONG
+        "full" -> FormatStyle.FULL
+        else -> null
     }
 }

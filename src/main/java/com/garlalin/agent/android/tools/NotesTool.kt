@@ -6,9 +6,9 @@ import com.garlalin.agent.android.core.tool.ToolProperty
 import com.garlalin.agent.android.core.tool.ToolResult
 import com.garlalin.agent.android.core.tool.toolError
 import com.garlalin.agent.android.core.tool.toolSuccess
+import com.garlalin.agent.android.state.NoteEntry
 import com.garlalin.agent.android.state.NotesStore
 import com.garlalin.agent.android.state.formatTimestamp
-
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -151,4 +151,18 @@ class NotesTool(
         )
     }
 
+}
+
+internal fun NoteEntry.previewLine(): String {
+    // Tags go in brackets after the title, e.g. "- Shopping [home, weekly]", or nothing when there
+    // are none.
+    val tagsBlock = if (tags.isEmpty()) "" else " [${tags.joinToString(", ")}]"
+    return "- $title$tagsBlock"
+}
+
+internal fun NoteEntry.previewContent(limit: Int): String {
+    // Newlines become spaces so a preview stays on one line.
+    val compact = content.replace('\n', ' ')
+    // Adds "..." only when text was cut: limit 5 turns "abcdefg" into "abcde...".
+    return compact.take(limit) + if (compact.length > limit) "..." else ""
 }
