@@ -58,7 +58,7 @@ class AgentService(
 
         var totalUsage = TokenUsage()
         var todoAutoContinues = 0
-        val maxTodoAutoContinues = 20
+        val maxTodoAutoContinues = MAX_TODO_AUTO_CONTINUES
 
         // totalUsage is passed in and returned cumulatively, so each runAgentLoop result already
         // includes the earlier usage. It is replaced here, not added.
@@ -218,7 +218,7 @@ class AgentService(
          * skips the loop entirely, and the result is the last assistant message already in
          * history.
          */
-        val maxIterations = minOf(200, config.maxToolIterations)
+        val maxIterations = minOf(MAX_ITERATIONS, config.maxToolIterations)
 
         toolExecutor.prepareForTurn(userMessage = userMessage, conversationId = conversationId)
 
@@ -259,7 +259,7 @@ class AgentService(
                     onEvent(AgentEvent(AgentEventType.ERROR, error = outcome.message))
                     // After five consecutive errors or overflows the loop stops. Any round with
                     // tool calls resets the counter, but a text-only success does not.
-                    if (consecutiveErrors < 5) continue
+                    if (consecutiveErrors < MAX_CONSECUTIVE_ERRORS) continue
                     break
                 }
                 is IterationOutcome.ContextOverflow -> {
@@ -267,7 +267,7 @@ class AgentService(
                     val compacted = contextManager.compact(messages, systemPrompt)
                     messages.clear()
                     messages.addAll(compacted.messages)
-                    if (consecutiveErrors < 5) continue
+                    if (consecutiveErrors < MAX_CONSECUTIVE_ERRORS) continue
                     break
                 }
                 is IterationOutcome.WatchdogExhausted -> {
@@ -432,7 +432,7 @@ class AgentService(
         conversationId: String?,
     ): IterationOutcome = coroutineScope {
         var attemptNum = 0
-        val maxWatchdogRetries = 3
+        val maxWatchdogRetries = MAX_ITERATION_ATTEMPTS
 
         while (attemptNum < maxWatchdogRetries) {
             if (aborted) return@coroutineScope IterationOutcome.Aborted
