@@ -536,7 +536,7 @@ fun SettingsNavHost(
             BackableScaffold(title = stringResource(R.string.settings_personalization), onBack = goHome) { modifier ->
                 Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
                     if (destination == SettingsDestination.PERSONALIZATION) {
-                        SettingsGroup { PersonalizationViewLambda4(localConfig, onUpdateAgentConfig) }
+                        SettingsGroup { PersonalizationInstructionsAndTuning(localConfig, onUpdateAgentConfig) }
                         SettingsGroup { PersonalityLevelContent(localConfig, onUpdateAgentConfig) }
                     } else {
                         SettingsGroup { UserDetailsContent(localConfig, onUpdateAgentConfig) }

@@ -28,7 +28,7 @@ import com.garlalin.agent.android.ui.theme.AgentTokens
  * onConfigChange see each edit as a copied AgentConfig rather than a mutation of the shared one.
  */
 @Composable
-internal fun PersonalizationViewLambda4(
+internal fun PersonalizationInstructionsAndTuning(
     localConfig: MutableState<AgentConfig>,
     onConfigChange: (AgentConfig) -> Unit,
     
