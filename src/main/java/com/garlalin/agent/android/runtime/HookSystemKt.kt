@@ -1,1 +1,0 @@
-package com.garlalin.agent.android.runtime
