@@ -8,6 +8,7 @@ import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -450,3 +451,18 @@ class AndroidMcpClient(
         }
     }
 }
+
+/**
+ * Unknown keys are ignored and lenient parsing is on, so extra or loosely formatted server fields
+ * do not fail decoding.
+ */
+internal val MCP_JSON = Json {
+    ignoreUnknownKeys = true
+    isLenient = true
+}
+
+internal val MCP_PROTOCOL_VERSIONS = listOf("2025-03-26", "2024-11-05")
+
+private const val MCP_MAX_RESULT_CHARS = 100_000
+
+internal val MCP_RETRY_DELAYS_MS = listOf(1_000L, 2_000L, 4_000L)
