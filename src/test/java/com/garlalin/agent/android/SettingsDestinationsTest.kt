@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import standin.ServerStandIn
 
-/** Issue 12: every settings destination opens its own screen from the settings home, and back returns there. */
+/** Every settings destination opens its own screen from the settings home, and back returns there. */
 class SettingsDestinationsTest : AppUiTest() {
     /** "#tag", "~part of a text" or a text, outside the drawer. */
     private fun node(key: String) = when (key.first()) {
