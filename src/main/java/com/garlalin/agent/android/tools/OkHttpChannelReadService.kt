@@ -28,7 +28,7 @@ class OkHttpChannelReadService(
                 .header("Authorization", "Bearer $authToken")
                 .get()
                 .build()
-        ).map { payload ->
+        ).mapCatching { payload ->
             ChannelConnectionStatus(
                 connected = payload["connected"]?.jsonPrimitive?.booleanOrNull ?: false,
                 displayName = payload["displayName"]?.jsonPrimitive?.contentOrNull
@@ -47,7 +47,7 @@ class OkHttpChannelReadService(
                 .header("Authorization", "Bearer $authToken")
                 .get()
                 .build()
-        ).map { payload ->
+        ).mapCatching { payload ->
             payload["chats"]?.jsonArray?.map { element ->
                 val obj = element.jsonObject
                 ChannelChat(
@@ -74,7 +74,7 @@ class OkHttpChannelReadService(
                 .header("Authorization", "Bearer $authToken")
                 .get()
                 .build()
-        ).map { payload ->
+        ).mapCatching { payload ->
             payload["messages"]?.jsonArray?.map { element ->
                 val obj = element.jsonObject
                 ChannelMessage(
@@ -157,7 +157,7 @@ class OkHttpChannelReadService(
                 .header("Authorization", "Bearer $authToken")
                 .get()
                 .build()
-        ).map { payload ->
+        ).mapCatching { payload ->
             payload["chats"]?.jsonArray?.map { element ->
                 val obj = element.jsonObject
                 ChannelChat(
@@ -183,7 +183,7 @@ class OkHttpChannelReadService(
                 .header("Authorization", "Bearer $authToken")
                 .get()
                 .build()
-        ).map { payload ->
+        ).mapCatching { payload ->
             payload["messages"]?.jsonArray?.map { element ->
                 val obj = element.jsonObject
                 ChannelMessage(

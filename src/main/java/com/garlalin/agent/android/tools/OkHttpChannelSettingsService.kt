@@ -49,7 +49,7 @@ class OkHttpChannelSettingsService(
             )
             .build()
 
-        return executeJsonRequest(request).map { payload ->
+        return executeJsonRequest(request).mapCatching { payload ->
             payload["channelId"]?.jsonPrimitive?.contentOrNull
                 ?: payload["id"]?.jsonPrimitive?.contentOrNull
                 ?: config.id
@@ -81,7 +81,7 @@ class OkHttpChannelSettingsService(
             .get()
             .build()
 
-        return executeJsonRequest(request).map { payload ->
+        return executeJsonRequest(request).mapCatching { payload ->
             TelegramUserAvailability(
                 available = payload["available"]?.jsonPrimitive?.booleanOrNull ?: false,
             )
@@ -119,7 +119,7 @@ class OkHttpChannelSettingsService(
                 }.toRequestBody()
             )
             .build()
-        return executeJsonRequest(request).map { payload ->
+        return executeJsonRequest(request).mapCatching { payload ->
             payload.toTelegramUserAuthProgress()
         }
     }
@@ -150,7 +150,7 @@ class OkHttpChannelSettingsService(
             .header("Authorization", "Bearer $authToken")
             .post(buildJsonObject { }.toRequestBody())
             .build()
-        return executeJsonRequest(request).map { payload ->
+        return executeJsonRequest(request).mapCatching { payload ->
             payload.toTelegramUserAuthProgress()
         }
     }
@@ -164,7 +164,7 @@ class OkHttpChannelSettingsService(
             .header("Authorization", "Bearer $authToken")
             .get()
             .build()
-        return executeJsonRequest(request).map { payload ->
+        return executeJsonRequest(request).mapCatching { payload ->
             payload.toTelegramUserAuthProgress()
         }
     }
