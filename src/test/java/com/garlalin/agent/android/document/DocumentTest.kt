@@ -27,7 +27,7 @@ class DocumentTest {
             ImportedKnowledgeBaseFile(name, text.toByteArray(), mimeType, text.length.toLong())
         val requester = object : KnowledgeBaseImportRequester {
             override suspend fun importDocuments() = listOf(
-                file("sales.csv", "region,revenue\nNorth,1200\nSouth,900", "text/csv"),
+                file("sales.csv", "region,revenue\n\"North\nEast\",1200\nSouth,900", "text/csv"), // a quoted field holds a line break
                 file("notes", "Inverters need yearly checks.", "text/plain"),
                 file("empty.txt", "  ", "text/plain"),
             )
@@ -41,7 +41,7 @@ class DocumentTest {
 
         assertEquals(listOf("sales.csv", "notes"), report.importedDocuments.map { it.name })
         assertEquals(listOf("empty.txt: No readable text content found."), report.errors)
-        assertEquals("region | revenue\n\nNorth | 1200\nSouth | 900", report.importedDocuments[0].content)
+        assertEquals("region | revenue\n\nNorth\nEast | 1200\nSouth | 900", report.importedDocuments[0].content)
         assertEquals(1, report.importedDocuments[0].chunkCount)
         assertEquals("sales.csv", store.query("north revenue").first().document.name)
         assertEquals("notes", store.query("yearly inverters").single().document.name)
