@@ -461,7 +461,9 @@ internal class DeviceMeshManager(
         scope.launch {
             val authToken = authTokenProvider()
             if (authToken == null) {
+                connectDeferred?.completeExceptionally(IllegalStateException("Not authenticated."))
                 updateDisconnected("Not authenticated.")
+                scheduleReconnect()
                 return@launch
             }
             // Prefer a dedicated WebSocket token, falling back to the auth token
@@ -527,15 +529,17 @@ internal class DeviceMeshManager(
                 val request = json.decodeFromString(MeshRpcRequest.serializer(), plaintext.decodeToString())
                 if (!isSharedToolName(request.toolName)) return
                 scope.launch {
-                    val result = rpcExecutor(request.toolName, request.arguments)
-                    sendPayload(
-                        toDeviceId = fromDevice,
-                        type = MeshMessageType.RPC_RESPONSE,
-                        payload = json.encodeToString(
-                            MeshRpcResponse.serializer(),
-                            result.toMeshRpcResponse(request.requestId),
-                        ).encodeToByteArray(),
-                    )
+                    runCatching {
+                        val result = rpcExecutor(request.toolName, request.arguments)
+                        sendPayload(
+                            toDeviceId = fromDevice,
+                            type = MeshMessageType.RPC_RESPONSE,
+                            payload = json.encodeToString(
+                                MeshRpcResponse.serializer(),
+                                result.toMeshRpcResponse(request.requestId),
+                            ).encodeToByteArray(),
+                        )
+                    }
                 }
             }
             MeshMessageType.RPC_RESPONSE -> {
@@ -554,7 +558,7 @@ internal class DeviceMeshManager(
                 syncDeltaHandler?.invoke(plaintext.decodeToString())
             }
             MeshMessageType.TOOL_LIST_REQUEST -> {
-                scope.launch { sendToolList() }
+                scope.launch { runCatching { sendToolList() } }
             }
             MeshMessageType.HELLO -> {
                 val payload = json.decodeFromString(MeshHelloPayload.serializer(), plaintext.decodeToString())

@@ -11,6 +11,8 @@ import com.garlalin.agent.android.tools.ToolCatalog
 import com.garlalin.agent.android.tools.call
 import com.garlalin.agent.android.tools.ok
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -46,9 +48,15 @@ class DeviceMeshTest {
         server.close()
     }
 
-    /** One install: its own files, tools and mesh manager, built as AppEnvironment builds them. */
-    private inner class Device(val name: String, val dir: File = tmp.newFolder(name)) {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO).also { scopes += it }
+    /** One install: its own files, tools and mesh manager, built as AppEnvironment builds them; [crashes] keeps what its work threw. */
+    private inner class Device(
+        val name: String,
+        val dir: File = tmp.newFolder(name),
+        var signedIn: Boolean = true,
+        dispatcher: CoroutineContext = Dispatchers.IO,
+    ) {
+        val crashes = mutableListOf<Throwable>()
+        val scope = CoroutineScope(SupervisorJob() + dispatcher + CoroutineExceptionHandler { _, e -> crashes += e }).also { scopes += it }
         val workspace = File(dir, "workspace")
         val memory = JsonFileMemoryStore(File(dir, "data/memory.json"))
         val executor: AndroidToolExecutor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(FileManagerTool(workspace))) {
@@ -57,7 +65,7 @@ class DeviceMeshTest {
         val mesh: DeviceMeshManager = DeviceMeshManager(
             store = JsonFileMeshStore(File(dir, "data/mesh.json")),
             baseUrlProvider = { server.baseUrl() },
-            authTokenProvider = { token },
+            authTokenProvider = { token.takeIf { signedIn } },
             localToolDefinitionsProvider = { executor.definitions },
             rpcExecutor = { name, args -> executor.handle(name, args) },
             deviceNameProvider = { name },
@@ -101,5 +109,27 @@ class DeviceMeshTest {
         phone.mesh.unpair()
         assertFalse(phone.mesh.snapshot().isPaired)
         eventually { !mac2.mesh.snapshot().hasOnlinePeer }
+    }
+
+    @Test
+    fun aSignedOutDeviceFailsToConnectAtOnceAndDropsPeerRequestsItCannotAnswer() = runBlocking {
+        val key = ByteArray(32) { it.toByte() }
+        val dir = tmp.newFolder("Tablet")
+        JsonFileMeshStore(File(dir, "data/mesh.json")).apply {
+            saveConfig(MeshConfig("mesh-1", "tablet", "Tablet", MeshDeviceType.IPAD, listOf(MeshPeerConfig("phone", "Phone", MeshDeviceType.IPHONE, 0))))
+            saveSymmetricKey(key)
+        }
+        // Unconfined: the manager's work runs inside each call below, so it is over when the call returns.
+        val tablet = Device("Tablet", dir, signedIn = false, dispatcher = Dispatchers.Unconfined)
+        assertEquals("Not authenticated.", runCatching { tablet.mesh.startIfPaired() }.exceptionOrNull()?.message)
+
+        // The phone asks for a tool run and for the tool list; with no connection the answers cannot go out.
+        val rpc = """{"requestId":"r1","toolName":"file_manager","arguments":{"action":"list"}}"""
+        listOf(MeshMessageType.RPC to rpc, MeshMessageType.TOOL_LIST_REQUEST to "{}").forEach { (type, body) ->
+            val sealed = MeshCrypto.encrypt(body.encodeToByteArray(), key)
+            val envelope = MeshEnvelope(from = "phone", type = type, seq = 1, nonce = sealed.nonce, payload = sealed.ciphertext, tag = sealed.tag)
+            tablet.mesh.handleSocketMessage(Json.encodeToString(MeshEnvelope.serializer(), envelope))
+        }
+        assertEquals(emptyList<Throwable>(), tablet.crashes)
     }
 }
