@@ -48,8 +48,8 @@ class SemanticMemory(
         chunkSize: Int = 1000,
         chunkOverlap: Int = 200,
     ) {
-        // Remove existing document chunks
-        vectorStore.removeBySource(VectorSource.DOCUMENT)
+        // Remove this document's existing chunks
+        vectorStore.removeBySource(VectorSource.DOCUMENT, documentId)
 
         // Chunk the text
         val chunks = chunkText(text, chunkSize, chunkOverlap)

@@ -58,9 +58,11 @@ class VectorStore(
         return removed
     }
 
-    fun removeBySource(source: VectorSource) {
+    fun removeBySource(source: VectorSource, documentId: String? = null) {
         // Ids are collected first so the map is not modified while its values are being iterated.
-        val toRemove = chunks.values.filter { it.source == source }.map { it.id }
+        val toRemove = chunks.values
+            .filter { it.source == source && (documentId == null || it.metadata["document_id"] == documentId) }
+            .map { it.id }
         toRemove.forEach { chunks.remove(it) }
         if (toRemove.isNotEmpty()) save()
     }
