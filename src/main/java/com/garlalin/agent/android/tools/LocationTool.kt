@@ -137,7 +137,8 @@ class LocationTool(
         }
         val location = currentLocationService.getCurrentLocation()
             ?: return toolError("Current GPS location is unavailable on this device right now.")
-        val address = reverseGeocode(location.latitude, location.longitude)
+        // The address is optional: a failed lookup (no network) still returns the coordinates.
+        val address = runCatching { reverseGeocode(location.latitude, location.longitude) }.getOrNull()
         return toolSuccess(
             buildString {
                 appendLine("Current location:")

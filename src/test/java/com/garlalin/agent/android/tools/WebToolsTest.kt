@@ -82,4 +82,19 @@ class WebToolsTest {
         )
         assertTrue(executor.call("weather", """{"action":"current","location":"Atlantis"}""").isError)
     }
+
+    @Test
+    fun currentLocationWithoutANetworkStillGivesTheCoordinates() {
+        val offline = LocationTool(
+            callFactory = { throw java.io.IOException("No network") },
+            currentLocationService = object : CurrentLocationService {
+                override suspend fun getCurrentLocation() = CurrentLocationSnapshot(52.52, 13.41, 12.0)
+            },
+        )
+        val executor = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(offline))
+        assertEquals(
+            "Current location:\nLatitude: 52.52\nLongitude: 13.41\nAccuracy: 12 m",
+            executor.call("location", """{"action":"current_location"}""").ok(),
+        )
+    }
 }
