@@ -3,6 +3,7 @@ package com.garlalin.agent.android.tools
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -367,10 +368,12 @@ internal fun catalogTextMatches(haystack: String, needle: String): Boolean {
     val needleTokens = needle.split(' ').filter { it.isNotBlank() }
     if (needleTokens.isEmpty()) return false
 
-    // Every needle token must equal or prefix-match (either way) some haystack token.
+    // Every needle token must equal or prefix-match (either way) some haystack token. A haystack
+    // word counts as a prefix only from 4 characters on, so short words such as "a", "I" or "me"
+    // do not match every needle token that starts with them.
     return needleTokens.all { token ->
         haystackTokens.any { candidate ->
-            candidate == token || candidate.startsWith(token) || token.startsWith(candidate)
+            candidate == token || candidate.startsWith(token) || (candidate.length >= 4 && token.startsWith(candidate))
         }
     }
 }
@@ -398,4 +401,4 @@ internal fun string(arguments: JsonObject, key: String): String? = arguments.str
 internal fun int(arguments: JsonObject, key: String): Int? = arguments.int(key)
 
 private fun JsonElement.toPrimitiveContent(): String? =
-    runCatching { jsonPrimitive.content }.getOrNull()
+    runCatching { jsonPrimitive.contentOrNull }.getOrNull()

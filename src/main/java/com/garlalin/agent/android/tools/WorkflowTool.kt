@@ -3,6 +3,7 @@ package com.garlalin.agent.android.tools
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import com.garlalin.agent.android.core.tool.ToolDefinition
 import com.garlalin.agent.android.core.tool.ToolParameters
@@ -65,10 +66,10 @@ internal fun templateConfig(vararg entries: Pair<String, String>): JsonObject =
     }
 
 /**
- * Returns null instead of throwing when the element is not a primitive, such as an object or
- * array.
+ * Returns null for JSON null, and instead of throwing when the element is not a primitive, such as
+ * an object or array.
  */
-internal fun JsonElement.stringValue(): String? = runCatching { jsonPrimitive.content }.getOrNull()
+internal fun JsonElement.stringValue(): String? = runCatching { jsonPrimitive.contentOrNull }.getOrNull()
 /**
  * Null for a null element, a non-primitive, or text that is not a number, so "3.5" gives 3.5 and
  * "abc" gives null.

@@ -29,6 +29,9 @@ class ToolExecutorTest {
         executor.call("tool_catalog", """{"action":"deactivate","name":"weather"}""").ok()
         assertFalse("weather" in offered())
 
+        // Short words of an ordinary message ("I", "am", "to") are no prefix of the tools' keywords.
+        runBlocking { executor.prepareForTurn("I am not sure what to do now", "c1") }
+        assertFalse("weather" in offered() || "calculator" in offered())
         runBlocking { executor.prepareForTurn("Will it rain tomorrow? What's the forecast?", "c1") }
         assertTrue("weather" in offered())
         assertTrue(executor.call("no_such_tool", "{}").isError)
@@ -44,6 +47,11 @@ class ToolExecutorTest {
         assertTrue(
             executor.call("date_time", """{"action":"diff","date":"2024-01-01T00:00:00Z","date2":"2024-01-03T00:00:00Z"}""")
                 .ok().contains("Difference: 2 day(s) (future)"),
+        )
+        // An optional argument sent as JSON null is left out, not read as the word "null".
+        assertEquals(
+            "2024-01-01T00:00:00Z",
+            executor.call("date_time", """{"action":"format","date":"2024-01-01T00:00:00Z","format":null}""").ok(),
         )
         assertEquals("hello-world", executor.call("text_transform", """{"text":"Hello, World!","operation":"slug"}""").ok())
         assertEquals("my_var_name", executor.call("text_transform", """{"text":"myVar name","operation":"snake_case"}""").ok())

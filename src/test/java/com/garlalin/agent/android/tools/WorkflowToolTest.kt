@@ -76,15 +76,16 @@ class WorkflowToolTest {
 
     @Test
     fun createdWorkflowRunsToolScriptTransformLlmAndHttpNodesInOrder() {
+        // A node without an id (null) gets its own.
         val nodes = """[
-            {"id":"start","type":"trigger","label":"Start"},
+            {"id":null,"type":"trigger","label":"Start"},
             {"id":"calc","type":"action","label":"Multiply","config":{"toolName":"calculator","toolArguments":{"action":"calculate","expression":"6 * 7"},"outputKey":"answer"}},
             {"id":"double","type":"script","label":"Double","config":{"scriptCode":"return Number(args.answer.split(' = ')[1]) * 2;","scriptOutputKey":"doubled"}},
             {"id":"shout","type":"transform","label":"Shout","config":{"text":"result ${ref("answer")}, doubled ${ref("doubled")}","transformType":"uppercase","outputKey":"loud"}},
             {"id":"ask","type":"llm","label":"Ask","config":{"llmPrompt":"Repeat: ${ref("loud")}","llmOutputKey":"reply"}},
             {"id":"post","type":"http","label":"Post","config":{"httpURL":"$base/hook","httpMethod":"POST","httpBody":"${ref("reply")}"}},
             {"id":"check","type":"condition","label":"Stored?","config":{"conditionExpression":"status:201"}},
-            {"id":"done","type":"end","label":"Done"}
+            {"id":null,"type":"end","label":"Done"}
         ]"""
         val created = executor.call("manage_workflows", args("action" to "create", "workflow_name" to "Relay", "nodes" to nodes)).ok()
         assertTrue(created, "Status: PASSED" in created && "[Condition] Stored? => true" in created && "[End] Done" in created)
