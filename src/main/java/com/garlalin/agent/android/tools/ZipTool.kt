@@ -73,7 +73,7 @@ class ZipTool(
         if (inputs.isEmpty()) return toolError("No input paths provided")
         output.parentFile?.mkdirs()
         ZipOutputStream(output.outputStream()).use { zip ->
-            inputs.forEach { file -> addToZip(zip, file, file.relativePath()) }
+            inputs.forEach { file -> addToZip(zip, file, file.relativePath(), output) }
         }
         return toolSuccess("Compressed to ${output.relativePath()} (${formatBytes(output.length())})")
     }
@@ -105,7 +105,9 @@ class ZipTool(
         return toolSuccess("Extracted $extracted file(s) to ${destination.relativePath()}")
     }
 
-    private fun addToZip(zip: ZipOutputStream, file: File, entryPath: String) {
+    private fun addToZip(zip: ZipOutputStream, file: File, entryPath: String, output: File) {
+        // The archive being written is never read into itself.
+        if (file == output) return
         if (file.isDirectory) {
             val children = file.listFiles() ?: emptyArray()
             if (children.isEmpty()) {
@@ -113,7 +115,7 @@ class ZipTool(
                 zip.closeEntry()
             } else {
                 children.forEach { child ->
-                    addToZip(zip, child, "$entryPath/${child.name}".trimStart('/'))
+                    addToZip(zip, child, "$entryPath/${child.name}".trimStart('/'), output)
                 }
             }
         } else {

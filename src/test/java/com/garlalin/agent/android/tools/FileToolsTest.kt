@@ -42,6 +42,10 @@ class FileToolsTest {
         executor.call("zip_tool", """{"action":"decompress","path":"out/notes.zip","destination":"restored"}""").ok()
         assertEquals("alpha\ngamma\n", File(workspace, "restored/notes/a.txt").readText())
         assertTrue(executor.call("file_manager", """{"action":"diff","path":"notes/a.txt","destination":"restored/notes/a.txt"}""").ok() == "Files are identical")
+        // The whole workspace into an archive inside it: the archive being written is not one of its entries.
+        executor.call("zip_tool", """{"action":"compress","path":"all.zip","input":"."}""").ok()
+        val entries = executor.call("zip_tool", """{"action":"list","path":"all.zip"}""").ok()
+        assertTrue(entries, "restored/notes/a.txt" in entries && "all.zip" !in entries)
     }
 
     @Test
