@@ -92,7 +92,10 @@ class ChatAttachmentsTest : AppUiTest() {
         val photo = byteArrayOf(-1, -40, -1, -32, 0, 16)
         val notes = File(app.cacheDir, "notes.txt").apply { writeText("Inverters: check yearly.") }
 
+        val older = ActivityScenario.launch(MainActivity::class.java)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // An older screen that goes after this one opened leaves this one's pickers working.
+            older.close()
             compose.onNodeWithTag("chat-new").performClick()
             attach(scenario, "composer-attach-camera") { request ->
                 // The camera app writes the picture where it was asked to.

@@ -72,7 +72,10 @@ class SettingsDataJobsTest : AppUiTest() {
         setUpFresh()
         val picked = Uri.parse("content://picker.standin/notes.txt")
         shadowOf(app.contentResolver).registerInputStream(picked, "Green tea grows best on misty hills.".byteInputStream())
+        val older = ActivityScenario.launch(MainActivity::class.java)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // An older screen that goes after this one opened leaves this one's picker working.
+            older.close()
             openSettings("Document library")
             compose.onNodeWithTag("kb-import").performClick()
             lateinit var activity: MainActivity

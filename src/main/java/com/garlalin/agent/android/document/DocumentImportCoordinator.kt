@@ -40,10 +40,10 @@ object DocumentImportCoordinator : ComposerDocumentImportRequester {
     fun unbind(openDocumentsLauncher: ActivityResultLauncher<Array<String>>) {
         if (this.openDocumentsLauncher === openDocumentsLauncher) {
             this.openDocumentsLauncher = null
+            appContext = null
+            pendingRequest?.complete(null)
+            pendingRequest = null
         }
-        appContext = null
-        pendingRequest?.complete(null)
-        pendingRequest = null
     }
 
     fun onDocumentsResult(uris: List<Uri>) {
@@ -113,7 +113,8 @@ object DocumentImportCoordinator : ComposerDocumentImportRequester {
                 .takeIf { it > 0L }
                 ?: metadata.sizeBytes
                 ?: bytes.size.toLong()
-            val durationSeconds = if (isAudio) readAudioDurationSeconds(targetFile) else null
+            // An unreadable duration leaves it unknown; the attachment is still imported.
+            val durationSeconds = if (isAudio) runCatching { readAudioDurationSeconds(targetFile) }.getOrNull() else null
             val storedPath = if (isAudio) {
                 targetFile.absolutePath
             } else {

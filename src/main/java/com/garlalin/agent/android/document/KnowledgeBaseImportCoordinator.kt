@@ -38,12 +38,12 @@ object KnowledgeBaseImportCoordinator : KnowledgeBaseImportRequester {
     ) {
         if (this.openDocumentsLauncher === openDocumentsLauncher) {
             this.openDocumentsLauncher = null
+            appContext = null
+            // Completing with null releases any caller still awaiting the picker once the activity
+            // goes away.
+            pendingRequest?.complete(null)
+            pendingRequest = null
         }
-        appContext = null
-        // Completing with null releases any caller still awaiting the picker once the activity
-        // goes away.
-        pendingRequest?.complete(null)
-        pendingRequest = null
     }
 
     fun onDocumentsResult(uris: List<Uri>) {
