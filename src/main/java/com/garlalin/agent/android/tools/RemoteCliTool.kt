@@ -294,7 +294,7 @@ class RemoteCliTool(
         path: String,
         method: String,
         body: JsonObject? = null,
-    ): JsonHttpResponse {
+    ): JsonHttpResponse? {
         val requestBuilder = Request.Builder()
             .url(baseUrl.trimEnd('/') + path)
             .header("Authorization", "Bearer $authToken")
@@ -306,16 +306,19 @@ class RemoteCliTool(
         } else {
             requestBuilder.get().build()
         }
-        callFactory.newCall(request).execute().use { response ->
-            val raw = response.body?.string().orEmpty()
-            val root = runCatching { json.parseToJsonElement(raw).jsonObject }.getOrDefault(buildJsonObject { })
-            return JsonHttpResponse(
-                code = response.code,
-                root = root,
-                errorMessage = root["message"]?.jsonPrimitive?.contentOrNull
-                    ?: root["error"]?.jsonPrimitive?.contentOrNull,
-            )
-        }
+        // A network failure or timeout is null, which each caller turns into its own error.
+        return runCatching {
+            callFactory.newCall(request).execute().use { response ->
+                val raw = response.body?.string().orEmpty()
+                val root = runCatching { json.parseToJsonElement(raw).jsonObject }.getOrDefault(buildJsonObject { })
+                JsonHttpResponse(
+                    code = response.code,
+                    root = root,
+                    errorMessage = root["message"]?.jsonPrimitive?.contentOrNull
+                        ?: root["error"]?.jsonPrimitive?.contentOrNull,
+                )
+            }
+        }.getOrNull()
     }
 
     private fun String.toServerHost(): String {

@@ -65,6 +65,9 @@ class ServerToolsTest {
         assertEquals(deployConfig.cliConfig, deployed["meshConfig"])
         assertEquals(listOf("build-box"), savedPeers)
         assertTrue(executor.call("remote_cli", """{"action":"list"}""").ok().contains("build-box ($id)\n  created: "))
+        val offline = RemoteCliTool(settings("ultra", cli.baseUrl(), token), mesh) { throw java.io.IOException("No network") }
+        val failed = AndroidToolExecutor.withBuiltIns(ToolCatalog.default(), listOf(offline)).call("remote_cli", """{"action":"list"}""")
+        assertEquals(true to "Failed to fetch instances.", failed.isError to failed.content)
     }
 
     @Test
