@@ -158,6 +158,8 @@ class ExecutionLaneManager {
      */
     suspend fun <T> withLane(lane: LaneType, block: suspend () -> T): T {
         val token = acquire(lane)
+        // A waiter rejected by clearLane or reset holds no slot, so its block does not run.
+        if (!isValid(token)) throw kotlinx.coroutines.CancellationException("Lane cleared")
         return try {
             block()
         } finally {

@@ -16,7 +16,11 @@ import com.garlalin.agent.android.core.tool.ToolParameters
 import com.garlalin.agent.android.core.tool.ToolResult
 import com.garlalin.agent.android.core.tool.toolSuccess
 import com.garlalin.agent.android.runtime.ToolResultTruncator
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
@@ -163,5 +167,20 @@ class AgentRuntimeTest {
         assertEquals("HTTP 401: invalid api key", state.error)
         assertEquals("Error", state.status)
         assertEquals(5, llm.calls.size)
+    }
+
+    @Test
+    fun aTurnWaitingForTheMainLaneDoesNotRunOnceTheLaneIsCleared() = runBlocking {
+        val lanes = ExecutionLaneManager().apply { configure(LaneCapacityConfig(main = 1)) }
+        val holding = CompletableDeferred<Unit>()
+        val ran = mutableListOf<String>()
+        val first = launch { lanes.withLane(LaneType.MAIN) { ran += "first"; holding.await() } }
+        val second = async { runCatching { lanes.withLane(LaneType.MAIN) { ran += "second" } } }
+        while (lanes.waitingCount(LaneType.MAIN) == 0) yield()
+        lanes.clearLane(LaneType.MAIN)
+        assertTrue(second.await().isFailure)
+        holding.complete(Unit)
+        first.join()
+        assertEquals(listOf("first"), ran)
     }
 }
