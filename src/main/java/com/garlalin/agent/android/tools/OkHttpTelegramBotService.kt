@@ -25,14 +25,14 @@ class OkHttpTelegramBotService(
         inlineKeyboardJson: String?,
         threadId: String?
     ): Result<String> {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "" + token + "/sendMessage"
+        val url = baseUrl.trimEnd('/') + "/bot" + token + "/sendMessage"
         val body = buildJsonObject {
             put("chat_id", chatId)
             put("text", message)
             put("parse_mode", "Markdown")
             if (!inlineKeyboardJson.isNullOrBlank()) {
                 put("reply_markup", buildJsonObject {
-                    put("inline_keyboard", json.parseToJsonElement(inlineKeyboardJson))
+                    put("inline_keyboard", runCatching { json.parseToJsonElement(inlineKeyboardJson) }.getOrElse { return Result.failure(it) })
                 })
             }
             threadId?.toIntOrNull()?.let { put("message_thread_id", it) }
@@ -46,14 +46,14 @@ class OkHttpTelegramBotService(
         messageId: String,
         emoji: String
     ): Result<String> {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "" + token + "/setMessageReaction"
+        val url = baseUrl.trimEnd('/') + "/bot" + token + "/setMessageReaction"
         val body = buildJsonObject {
             put("chat_id", chatId)
             put("message_id", messageId.toIntOrNull() ?: 0)
             putJsonArray("reaction") {
                 addJsonObject {
-                    put("type", "")
-                    put("", emoji)
+                    put("type", "emoji")
+                    put("emoji", emoji)
                 }
             }
         }

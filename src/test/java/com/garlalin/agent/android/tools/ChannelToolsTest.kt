@@ -31,7 +31,7 @@ class ChannelToolsTest {
     @After
     fun stop() = server.close()
 
-    private fun executor(): Pair<AndroidToolExecutor, JsonFileChannelRegistryStore> {
+    private fun executor(bot: TelegramBotService = OkHttpTelegramBotService()): Pair<AndroidToolExecutor, JsonFileChannelRegistryStore> {
         val settings = JsonFileAppSettingsStore(tmp.root.resolve("settings.json"))
         settings.update { it.copy(authToken = token, customServerUrl = baseUrl) }
         val registry = JsonFileChannelRegistryStore(tmp.root.resolve("data/channels.json"))
@@ -39,7 +39,7 @@ class ChannelToolsTest {
             ToolCatalog.default(),
             listOf(
                 ReadChannelMessagesTool(settings, tmp.root.resolve("Channels"), registry),
-                MessagingTool(NoOpIntentLauncher(), OkHttpTelegramBotService(), settings, registry),
+                MessagingTool(NoOpIntentLauncher(), bot, settings, registry),
             ),
         ) to registry
     }
@@ -98,5 +98,21 @@ class ChannelToolsTest {
             "No Telegram channel connected. Connect telegram_user or register a Telegram bot first.",
             executor.call("read_channel_messages", """{"action":"list_chats"}""").content,
         )
+    }
+
+    @Test
+    fun aBotTokenGivenInTheCallSendsAndReactsThroughTheBotApi() = LocalHttp { line, _ ->
+        (200 to """{"ok":true}""").takeIf { line.startsWith("POST /bot123:abc/") }
+    }.use { api ->
+        val bot = OkHttpTelegramBotService(baseUrl = api.url)
+        val (executor, _) = executor(bot)
+        assertEquals(
+            "Message sent to Telegram chat 555",
+            executor.call("send_message", """{"platform":"telegram","bot_token":"123:abc","recipient":"555","message":"Hi"}""").ok(),
+        )
+        executor.call("send_message", """{"platform":"telegram","bot_token":"123:abc","recipient":"555","message":"-","reaction_emoji":"👍","message_id":"7"}""").ok()
+        assertTrue(api.requests.last(), api.requests.last().endsWith(""""reaction":[{"type":"emoji","emoji":"👍"}]}"""))
+        // A keyboard that is not JSON is a failed send, not a thrown error.
+        assertTrue(runBlocking { bot.sendMessage("123:abc", "555", "Hi", "[[{", null) }.isFailure)
     }
 }
