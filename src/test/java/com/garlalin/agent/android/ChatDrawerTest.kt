@@ -59,13 +59,14 @@ class ChatDrawerTest : AppUiTest() {
             compose.onNodeWithTag("drawer-rename-input").performTextReplacement("Shopping")
             compose.onNodeWithTag("drawer-rename-save").performClick()
             drawerMenu(groceries.id, "pin")
+            // A folder may be named like the section of unfiled chats (the new chat) shown beside it.
             drawerMenu(trip.id, "move-folder")
-            compose.onNodeWithTag("drawer-folder-input").performTextReplacement("Travel")
+            compose.onNodeWithTag("drawer-folder-input").performTextReplacement("Chats")
             compose.onNodeWithTag("drawer-folder-save").performClick()
-            waitFor { repository.getConversation(trip.id)?.folder == "Travel" }
+            waitFor { repository.getConversation(trip.id)?.folder == "Chats" }
             val renamed = repository.getConversation(groceries.id)!!
             assertEquals("Shopping" to true, renamed.title to renamed.isPinned)
-            assertTrue("Travel" in AppEnvironment.settingsStore.snapshot().chatFolders)
+            assertTrue("Chats" in AppEnvironment.settingsStore.snapshot().chatFolders)
 
             drawerMenu(trip.id, "delete")
             compose.onNodeWithTag("drawer-delete-confirm").performClick()
